@@ -1,0 +1,28 @@
+package com.velnetia.meshcanvas.views.photo;
+
+import com.velnetia.meshcanvas.libs.Util;
+import com.velnetia.meshcanvas.models.AlbumModel;
+
+class TabPhotoResponse implements Util.getImage.AsyncResponse {
+  final ChoosePhoto$36 tab;
+  final int finalI;
+
+  TabPhotoResponse(ChoosePhoto$36 tab, int finalI) {
+    this.tab = tab;
+    this.finalI = finalI;
+  }
+
+  public void processFinish(AlbumModel.Photo[] photos) {
+    if (photos != null)
+      for (int j = 0; j < photos.length; j++) {
+        int i = this.finalI;
+        // Results fill the list from finalI onward; any slot past the list's end is dropped, so a
+        // list that has shrunk meanwhile never throws.
+        if (i + j < this.tab.photo.mGalleryList.size())
+          if (photos[j] != null && this.tab.photo.mAdapter != null) {
+            this.tab.photo.mGalleryList.set(this.finalI + j, photos[j]);
+            this.tab.photo.mAdapter.notifyItemChanged(this.finalI + j);
+          }
+      }
+  }
+}
