@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
+import com.karumi.dexter.DexterActivity;
 import com.velnetia.meshcanvas.Main;
+import com.velnetia.meshcanvas.models.AppInfo;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,14 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 /**
- * The start: does the host's part (permissions granted as a device would) and starts Main in
- * Robolectric, the app's host here, then prints the page that shows and saves a screenshot.
+ * The start: does the host's part (the stand-in server, the permissions a device grants) and
+ * starts Main in Robolectric, the app's host here, then prints the page that shows and saves a
+ * screenshot.
  * Run with README's start command. Tests start the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +43,29 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
+    /**
+     * The host's part: the stand-in server (one per JVM, its data in target/server-data) as the
+     * app's main server, and the permissions a device would grant.
+     */
     public static void host() {
+        if (System.getProperty("meshcanvas.domain") == null) {
+            File data = new File("target/server-data");
+            deleteTree(data);
+            // Android's HttpURLConnection is OkHttp's; the JDK's own differs where the app relies
+            // on it (flushing the request stream after the reply throws there).
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+            System.setProperty("meshcanvas.domain", StandInServer.start(0, data).base());
+        }
+        AppInfo.newDomain = System.getProperty("meshcanvas.domain");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
     }
 
     /** Starts Main as its host does and runs the app until the first page is up. */
@@ -44,14 +73,24 @@ public class Start {
         host();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         idleUntil(() -> Main.curPage != null && !Main.mSpinner.shown, 20000);
+        // lets the animations end
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return main;
     }
 
-    /** Runs the main looper (and lets the app's background work finish) until done is true. */
+    /**
+     * Runs the main looper (and lets the app's background work finish) until done is true. Like
+     * a device, it runs the activity that Dexter starts to ask for a permission.
+     */
     public static boolean idleUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(DexterActivity.class.getName())) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                Robolectric.buildActivity(DexterActivity.class, next).setup();
+            }
             if (done.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
@@ -61,7 +100,14 @@ public class Start {
     public static File screenshot(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bmp));
+        // Robolectric draws no frames, so the views' animations never advance: draw as a frame
+        // would (its time is the drawing time), once to start them and once when they are over.
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+        for (int frame = 0; frame < 2; frame++) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            decor.draw(new Canvas(bmp));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
         File out = new File("target/screenshots/" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(out)) {
