@@ -35,7 +35,10 @@ import com.velnetia.meshcanvas.models.OutlineInfo;
 import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.models.WordingModels;
+import com.velnetia.meshcanvas.views.photo.ChooseAlbum;
 import com.velnetia.meshcanvas.views.photo.ChooseProduct;
+import com.velnetia.meshcanvas.views.photo.ImagePreview;
+import com.velnetia.meshcanvas.views.photo.Rearrange;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,6 +154,15 @@ public class Main extends FragmentActivity {
                     case "ChooseProduct":
                         fragment = new ChooseProduct();
                         tab = 0;
+                        break;
+                    case "ChooseAlbum":
+                        fragment = new ChooseAlbum();
+                        break;
+                    case "Rearrange":
+                        fragment = new Rearrange();
+                        break;
+                    case "ImagePreview":
+                        fragment = new ImagePreview();
                         break;
                     default:
                         Util.updateLog("Unknown page " + target);
