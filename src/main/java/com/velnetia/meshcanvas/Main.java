@@ -36,6 +36,8 @@ import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.models.WordingModels;
 import com.velnetia.meshcanvas.views.photo.ChooseAlbum;
+import com.velnetia.meshcanvas.views.photo.ChooseBorderColor;
+import com.velnetia.meshcanvas.views.photo.ChoosePhoto;
 import com.velnetia.meshcanvas.views.photo.ChooseProduct;
 import com.velnetia.meshcanvas.views.photo.ImagePreview;
 import com.velnetia.meshcanvas.views.photo.Rearrange;
@@ -157,6 +159,12 @@ public class Main extends FragmentActivity {
                         break;
                     case "ChooseAlbum":
                         fragment = new ChooseAlbum();
+                        break;
+                    case "ChoosePhoto":
+                        fragment = new ChoosePhoto();
+                        break;
+                    case "ChooseBorderColor":
+                        fragment = new ChooseBorderColor();
                         break;
                     case "Rearrange":
                         fragment = new Rearrange();

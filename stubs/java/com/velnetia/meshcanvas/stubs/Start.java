@@ -45,7 +45,8 @@ public class Start {
 
     /**
      * The host's part: the stand-in server (one per JVM, its data in target/server-data) as the
-     * app's main server, and the permissions a device would grant.
+     * app's main server, the device's photos (StandInMediaStore) and the permissions a device
+     * would grant.
      */
     public static void host() {
         if (System.getProperty("meshcanvas.domain") == null) {
@@ -57,6 +58,7 @@ public class Start {
             System.setProperty("meshcanvas.domain", StandInServer.start(0, data).base());
         }
         AppInfo.newDomain = System.getProperty("meshcanvas.domain");
+        Robolectric.setupContentProvider(StandInMediaStore.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);

@@ -136,7 +136,7 @@ public class AppInfo {
     public static String support_card = "";
     public static float canvas2_ratio_S = 1;
     public static float canvas2_ratio_L = 1;
-    public static int canvas_padd_num;
+    public static int canvas_padd_num = 3;
     public static int[] productListOrder = {53, 50, 51};
     public static String[] shareList = {"facebook", "twitter", "line", "pinterest"};
     public static String[] poboxList = {"PO BOX", "P.O. BOX", "P.O BOX", "POBOX"};
