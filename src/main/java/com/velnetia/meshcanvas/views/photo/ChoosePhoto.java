@@ -798,7 +798,7 @@ public class ChoosePhoto extends nuPhotoPage {
                 String model_name;
                 String imgDate = null;
                 try {
-                    ExifInterface exif = new ExifInterface(URL);
+                    ExifInterface exif = new ExifInterface(fileIn.getPath());
                     int orientation = -1;
                     // metadata-extractor is used for JPEGs unless noMetaReader is set. Its
                     // unexpected failures fall back to ExifInterface, and a tag it could not read
@@ -1743,12 +1743,12 @@ public class ChoosePhoto extends nuPhotoPage {
                         break;
                 }
 
-                for (int i=0; i < priceSet.length(); i++) {
+                for (int i=0; priceSet != null && i < priceSet.length(); i++) {
                     JSONObject priceInfo = priceSet.getJSONObject(i);
                     String _c = priceInfo.getString("code");
                     // An exact country match ends the search. A US entry is taken meanwhile and
-                    // kept when no exact match follows. Without appCaps, the 46 / 10 USD defaults
-                    // stay.
+                    // kept when no exact match follows. Without appCaps or a price set for the
+                    // product, the 46 / 10 USD defaults stay.
                     if (_c.equals(countryCode) || _c.equals("US")) {
                         dollarSign = priceInfo.getString("sign");
                         // Only the last character of the currency sign is kept, so "US$" becomes
