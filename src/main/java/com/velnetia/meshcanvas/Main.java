@@ -36,6 +36,12 @@ import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.models.WordingModels;
 import com.velnetia.meshcanvas.views.photo.ChooseProduct;
+import com.velnetia.meshcanvas.views.photo.EditAddress;
+import com.velnetia.meshcanvas.views.photo.EditPayment;
+import com.velnetia.meshcanvas.views.photo.OrderFill;
+import com.velnetia.meshcanvas.views.photo.PayPayPal;
+import com.velnetia.meshcanvas.views.photo.PaymentForm;
+import com.velnetia.meshcanvas.views.photo.Shipping;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,6 +157,24 @@ public class Main extends FragmentActivity {
                     case "ChooseProduct":
                         fragment = new ChooseProduct();
                         tab = 0;
+                        break;
+                    case "Shipping":
+                        fragment = new Shipping();
+                        break;
+                    case "EditAddress":
+                        fragment = new EditAddress();
+                        break;
+                    case "EditPayment":
+                        fragment = new EditPayment();
+                        break;
+                    case "PaymentForm":
+                        fragment = new PaymentForm();
+                        break;
+                    case "OrderFill":
+                        fragment = new OrderFill();
+                        break;
+                    case "PayPayPal":
+                        fragment = new PayPayPal();
                         break;
                     default:
                         Util.updateLog("Unknown page " + target);
