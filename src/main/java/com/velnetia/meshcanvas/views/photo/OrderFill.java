@@ -134,14 +134,34 @@ public class OrderFill extends nuPhotoPage {
         float set = 46.0f;
         float surplus = 10.0f;
         try {
-            String type = ProductInfo.curProduct.productName;
+            String type = ProductInfo.products.get(ProductInfo.getId(order.product)).nameL;
             JSONArray curArray = null;
             switch (type) {
                 case "canvas":
+                case "canvas_US":
                     curArray = new JSONArray(AppInfo.appCaps.getString("global_price_info"));
+                    break;
+                case "canvas_USsp":
+                    curArray = new JSONArray(AppInfo.appCaps.getString("global_price_info_s"));
                     break;
                 case "canvas2":
                     curArray = new JSONArray(AppInfo.appCaps.getString("global_price_info2"));
+                    break;
+                case "canvas3":
+                    curArray = new JSONArray(AppInfo.appCaps.getString("global_price_info3"));
+                    break;
+                case "canvas4":
+                case "canvas4_US":
+                    curArray = new JSONArray(AppInfo.appCaps.getString("global_price_info4"));
+                    break;
+                case "canvas4_USsp":
+                    curArray = new JSONArray(AppInfo.appCaps.getString("global_price_info4_s"));
+                    break;
+                case "canvas5":
+                    curArray = new JSONArray(AppInfo.appCaps.getString("global_price_info5"));
+                    break;
+                case "canvas6":
+                    curArray = new JSONArray(AppInfo.appCaps.getString("global_price_info6"));
                     break;
             }
 

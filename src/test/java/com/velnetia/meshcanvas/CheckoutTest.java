@@ -1,0 +1,323 @@
+package com.velnetia.meshcanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.velnetia.meshcanvas.components.TextInput;
+import com.velnetia.meshcanvas.models.AddressModels;
+import com.velnetia.meshcanvas.models.AppInfo;
+import com.velnetia.meshcanvas.models.OrderModel;
+import com.velnetia.meshcanvas.models.PaymentModels;
+import com.velnetia.meshcanvas.models.ServerURL;
+import com.velnetia.meshcanvas.models.WordingModels;
+import com.velnetia.meshcanvas.stubs.Start;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Address, payer and checkout (C1-C7): the app started as its user starts it, on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+
+    Main main;
+
+    @Before
+    public void start() {
+        AddressModels.resetInstance();
+        PaymentModels.resetInstance();
+        AppInfo.editIndex = -1;
+        main = Start.startMain();
+    }
+
+    @After
+    public void reset() {
+        AppInfo.forceNoCanvasPreview = false;
+    }
+
+    @Test
+    public void c1AnAddressIsAddedAndEditedThroughTheServerPostcodeCheck() {
+        open("EditAddress");
+        tap(R.id.edit_address_info);
+        waitFor("Shipping");
+        fillAddress("Ann", "12 Main St", "78701-", "5125550100");
+        tap(R.id.shipping_button);
+        assertTrue(Start.idleUntil(() -> Main.localStorage.getString("AddressList", "").contains("Ann"), 10000));
+        // The server's normalised postcode replaces the input.
+        assertEquals("78701", AddressModels.getInstance().get(0).zipCode);
+        assertEquals("Texas", AddressModels.getInstance().get(0).stateSelectFull);
+
+        open("EditAddress");
+        list(R.id.edit_address_list).getChildAt(0).findViewById(R.id.edit_address_edit).performClick();
+        waitFor("Shipping");
+        assertEquals("12 Main St", input("address1TextInput").getText().toString());
+        type("address1TextInput", "14 Main St");
+        tap(R.id.shipping_button);
+        assertTrue(Start.idleUntil(() -> Main.localStorage.getString("AddressList", "").contains("14 Main St"), 10000));
+        assertEquals(1, AddressModels.getInstance().size());
+        assertEquals(0, AddressModels.getInstance().get(0).id);
+    }
+
+    @Test
+    public void shippingRefusesAnEmptyNameAPoBoxAWrongPhoneLengthAndAPostcodeTheServerRejects() {
+        open("Shipping");
+        tap(R.id.shipping_button);
+        assertEquals(WordingModels.wordingCurrent.shipping_noRecFirstName, alert());
+        fillAddress("Ann", "PO Box 12", "78701", "5125550100");
+        tap(R.id.shipping_button);
+        assertEquals(WordingModels.wordingCurrent.shipping_noSupportPO, alert());
+        type("address1TextInput", "12 Main St");
+        type("phoneTextInput", "512555");
+        tap(R.id.shipping_button);
+        assertEquals(WordingModels.wordingCurrent.shipping_noPhone, alert());
+        type("phoneTextInput", "5125550100");
+        type("zipCodeTextInput", "7870");
+        tap(R.id.shipping_button);
+        Start.idleUntil(() -> alert().contains("postcode"), 10000);
+        assertTrue(alert(), alert().startsWith("This postcode does not fit the format for US"));
+        assertEquals(0, AddressModels.getInstance().size());
+    }
+
+    @Test
+    public void c2SavedAddressesAreChosenAndDeleted() {
+        open("Shipping");
+        fillAddress("Ann", "12 Main St", "78701", "5125550100");
+        tap(R.id.shipping_button);
+        open("EditAddress");
+        tap(R.id.edit_address_info);
+        waitFor("Shipping");
+        fillAddress("Bob", "9 Oak Ave", "78702", "5125550111");
+        tap(R.id.shipping_button);
+        assertTrue(Start.idleUntil(() -> AddressModels.getInstance().size() == 2, 10000));
+        assertEquals(1, AddressModels.getInstance().activeId);
+
+        open("EditAddress");
+        list(R.id.edit_address_list).getChildAt(0).performClick();
+        assertTrue(Main.localStorage.getString("AddressList", "").endsWith("]0"));
+        open("EditAddress");
+        list(R.id.edit_address_list).getChildAt(0).findViewById(R.id.edit_address_del).performClick();
+        tapAlert(2);
+        // The active address is gone: the first one left becomes active, saved on leaving.
+        main.onBackPressed();
+        Start.idleUntil(() -> false, 300);
+        assertEquals(1, AddressModels.getInstance().size());
+        assertEquals("Bob", AddressModels.getInstance().get(0).firstName);
+        assertTrue(Main.localStorage.getString("AddressList", "").endsWith("]1"));
+    }
+
+    @Test
+    public void c3PayersAreAddedChosenAndDeleted() {
+        open("PaymentForm");
+        type("firstNameTextInput", "Ann");
+        type("lastNameTextInput", "Lee");
+        type("emailTextInput", "ann@example.com");
+        tap(R.id.payment_form_button);
+        assertEquals("Ann Lee", AppInfo.userName);
+        open("EditPayment");
+        tap(R.id.edit_payment_info);
+        waitFor("PaymentForm");
+        type("firstNameTextInput", "Bob");
+        type("emailTextInput", "bob@example.com");
+        tap(R.id.payment_form_button);
+        assertEquals(2, PaymentModels.getInstance().size());
+
+        open("EditPayment");
+        assertEquals("bob@example.com", ((TextView) list(R.id.edit_payment_list).getChildAt(1).findViewById(R.id.edit_payment_email)).getText().toString());
+        list(R.id.edit_payment_list).getChildAt(1).findViewById(R.id.edit_payment_del).performClick();
+        tapAlert(2);
+        list(R.id.edit_payment_list).getChildAt(0).performClick();
+        assertEquals(1, PaymentModels.getInstance().size());
+        assertEquals(0, PaymentModels.getInstance().activeId);
+        assertTrue(Main.localStorage.getString("PaymentList", "").contains("ann@example.com"));
+        assertTrue(Main.localStorage.getString("PaymentList", "").endsWith("]0"));
+    }
+
+    @Test
+    public void paymentFormRefusesAnEmptyNameAndABadEmailAndAsksAboutDotCon() {
+        open("PaymentForm");
+        tap(R.id.payment_form_button);
+        assertEquals(WordingModels.wordingCurrent.payment_form_noUserFirstName, alert());
+        type("firstNameTextInput", "Ann");
+        type("lastNameTextInput", "Lee");
+        type("emailTextInput", "ann@example");
+        tap(R.id.payment_form_button);
+        assertEquals(WordingModels.wordingCurrent.login_form_errorEmailFormat, alert());
+        type("emailTextInput", "ann@example.con");
+        tap(R.id.payment_form_button);
+        assertEquals(WordingModels.wordingCurrent.login_form_suspiciousEmail, alert());
+        tapAlert(0);
+        assertEquals(0, PaymentModels.getInstance().size());
+    }
+
+    @Test
+    public void c4CartCheckoutPricesTheOrderFetchesTheFeeChecksACouponAndPlacesIt() throws Exception {
+        toOrderFill();
+        assertEquals("$56.00", text("itemCost"));
+        // Express, the stored default, until standard is chosen
+        assertEquals("$19.99", text("shippingCost"));
+        view().findViewWithTag("standard").performClick();
+        waitFor("OrderFill");
+        assertEquals("$0.00", text("shippingCost"));
+        type(R.id.textInput, "WELCOME10");
+        tap(R.id.button);
+        assertTrue(Start.idleUntil(() -> alert().startsWith("Coupon accepted"), 10000));
+        tapAlert(0);
+        assertEquals("-$5.60", text("couponCost"));
+        assertEquals("$50.40", text("totalCost"));
+
+        tap(R.id.headerNext);
+        waitFor("PayPayPal");
+        // The order is on the server with its total: its checkout page shows it.
+        assertTrue(post(ServerURL.PAY_PAL, "order_id=" + OrderModel.getInstance().order_id).contains("Total: 50.4 USD"));
+    }
+
+    @Test
+    public void c5ThePayPalPageOfTheStandInAnswersUnpaidAndTheAppGoesBackToTheOrder() throws Exception {
+        toOrderFill();
+        tap(R.id.headerNext);
+        waitFor("PayPayPal");
+        String orderId = OrderModel.getInstance().order_id;
+        WebView web = view().findViewById(R.id.pay_pay_pal_content);
+        // The WebView's part: it loads what the app posts, then the page's "Pay with PayPal" form.
+        load(web, ServerURL.PAY_PAL, ReflectionHelpers.getField(Main.mNavigator.findFragmentByTag("PayPayPal"), "body"));
+        assertEquals("", alert());
+        load(web, ServerURL.PAY_PAL, "order_id=" + orderId + "&act=pay");
+        assertTrue(Start.idleUntil(() -> alert().equals(WordingModels.wordingCurrent.pay_pay_pal_paymentFailed), 10000));
+        tapAlert(0);
+        waitFor("OrderFill");
+        assertTrue(!orderId.equals(OrderModel.getInstance().order_id));
+        assertEquals("", Main.localStorage.getString("orderList", ""));
+        assertTrue(!AppInfo.orderFinish);
+    }
+
+    // ---- acting on the screens as a user
+
+    static void open(String page) {
+        Main.navigate(page, 1);
+        waitFor(page);
+    }
+
+    /** Waits until the page shows and its loading is done. */
+    static void waitFor(String page) {
+        assertTrue(page + " not shown (on " + Main.curPage + ", alert: " + alert() + ")", Start.idleUntil(() -> page.equals(Main.curPage) && view() != null && !Main.mSpinner.shown, 10000));
+        Start.idleUntil(() -> false, 300);
+    }
+
+    static View view() {
+        return Main.mNavigator.findFragmentByTag(Main.curPage) == null ? null : Main.mNavigator.findFragmentByTag(Main.curPage).getView();
+    }
+
+    static void tap(int id) {
+        view().findViewById(id).performClick();
+        Start.idleUntil(() -> false, 300);
+    }
+
+    static ViewGroup list(int id) {
+        ViewGroup list = view().findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        return list;
+    }
+
+    static TextView input(String tag) {
+        return (TextView) ((TextInput) view().findViewWithTag(tag)).getChildAt(0);
+    }
+
+    static void type(String tag, String text) {
+        ((TextInput) view().findViewWithTag(tag)).setText(text);
+    }
+
+    /** The cart checkout up to OrderFill: the order as CartWeb leaves it after a merge, then Shipping. */
+    static void toOrderFill() {
+        AppInfo.forceNoCanvasPreview = true;
+        OrderModel order = OrderModel.resetInstance();
+        order.product = 50;
+        order.mode = 1;
+        order.showStr = "Merged order: 4 pieces";
+        AppInfo.productOrder = "50:4";
+        open("Shipping");
+        fillAddress("Ann", "12 Main St", "78701", "5125550100");
+        tap(R.id.shipping_button);
+        waitFor("OrderFill");
+    }
+
+    static String text(String tag) {
+        return ((TextView) view().findViewWithTag(tag)).getText().toString();
+    }
+
+    static void type(int id, String text) {
+        ((TextView) view().findViewById(id)).setText(text);
+    }
+
+    static String post(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Loads a page as the WebView would and ends the load; the script the app then injects (it
+     * runs no JavaScript here) is played by hand: it reports the page's #trans_result.
+     */
+    static void load(WebView web, String url, String body) throws Exception {
+        String page = post(url, body);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+        Matcher result = Pattern.compile("id=\"trans_result\">([^<]*)<").matcher(page);
+        if (url.contains("paypal_checkout_mail") && result.find() && result.group(1).contains("NUPHOTO_PAYMENT_")) {
+            Object bridge = shadowOf(web).getJavascriptInterface("JSInterface");
+            ReflectionHelpers.callInstanceMethod(bridge, "postMessage", ReflectionHelpers.ClassParameter.from(String.class,
+                    result.group(1).contains("NUPHOTO_PAYMENT_FAIL") ? "payEnd,false" : "payEnd,true"));
+        }
+        Start.idleUntil(() -> false, 300);
+    }
+
+    /** The form of Shipping for a US address in Texas. */
+    static void fillAddress(String name, String address1, String zip, String phone) {
+        type("firstNameTextInput", name);
+        type("lastNameTextInput", "Lee");
+        type("address1TextInput", address1);
+        type("cityTextInput", "Austin");
+        type("zipCodeTextInput", zip);
+        type("phoneTextInput", phone);
+        Spinner states = view().findViewWithTag("stateSelect").findViewById(R.id.picker);
+        for (int i = 0; i < states.getCount(); i++) {
+            if (states.getItemAtPosition(i).equals("Texas")) states.setSelection(i);
+        }
+        Start.idleUntil(() -> false, 300);
+    }
+
+    /** The message of the alert on top, or "" when none shows. */
+    static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(R.id.alert_msg)).getText().toString();
+    }
+
+    /** Taps button i (0 left, 1 middle, 2 right) of the alert on top. */
+    static void tapAlert(int i) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_wrapper).findViewWithTag(i).performClick();
+        Start.idleUntil(() -> false, 400);
+    }
+}
