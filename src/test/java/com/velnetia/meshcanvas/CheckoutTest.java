@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,10 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +55,7 @@ public class CheckoutTest {
     @After
     public void reset() {
         AppInfo.forceNoCanvasPreview = false;
+        AppInfo.getAddressFromZip = false;
     }
 
     @Test
@@ -95,6 +99,23 @@ public class CheckoutTest {
         Start.idleUntil(() -> alert().contains("postcode"), 10000);
         assertTrue(alert(), alert().startsWith("This postcode does not fit the format for US"));
         assertEquals(0, AddressModels.getInstance().size());
+    }
+
+    @Test
+    public void theJapaneseAddressLookupSendsThePostcodeAndReportsAFailedLookup() {
+        // As the caps get_address_from_zip(_url) set them; the stand-in server has no such service.
+        AppInfo.getAddressFromZip = true;
+        AppInfo.getAddressFromZipUrl = AppInfo.newDomain + "/zip/";
+        open("Shipping");
+        Spinner countries = view().findViewById(R.id.picker);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (countries.getItemAtPosition(i).equals("Japan")) countries.setSelection(i);
+        }
+        Start.idleUntil(() -> false, 800);
+        type("zipCodeTextInput", "158-0094");
+        view().findViewWithTag("zipCode").findViewById(R.id.button).performClick();
+        assertTrue(Start.idleUntil(() -> main.findViewById(R.id.snackbar_text) != null, 10000));
+        assertEquals(WordingModels.wordingCurrent.shipping_getZipAddressFail, ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
     }
 
     @Test
@@ -209,6 +230,33 @@ public class CheckoutTest {
         assertTrue(!AppInfo.orderFinish);
     }
 
+    @Test
+    public void c6AnOrderThatPointsPayInFullFinishesWithoutPayment() throws Exception {
+        signedInWithPoints("c6@example.com");
+        toOrderFill();
+        assertEquals("-$75.99", text("coinCost"));
+        assertEquals("$0.00", text("totalCost"));
+        tap(R.id.headerNext);
+        assertTrue(Start.idleUntil(() -> AppInfo.orderFinish, 10000));
+        assertEquals(OrderModel.getInstance().order_id, Main.localStorage.getString("orderList", ""));
+        // On the server: a paid (tx_status 8) order, no payment page
+        assertTrue(Files.readString(new File("target/server-data/orders/" + OrderModel.getInstance().order_id + ".properties").toPath()).contains("tx_status=8"));
+        assertEquals("", alert());
+    }
+
+    @Test
+    public void c7EveryOtherFinishedOrderAsksForARatingWhoseOkOpensTheStorePage() throws Exception {
+        signedInWithPoints("c7@example.com");
+        Main.localStorageW.putInt("useCount", 1).apply();
+        toOrderFill();
+        tap(R.id.headerNext);
+        assertTrue(Start.idleUntil(() -> alert().equals(WordingModels.wordingCurrent.image_preview_reviewRequestMsg), 10000));
+        tapAlert(0);
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+        assertTrue(!Main.localStorage.getBoolean("reviewRequest", true));
+    }
+
     // ---- acting on the screens as a user
 
     static void open(String page) {
@@ -258,6 +306,15 @@ public class CheckoutTest {
         fillAddress("Ann", "12 Main St", "78701", "5125550100");
         tap(R.id.shipping_button);
         waitFor("OrderFill");
+    }
+
+    /** A member signed in on this device who holds 100 points on the server (kept in its member file). */
+    static void signedInWithPoints(String email) throws Exception {
+        post(ServerURL.REGISTER, "umail=" + email + "&upwd=secret&uname=Ann");
+        File member = new File("target/server-data/members/" + email.replace("@", "%40") + ".properties");
+        Files.writeString(member.toPath(), Files.readString(member.toPath()).replace("coins=0", "coins=100"));
+        Main.localStorageW.putString("userEmail", email).putString("userPassword", "secret").apply();
+        AppInfo.orderFinish = false;
     }
 
     static String text(String tag) {
