@@ -56,6 +56,7 @@ public class CheckoutTest {
     public void reset() {
         AppInfo.forceNoCanvasPreview = false;
         AppInfo.getAddressFromZip = false;
+        AppInfo.orderFinish = false;
     }
 
     @Test
@@ -314,7 +315,6 @@ public class CheckoutTest {
         File member = new File("target/server-data/members/" + email.replace("@", "%40") + ".properties");
         Files.writeString(member.toPath(), Files.readString(member.toPath()).replace("coins=0", "coins=100"));
         Main.localStorageW.putString("userEmail", email).putString("userPassword", "secret").apply();
-        AppInfo.orderFinish = false;
     }
 
     static String text(String tag) {
