@@ -35,7 +35,12 @@ import com.velnetia.meshcanvas.models.OutlineInfo;
 import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.models.WordingModels;
+import com.velnetia.meshcanvas.views.order.OrderListWeb;
 import com.velnetia.meshcanvas.views.photo.ChooseProduct;
+import com.velnetia.meshcanvas.views.photo.LoginForm;
+import com.velnetia.meshcanvas.views.settings.QueryAccountWeb;
+import com.velnetia.meshcanvas.views.settings.Setting;
+import com.velnetia.meshcanvas.views.shopcart.CartWeb;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,6 +156,27 @@ public class Main extends FragmentActivity {
                     case "ChooseProduct":
                         fragment = new ChooseProduct();
                         tab = 0;
+                        break;
+                    case "ShopCart":
+                        fragment = new CartWeb();
+                        tab = 1;
+                        break;
+                    case "OrderList":
+                        fragment = new OrderListWeb();
+                        tab = 2;
+                        break;
+                    case "Setting":
+                        fragment = new Setting();
+                        tab = 3;
+                        break;
+                    case "QueryAccount":
+                        fragment = new QueryAccountWeb();
+                        break;
+                    case "LoginFormP":
+                    case "LoginFormS":
+                        LoginForm loginForm = new LoginForm();
+                        loginForm.setType(target.equals("LoginFormP") ? "P" : "S");
+                        fragment = loginForm;
                         break;
                     default:
                         Util.updateLog("Unknown page " + target);
