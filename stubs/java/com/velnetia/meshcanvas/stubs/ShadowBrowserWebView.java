@@ -1,0 +1,172 @@
+package com.velnetia.meshcanvas.stubs;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the WebView's browser engine, which Robolectric doesn't have (its WebView loads
+ * nothing). postUrl and loadUrl fetch the page over HTTP (the POST body as given, form-encoded,
+ * as a WebView sends it) and report onPageStarted, then onPageFinished, or onReceivedError when
+ * the server can't be reached, to the page's WebViewClient on the main looper. A "javascript:"
+ * URL runs in Rhino with location.href, document.getElementById(id).innerHTML read from the
+ * page's HTML and the objects given to addJavascriptInterface; the page's own scripts don't run
+ * and nothing is rendered. tapLink follows a link of the page as a tap does. Registered for every
+ * run and test in src/test/resources/robolectric.properties.
+ */
+@Implements(WebView.class)
+public class ShadowBrowserWebView extends ShadowWebView {
+    @RealObject private WebView real;
+    private final Map<String, Object> bridges = new HashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private String html = "";
+    private String pageUrl = "";
+
+    public String html() {
+        return html;
+    }
+
+    public String url() {
+        return pageUrl;
+    }
+
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        open(url, postData);
+    }
+
+    @Override
+    @Implementation
+    protected void loadUrl(String url) {
+        if (url.startsWith("javascript:")) runScript(url.substring("javascript:".length()));
+        else open(url, null);
+    }
+
+    @Override
+    @Implementation
+    protected void addJavascriptInterface(Object object, String name) {
+        super.addJavascriptInterface(object, name);
+        bridges.put(name, object);
+    }
+
+    /** A tap on the page's first link whose href holds hrefPart: the app may take it over. */
+    public boolean tapLink(String hrefPart) throws Exception {
+        Matcher m = Pattern.compile("href\\s*=\\s*[\"']([^\"']*" + Pattern.quote(hrefPart) + "[^\"']*)[\"']").matcher(html);
+        if (!m.find()) return false;
+        String target = new URL(new URL(pageUrl), m.group(1)).toString();
+        if (!client().shouldOverrideUrlLoading(real, target)) open(target, null);
+        return true;
+    }
+
+    /** The inner HTML of the element with this id, or null when the page has none. */
+    public String innerHtml(String id) {
+        Matcher m = Pattern.compile("<(\\w+)[^>]*\\bid\\s*=\\s*[\"']" + Pattern.quote(id) + "[\"'][^>]*>(.*?)</\\1>", Pattern.DOTALL).matcher(html);
+        return m.find() ? m.group(2) : null;
+    }
+
+    private WebViewClient client() {
+        return getWebViewClient() != null ? getWebViewClient() : new WebViewClient();
+    }
+
+    private void open(final String url, final byte[] postData) {
+        super.loadUrl(url, null);
+        main.post(() -> client().onPageStarted(real, url, null));
+        new Thread(() -> {
+            String page = null;
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                if (postData != null) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    try (OutputStream out = c.getOutputStream()) {
+                        out.write(postData);
+                    }
+                }
+                try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                    page = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            } catch (Exception e) {
+                System.out.println("WebView: " + url + ": " + e);
+            }
+            final String loaded = page;
+            main.post(() -> {
+                if (loaded == null) {
+                    client().onReceivedError(real, null, null);
+                } else {
+                    html = loaded;
+                    pageUrl = url;
+                    client().onPageFinished(real, url);
+                }
+            });
+        }).start();
+    }
+
+    private void runScript(String js) {
+        Context cx = Context.enter();
+        try {
+            cx.setOptimizationLevel(-1);
+            Scriptable scope = cx.initStandardObjects();
+            ScriptableObject.putProperty(scope, "window", scope);
+            ScriptableObject.putProperty(scope, "page", Context.javaToJS(this, scope));
+            cx.evaluateString(scope, "var location = {href: String(page.url())};"
+                    + "var document = {getElementById: function (id) { var h = page.innerHtml(id);"
+                    + " return h == null ? null : {innerHTML: String(h)}; }};", "document", 1, null);
+            for (Map.Entry<String, Object> bridge : bridges.entrySet()) {
+                ScriptableObject.putProperty(scope, bridge.getKey(), bridgeObject(bridge.getValue()));
+            }
+            cx.evaluateString(scope, js, pageUrl, 1, null);
+        } catch (RhinoException e) {
+            System.out.println("WebView script: " + e.getMessage());
+        } finally {
+            Context.exit();
+        }
+    }
+
+    /** The object's @JavascriptInterface methods, callable from the script. */
+    private static NativeObject bridgeObject(final Object target) {
+        NativeObject object = new NativeObject();
+        for (final Method method : target.getClass().getMethods()) {
+            if (!method.isAnnotationPresent(JavascriptInterface.class)) continue;
+            method.setAccessible(true);
+            object.put(method.getName(), object, new BaseFunction() {
+                @Override
+                public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                    Object[] javaArgs = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        javaArgs[i] = Context.jsToJava(args[i], method.getParameterTypes()[i]);
+                    }
+                    try {
+                        return method.invoke(target, javaArgs);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+        }
+        return object;
+    }
+}
