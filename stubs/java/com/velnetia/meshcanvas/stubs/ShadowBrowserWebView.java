@@ -22,8 +22,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,12 +37,14 @@ import java.util.regex.Pattern;
  * the server can't be reached, to the page's WebViewClient on the main looper. A "javascript:"
  * URL runs in Rhino with location.href, document.getElementById(id).innerHTML read from the
  * page's HTML and the objects given to addJavascriptInterface; the page's own scripts don't run
- * and nothing is rendered. tapLink follows a link of the page as a tap does. Registered for every
+ * and nothing is rendered. tapLink and submitForm follow a link or send a form of the page as a
+ * user does. Registered for every
  * run and test in src/test/resources/robolectric.properties.
  */
 @Implements(WebView.class)
 public class ShadowBrowserWebView extends ShadowWebView {
     @RealObject private WebView real;
+    private static final String BOUNDARY = "----StandInBrowserFormBoundary";
     private final Map<String, Object> bridges = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private String html = "";
@@ -56,14 +60,14 @@ public class ShadowBrowserWebView extends ShadowWebView {
 
     @Implementation
     protected void postUrl(String url, byte[] postData) {
-        open(url, postData);
+        open(url, postData, "application/x-www-form-urlencoded");
     }
 
     @Override
     @Implementation
     protected void loadUrl(String url) {
         if (url.startsWith("javascript:")) runScript(url.substring("javascript:".length()));
-        else open(url, null);
+        else open(url, null, null);
     }
 
     @Override
@@ -77,9 +81,56 @@ public class ShadowBrowserWebView extends ShadowWebView {
     public boolean tapLink(String hrefPart) throws Exception {
         Matcher m = Pattern.compile("href\\s*=\\s*[\"']([^\"']*" + Pattern.quote(hrefPart) + "[^\"']*)[\"']").matcher(html);
         if (!m.find()) return false;
-        String target = new URL(new URL(pageUrl), m.group(1)).toString();
-        if (!client().shouldOverrideUrlLoading(real, target)) open(target, null);
+        String target = resolve(unescape(m.group(1)));
+        if (!client().shouldOverrideUrlLoading(real, target)) open(target, null, null);
         return true;
+    }
+
+    /**
+     * Fills the page's form whose button reads buttonText with the typed values and submits it, as
+     * a user does: its hidden and checked inputs go along, form-encoded or multipart as it says.
+     */
+    public boolean submitForm(String buttonText, Map<String, String> typed) throws Exception {
+        Matcher form = Pattern.compile("<form([^>]*)>(.*?)</form>", Pattern.DOTALL).matcher(html);
+        while (form.find()) {
+            if (!form.group(2).contains(">" + buttonText + "<")) continue;
+            Map<String, String> fields = new LinkedHashMap<>();
+            Matcher input = Pattern.compile("<input([^>]*)>").matcher(form.group(2));
+            while (input.find()) {
+                String name = attr(input.group(1), "name"), type = attr(input.group(1), "type");
+                if (name == null || ("checkbox".equals(type) && !input.group(1).contains(" checked"))) continue;
+                fields.put(name, typed.containsKey(name) ? typed.get(name) : unescape(String.valueOf(attr(input.group(1), "value"))));
+            }
+            String action = attr(form.group(1), "action");
+            String target = action == null ? pageUrl : resolve(unescape(action));
+            if (form.group(1).contains("multipart/form-data")) {
+                StringBuilder body = new StringBuilder();
+                fields.forEach((k, v) -> body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"").append(k)
+                        .append("\"\r\n\r\n").append(v).append("\r\n"));
+                body.append("--").append(BOUNDARY).append("--\r\n");
+                open(target, body.toString().getBytes(StandardCharsets.UTF_8), "multipart/form-data; boundary=" + BOUNDARY);
+            } else {
+                StringBuilder body = new StringBuilder();
+                fields.forEach((k, v) -> body.append(body.length() > 0 ? "&" : "").append(k).append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
+                open(target, body.toString().getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** A link against the page's URL, as a browser reads it ("?query" keeps the page's path). */
+    private String resolve(String href) throws Exception {
+        return href.startsWith("?") ? pageUrl.replaceFirst("\\?.*", "") + href : new URL(new URL(pageUrl), href).toString();
+    }
+
+    private static String attr(String tag, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "\\s*=\\s*\"([^\"]*)\"").matcher(tag);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String unescape(String s) {
+        return s.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     /** The inner HTML of the element with this id, or null when the page has none. */
@@ -92,7 +143,7 @@ public class ShadowBrowserWebView extends ShadowWebView {
         return getWebViewClient() != null ? getWebViewClient() : new WebViewClient();
     }
 
-    private void open(final String url, final byte[] postData) {
+    private void open(final String url, final byte[] postData, final String contentType) {
         super.loadUrl(url, null);
         main.post(() -> client().onPageStarted(real, url, null));
         new Thread(() -> {
@@ -101,7 +152,7 @@ public class ShadowBrowserWebView extends ShadowWebView {
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 if (postData != null) {
                     c.setDoOutput(true);
-                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    c.setRequestProperty("Content-Type", contentType);
                     try (OutputStream out = c.getOutputStream()) {
                         out.write(postData);
                     }

@@ -112,7 +112,7 @@ public class CartWeb extends nuPhotoPage {
                 // 第一次執行
                 this.saveLoginDone = true;
                 Main.localStorageW.putBoolean("userLogin", true);
-                Main.localStorageW.putString("userPhone", data[1]);
+                Main.localStorageW.putString("userEmail", data[1]);
                 Main.localStorageW.putString("userPassword", data[2]);
                 Main.localStorageW.apply();
                 Util.updateBadge();

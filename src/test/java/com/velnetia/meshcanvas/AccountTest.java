@@ -1,0 +1,282 @@
+package com.velnetia.meshcanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.FacebookActivity;
+import com.velnetia.meshcanvas.components.Alert;
+import com.velnetia.meshcanvas.models.AppInfo;
+import com.velnetia.meshcanvas.models.OrderModel;
+import com.velnetia.meshcanvas.models.ProductInfo;
+import com.velnetia.meshcanvas.models.ServerURL;
+import com.velnetia.meshcanvas.models.WordingModels;
+import com.velnetia.meshcanvas.stubs.ShadowBrowserWebView;
+import com.velnetia.meshcanvas.stubs.Start;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/** Jobs A1-A6 (settings, login, account, cart, orders) through the running app and the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    static final WordingModels.WordingModel W = new WordingModels.WordingModel();
+
+    Main main;
+
+    @After
+    public void reset() {
+        AppInfo.forceNoCanvasPreview = false;
+        AppInfo.badgeNum = 0;
+    }
+
+    // ---- the jobs
+
+    @Test
+    public void settingLogsOutAndOpensItsLinks() {
+        main = startInCartMode();
+        Main.localStorageW.putBoolean("userLogin", true).apply();
+        main.findViewById(R.id.main_footer_tab_settings).performClick();
+        assertTrue(Start.idleUntil(() -> text(page(), W.setting_alreadyLogin) != null, 5000));
+        assertNotNull(text(page(), String.format(W.setting_version, AppInfo.appVersion, Main.localStorage.getString("hostId", ""))));
+
+        tap(page(), W.setting_mailTo);
+        assertEquals("mailto:support@company.example", shadowOf(main.getApplication()).getNextStartedActivity().getDataString());
+
+        tap(page(), W.setting_logout);
+        pressInAlert(W.alert_ok);
+        assertFalse(Main.localStorage.getBoolean("userLogin", true));
+        assertNotNull(text(page(), W.setting_noLogin));
+    }
+
+    @Test
+    public void signUpByEmailLogsInAndReturnsToSetting() {
+        main = startInCartMode();
+        String email = unique("signup");
+        main.findViewById(R.id.main_footer_tab_settings).performClick();
+        Start.idleUntil(() -> "Setting".equals(Main.curPage), 5000);
+        tap(page(), W.setting_noLogin);
+        assertTrue(Start.idleUntil(() -> "LoginFormS".equals(Main.curPage) && text(page(), W.login_form_userFirstName) != null, 5000));
+
+        type(W.login_form_userFirstName, "Ada");
+        type(W.login_form_userLastName, "Lovelace");
+        type(W.login_form_userEmail, email);
+        type(W.login_form_userPassword, "secret1");
+        main.findViewById(R.id.login_button).performClick();
+        assertEquals("Welcome, Ada! Your account has been created.", alertMessage());
+        pressInAlert(W.alert_ok);
+
+        assertTrue(Start.idleUntil(() -> "Setting".equals(Main.curPage) && text(page(), W.setting_alreadyLogin) != null, 5000));
+        assertEquals(email, Main.localStorage.getString("userEmail", ""));
+        assertEquals("{\"flag\":0,\"msg\":\"Welcome back, Ada!\",\"uname\":\"Ada\",\"uname_l\":\"Lovelace\",\"coin_left\":0.0}",
+                post(ServerURL.GET_MEMBER_STATUS, "umail=" + email + "&upwd=secret1"));
+    }
+
+    @Test
+    public void facebookLoginButtonStartsTheFacebookLogin() {
+        main = Start.startMain();
+        Main.navigate("LoginFormS", 1);
+        Start.idleUntil(() -> "LoginFormS".equals(Main.curPage) && main.findViewById(R.id.login_fb) != null, 5000);
+        main.findViewById(R.id.login_fb).performClick();
+        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    @Test
+    public void queryAccountPostsToTheAccountPage() throws Exception {
+        main = startInCartMode();
+        String email = register(unique("query"), "pw123");
+        main.findViewById(R.id.main_footer_tab_settings).performClick();
+        Start.idleUntil(() -> "Setting".equals(Main.curPage), 5000);
+        tap(page(), W.setting_queryAccount);
+        ShadowBrowserWebView web = browser(R.id.query_account_content);
+        assertEquals(ServerURL.QUERY_ACCOUNT, web.url());
+
+        assertTrue(web.submitForm("Show my account", Map.of("umail", email, "passwd", "pw123")));
+        assertTrue(Start.idleUntil(() -> web.html().contains("E-mail: " + email), 5000));
+        main.findViewById(R.id.headerPrev).performClick();
+        assertTrue(Start.idleUntil(() -> "Setting".equals(Main.curPage), 5000));
+    }
+
+    @Test
+    public void cartLogsInOnTheWebAndMergesOrdersIntoShipping() throws Exception {
+        main = startInCartMode();
+        String email = register(unique("cart"), "pw123");
+        String orderId = cartOrder(email);
+        main.findViewById(R.id.main_footer_tab_shopcart).performClick();
+        ShadowBrowserWebView web = browser(R.id.cart_content);
+        assertTrue(web.html().contains("Your cart is empty."));
+
+        assertTrue(web.submitForm("Log in", Map.of("umail", email, "passwd", "pw123")));
+        assertTrue(Start.idleUntil(() -> AppInfo.badgeNum == 1, 5000));
+        assertTrue(Main.localStorage.getBoolean("userLogin", false));
+        assertEquals(email, Main.localStorage.getString("userEmail", ""));
+        assertEquals("1", ((TextView) main.findViewById(R.id.main_footer_tab_badge)).getText().toString());
+
+        assertTrue(web.submitForm("Check out the chosen orders", Map.of()));
+        assertTrue(Start.idleUntil(() -> OrderModel.getInstance().mode == 1, 5000));
+        assertEquals(orderId, OrderModel.getInstance().merge_order_id);
+        assertEquals(ProductInfo.products.get(0).productId + ":3", AppInfo.productOrder);
+    }
+
+    @Test
+    public void orderListShowsTheStoredOrders() throws Exception {
+        main = startInCartMode();
+        String first = cartOrder(register(unique("orders"), "pw")), second = cartOrder(unique("guest"));
+        Main.localStorageW.putString("orderList", first + "," + second).apply();
+        main.findViewById(R.id.main_footer_tab_order).performClick();
+        ShadowBrowserWebView web = browser(R.id.order_list_content);
+        assertTrue(web.html().contains("<li><b>" + first + ": "));
+        assertTrue(web.html().contains("<li>" + second + ": "));
+
+        assertTrue(web.tapLink("continue_shop"));
+        assertTrue(Start.idleUntil(() -> "ChooseProduct".equals(Main.curPage), 5000));
+    }
+
+    @Test
+    public void loginOnTheCartPathAddsTheOrderToTheCart() throws Exception {
+        main = startInCartMode();
+        String email = register(unique("tocart"), "pw123");
+        ProductInfo.setCurProduct(ProductInfo.getId(AppInfo.productListOrder[0]));
+        OrderModel order = editedOrder();
+        Main.navigate("LoginFormP", 1);
+        Start.idleUntil(() -> "LoginFormP".equals(Main.curPage) && main.findViewById(R.id.login_form_login_tab) != null, 5000);
+        main.findViewById(R.id.login_form_login_tab).performClick();
+        type(W.login_form_userEmail, email);
+        type(W.login_form_userPassword, "pw123");
+        main.findViewById(R.id.login_button).performClick();
+        assertEquals("Welcome back, Ada!", alertMessage());
+        pressInAlert(W.alert_ok);
+
+        assertEquals(W.image_preview_addToCartMsg, alertMessage());
+        pressInAlert(W.alert_ok);
+        assertTrue(Start.idleUntil(() -> "ShopCart".equals(Main.curPage), 5000));
+        assertEquals(order.order_id, Main.localStorage.getString("orderList", ""));
+        ShadowBrowserWebView web = browser(R.id.cart_content);
+        assertTrue(web.html().contains(order.order_id));
+    }
+
+    // ---- helpers
+
+    Main startInCartMode() {
+        AppInfo.forceNoCanvasPreview = true;
+        return Start.startMain();
+    }
+
+    static String unique(String name) {
+        return name + System.nanoTime() + "@mail.example";
+    }
+
+    /** A request to the stand-in server, as the app's forms send it. */
+    static String post(String url, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String register(String email, String password) {
+        post(ServerURL.REGISTER, "umail=" + email + "&upwd=" + password + "&uname=Ada&uname_l=Lovelace&fb_logined=0&app=1");
+        return email;
+    }
+
+    /** An order of 3 pieces of the first product, in the cart of this e-mail. */
+    static String cartOrder(String email) {
+        String id = new OrderModel().order_id;
+        post(ServerURL.SET_ORDER_INFO_SERVER, "order_id=" + id + "&umail=" + email + "&tx_status=13&image_number=3&duplicate_num=1,1,1&product="
+                + ProductInfo.products.get(0).productId);
+        return id;
+    }
+
+    /** The order as the editor leaves it after uploading its images. */
+    static OrderModel editedOrder() {
+        OrderModel order = OrderModel.resetInstance();
+        order.product = ProductInfo.curProduct.productId;
+        order.image_number = 2;
+        order.image_filename = "0.jpg,1.jpg";
+        order.image_path = order.initImagePath();
+        order.duplicate_num = "1,1";
+        return order;
+    }
+
+    View page() {
+        return main.findViewById(R.id.main_page);
+    }
+
+    ShadowBrowserWebView browser(int id) {
+        Start.idleUntil(() -> main.findViewById(id) != null, 5000);
+        ShadowBrowserWebView web = Shadow.extract(main.findViewById(id));
+        assertTrue(Start.idleUntil(() -> web.html().length() > 0 && !Main.mSpinner.shown, 10000));
+        return web;
+    }
+
+    static TextView text(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text as a user does: on the nearest view that takes the tap. */
+    static void tap(View root, String label) {
+        View v = text(root, label);
+        assertNotNull(label, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        Start.idleUntil(() -> false, 300);
+    }
+
+    void type(String label, String value) {
+        ViewGroup row = (ViewGroup) text(page(), label).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof ViewGroup && ((ViewGroup) row.getChildAt(i)).getChildAt(0) instanceof EditText) {
+                ((EditText) ((ViewGroup) row.getChildAt(i)).getChildAt(0)).setText(value);
+            }
+        }
+    }
+
+    static Dialog shownAlert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof Alert && d.isShowing() ? d : null;
+    }
+
+    static String alertMessage() {
+        assertTrue(Start.idleUntil(() -> shownAlert() != null, 10000));
+        return ((Alert) shownAlert()).mMsg;
+    }
+
+    static void pressInAlert(String button) {
+        assertTrue(Start.idleUntil(() -> shownAlert() != null, 10000));
+        tap(shownAlert().getWindow().getDecorView(), button);
+        Start.idleUntil(() -> shownAlert() == null, 2000);
+    }
+}
