@@ -36,8 +36,11 @@ import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.models.WordingModels;
 import com.velnetia.meshcanvas.views.order.OrderListWeb;
+import com.velnetia.meshcanvas.views.photo.ChooseAlbum;
 import com.velnetia.meshcanvas.views.photo.ChooseProduct;
+import com.velnetia.meshcanvas.views.photo.ImagePreview;
 import com.velnetia.meshcanvas.views.photo.LoginForm;
+import com.velnetia.meshcanvas.views.photo.Rearrange;
 import com.velnetia.meshcanvas.views.settings.QueryAccountWeb;
 import com.velnetia.meshcanvas.views.settings.Setting;
 import com.velnetia.meshcanvas.views.shopcart.CartWeb;
@@ -177,6 +180,15 @@ public class Main extends FragmentActivity {
                         LoginForm loginForm = new LoginForm();
                         loginForm.setType(target.equals("LoginFormP") ? "P" : "S");
                         fragment = loginForm;
+                        break;
+                    case "ChooseAlbum":
+                        fragment = new ChooseAlbum();
+                        break;
+                    case "Rearrange":
+                        fragment = new Rearrange();
+                        break;
+                    case "ImagePreview":
+                        fragment = new ImagePreview();
                         break;
                     default:
                         Util.updateLog("Unknown page " + target);
