@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -158,8 +160,7 @@ public class AccountTest {
         String email = register(unique("tocart"), "pw123");
         ProductInfo.setCurProduct(ProductInfo.getId(AppInfo.productListOrder[0]));
         OrderModel order = editedOrder();
-        Main.navigate("LoginFormP", 1);
-        Start.idleUntil(() -> "LoginFormP".equals(Main.curPage) && main.findViewById(R.id.login_form_login_tab) != null, 5000);
+        openLoginForm("LoginFormP");
         main.findViewById(R.id.login_form_login_tab).performClick();
         type(W.login_form_userEmail, email);
         type(W.login_form_userPassword, "pw123");
@@ -173,6 +174,104 @@ public class AccountTest {
         assertEquals(order.order_id, Main.localStorage.getString("orderList", ""));
         ShadowBrowserWebView web = browser(R.id.cart_content);
         assertTrue(web.html().contains(order.order_id));
+    }
+
+    // ---- rules the jobs rest on
+
+    @Test
+    public void loginRefusesAWrongPasswordAnEmptyPasswordAndABadEmail() {
+        main = Start.startMain();
+        String email = register(unique("wrong"), "right1");
+        openLoginForm("LoginFormS");
+        main.findViewById(R.id.login_form_login_tab).performClick();
+        type(W.login_form_userEmail, email);
+        type(W.login_form_userPassword, "wrong1");
+        main.findViewById(R.id.login_button).performClick();
+        assertEquals("The e-mail address or the password is not correct.", alertMessage());
+        pressInAlert(W.alert_ok);
+
+        type(W.login_form_userPassword, "");
+        main.findViewById(R.id.login_button).performClick();
+        assertEquals(W.login_form_emptyPassword, alertMessage());
+        pressInAlert(W.alert_ok);
+
+        type(W.login_form_userEmail, "ada.mail.example");
+        type(W.login_form_userPassword, "right1");
+        main.findViewById(R.id.login_button).performClick();
+        assertEquals(W.login_form_errorEmailFormat, alertMessage());
+        pressInAlert(W.alert_ok);
+        assertFalse(Main.localStorage.getBoolean("userLogin", false));
+        assertEquals("LoginFormS", Main.curPage);
+    }
+
+    @Test
+    public void signUpRefusesAMissingNameAndATakenEmail() {
+        main = Start.startMain();
+        String email = register(unique("taken"), "pw1");
+        openLoginForm("LoginFormS");
+        type(W.login_form_userEmail, email);
+        type(W.login_form_userPassword, "pw2");
+        main.findViewById(R.id.login_button).performClick();
+        assertEquals(W.login_form_noFirstName, alertMessage());
+        pressInAlert(W.alert_ok);
+
+        type(W.login_form_userFirstName, "Ada");
+        type(W.login_form_userLastName, "Lovelace");
+        main.findViewById(R.id.login_button).performClick();
+        assertEquals("This e-mail address is registered already. Please log in.", alertMessage());
+        pressInAlert(W.alert_ok);
+        assertFalse(Main.localStorage.getBoolean("userLogin", false));
+        assertEquals("LoginFormS", Main.curPage);
+    }
+
+    @Test
+    public void queryAccountOfflineStaysOnSetting() {
+        main = startInCartMode();
+        main.findViewById(R.id.main_footer_tab_settings).performClick();
+        Start.idleUntil(() -> "Setting".equals(Main.curPage), 5000);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(page(), W.setting_queryAccount);
+        assertEquals(W.setting_noNetworkMsg, alertMessage());
+        assertEquals("Setting", Main.curPage);
+    }
+
+    @Test
+    public void cartPageOutOfReachShowsTheNetworkErrorAndGoesHome() {
+        main = startInCartMode();
+        String cart = ServerURL.SHOP_CART;
+        ServerURL.SHOP_CART = "http://127.0.0.1:9/mobileweb/global_app_shopcart_mail.php";
+        try {
+            main.findViewById(R.id.main_footer_tab_shopcart).performClick();
+            assertEquals(W.alert_networkErrorMsg, alertMessage());
+            pressInAlert(W.alert_ok);
+            assertTrue(Start.idleUntil(() -> "ChooseProduct".equals(Main.curPage), 5000));
+        } finally {
+            ServerURL.SHOP_CART = cart;
+        }
+    }
+
+    @Test
+    public void orderThatCannotBeSentStaysOutOfTheCart() {
+        main = startInCartMode();
+        String email = register(unique("unsent"), "pw123");
+        ProductInfo.setCurProduct(ProductInfo.getId(AppInfo.productListOrder[0]));
+        String firstId = editedOrder().order_id;
+        String orderServer = ServerURL.SET_ORDER_INFO_SERVER;
+        ServerURL.SET_ORDER_INFO_SERVER = "http://127.0.0.1:9/128_SetOrderInfoServer_us_mail.php";
+        try {
+            openLoginForm("LoginFormP");
+            main.findViewById(R.id.login_form_login_tab).performClick();
+            type(W.login_form_userEmail, email);
+            type(W.login_form_userPassword, "pw123");
+            main.findViewById(R.id.login_button).performClick();
+            pressInAlert(W.alert_ok);
+            assertEquals(W.image_preview_uploadOrderNetworkErrorMsg, alertMessage());
+        } finally {
+            ServerURL.SET_ORDER_INFO_SERVER = orderServer;
+        }
+        assertEquals("LoginFormP", Main.curPage);
+        assertEquals("", Main.localStorage.getString("orderList", ""));
+        assertFalse(firstId.equals(OrderModel.getInstance().order_id));
     }
 
     // ---- helpers
@@ -222,6 +321,11 @@ public class AccountTest {
         order.image_path = order.initImagePath();
         order.duplicate_num = "1,1";
         return order;
+    }
+
+    void openLoginForm(String name) {
+        Main.navigate(name, 1);
+        assertTrue(Start.idleUntil(() -> name.equals(Main.curPage) && text(page(), W.login_form_userEmail) != null, 5000));
     }
 
     View page() {
