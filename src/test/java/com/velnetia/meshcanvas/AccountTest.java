@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -138,6 +139,20 @@ public class AccountTest {
         assertTrue(Start.idleUntil(() -> OrderModel.getInstance().mode == 1, 5000));
         assertEquals(orderId, OrderModel.getInstance().merge_order_id);
         assertEquals(ProductInfo.products.get(0).productId + ":3", AppInfo.productOrder);
+    }
+
+    @Test
+    public void cartPageHandsMailAndStoreLinksOnAndContinuesShopping() throws Exception {
+        main = startInCartMode();
+        main.findViewById(R.id.main_footer_tab_shopcart).performClick();
+        ShadowBrowserWebView web = browser(R.id.cart_content);
+        WebView view = main.findViewById(R.id.cart_content);
+        for (String link : new String[]{"mailto:help@mail.example", "market://details?id=com.facebook.orca"}) {
+            assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, link));
+            assertEquals(link, shadowOf(main.getApplication()).getNextStartedActivity().getDataString());
+        }
+        assertTrue(web.tapLink("continue_shop"));
+        assertTrue(Start.idleUntil(() -> "ChooseProduct".equals(Main.curPage), 5000));
     }
 
     @Test
