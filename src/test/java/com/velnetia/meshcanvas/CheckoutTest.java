@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,8 +16,10 @@ import com.velnetia.meshcanvas.models.AddressModels;
 import com.velnetia.meshcanvas.models.AppInfo;
 import com.velnetia.meshcanvas.models.OrderModel;
 import com.velnetia.meshcanvas.models.PaymentModels;
+import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.models.WordingModels;
+import com.velnetia.meshcanvas.stubs.ShadowBrowserWebView;
 import com.velnetia.meshcanvas.stubs.Start;
 
 import org.junit.After;
@@ -26,17 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.Map;
 
 /** Address, payer and checkout (C1-C7): the app started as its user starts it, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +41,10 @@ public class CheckoutTest {
     Main main;
 
     @Before
-    public void start() {
+    public void clearLists() {
         AddressModels.resetInstance();
         PaymentModels.resetInstance();
         AppInfo.editIndex = -1;
-        main = Start.startMain();
     }
 
     @After
@@ -61,12 +56,14 @@ public class CheckoutTest {
 
     @Test
     public void c1AnAddressIsAddedAndEditedThroughTheServerPostcodeCheck() {
+        pickProduct();
         open("EditAddress");
         tap(R.id.edit_address_info);
         waitFor("Shipping");
         fillAddress("Ann", "12 Main St", "78701-", "5125550100");
         tap(R.id.shipping_button);
         assertTrue(Start.idleUntil(() -> Main.localStorage.getString("AddressList", "").contains("Ann"), 10000));
+        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 5000));
         // The server's normalised postcode replaces the input.
         assertEquals("78701", AddressModels.getInstance().get(0).zipCode);
         assertEquals("Texas", AddressModels.getInstance().get(0).stateSelectFull);
@@ -84,6 +81,7 @@ public class CheckoutTest {
 
     @Test
     public void shippingRefusesAnEmptyNameAPoBoxAWrongPhoneLengthAndAPostcodeTheServerRejects() {
+        pickProduct();
         open("Shipping");
         tap(R.id.shipping_button);
         assertEquals(WordingModels.wordingCurrent.shipping_noRecFirstName, alert());
@@ -104,6 +102,7 @@ public class CheckoutTest {
 
     @Test
     public void theJapaneseAddressLookupSendsThePostcodeAndReportsAFailedLookup() {
+        pickProduct();
         // As the caps get_address_from_zip(_url) set them; the stand-in server has no such service.
         AppInfo.getAddressFromZip = true;
         AppInfo.getAddressFromZipUrl = AppInfo.newDomain + "/zip/";
@@ -121,6 +120,7 @@ public class CheckoutTest {
 
     @Test
     public void c2SavedAddressesAreChosenAndDeleted() {
+        pickProduct();
         open("Shipping");
         fillAddress("Ann", "12 Main St", "78701", "5125550100");
         tap(R.id.shipping_button);
@@ -148,6 +148,7 @@ public class CheckoutTest {
 
     @Test
     public void c3PayersAreAddedChosenAndDeleted() {
+        pickProduct();
         open("PaymentForm");
         type("firstNameTextInput", "Ann");
         type("lastNameTextInput", "Lee");
@@ -175,6 +176,7 @@ public class CheckoutTest {
 
     @Test
     public void paymentFormRefusesAnEmptyNameAndABadEmailAndAsksAboutDotCon() {
+        pickProduct();
         open("PaymentForm");
         tap(R.id.payment_form_button);
         assertEquals(WordingModels.wordingCurrent.payment_form_noUserFirstName, alert());
@@ -192,7 +194,8 @@ public class CheckoutTest {
 
     @Test
     public void c4CartCheckoutPricesTheOrderFetchesTheFeeChecksACouponAndPlacesIt() throws Exception {
-        toOrderFill();
+        main = startInCartMode();
+        toOrderFill(AccountTest.unique("c4"));
         assertEquals("$56.00", text("itemCost"));
         // Express, the stored default, until standard is chosen
         assertEquals("$19.99", text("shippingCost"));
@@ -209,20 +212,17 @@ public class CheckoutTest {
         tap(R.id.headerNext);
         waitFor("PayPayPal");
         // The order is on the server with its total: its checkout page shows it.
-        assertTrue(post(ServerURL.PAY_PAL, "order_id=" + OrderModel.getInstance().order_id).contains("Total: 50.4 USD"));
+        assertTrue(browser().html().contains("Total: 50.4 USD"));
     }
 
     @Test
     public void c5ThePayPalPageOfTheStandInAnswersUnpaidAndTheAppGoesBackToTheOrder() throws Exception {
-        toOrderFill();
+        main = startInCartMode();
+        toOrderFill(AccountTest.unique("c5"));
         tap(R.id.headerNext);
         waitFor("PayPayPal");
         String orderId = OrderModel.getInstance().order_id;
-        WebView web = view().findViewById(R.id.pay_pay_pal_content);
-        // The WebView's part: it loads what the app posts, then the page's "Pay with PayPal" form.
-        load(web, ServerURL.PAY_PAL, ReflectionHelpers.getField(Main.mNavigator.findFragmentByTag("PayPayPal"), "body"));
-        assertEquals("", alert());
-        load(web, ServerURL.PAY_PAL, "order_id=" + orderId + "&act=pay");
+        assertTrue(browser().submitForm("Pay with PayPal", Map.of()));
         assertTrue(Start.idleUntil(() -> alert().equals(WordingModels.wordingCurrent.pay_pay_pal_paymentFailed), 10000));
         tapAlert(0);
         waitFor("OrderFill");
@@ -233,12 +233,13 @@ public class CheckoutTest {
 
     @Test
     public void c6AnOrderThatPointsPayInFullFinishesWithoutPayment() throws Exception {
-        signedInWithPoints("c6@example.com");
-        toOrderFill();
+        main = startInCartMode();
+        toOrderFill(withPoints(AccountTest.unique("c6")));
         assertEquals("-$75.99", text("coinCost"));
         assertEquals("$0.00", text("totalCost"));
         tap(R.id.headerNext);
-        assertTrue(Start.idleUntil(() -> AppInfo.orderFinish, 10000));
+        assertTrue(Start.idleUntil(() -> "OrderList".equals(Main.curPage), 10000));
+        assertTrue(AppInfo.orderFinish);
         assertEquals(OrderModel.getInstance().order_id, Main.localStorage.getString("orderList", ""));
         // On the server: a paid (tx_status 8) order, no payment page
         assertTrue(Files.readString(new File("target/server-data/orders/" + OrderModel.getInstance().order_id + ".properties").toPath()).contains("tx_status=8"));
@@ -247,9 +248,10 @@ public class CheckoutTest {
 
     @Test
     public void c7EveryOtherFinishedOrderAsksForARatingWhoseOkOpensTheStorePage() throws Exception {
-        signedInWithPoints("c7@example.com");
+        main = startInCartMode();
+        String email = withPoints(AccountTest.unique("c7"));
         Main.localStorageW.putInt("useCount", 1).apply();
-        toOrderFill();
+        toOrderFill(email);
         tap(R.id.headerNext);
         assertTrue(Start.idleUntil(() -> alert().equals(WordingModels.wordingCurrent.image_preview_reviewRequestMsg), 10000));
         tapAlert(0);
@@ -295,26 +297,52 @@ public class CheckoutTest {
         ((TextInput) view().findViewWithTag(tag)).setText(text);
     }
 
-    /** The cart checkout up to OrderFill: the order as CartWeb leaves it after a merge, then Shipping. */
-    static void toOrderFill() {
+    /**
+     * Starts the app with the first product of the catalogue chosen, as its row sets it: the
+     * editor, whose pages these are, works on it.
+     */
+    void pickProduct() {
+        main = Start.startMain();
+        ProductInfo.setCurProduct(ProductInfo.getId(AppInfo.productListOrder[0]));
+    }
+
+    Main startInCartMode() {
         AppInfo.forceNoCanvasPreview = true;
-        OrderModel order = OrderModel.resetInstance();
-        order.product = 50;
-        order.mode = 1;
-        order.showStr = "Merged order: 4 pieces";
-        AppInfo.productOrder = "50:4";
-        open("Shipping");
+        return Start.startMain();
+    }
+
+    /**
+     * The cart checkout up to OrderFill, as its user goes: an order of 4 tiles in the cart of this
+     * member on the server; the cart tab, log in and check out on the cart page; the Shipping form.
+     */
+    void toOrderFill(String email) throws Exception {
+        AccountTest.register(email, "pw123");
+        AccountTest.post(ServerURL.SET_ORDER_INFO_SERVER, "order_id=" + new OrderModel().order_id + "&umail=" + email
+                + "&tx_status=13&image_number=4&duplicate_num=1,1,1,1&product=50");
+        main.findViewById(R.id.main_footer_tab_shopcart).performClick();
+        waitFor("ShopCart");
+        assertTrue(browser().submitForm("Log in", Map.of("umail", email, "passwd", "pw123")));
+        Start.idleUntil(() -> browser().html().contains("Check out"), 10000);
+        assertTrue(browser().submitForm("Check out the chosen orders", Map.of()));
+        waitFor("Shipping");
         fillAddress("Ann", "12 Main St", "78701", "5125550100");
         tap(R.id.shipping_button);
         waitFor("OrderFill");
     }
 
-    /** A member signed in on this device who holds 100 points on the server (kept in its member file). */
-    static void signedInWithPoints(String email) throws Exception {
-        post(ServerURL.REGISTER, "umail=" + email + "&upwd=secret&uname=Ann");
+    /** A member who holds 100 points on the server (kept in its member file). */
+    static String withPoints(String email) throws Exception {
+        AccountTest.register(email, "pw123");
         File member = new File("target/server-data/members/" + email.replace("@", "%40") + ".properties");
         Files.writeString(member.toPath(), Files.readString(member.toPath()).replace("coins=0", "coins=100"));
-        Main.localStorageW.putString("userEmail", email).putString("userPassword", "secret").apply();
+        return email;
+    }
+
+    /** The browser of the page's WebView, once its page has loaded. */
+    static ShadowBrowserWebView browser() {
+        ShadowBrowserWebView web = Shadow.extract(view().findViewById(Main.curPage.equals("ShopCart") ? R.id.cart_content : R.id.pay_pay_pal_content));
+        assertTrue(Start.idleUntil(() -> web.html().length() > 0 && !Main.mSpinner.shown, 10000));
+        return web;
     }
 
     static String text(String tag) {
@@ -323,32 +351,6 @@ public class CheckoutTest {
 
     static void type(int id, String text) {
         ((TextView) view().findViewById(id)).setText(text);
-    }
-
-    static String post(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /**
-     * Loads a page as the WebView would and ends the load; the script the app then injects (it
-     * runs no JavaScript here) is played by hand: it reports the page's #trans_result.
-     */
-    static void load(WebView web, String url, String body) throws Exception {
-        String page = post(url, body);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
-        Matcher result = Pattern.compile("id=\"trans_result\">([^<]*)<").matcher(page);
-        if (url.contains("paypal_checkout_mail") && result.find() && result.group(1).contains("NUPHOTO_PAYMENT_")) {
-            Object bridge = shadowOf(web).getJavascriptInterface("JSInterface");
-            ReflectionHelpers.callInstanceMethod(bridge, "postMessage", ReflectionHelpers.ClassParameter.from(String.class,
-                    result.group(1).contains("NUPHOTO_PAYMENT_FAIL") ? "payEnd,false" : "payEnd,true"));
-        }
-        Start.idleUntil(() -> false, 300);
     }
 
     /** The form of Shipping for a US address in Texas. */
