@@ -101,7 +101,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void theJapaneseAddressLookupSendsThePostcodeAndReportsAFailedLookup() {
+    public void theJapaneseAddressLookupRunsToItsRequestAndReportsAFailedLookup() {
         pickProduct();
         // As the caps get_address_from_zip(_url) set them; the stand-in server has no such service.
         AppInfo.getAddressFromZip = true;
@@ -330,7 +330,10 @@ public class CheckoutTest {
         waitFor("OrderFill");
     }
 
-    /** A member who holds 100 points on the server (kept in its member file). */
+    /**
+     * A member who holds 100 points on the server. The stand-in server gives no points, so they
+     * are written into its member file, as the real server's records would hold them.
+     */
     static String withPoints(String email) throws Exception {
         AccountTest.register(email, "pw123");
         File member = new File("target/server-data/members/" + email.replace("@", "%40") + ".properties");
