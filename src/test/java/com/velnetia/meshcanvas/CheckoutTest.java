@@ -232,10 +232,11 @@ public class CheckoutTest {
     }
 
     @Test
-    public void c6AnOrderThatPointsPayInFullFinishesWithoutPayment() throws Exception {
+    public void c6AnOrderThatACouponPaysInFullFinishesWithoutPayment() throws Exception {
         main = startInCartMode();
-        toOrderFill(withPoints(AccountTest.unique("c6")));
-        assertEquals("-$75.99", text("coinCost"));
+        toOrderFill(AccountTest.unique("c6"));
+        payInFull();
+        assertEquals("-$56.00", text("couponCost"));
         assertEquals("$0.00", text("totalCost"));
         tap(R.id.headerNext);
         assertTrue(Start.idleUntil(() -> "OrderList".equals(Main.curPage), 10000));
@@ -249,9 +250,9 @@ public class CheckoutTest {
     @Test
     public void c7EveryOtherFinishedOrderAsksForARatingWhoseOkOpensTheStorePage() throws Exception {
         main = startInCartMode();
-        String email = withPoints(AccountTest.unique("c7"));
         Main.localStorageW.putInt("useCount", 1).apply();
-        toOrderFill(email);
+        toOrderFill(AccountTest.unique("c7"));
+        payInFull();
         tap(R.id.headerNext);
         assertTrue(Start.idleUntil(() -> alert().equals(WordingModels.wordingCurrent.image_preview_reviewRequestMsg), 10000));
         tapAlert(0);
@@ -330,15 +331,14 @@ public class CheckoutTest {
         waitFor("OrderFill");
     }
 
-    /**
-     * A member who holds 100 points on the server. The stand-in server gives no points, so they
-     * are written into its member file, as the real server's records would hold them.
-     */
-    static String withPoints(String email) throws Exception {
-        AccountTest.register(email, "pw123");
-        File member = new File("target/server-data/members/" + email.replace("@", "%40") + ".properties");
-        Files.writeString(member.toPath(), Files.readString(member.toPath()).replace("coins=0", "coins=100"));
-        return email;
+    /** Standard shipping (free here) and the stand-in's full coupon. */
+    void payInFull() {
+        view().findViewWithTag("standard").performClick();
+        waitFor("OrderFill");
+        type(R.id.textInput, "FREE100");
+        tap(R.id.button);
+        assertTrue(Start.idleUntil(() -> alert().startsWith("Coupon accepted"), 10000));
+        tapAlert(0);
     }
 
     /** The browser of the page's WebView, once its page has loaded. */

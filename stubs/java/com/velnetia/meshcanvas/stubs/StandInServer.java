@@ -396,11 +396,11 @@ public class StandInServer {
                 "ship_way_num", express ? 2 : 1, "print_select_off", count(fees.getProperty("print_select_off")));
     }
 
-    /** Percent off (1 to 99, so that no coupon makes an order free) and allowed uses, or null for no coupon. */
+    /** Percent off (1 to 100) and allowed uses, or null for no coupon. */
     static int[] coupon(String code) throws IOException {
         String[] entry = fixed("coupons.properties").getProperty(code, "0").split(",");
         int percent = count(entry[0]);
-        return percent >= 1 && percent <= 99 ? new int[]{percent, entry.length > 1 ? count(entry[1]) : 0} : null;
+        return percent >= 1 && percent <= 100 ? new int[]{percent, entry.length > 1 ? count(entry[1]) : 0} : null;
     }
 
     boolean usable(String code, int[] coupon) throws IOException {
