@@ -133,6 +133,12 @@ public class AlbumsTest {
         assertEquals("GetAlbumError", AppInfo.GoogleAutoBackCover);
         pressInAlert(W.alert_cancel);
 
+        // Instagram: its login page isn't reachable from here
+        tapTab(2);
+        assertEquals(String.format(W.choose_album_get_auth_empty, "Instagram"), alertMessage());
+        assertTrue(AppInfo.InstagramError);
+        pressInAlert(W.alert_ok);
+
         // Facebook: the login is left, the earlier session's album request (Graph) fails
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", main.getString(R.string.facebook_app_id), "1001", null, null, null, null, null, null, null));
         tapTab(1);

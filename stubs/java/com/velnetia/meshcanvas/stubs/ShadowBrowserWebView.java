@@ -1,8 +1,11 @@
 package com.velnetia.meshcanvas.stubs;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -166,7 +169,18 @@ public class ShadowBrowserWebView extends ShadowWebView {
             final String loaded = page;
             main.post(() -> {
                 if (loaded == null) {
-                    client().onReceivedError(real, null, null);
+                    // as a WebView reports a page it can't reach: the main frame's request and why
+                    client().onReceivedError(real, new WebResourceRequest() {
+                        public Uri getUrl() { return Uri.parse(url); }
+                        public boolean isForMainFrame() { return true; }
+                        public boolean isRedirect() { return false; }
+                        public boolean hasGesture() { return false; }
+                        public String getMethod() { return postData == null ? "GET" : "POST"; }
+                        public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+                    }, new WebResourceError() {
+                        public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+                        public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+                    });
                 } else {
                     html = loaded;
                     pageUrl = url;
