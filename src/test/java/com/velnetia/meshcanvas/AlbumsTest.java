@@ -29,6 +29,7 @@ import com.velnetia.meshcanvas.components.Alert;
 import com.velnetia.meshcanvas.components.PicassoView;
 import com.velnetia.meshcanvas.models.AlbumModel;
 import com.velnetia.meshcanvas.models.AppInfo;
+import com.velnetia.meshcanvas.models.FrameModels;
 import com.velnetia.meshcanvas.models.ImageModels;
 import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.WordingModels;
@@ -43,11 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Jobs P1-P7 (albums, photo picking, default border, rearranging pages) on the stand-in device's photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,19 +62,22 @@ public class AlbumsTest {
     static final String CAMERA = new File(PHOTOS, "Camera").getAbsolutePath();
 
     Main main;
+    final int[] productOrder = AppInfo.productListOrder;
 
     @Before
     public void freshDevice() {
         AlbumModel.resetAlbum();
         AlbumModel.focusAlbumType = "Camera";
-        AppInfo.addToWishlist = true;
     }
 
     @After
     public void reset() {
+        AppInfo.productListOrder = productOrder;
         StandInMediaStore.root = PHOTOS;
         ImageModels.setReplaceIdSet(null);
         AppInfo.GoogleAuthToken = "";
+        AppInfo.GoogleAutoBackCover = "";
+        AppInfo.changeLayout = false;
         AccessToken.setCurrentAccessToken(null);
     }
 
@@ -80,6 +86,7 @@ public class AlbumsTest {
     @Test
     public void deviceAlbumsAreListedRefreshedAndOpened() {
         openAlbums(0);
+        assertFalse(Main.mSpinner.shown);
         assertEquals("Camera", rowText(0, R.id.choose_album_name));
         assertEquals("0/5", rowText(0, R.id.choose_album_num));
         assertEquals("Holiday", rowText(1, R.id.choose_album_name));
@@ -240,11 +247,17 @@ public class AlbumsTest {
     public void defaultBorderIsSavedForTheProduct() {
         openAlbums(0);
         openAlbum(0);
+        main.findViewById(R.id.headerNext).performClick();
+        assertEquals(W.choose_photo_noImageWarn, alertMessage());
+        pressInAlert(W.alert_ok);
         tapPhoto(2);
         tapPhoto(3);
-        tapPhoto(4);
+        // the last photo and next at once: next waits for its copy
+        thumbOf(4).performClick();
         main.findViewById(R.id.headerNext).performClick();
         assertTrue(Start.idleUntil(() -> "ChooseBorderColor".equals(Main.curPage) && text(page(), "White") != null, 10000));
+        // the resizes the next button waited for are over, and so is their spinner
+        assertFalse(Main.mSpinner.shown);
         View rows = main.findViewById(R.id.choose_border_color_content_item);
         assertEquals(View.VISIBLE, rows.findViewWithTag("layout0").getVisibility());
         tap(page(), "Full");
@@ -258,7 +271,73 @@ public class AlbumsTest {
         assertEquals(3, ImageModels.getInstance().size());
     }
 
+    @Test
+    public void bookPagesAreReorderedByDrag() {
+        pickForTheBook(2, 3, 4);
+        handOverToRearrange(new String[]{"Cover", "Page 1", "Page 2"});
+        Main.navigate("Rearrange", 1);
+        assertTrue(Start.idleUntil(() -> "Rearrange".equals(Main.curPage), 5000));
+        RecyclerView pages = main.findViewById(R.id.rearrange_gallery);
+        assertTrue(Start.idleUntil(() -> pages.getChildCount() == 3, 5000));
+        assertEquals("Page 1", ((TextView) pages.getChildAt(1).findViewById(R.id.rearrange_txt)).getText().toString());
+
+        // long press on the cover, drag it onto the last page, let go
+        drag(pages, pages.getChildAt(0), pages.getChildAt(2));
+        main.findViewById(R.id.headerNext).performClick();
+        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 5000));
+        FrameModels frames = FrameModels.getInstance();
+        int[] ids = {ImageModels.getInstance().get(0).id, ImageModels.getInstance().get(1).id, ImageModels.getInstance().get(2).id};
+        assertEquals(ids[1], (int) frames.get(0).contentImg.get(0));
+        assertEquals(ids[2], (int) frames.get(1).contentImg.get(0));
+        assertEquals(ids[0], (int) frames.get(2).contentImg.get(0));
+        assertTrue(frames.get(0).needUpdate && frames.get(2).needUpdate);
+        assertTrue(Main.localStorage.getString("book6FrameList", "").startsWith("[{"));
+    }
+
+    @Test
+    public void aPhotoIsReplacedForTheEditorInItsPlace() {
+        openAlbums(0);
+        openAlbum(0);
+        tapPhoto(2);
+        tapPhoto(3);
+        main.findViewById(R.id.headerNext).performClick();
+        assertTrue(Start.idleUntil(() -> "ChooseBorderColor".equals(Main.curPage), 10000));
+        main.findViewById(R.id.headerNext).performClick();
+        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 5000));
+        // the editor's part: the user asks to replace the first photo
+        int id = ImageModels.getInstance().get(0).id;
+        ImageModels.setReplaceIdSet(new int[]{id});
+        Main.navigate("ChooseAlbum", -1);
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage) && albumList().getChildCount() == 3, 5000));
+
+        openAlbum(1);
+        assertEquals(W.choose_photo_replaceImage, headerTitle());
+        tapPhoto(4);
+        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 10000));
+        ImageModels images = ImageModels.getInstance();
+        assertEquals(2, images.size());
+        assertEquals(CAMERA + "/IMG_0001.jpg", images.getById(id).fullPath);
+        assertTrue(new File(images.getById(id).URL + "-Thumb").exists());
+    }
+
     // ---- rules and error paths
+
+    @Test
+    public void aBookPageWhosePhotoIsGoneStartsTheBookAgain() {
+        pickForTheBook(2, 3);
+        main.findViewById(R.id.headerNext).performClick();
+        assertTrue(Start.idleUntil(() -> "ChooseBorderColor".equals(Main.curPage), 10000));
+        assertTrue(Main.localStorage.contains("book6ImageList"));
+        ImageModels.ImageModel gone = ImageModels.getInstance().get(1);
+        handOverToRearrange(new String[]{"Cover", "Page 1"});
+        ImageModels.getInstance().remove(gone);
+        Main.navigate("Rearrange", 1);
+        assertEquals(W.rearrange_resetList, alertMessage());
+        pressInAlert(W.alert_ok);
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 5000));
+        assertFalse(Main.localStorage.contains("book6ImageList"));
+        assertFalse(Main.localStorage.contains("book6FrameList"));
+    }
 
     @Test
     public void theProductsCountLimitRefusesOneMorePhoto() {
@@ -283,26 +362,14 @@ public class AlbumsTest {
 
     @Test
     public void photosWithoutAnOriginalCopyGiveTheirExifDetails() {
-        // a product without the canvas's "-ori" copies: the book
-        main = Start.startMain();
-        int[] order = AppInfo.productListOrder;
-        AppInfo.productListOrder = new int[]{6};
-        try {
-            Main.navigate("ChooseProduct", 1);
-            tapProduct(0);
-            assertTrue(Start.idleUntil(() -> albumList().getChildCount() > 0, 5000));
-            openAlbum(0);
-            tapPhoto(2);
-            pressInAlert(W.tx_like_print);
-            main.findViewById(R.id.headerNext).performClick();
-            assertTrue(Start.idleUntil(() -> "ChooseBorderColor".equals(Main.curPage), 10000));
-            ImageModels.ImageModel image = ImageModels.getInstance().get(0);
-            assertEquals("2024.05.03", image.text);
-            assertEquals("Pixel 7", image.model_name);
-            assertEquals(200, image.image_ISO);
-        } finally {
-            AppInfo.productListOrder = order;
-        }
+        // the book keeps no "-ori" copy, unlike the canvas
+        pickForTheBook(2);
+        main.findViewById(R.id.headerNext).performClick();
+        assertTrue(Start.idleUntil(() -> "ChooseBorderColor".equals(Main.curPage), 10000));
+        ImageModels.ImageModel image = ImageModels.getInstance().get(0);
+        assertEquals("2024.05.03", image.text);
+        assertEquals("Pixel 7", image.model_name);
+        assertEquals(200, image.image_ISO);
     }
 
     @Test
@@ -327,6 +394,52 @@ public class AlbumsTest {
     }
 
     // ---- helpers
+
+    /** Picks photos of the Camera album for the 8x8 book, which the catalogue lists here. */
+    void pickForTheBook(int... positions) {
+        main = Start.startMain();
+        AppInfo.productListOrder = new int[]{6};
+        Main.navigate("ChooseProduct", 1);
+        tapProduct(0);
+        assertTrue(Start.idleUntil(() -> albumList().getChildCount() > 0, 5000));
+        openAlbum(0);
+        for (int position : positions) {
+            tapPhoto(position);
+            pressInAlert(W.tx_like_print);
+        }
+    }
+
+    /** The editor's part before ImagePreview.goRearrange: one page a photo, named, rearranging first. */
+    void handOverToRearrange(String[] names) {
+        FrameModels frames = FrameModels.getInstance();
+        for (ImageModels.ImageModel image : ImageModels.getInstance()) {
+            FrameModels.FrameModel frame = new FrameModels.FrameModel();
+            frame.id = frames.size();
+            frame.borderId = frames.size();
+            frame.contentImg.add(image.id);
+            frames.add(frame);
+        }
+        frames.pageNameList = names;
+        frames.next = true;
+    }
+
+    /** A long press on one view, a move onto another and a release, as a finger drags. */
+    static void drag(ViewGroup parent, View from, View to) {
+        // frames come every 16 ms, as on a screen: the drag redraws itself each frame
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        long t = SystemClock.uptimeMillis();
+        float x = from.getX() + from.getWidth() / 2f, y = from.getY() + from.getHeight() / 2f;
+        float toX = to.getX() + to.getWidth() / 2f, toY = to.getY() + to.getHeight() / 2f;
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Start.idleUntil(() -> false, 500);
+        for (int i = 1; i <= 10; i++) {
+            Start.idleUntil(() -> false, 20);
+            parent.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y + (toY - y) * i / 10, 0));
+        }
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        Start.idleUntil(() -> false, 500);
+    }
 
     void openAlbums(int productRow) {
         main = Start.startMain();

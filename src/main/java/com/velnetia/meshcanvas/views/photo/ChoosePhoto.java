@@ -679,6 +679,7 @@ public class ChoosePhoto extends nuPhotoPage {
                                     // it.
                                     if (ProductInfo.curProduct.price.suggestNum == 0 || total >= ProductInfo.curProduct.price.suggestNum) {
                                         Util.NewLogImg("ChoosePhoto", "Go Next", imageList.size());
+                                        Main.mSpinner.stop();
                                         Main.navigate(nextPage, 1);
                                     } else {
                                         Main.mSpinner.stop();

@@ -1746,6 +1746,8 @@ public class ChooseProduct extends nuPhotoPage {
                 Main.mFirebaseAnalytics.logEvent("view_item", bundle);
             }
 
+            // The spinner of the album wait below goes before the page does.
+            Main.mSpinner.stop();
             Main.navigate(nextPageName, 1);
 
         } else {
