@@ -1746,7 +1746,7 @@ public class ChooseProduct extends nuPhotoPage {
                 Main.mFirebaseAnalytics.logEvent("view_item", bundle);
             }
 
-            // The spinner of the album wait below goes before the page does.
+            // The spinner started below while the albums load stops as the page changes.
             Main.mSpinner.stop();
             Main.navigate(nextPageName, 1);
 
