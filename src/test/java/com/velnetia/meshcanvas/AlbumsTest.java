@@ -355,6 +355,7 @@ public class AlbumsTest {
             // at the limit a chosen photo can still be unticked
             tapPhoto(3);
             assertEquals(1, ImageModels.getInstance().size());
+            assertTrue(Start.idleUntil(() -> ImageModels.getInstance().get(0).URL != null, 10000));
         } finally {
             ProductInfo.curProduct.limit.max = max;
         }
