@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.AccessToken;
+import com.google.gson.Gson;
 import com.velnetia.meshcanvas.components.Alert;
 import com.velnetia.meshcanvas.components.PicassoView;
 import com.velnetia.meshcanvas.models.AlbumModel;
@@ -285,13 +286,15 @@ public class AlbumsTest {
         drag(pages, pages.getChildAt(0), pages.getChildAt(2));
         main.findViewById(R.id.headerNext).performClick();
         assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 5000));
-        FrameModels frames = FrameModels.getInstance();
-        int[] ids = {ImageModels.getInstance().get(0).id, ImageModels.getInstance().get(1).id, ImageModels.getInstance().get(2).id};
-        assertEquals(ids[1], (int) frames.get(0).contentImg.get(0));
-        assertEquals(ids[2], (int) frames.get(1).contentImg.get(0));
-        assertEquals(ids[0], (int) frames.get(2).contentImg.get(0));
+        // the saved pages: the photos in their new order, each border staying with its page
+        String saved = Main.localStorage.getString("book6FrameList", "");
+        FrameModels frames = new Gson().fromJson(saved.substring(0, saved.lastIndexOf(']') + 1), FrameModels.class);
+        ImageModels images = ImageModels.getInstance();
+        assertEquals(images.get(1).id, (int) frames.get(0).contentImg.get(0));
+        assertEquals(images.get(2).id, (int) frames.get(1).contentImg.get(0));
+        assertEquals(images.get(0).id, (int) frames.get(2).contentImg.get(0));
+        assertEquals(0, frames.get(0).borderId);
         assertTrue(frames.get(0).needUpdate && frames.get(2).needUpdate);
-        assertTrue(Main.localStorage.getString("book6FrameList", "").startsWith("[{"));
     }
 
     @Test
