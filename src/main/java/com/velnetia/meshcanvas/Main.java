@@ -36,6 +36,9 @@ import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.models.WordingModels;
 import com.velnetia.meshcanvas.views.photo.ChooseProduct;
+import com.velnetia.meshcanvas.views.photo.Manual;
+import com.velnetia.meshcanvas.views.photo.ProductIntroduction;
+import com.velnetia.meshcanvas.views.photo.QnA;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,6 +154,15 @@ public class Main extends FragmentActivity {
                     case "ChooseProduct":
                         fragment = new ChooseProduct();
                         tab = 0;
+                        break;
+                    case "ProductIntroduction":
+                        fragment = new ProductIntroduction();
+                        break;
+                    case "QnA":
+                        fragment = new QnA();
+                        break;
+                    case "Manual":
+                        fragment = new Manual();
                         break;
                     default:
                         Util.updateLog("Unknown page " + target);

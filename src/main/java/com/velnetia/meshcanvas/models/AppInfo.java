@@ -64,7 +64,17 @@ public class AppInfo {
     public static JSONObject appCaps;
     public static String appConfig = "";
     public static JSONObject borderInfo;
-    public static String frameConfig = "{}";
+    // The frame config used when FRAME_CONFIG fails: a square, a portrait and a landscape frame for
+    // each product of the built-in product list, drawn from bundled assets.
+    public static String frameConfig = "{'site':'','product_frame':{"
+            + "'50':{'size':[2000,2000],'group_ids':[{'icon_url':'canvas20x20-icon-1.png','frame_ids':[8020]},{'icon_url':'canvas20x30-icon-port1.png','frame_ids':[8040]},{'icon_url':'canvas20x30-icon-land1.png','frame_ids':[8041]}]},"
+            + "'51':{'size':[2000,2000],'group_ids':[{'icon_url':'canvas20x20-icon-1.png','frame_ids':[8020]},{'icon_url':'canvas20x30-icon-port1.png','frame_ids':[8040]},{'icon_url':'canvas20x30-icon-land1.png','frame_ids':[8041]}]},"
+            + "'53':{'size':[2000,2000],'group_ids':[{'icon_url':'canvas20x20-icon-1.png','frame_ids':[8020]},{'icon_url':'canvas20x30-icon-port1.png','frame_ids':[8040]},{'icon_url':'canvas20x30-icon-land1.png','frame_ids':[8041]}]}},"
+            + "'frame_ids':{'8020':{'url':'8020.png','rect_ids':[8020],'outlineImg':[0,0,640,640,640,640]},"
+            + "'8040':{'url':'8040.png','rect_ids':[8040],'outlineImg':[107,0,427,640,640,640]},"
+            + "'8041':{'url':'8041.png','rect_ids':[8041],'outlineImg':[0,107,640,427,640,640]}},"
+            + "'rect_ids':{'8020':{'type':'S0','rect':[0,0,2000,2000]},'8040':{'type':'P0','rect':[0,0,1600,2400]},'8041':{'type':'L0','rect':[0,0,2400,1600]}},"
+            + "'tx_rect_ids':{}}";
     public static String countryConfig = "";
     public static CountryInfo supportCountryInfo;
     public static PostCodeInfo supportPostCodeInfo;

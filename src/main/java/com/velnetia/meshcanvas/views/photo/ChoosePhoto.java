@@ -674,6 +674,8 @@ public class ChoosePhoto extends nuPhotoPage {
                                     if (replaceIdSet != null) {
                                         nextPage = "ImagePreview";
                                     }
+                                    // The product manual comes before the editor until the user stops it there.
+                                    if (nextPage.equals("ImagePreview") && !stopShowManual) nextPage = "Manual";
                                     // A suggestNum of 0 disables the suggestion. Otherwise the
                                     // user is asked to choose more while the page total is below
                                     // it.
