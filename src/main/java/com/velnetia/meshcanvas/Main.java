@@ -35,10 +35,13 @@ import com.velnetia.meshcanvas.models.OutlineInfo;
 import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.models.WordingModels;
+import com.velnetia.meshcanvas.views.photo.ChooseAlbum;
 import com.velnetia.meshcanvas.views.photo.ChooseProduct;
+import com.velnetia.meshcanvas.views.photo.ImagePreview;
 import com.velnetia.meshcanvas.views.photo.Manual;
 import com.velnetia.meshcanvas.views.photo.ProductIntroduction;
 import com.velnetia.meshcanvas.views.photo.QnA;
+import com.velnetia.meshcanvas.views.photo.Rearrange;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,6 +166,15 @@ public class Main extends FragmentActivity {
                         break;
                     case "Manual":
                         fragment = new Manual();
+                        break;
+                    case "ChooseAlbum":
+                        fragment = new ChooseAlbum();
+                        break;
+                    case "Rearrange":
+                        fragment = new Rearrange();
+                        break;
+                    case "ImagePreview":
+                        fragment = new ImagePreview();
                         break;
                     default:
                         Util.updateLog("Unknown page " + target);
