@@ -118,7 +118,7 @@ public class Main extends FragmentActivity {
         AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), null, getApplication());
         AppsFlyerLib.getInstance().startTracking(getApplication());
         PaymentConfiguration.init(getString(R.string.stripe_publishable_key));
-        Branch.getAutoInstance(this);
+        Branch.getAutoInstance(getApplication());
         mGoogleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail().requestScopes(new Scope(GOOGLE_PHOTOS_SCOPE)).build());
 

@@ -419,12 +419,6 @@ public class Util {
                         // The closing delimiter is the boundary followed by "--".
                         outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd );
                     }
-                    // The body is closed before the reply is read: a request stream flushed after
-                    // that throws on some HTTP stacks, which turned every reply into an error.
-                    if(outputStream != null) {
-                        outputStream.flush();
-                        outputStream.close();
-                    }
                     // getResponseCode sends the body and waits for the reply. A connect or read
                     // timeout throws and ends as state 2.
                     output.code = conn.getResponseCode();
@@ -466,6 +460,10 @@ public class Util {
                     //InputStream
                     if(is != null) {
                         is.close();
+                    }
+                    if(outputStream != null) {
+                        outputStream.flush();
+                        outputStream.close();
                     }
                 }
                 finally {
