@@ -124,6 +124,8 @@ public class HomeTest {
         ServerURL.FRAME_CONFIG = DEAD + "/frames";
         ServerURL.GET_COUNTRY = DEAD + "/countries";
         Main main = Start.startMain();
+        // AppConfig's built-in caps
+        assertEquals("53,50,51", AppInfo.appCaps.getString("product_list_order_canvas"));
         assertEquals(ProductInfo.products.get(ProductInfo.getId(53)).priceText, text(row(main, 0), R.id.choose_product_item_price));
         assertEquals("MeshCanvas", text(row(main, 2), R.id.choose_product_item_text));
         // AppInfo.frameConfig: frames for the built-in products
