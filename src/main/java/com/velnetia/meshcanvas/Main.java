@@ -38,12 +38,18 @@ import com.velnetia.meshcanvas.models.WordingModels;
 import com.velnetia.meshcanvas.views.order.OrderListWeb;
 import com.velnetia.meshcanvas.views.photo.ChooseAlbum;
 import com.velnetia.meshcanvas.views.photo.ChooseProduct;
+import com.velnetia.meshcanvas.views.photo.EditAddress;
+import com.velnetia.meshcanvas.views.photo.EditPayment;
 import com.velnetia.meshcanvas.views.photo.ImagePreview;
 import com.velnetia.meshcanvas.views.photo.LoginForm;
 import com.velnetia.meshcanvas.views.photo.Manual;
 import com.velnetia.meshcanvas.views.photo.ProductIntroduction;
 import com.velnetia.meshcanvas.views.photo.QnA;
+import com.velnetia.meshcanvas.views.photo.OrderFill;
+import com.velnetia.meshcanvas.views.photo.PayPayPal;
+import com.velnetia.meshcanvas.views.photo.PaymentForm;
 import com.velnetia.meshcanvas.views.photo.Rearrange;
+import com.velnetia.meshcanvas.views.photo.Shipping;
 import com.velnetia.meshcanvas.views.settings.QueryAccountWeb;
 import com.velnetia.meshcanvas.views.settings.Setting;
 import com.velnetia.meshcanvas.views.shopcart.CartWeb;
@@ -201,6 +207,24 @@ public class Main extends FragmentActivity {
                         break;
                     case "ImagePreview":
                         fragment = new ImagePreview();
+                        break;
+                    case "Shipping":
+                        fragment = new Shipping();
+                        break;
+                    case "EditAddress":
+                        fragment = new EditAddress();
+                        break;
+                    case "EditPayment":
+                        fragment = new EditPayment();
+                        break;
+                    case "PaymentForm":
+                        fragment = new PaymentForm();
+                        break;
+                    case "OrderFill":
+                        fragment = new OrderFill();
+                        break;
+                    case "PayPayPal":
+                        fragment = new PayPayPal();
                         break;
                     default:
                         Util.updateLog("Unknown page " + target);
