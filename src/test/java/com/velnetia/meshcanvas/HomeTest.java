@@ -266,4 +266,24 @@ public class HomeTest {
         assertTrue(Start.idleUntil(() -> "ChooseProduct".equals(Main.curPage), 10000));
         assertEquals(2, AppInfo.supportCountryInfo.countryFull.size());
     }
+
+    // H8: the manual (ChoosePhoto sends a product's first orders to it) until "No Show", then the editor
+    @Test
+    public void manualShowsTheProductManualUntilTheUserStopsIt() {
+        Main main = Start.startMain();
+        tap(row(main, 0).findViewById(R.id.choose_product_item_click));
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 5000));
+        Main.navigate("Manual", 1);
+        assertTrue(Start.idleUntil(() -> "Manual".equals(Main.curPage), 5000));
+        assertEquals(ProductInfo.curProduct.manual.image.length, ((ViewGroup) main.findViewById(R.id.manual_image_content)).getChildCount());
+        main.onBackPressed();
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 5000));
+        assertFalse(Main.localStorage.getBoolean("canvas4StopShowManual", false));
+
+        Main.navigate("Manual", 1);
+        assertTrue(Start.idleUntil(() -> "Manual".equals(Main.curPage), 5000));
+        tap(main.findViewById(R.id.manual_header).findViewById(R.id.headerPrev));
+        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 10000));
+        assertTrue(Main.localStorage.getBoolean("canvas4StopShowManual", false));
+    }
 }
