@@ -55,9 +55,6 @@ public class HomeTest {
     public void setUp() {
         // A new process fetches the caps again; statics outlive a test here.
         AppInfo.renewAppCaps = true;
-        // No Google ad-id service here: unbindable, as on a device without it (Facebook's SDK
-        // otherwise waits for it forever on an AsyncTask thread, one for each start).
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         urls = new String[]{ServerURL.GET_APP_CAPS, ServerURL.FRAME_CONFIG, ServerURL.GET_COUNTRY};
     }
 

@@ -57,6 +57,9 @@ public class Start {
             System.setProperty("meshcanvas.domain", StandInServer.start(0, data).base());
         }
         AppInfo.newDomain = System.getProperty("meshcanvas.domain");
+        // No Google ad-id service here, as on a device without it (Facebook's SDK would wait for
+        // it forever on an AsyncTask thread, one for each start).
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
