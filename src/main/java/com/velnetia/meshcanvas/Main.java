@@ -44,6 +44,9 @@ import com.velnetia.meshcanvas.views.photo.EditAddress;
 import com.velnetia.meshcanvas.views.photo.EditPayment;
 import com.velnetia.meshcanvas.views.photo.ImagePreview;
 import com.velnetia.meshcanvas.views.photo.LoginForm;
+import com.velnetia.meshcanvas.views.photo.Manual;
+import com.velnetia.meshcanvas.views.photo.ProductIntroduction;
+import com.velnetia.meshcanvas.views.photo.QnA;
 import com.velnetia.meshcanvas.views.photo.OrderFill;
 import com.velnetia.meshcanvas.views.photo.PayPayPal;
 import com.velnetia.meshcanvas.views.photo.PaymentForm;
@@ -128,7 +131,7 @@ public class Main extends FragmentActivity {
         AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), null, getApplication());
         AppsFlyerLib.getInstance().startTracking(getApplication());
         PaymentConfiguration.init(getString(R.string.stripe_publishable_key));
-        Branch.getAutoInstance(this);
+        Branch.getAutoInstance(getApplication());
         mGoogleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail().requestScopes(new Scope(GOOGLE_PHOTOS_SCOPE)).build());
 
@@ -167,6 +170,15 @@ public class Main extends FragmentActivity {
                     case "ChooseProduct":
                         fragment = new ChooseProduct();
                         tab = 0;
+                        break;
+                    case "ProductIntroduction":
+                        fragment = new ProductIntroduction();
+                        break;
+                    case "QnA":
+                        fragment = new QnA();
+                        break;
+                    case "Manual":
+                        fragment = new Manual();
                         break;
                     case "ShopCart":
                         fragment = new CartWeb();
