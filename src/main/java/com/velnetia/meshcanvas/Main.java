@@ -148,6 +148,9 @@ public class Main extends FragmentActivity {
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 String target = dir == -2 ? prevPage : page;
+                // Set before the page is built: a page's constructor reads prevPage as the page it comes from.
+                prevPage = curPage;
+                curPage = target;
                 nuPhotoPage fragment;
                 int tab = -1;
                 switch (target) {
@@ -166,10 +169,9 @@ public class Main extends FragmentActivity {
                         break;
                     default:
                         Util.updateLog("Unknown page " + target);
+                        curPage = prevPage;
                         return;
                 }
-                prevPage = curPage;
-                curPage = target;
                 mNavigator.beginTransaction()
                         .setCustomAnimations(dir > 0 ? R.anim.slide_in_right : R.anim.slide_in_left, 0)
                         .replace(R.id.main_page, fragment, target)

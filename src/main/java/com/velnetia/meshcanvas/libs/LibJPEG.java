@@ -200,5 +200,9 @@ public class LibJPEG {
     /**
      * The result is wrapped as NV21 at width x height, so it must hold width*height*3/2 bytes.
      */
-    static native byte[] rgbYccConvert(Bitmap bitmap, int width, int height);
+    static byte[] rgbYccConvert(Bitmap bitmap, int width, int height) {
+        byte[] yuv = new byte[width * height * 3 / 2];
+        rgb_ycc_convert(bitmap, width, height, yuv);
+        return yuv;
+    }
 }

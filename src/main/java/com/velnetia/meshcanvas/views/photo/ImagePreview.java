@@ -1317,7 +1317,7 @@ public class ImagePreview extends nuPhotoPage {
         mBorderBar.setLayoutParams(mBorderBarLayoutParams);
 
         // Show border bar
-        showBorderBar = new TranslateAnimation(0, borderBarWidth, 0, 0);
+        showBorderBar = new TranslateAnimation(0, DimensionInfo.layout.pageWidth, 0, 0);
         showBorderBar.setDuration(getContext().getResources().getInteger(R.integer.animationShort));
         showBorderBar.setInterpolator(new AccelerateInterpolator(1));
         showBorderBar.setAnimationListener(new Animation.AnimationListener() {
@@ -1335,7 +1335,7 @@ public class ImagePreview extends nuPhotoPage {
         });
 
         // Hide border bar
-        hideBorderBar = new TranslateAnimation(0, -borderBarWidth, 0, 0);
+        hideBorderBar = new TranslateAnimation(0, -DimensionInfo.layout.pageWidth, 0, 0);
         hideBorderBar.setDuration(getContext().getResources().getInteger(R.integer.animationShort));
         hideBorderBar.setInterpolator(new AccelerateInterpolator(1));
         hideBorderBar.setAnimationListener(new Animation.AnimationListener() {
@@ -1344,9 +1344,9 @@ public class ImagePreview extends nuPhotoPage {
             public void onAnimationEnd(Animation animation) {
                 mBorderBar.startAnimation(fixFlicker);
                 FrameLayout.LayoutParams mBorderBarLayoutParams = (FrameLayout.LayoutParams) mBorderBar.getLayoutParams();
-                // Hiding ends with the left margin at -borderBarWidth, which is the position the
-                // show animation starts from.
-                mBorderBarLayoutParams.setMargins(-borderBarWidth, DimensionInfo.layout.headerHeight, 0, 0);
+                // Hiding ends with the page-wide bar one page width to the left, which is the
+                // position the show animation starts from.
+                mBorderBarLayoutParams.setMargins(-DimensionInfo.layout.pageWidth, DimensionInfo.layout.headerHeight, 0, 0);
                 mBorderBar.setLayoutParams(mBorderBarLayoutParams);
             }
         });
@@ -1424,6 +1424,17 @@ public class ImagePreview extends nuPhotoPage {
 
         PicassoView button = (PicassoView) mView.findViewById(R.id.image_preview_filter_close);
         button.setSize(DimensionInfo.font.smallIcon, DimensionInfo.font.smallIcon);
+        button.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                v.clearAnimation();
+                v.startAnimation(AnimationModel.ButtonPressed2());
+
+                toggleFilterBar();
+            }
+        });
 
         showFilterBar = new TranslateAnimation(0, 0, 0, -wrapperHeight);
         showFilterBar.setDuration(getContext().getResources().getInteger(R.integer.animationShort));
@@ -3616,10 +3627,11 @@ public class ImagePreview extends nuPhotoPage {
                 }
 
                 thumbUpdate = false;
-                // The visibility flag flips after either branch runs. The button bar is hidden
-                // while the preview is visible and shown again when it closes.
+                // The visibility flag flips after either branch runs. The button bar and the footer
+                // tabs are hidden while the preview is visible and shown again when it closes.
                 canvasPreviewVisible = !canvasPreviewVisible;
                 buttonBarWrapper.setVisibility(canvasPreviewVisible ? View.INVISIBLE : View.VISIBLE);
+                mView.findViewById(R.id.image_preview_footer).setVisibility(canvasPreviewVisible ? View.INVISIBLE : View.VISIBLE);
             }
         });
     }
@@ -9486,7 +9498,8 @@ public class ImagePreview extends nuPhotoPage {
      * log upload, and finally navigation.
      */
     void toggleBorderBar() {
-
+        borderBarVisible = !borderBarVisible;
+        Main.mActivity.runOnUiThread(() -> mBorderBar.startAnimation(borderBarVisible ? showBorderBar : hideBorderBar));
     }
 
     void checkResize() {
@@ -9813,9 +9826,114 @@ public class ImagePreview extends nuPhotoPage {
     void initDimensionInfo() {
     }
 
-    native void basicFilter(Bitmap bitmap, int mode, int amount, int width, int height, Context mContext);
+    // The basic adjustments of the filter bar, each 0..255 with 128 leaving the photo as it is,
+    // applied in place to the whole bitmap: brightness shifts the levels, contrast scales them
+    // around the middle grey, saturation scales the distance from grey and temperature ("Color")
+    // moves red against blue.
+    void basicFilter(Bitmap bitmap, int brightness, int contrast, int saturation, int temperature, Context mContext) {
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        float light = (brightness - 128) * 0.6f, scale = contrast / 128f, sat = saturation / 128f, warm = (temperature - 128) * 0.3f;
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            float r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255, grey = 0.299f * r + 0.587f * g + 0.114f * b;
+            r = (grey + (r - grey) * sat - 128) * scale + 128 + light + warm;
+            g = (grey + (g - grey) * sat - 128) * scale + 128 + light;
+            b = (grey + (b - grey) * sat - 128) * scale + 128 + light - warm;
+            pixels[i] = (p & 0xff000000) | clampColor(r) << 16 | clampColor(g) << 8 | clampColor(b);
+        }
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+    }
 
-    native byte [] specialFilter(Bitmap bitmap, String type, int brightness, int contrast, int saturation, int minimum, int difference, byte[] memory, Context mContext);
+    // The special filters of AppInfo.filterType, applied in place to the rectangle (left, top,
+    // width, height) of the bitmap and mixed with the photo by strength (256 = full). Each is a
+    // saturation, a sepia share, channel curves (gamma, contrast, gain, lift), a vignette and a
+    // pencil-line share; HDR stretches each channel's levels over the rectangle first. memory is
+    // the cache of the curves (3 x 256 bytes followed by the filter's type), reused while it holds
+    // this type's curves. An unknown type leaves the bitmap as it is.
+    byte [] specialFilter(Bitmap bitmap, String type, int strength, int left, int top, int width, int height, byte[] memory, Context mContext) {
+        float[] f; // saturation, sepia, gamma, contrast, gain r g b, lift r g b, vignette, sketch (1 colour, 2 grey)
+        switch (type) {
+            case "HDR": f = new float[]{1.25f, 0, 1, 1.1f, 1, 1, 1, 0, 0, 0, 0, 0}; break;
+            case "Mono": f = new float[]{0, 0, 1, 1.1f, 1, 1, 1, 0, 0, 0, 0, 0}; break;
+            case "LomoY": f = new float[]{1.2f, 0, 1, 1.4f, 1.05f, 1, 0.8f, 10, 5, 0, 90, 0}; break;
+            case "Burn": f = new float[]{1.1f, 0, 1.4f, 1.3f, 1, 1, 1, 0, 0, 0, 40, 0}; break;
+            case "Sepia": f = new float[]{1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0}; break;
+            case "Sketch": f = new float[]{1, 0, 0.9f, 1.1f, 1, 1, 1, 0, 0, 0, 0, 1}; break;
+            case "Pink": f = new float[]{1, 0, 0.95f, 1, 1.1f, 0.9f, 1.05f, 20, 0, 15, 0, 0}; break;
+            case "Rise": f = new float[]{1.05f, 0, 0.85f, 0.9f, 1.05f, 1, 0.9f, 15, 10, 0, 0, 0}; break;
+            case "Metal": f = new float[]{0.4f, 0, 1, 1.3f, 0.95f, 1, 1.1f, 0, 5, 15, 30, 0}; break;
+            case "Sepia2": f = new float[]{1, 1, 1.2f, 1.2f, 1, 0.95f, 0.85f, 0, 0, 0, 20, 0}; break;
+            case "Dark": f = new float[]{0.2f, 0.5f, 1.4f, 1.2f, 1, 1, 1, 0, 0, 0, 80, 0}; break;
+            case "LomoC": f = new float[]{1.2f, 0, 1, 1.4f, 0.85f, 1, 1.1f, 0, 10, 20, 90, 0}; break;
+            case "SketchBW": f = new float[]{0, 0, 0.9f, 1.1f, 1, 1, 1, 0, 0, 0, 0, 2}; break;
+            case "SepiaC": f = new float[]{1, 0.5f, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0}; break;
+            case "Reyes": f = new float[]{0.75f, 0, 0.9f, 0.7f, 1.05f, 1, 0.95f, 40, 35, 30, 0, 0}; break;
+            case "Metro": f = new float[]{0.85f, 0, 1, 1.35f, 0.95f, 1, 1.05f, 0, 0, 10, 20, 0}; break;
+            default: return memory;
+        }
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, left, top, width, height);
+        byte[] name = type.getBytes();
+        if (memory.length != 768 + name.length || !Arrays.equals(Arrays.copyOfRange(memory, 768, memory.length), name)) {
+            memory = Arrays.copyOf(new byte[768], 768 + name.length);
+            System.arraycopy(name, 0, memory, 768, name.length);
+            for (int c = 0; c < 3; c++) {
+                int low = 0, high = 255;
+                if (type.equals("HDR")) {
+                    // the levels between the darkest and the brightest 0.5% of the rectangle
+                    int[] count = new int[256];
+                    for (int p : pixels) count[p >> (16 - 8 * c) & 255]++;
+                    for (int n = 0; low < 254 && (n += count[low]) < pixels.length / 200; low++);
+                    for (int n = 0; high > low + 1 && (n += count[high]) < pixels.length / 200; high--);
+                }
+                for (int v = 0; v < 256; v++) {
+                    float x = (float) Math.pow(Math.max(0, Math.min(1, (v - low) / (float) (high - low))), f[2]);
+                    memory[c * 256 + v] = (byte) clampColor(((x - 0.5f) * f[3] + 0.5f) * 255 * f[4 + c] + f[7 + c]);
+                }
+            }
+        }
+        float[] edge = new float[pixels.length];
+        if (f[11] > 0) {
+            float[] grey = new float[pixels.length];
+            for (int i = 0; i < pixels.length; i++) grey[i] = 0.299f * (pixels[i] >> 16 & 255) + 0.587f * (pixels[i] >> 8 & 255) + 0.114f * (pixels[i] & 255);
+            for (int y = 1; y < height - 1; y++) {
+                for (int x = 1; x < width - 1; x++) {
+                    int i = y * width + x;
+                    float gx = grey[i - width + 1] + 2 * grey[i + 1] + grey[i + width + 1] - grey[i - width - 1] - 2 * grey[i - 1] - grey[i + width - 1];
+                    float gy = grey[i + width - 1] + 2 * grey[i + width] + grey[i + width + 1] - grey[i - width - 1] - 2 * grey[i - width] - grey[i - width + 1];
+                    edge[i] = Math.min(1, (Math.abs(gx) + Math.abs(gy)) / 512);
+                }
+            }
+        }
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int i = y * width + x, p = pixels[i];
+                float r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255, grey = 0.299f * r + 0.587f * g + 0.114f * b;
+                float[] o = {r, g, b}, c = {grey + (r - grey) * f[0], grey + (g - grey) * f[0], grey + (b - grey) * f[0]};
+                float sr = 0.393f * c[0] + 0.769f * c[1] + 0.189f * c[2], sg = 0.349f * c[0] + 0.686f * c[1] + 0.168f * c[2], sb = 0.272f * c[0] + 0.534f * c[1] + 0.131f * c[2];
+                c[0] += (sr - c[0]) * f[1];
+                c[1] += (sg - c[1]) * f[1];
+                c[2] += (sb - c[2]) * f[1];
+                float dx = (x - width / 2f) / (width / 2f), dy = (y - height / 2f) / (height / 2f);
+                float shade = 1 - f[10] / 255 * (dx * dx + dy * dy) / 2, ink = 1 - edge[i] * 2;
+                int[] out = new int[3];
+                for (int k = 0; k < 3; k++) {
+                    float v = (memory[k * 256 + clampColor(c[k])] & 255) * shade;
+                    if (f[11] > 0) v = (f[11] == 1 ? v * 0.5f + 128 : 255 - (255 - grey) * 0.3f) * Math.max(0, ink);
+                    out[k] = clampColor(o[k] + (v - o[k]) * strength / 256);
+                }
+                pixels[i] = (p & 0xff000000) | out[0] << 16 | out[1] << 8 | out[2];
+            }
+        }
+        bitmap.setPixels(pixels, 0, width, left, top, width, height);
+        return memory;
+    }
+
+    static int clampColor(float v) {
+        return Math.max(0, Math.min(255, Math.round(v)));
+    }
 
     void setTxCount() {
         // Same retry budget pattern as setTxStatus. When it is exhausted the order is still
