@@ -1,0 +1,151 @@
+package com.velnetia.meshcanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velnetia.meshcanvas.libs.Util;
+import com.velnetia.meshcanvas.models.AppInfo;
+import com.velnetia.meshcanvas.models.FrameModels;
+import com.velnetia.meshcanvas.models.ImageModels;
+import com.velnetia.meshcanvas.stubs.Start;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Random;
+
+/**
+ * The editor (ImagePreview) as its user reaches it: a product picked in the catalogue, photos
+ * picked, then the summary, the editing of a tile, the upload and the order on the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EditorTest {
+    Main main;
+
+    @After
+    public void reset() {
+        Main.localStorageW.clear().apply();
+    }
+
+    /** A square photo of the given colour with some grain, as a camera would leave it. */
+    static String photo(String name, int color) throws Exception {
+        int side = 2400;
+        int[] pixels = new int[side * side];
+        Random grain = new Random(color);
+        for (int i = 0; i < pixels.length; i++) {
+            int shift = grain.nextInt(24) - 12 + (i % side < side / 2 ? 0 : 40);
+            pixels[i] = 0xff000000 | level((color >> 16 & 255) + shift) << 16 | level((color >> 8 & 255) + shift) << 8 | level((color & 255) + shift);
+        }
+        File file = new File(AppInfo.appPath + "/DCIM/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    static int level(int v) {
+        return Math.max(0, Math.min(255, v));
+    }
+
+    /**
+     * Picks the product in the catalogue's row, then does what ChoosePhoto does with the photos
+     * the user picks (resized by Util.resizeImage into the image list) and opens the editor as
+     * ChoosePhoto does. The photo picking itself goes through ChoosePhoto once the device's media
+     * stand-in is there.
+     */
+    void openEditor(int row, int... colors) throws Exception {
+        main = Start.startMain();
+        LinearLayout rows = main.findViewById(R.id.choose_product_content_item);
+        rows.getChildAt(row).findViewById(R.id.choose_product_item_click).performClick();
+        Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000);
+        // the device has no album yet: ChooseAlbum's alert about it is closed
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        ImageModels images = ImageModels.resetInstance();
+        FrameModels.resetInstance();
+        for (int i = 0; i < colors.length; i++) {
+            ImageModels.ImageModel image = new ImageModels.ImageModel();
+            image.id = i;
+            image.fullPath = image.thumbPath = photo("photo" + i + ".jpg", colors[i]);
+            Util.resizeOutParams resized = Util.resizeImage(image.fullPath, 1, true, main.findViewById(R.id.main_page));
+            image.URL = resized.URL;
+            image.width = resized.width;
+            image.height = resized.height;
+            image.original_width = image.original_height = 2400;
+            image.orientation = "S";
+            image.ratio = resized.width / 2400f;
+            images.add(image);
+        }
+        Main.navigate("ImagePreview", 1);
+        assertTrue(Start.idleUntil(() -> !FrameModels.getInstance().isEmpty() && FrameModels.getInstance().filter(f -> f.thumbURL == null).isEmpty()
+                && !Main.mSpinner.shown, 60000));
+        Start.screenshot(main, "summary");
+    }
+
+    String tagged(String tag) {
+        return ((TextView) main.findViewById(R.id.image_preview_canvas_preview).findViewWithTag(tag)).getText().toString();
+    }
+
+    Dialog dialog() {
+        assertTrue(Start.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    String dialogText() {
+        return ((TextView) dialog().findViewById(R.id.alert_msg)).getText().toString();
+    }
+
+    /** Taps the dialog's button with the given text. */
+    void answer(String button) {
+        Dialog dialog = dialog();
+        ViewGroup buttons = dialog.findViewById(R.id.alert_button_wrapper);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView b = buttons.getChildAt(i).findViewById(R.id.alert_button);
+            if (b != null && b.getText().toString().equals(button)) {
+                b.performClick();
+                Start.idleUntil(() -> !dialog.isShowing(), 5000);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + button + " in " + dialogText());
+    }
+
+    @Test
+    public void summaryPricesTheTilesAndChecksTheCoupon() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        assertEquals("3 tiles", tagged("itemNum"));
+        assertEquals("$46.00", tagged("itemCost"));
+        assertEquals("Confirm Order ($46.00)", tagged("footerButton"));
+
+        LinearLayout items = main.findViewById(R.id.canvas_preview_content_item);
+        EditText code = items.findViewById(R.id.textInput);
+        code.setText("WELCOME10");
+        View check = null;
+        for (View v : items.getTouchables()) if (v instanceof TextView && ((TextView) v).getText().toString().equals("Check code")) check = v;
+        check.performClick();
+        assertEquals("Coupon accepted: 10% off the items.", dialogText());
+        assertEquals("-$4.60", tagged("couponCost"));
+        assertEquals("Confirm Order ($41.40)", tagged("footerButton"));
+    }
+}
