@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,6 +135,45 @@ public class EditorTest {
         throw new AssertionError("no button " + button + " in " + dialogText());
     }
 
+    /** Taps a tile of the summary: the editor opens on it (with the filter bar, as it does). */
+    void editTile(int position) throws Exception {
+        RecyclerView tiles = main.findViewById(R.id.canvas_preview_list);
+        tiles.scrollToPosition(position);
+        Start.idleUntil(() -> tiles.findViewHolderForAdapterPosition(position) != null, 2000);
+        tiles.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.canvas_preview_icon).performClick();
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(position).checked && !Main.mSpinner.shown, 20000));
+        Start.screenshot(main, "tile");
+    }
+
+    /** Taps the footer tab with the given tag. */
+    void tab(String tag) {
+        ((ViewGroup) main.findViewById(R.id.image_preview_footer).findViewWithTag(tag)).findViewById(R.id.buttonIcon).performClick();
+        Start.idleUntil(() -> false, 500);
+    }
+
+    /** The colour at the middle of the tile as the editor's canvas shows it. */
+    int canvasMiddle() {
+        View canvas = ((ViewGroup) main.findViewById(R.id.image_preview_canvas)).getChildAt(0);
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        return shown.getPixel(canvas.getWidth() / 4, canvas.getHeight() / 2);
+    }
+
+    /** A touch on the editor's photo, with the fingers at the given x positions (one height). */
+    void touch(int action, long down, float... xs) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 600;
+        }
+        main.findViewById(R.id.image_preview_content).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        Start.idleUntil(() -> false, 300);
+    }
+
     @Test
     public void summaryPricesTheTilesAndChecksTheCoupon() throws Exception {
         openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
@@ -147,5 +190,74 @@ public class EditorTest {
         assertEquals("Coupon accepted: 10% off the items.", dialogText());
         assertEquals("-$4.60", tagged("couponCost"));
         assertEquals("Confirm Order ($41.40)", tagged("footerButton"));
+    }
+
+    @Test
+    public void bordersAndRotation() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        FrameModels.FrameModel tile = FrameModels.getInstance().get(0);
+        assertEquals("canvas20x20-icon-1", tile.layout.borderName);
+        main.findViewById(R.id.image_preview_filter_close).performClick();
+        tab("tabBorderBar");
+        Start.screenshot(main, "borders");
+        View bar = main.findViewById(R.id.image_preview_border_bar_wrapper);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).leftMargin);
+
+        RecyclerView borders = main.findViewById(R.id.image_preview_border_bar);
+        borders.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(0).layout.sid == 8040 && !Main.mSpinner.shown, 20000));
+        assertEquals("canvas20x30-icon-port1", FrameModels.getInstance().get(0).layout.borderName);
+
+        main.findViewById(R.id.image_preview_rotate_button).performClick();
+        assertEquals(1, (int) FrameModels.getInstance().get(0).rotateImg.get(0));
+        Start.screenshot(main, "rotated");
+    }
+
+    @Test
+    public void pinchZoomsAndDragPansThePhoto() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        FrameModels.FrameModel.TransformImg crop = FrameModels.getInstance().get(0).transformImg.get(0);
+        int fullWidth = crop.w, left = crop.x;
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 160);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 160, 560);
+        for (int step = 1; step <= 4; step++) touch(MotionEvent.ACTION_MOVE, down, 160 - 30 * step, 560 + 30 * step);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 40, 680);
+        touch(MotionEvent.ACTION_UP, down, 40);
+        assertTrue(crop.r > 1);
+        assertTrue(crop.w < fullWidth);
+        int zoomedLeft = crop.x;
+        assertTrue(zoomedLeft > left);
+
+        down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 400);
+        touch(MotionEvent.ACTION_MOVE, down, 300);
+        touch(MotionEvent.ACTION_UP, down, 300);
+        assertTrue(crop.x > zoomedLeft);
+        Start.screenshot(main, "panned");
+    }
+
+    @Test
+    public void filtersChangeTheTile() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        FrameModels.FrameModel tile = FrameModels.getInstance().get(0);
+        int before = canvasMiddle();
+        RecyclerView filters = main.findViewById(R.id.image_preview_filter_bar);
+        filters.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(Start.idleUntil(() -> "Mono".equals(tile.filterImg.get(0).type) && canvasMiddle() != before, 10000));
+        int grey = canvasMiddle();
+        assertTrue(Math.abs(Color.red(grey) - Color.blue(grey)) < 8);
+
+        ((RecyclerView) main.findViewById(R.id.image_preview_filter_cat)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Start.idleUntil(() -> false, 500);
+        filters.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Brightness", tile.filterImg.get(0).basicType);
+        ((SeekBar) main.findViewById(R.id.image_preview_filter_strength)).setProgress(230);
+        assertTrue(Start.idleUntil(() -> tile.filterImg.get(0).brightness == 230 && Color.red(canvasMiddle()) > Color.red(grey) + 20, 10000));
+        Start.idleUntil(() -> false, 3000);
+        Start.screenshot(main, "filtered");
     }
 }
