@@ -20,9 +20,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnetia.meshcanvas.libs.Util;
+import com.velnetia.meshcanvas.models.AddressModels;
 import com.velnetia.meshcanvas.models.AppInfo;
 import com.velnetia.meshcanvas.models.FrameModels;
 import com.velnetia.meshcanvas.models.ImageModels;
+import com.velnetia.meshcanvas.models.OrderModel;
+import com.velnetia.meshcanvas.models.PaymentModels;
 import com.velnetia.meshcanvas.stubs.Start;
 
 import org.junit.After;
@@ -46,6 +49,7 @@ import java.util.Random;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EditorTest {
     Main main;
+    boolean payer;
 
     @After
     public void reset() {
@@ -81,6 +85,7 @@ public class EditorTest {
      */
     void openEditor(int row, int... colors) throws Exception {
         main = Start.startMain();
+        if (payer) payerAndAddress();
         LinearLayout rows = main.findViewById(R.id.choose_product_content_item);
         rows.getChildAt(row).findViewById(R.id.choose_product_item_click).performClick();
         Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000);
@@ -133,6 +138,34 @@ public class EditorTest {
             }
         }
         throw new AssertionError("no button " + button + " in " + dialogText());
+    }
+
+    /**
+     * The payer and the address as PaymentForm and Shipping keep them (entered on those pages
+     * once they are in the build).
+     */
+    static void payerAndAddress() {
+        PaymentModels payers = PaymentModels.resetInstance();
+        PaymentModels.PaymentModel payer = new PaymentModels.PaymentModel();
+        payer.firstName = "Ann";
+        payer.lastName = "Lee";
+        payer.email = "ann@example.com";
+        payers.add(payer);
+        Util.savePaymentList(payers);
+        AddressModels addresses = AddressModels.resetInstance();
+        AddressModels.AddressModel address = new AddressModels.AddressModel();
+        address.firstName = "Ann";
+        address.lastName = "Lee";
+        address.country = "United States";
+        address.countryCode = "US";
+        address.address1 = "1 Main Street";
+        address.city = "Springfield";
+        address.zipCode = "12345";
+        address.phone = "5550100";
+        address.phoneCode = "1";
+        addresses.add(address);
+        Util.saveAddressList(addresses);
+        Main.localStorageW.putString("userFirstName", "Ann").putString("userLastName", "Lee").putString("userEmail", "ann@example.com").apply();
     }
 
     /** Taps a tile of the summary: the editor opens on it (with the filter bar, as it does). */
@@ -259,5 +292,36 @@ public class EditorTest {
         assertTrue(Start.idleUntil(() -> tile.filterImg.get(0).brightness == 230 && Color.red(canvasMiddle()) > Color.red(grey) + 20, 10000));
         Start.idleUntil(() -> false, 3000);
         Start.screenshot(main, "filtered");
+    }
+
+    /** Each tile looked at in the editor, as the order asks before it is placed. */
+    void reviewTiles() throws Exception {
+        for (int i = 0; i < FrameModels.getInstance().size(); i++) {
+            editTile(i);
+            main.onBackPressed();
+            Start.idleUntil(() -> false, 500);
+        }
+    }
+
+    @Test
+    public void uploadSubmitsTheOrderToTheServer() throws Exception {
+        payer = true;
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        reviewTiles();
+        main.findViewById(R.id.canvas_preview_footer).performClick();
+        answer("OK");
+        OrderModel order = OrderModel.getInstance();
+        TextView toPay = main.findViewById(R.id.stripe_payment_cost);
+        assertTrue(Start.idleUntil(() -> toPay.getText().toString().equals("$46.00"), 120000));
+        File orderFile = new File("target/server-data/orders/" + order.order_id + ".properties");
+        java.util.Properties stored = new java.util.Properties();
+        try (java.io.FileReader in = new java.io.FileReader(orderFile)) { stored.load(in); }
+        assertEquals("50", stored.getProperty("product"));
+        assertEquals("000.jpg,001.jpg,002.jpg", stored.getProperty("image_filename"));
+        assertEquals("46.0", stored.getProperty("amount"));
+        File uploads = new File("target/server-data/uploads/" + order.image_path);
+        for (String name : new String[]{"o000.jpg", "000.jpg", "o001.jpg", "001.jpg", "o002.jpg", "002.jpg", "userLog.txt"})
+            assertTrue(name, new File(uploads, name).length() > 0);
+        Start.screenshot(main, "payment");
     }
 }
