@@ -324,4 +324,21 @@ public class EditorTest {
             assertTrue(name, new File(uploads, name).length() > 0);
         Start.screenshot(main, "payment");
     }
+
+    @Test
+    public void cardPaymentEndsUnpaid() throws Exception {
+        payer = true;
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        reviewTiles();
+        // the card kept from an earlier order (Stripe's customer id that CREATE_STRIPE_CUSTOMER gave)
+        Main.localStorageW.putString("userStripeId", "cus_0000").putString("userCardInfo", "Card ending in 4242").apply();
+        main.findViewById(R.id.canvas_preview_footer).performClick();
+        answer("OK");
+        TextView toPay = main.findViewById(R.id.stripe_payment_cost);
+        assertTrue(Start.idleUntil(() -> toPay.getText().toString().equals("$46.00"), 120000));
+        assertEquals("Card ending in 4242", ((TextView) main.findViewById(R.id.stripe_payment_info)).getText().toString());
+
+        main.findViewById(R.id.stripe_wrapper_header).findViewById(R.id.headerNext).performClick();
+        assertEquals("The payment was declined: this stand-in server takes no payments.", dialogText());
+    }
 }
