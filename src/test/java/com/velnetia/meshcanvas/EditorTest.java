@@ -93,20 +93,30 @@ public class EditorTest {
         if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
         ImageModels images = ImageModels.resetInstance();
         FrameModels.resetInstance();
-        for (int i = 0; i < colors.length; i++) {
-            ImageModels.ImageModel image = new ImageModels.ImageModel();
-            image.id = i;
-            image.fullPath = image.thumbPath = photo("photo" + i + ".jpg", colors[i]);
-            Util.resizeOutParams resized = Util.resizeImage(image.fullPath, 1, true, main.findViewById(R.id.main_page));
-            image.URL = resized.URL;
-            image.width = resized.width;
-            image.height = resized.height;
-            image.original_width = image.original_height = 2400;
-            image.orientation = "S";
-            image.ratio = resized.width / 2400f;
-            images.add(image);
-        }
+        for (int i = 0; i < colors.length; i++) images.add(picked(i, colors[i]));
+        showEditor();
+    }
+
+    /** A photo as ChoosePhoto enters it in the image list, resized by Util.resizeImage. */
+    ImageModels.ImageModel picked(int id, int color) throws Exception {
+        ImageModels.ImageModel image = new ImageModels.ImageModel();
+        image.id = id;
+        image.fullPath = image.thumbPath = photo("photo" + id + "-" + Integer.toHexString(color) + ".jpg", color);
+        Util.resizeOutParams resized = Util.resizeImage(image.fullPath, 1, true, main.findViewById(R.id.main_page));
+        image.URL = resized.URL;
+        image.width = resized.width;
+        image.height = resized.height;
+        image.original_width = image.original_height = 2400;
+        image.orientation = "S";
+        image.ratio = resized.width / 2400f;
+        return image;
+    }
+
+    /** Opens the editor as ChoosePhoto does and waits for the summary's tiles. */
+    void showEditor() throws Exception {
+        Object before = Main.mNavigator.findFragmentByTag("ImagePreview");
         Main.navigate("ImagePreview", 1);
+        Start.idleUntil(() -> Main.mNavigator.findFragmentByTag("ImagePreview") != before, 5000);
         assertTrue(Start.idleUntil(() -> !FrameModels.getInstance().isEmpty() && FrameModels.getInstance().filter(f -> f.thumbURL == null).isEmpty()
                 && !Main.mSpinner.shown, 60000));
         Start.screenshot(main, "summary");
@@ -340,5 +350,66 @@ public class EditorTest {
 
         main.findViewById(R.id.stripe_wrapper_header).findViewById(R.id.headerNext).performClick();
         assertEquals("The payment was declined: this stand-in server takes no payments.", dialogText());
+    }
+
+    RecyclerView.ViewHolder tileHolder(int position) {
+        RecyclerView tiles = main.findViewById(R.id.canvas_preview_list);
+        tiles.scrollToPosition(position);
+        Start.idleUntil(() -> tiles.findViewHolderForAdapterPosition(position) != null, 2000);
+        return tiles.findViewHolderForAdapterPosition(position);
+    }
+
+    Bitmap canvasShown() {
+        View canvas = ((ViewGroup) main.findViewById(R.id.image_preview_canvas)).getChildAt(0);
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        return shown;
+    }
+
+    @Test
+    public void copiesDeletionPagesAndTrimLines() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        tileHolder(0).itemView.findViewById(R.id.canvas_preview_plus).performClick();
+        assertTrue(Start.idleUntil(() -> tagged("itemNum").equals("4 tiles"), 5000));
+        assertEquals("$56.00", tagged("itemCost"));
+
+        View third = tileHolder(2).itemView;
+        third.findViewById(R.id.canvas_preview_icon).performLongClick();
+        third.findViewById(R.id.canvas_preview_hidden_del).performClick();
+        answer("OK");
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().size() == 2 && tagged("itemNum").equals("3 tiles"), 5000));
+        assertEquals("$46.00", tagged("itemCost"));
+
+        editTile(0);
+        Bitmap lined = canvasShown();
+        main.findViewById(R.id.image_preview_trim_button).performClick();
+        assertTrue(Start.idleUntil(() -> !canvasShown().sameAs(lined), 10000));
+
+        // the arrow is taken once the editor has finished drawing
+        View next = main.findViewById(R.id.image_preview_naviNext);
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(1).checked || !next.performClick(), 10000));
+        TextView title = main.findViewById(R.id.image_preview_header).findViewById(R.id.headerTitle);
+        assertTrue(Start.idleUntil(() -> title.getText().toString().equals("2 of 2"), 10000));
+    }
+
+    @Test
+    public void replaceAndAddPhotos() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        main.findViewById(R.id.image_preview_switch_button).performClick();
+        answer("OK");
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
+        // the photo picked in its place (ChoosePhoto keeps the id it replaces)
+        ImageModels.ImageModel yellow = picked(ImageModels.getReplaceIdSet()[0], 0xcccc33);
+        ImageModels.getInstance().replace(yellow);
+        showEditor();
+        assertEquals(yellow.URL + "-frameThumb", FrameModels.getInstance().get(0).thumbURL);
+
+        tileHolder(3).itemView.findViewById(R.id.canvas_preview_footer_button).performClick();
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
+        ImageModels.getInstance().add(picked(FrameModels.getInstance().lastId, 0x33cccc));
+        showEditor();
+        assertEquals(4, FrameModels.getInstance().size());
+        assertEquals("4 tiles", tagged("itemNum"));
     }
 }
