@@ -26,6 +26,7 @@ import com.velnetia.meshcanvas.models.FrameModels;
 import com.velnetia.meshcanvas.models.ImageModels;
 import com.velnetia.meshcanvas.models.OrderModel;
 import com.velnetia.meshcanvas.models.PaymentModels;
+import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.stubs.Start;
 
 import org.junit.After;
@@ -411,5 +412,98 @@ public class EditorTest {
         showEditor();
         assertEquals(4, FrameModels.getInstance().size());
         assertEquals("4 tiles", tagged("itemNum"));
+    }
+
+    static String stored(String path) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File("target/server-data/" + path).toPath()));
+    }
+
+    @Test
+    public void zeroTotalOrderRunsTheAfterPaymentChain() throws Exception {
+        payer = true;
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        reviewTiles();
+        ((EditText) main.findViewById(R.id.canvas_preview_content_item).findViewById(R.id.textInput)).setText("FREE100");
+        main.findViewById(R.id.canvas_preview_footer).performClick();
+        answer("OK");
+        assertEquals("Payment was successful", dialogText());
+        OrderModel order = OrderModel.getInstance();
+        assertEquals(0f, order.amount, 0);
+        answer("OK");
+        answer("Remind Me Later");
+        assertTrue(Start.idleUntil(() -> "ChooseProduct".equals(Main.curPage), 30000));
+        assertTrue(stored("tx/" + order.order_id + ".properties").contains("status_reports=1"));
+        assertTrue(stored("tx/" + order.order_id + ".properties").contains("count_reports=1"));
+        assertTrue(stored("coupons_used.properties").contains(order.order_id));
+        assertTrue(new File("target/server-data/uploads/" + order.image_path + "/userLog2.txt").exists());
+        assertTrue(new File("target/server-data/outbox").list((dir, name) -> name.startsWith(order.order_id)).length > 0);
+    }
+
+    @Test
+    public void priceFollowsTheTileCount() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc);
+        assertEquals("Choose more than 3 tiles to check out.", tagged("itemCost"));
+        assertEquals("Choose More Photos", tagged("footerButton"));
+        tileHolder(1).itemView.findViewById(R.id.canvas_preview_plus).performClick();
+        assertTrue(Start.idleUntil(() -> tagged("itemCost").equals("$46.00"), 5000));
+        tileHolder(1).itemView.findViewById(R.id.canvas_preview_plus).performClick();
+        tileHolder(0).itemView.findViewById(R.id.canvas_preview_plus).performClick();
+        assertTrue(Start.idleUntil(() -> tagged("itemCost").equals("$66.00"), 5000));
+        assertEquals("5 tiles", tagged("itemNum"));
+    }
+
+    @Test
+    public void orderAsksForEveryTileToBeReviewed() throws Exception {
+        payer = true;
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(1);
+        main.onBackPressed();
+        main.findViewById(R.id.canvas_preview_footer).performClick();
+        assertEquals("Unchecked page: 1\u30013, please review all the images to make sure everything is correct.", dialogText());
+        answer("OK");
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(0).checked, 10000));
+    }
+
+    @Test
+    public void zoomIsKeptWhenTheTileIsOpenedAgain() throws Exception {
+        openEditor(0, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        FrameModels.FrameModel.TransformImg crop = FrameModels.getInstance().get(0).transformImg.get(0);
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 160);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 160, 560);
+        for (int step = 1; step <= 4; step++) touch(MotionEvent.ACTION_MOVE, down, 160 - 30 * step, 560 + 30 * step);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 40, 680);
+        touch(MotionEvent.ACTION_UP, down, 40);
+        float zoom = crop.r;
+        assertTrue(zoom > 1.1f);
+        main.onBackPressed();
+        editTile(0);
+        assertEquals(zoom, FrameModels.getInstance().get(0).transformImg.get(0).r, 0.01f);
+    }
+
+    @Test
+    public void uploadStopsWhenTheServerCannotBeReached() throws Exception {
+        payer = true;
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        reviewTiles();
+        String server = ServerURL.UPLOAD_IMAGE_SERVER;
+        ServerURL.UPLOAD_IMAGE_SERVER = "http://127.0.0.1:9/118_UploadImageServer.php";
+        try {
+            main.findViewById(R.id.canvas_preview_footer).performClick();
+            answer("OK");
+            assertEquals("Network error while uploading. Please make sure your internet is working and try again.", dialogText());
+            assertTrue(FrameModels.getInstance().filter(f -> f.uploaded).isEmpty());
+        } finally {
+            ServerURL.UPLOAD_IMAGE_SERVER = server;
+        }
+        Dialog failed = dialog();
+        answer("OK");
+        // the order can be confirmed again (once the tile is redrawn) and goes through when the server answers
+        View confirm = main.findViewById(R.id.canvas_preview_footer);
+        assertTrue(Start.idleUntil(() -> ShadowDialog.getLatestDialog() != failed || !confirm.performClick(), 10000));
+        answer("OK");
+        TextView toPay = main.findViewById(R.id.stripe_payment_cost);
+        assertTrue(Start.idleUntil(() -> toPay.getText().toString().equals("$46.00"), 120000));
     }
 }

@@ -4897,7 +4897,7 @@ public class ImagePreview extends nuPhotoPage {
                 trans.wf = areaW - Math.round((width - pos.w / ratioH) / 2.0F) * 2;
                 trans.hf = areaH;
             }
-            trans.r = trans.wf / trans.w;
+            trans.r = (float) trans.wf / trans.w;
             transformImg.set(imgId, trans);
             frameItem.transformImg = transformImg;
             // the image no longer lies inside the area without the edge wrap
