@@ -20,12 +20,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnetia.meshcanvas.libs.Util;
-import com.velnetia.meshcanvas.models.AddressModels;
 import com.velnetia.meshcanvas.models.AppInfo;
 import com.velnetia.meshcanvas.models.FrameModels;
 import com.velnetia.meshcanvas.models.ImageModels;
 import com.velnetia.meshcanvas.models.OrderModel;
-import com.velnetia.meshcanvas.models.PaymentModels;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.stubs.Start;
 
@@ -50,7 +48,6 @@ import java.util.Random;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EditorTest {
     Main main;
-    boolean payer;
 
     @After
     public void reset() {
@@ -86,7 +83,6 @@ public class EditorTest {
      */
     void openEditor(int row, int... colors) throws Exception {
         main = Start.startMain();
-        if (payer) payerAndAddress();
         LinearLayout rows = main.findViewById(R.id.choose_product_content_item);
         rows.getChildAt(row).findViewById(R.id.choose_product_item_click).performClick();
         Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000);
@@ -117,7 +113,12 @@ public class EditorTest {
     void showEditor() throws Exception {
         Object before = Main.mNavigator.findFragmentByTag("ImagePreview");
         Main.navigate("ImagePreview", 1);
-        Start.idleUntil(() -> Main.mNavigator.findFragmentByTag("ImagePreview") != before, 5000);
+        editorReady(before);
+    }
+
+    /** Waits for the editor (another than before) and its summary's tiles. */
+    void editorReady(Object before) throws Exception {
+        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage) && Main.mNavigator.findFragmentByTag("ImagePreview") != before, 10000));
         assertTrue(Start.idleUntil(() -> !FrameModels.getInstance().isEmpty() && FrameModels.getInstance().filter(f -> f.thumbURL == null).isEmpty()
                 && !Main.mSpinner.shown, 60000));
         Start.screenshot(main, "summary");
@@ -151,32 +152,30 @@ public class EditorTest {
         throw new AssertionError("no button " + button + " in " + dialogText());
     }
 
-    /**
-     * The payer and the address as PaymentForm and Shipping keep them (entered on those pages
-     * once they are in the build).
-     */
-    static void payerAndAddress() {
-        PaymentModels payers = PaymentModels.resetInstance();
-        PaymentModels.PaymentModel payer = new PaymentModels.PaymentModel();
-        payer.firstName = "Ann";
-        payer.lastName = "Lee";
-        payer.email = "ann@example.com";
-        payers.add(payer);
-        Util.savePaymentList(payers);
-        AddressModels addresses = AddressModels.resetInstance();
-        AddressModels.AddressModel address = new AddressModels.AddressModel();
-        address.firstName = "Ann";
-        address.lastName = "Lee";
-        address.country = "United States";
-        address.countryCode = "US";
-        address.address1 = "1 Main Street";
-        address.city = "Springfield";
-        address.zipCode = "12345";
-        address.phone = "5550100";
-        address.phoneCode = "1";
-        addresses.add(address);
-        Util.saveAddressList(addresses);
-        Main.localStorageW.putString("userFirstName", "Ann").putString("userLastName", "Lee").putString("userEmail", "ann@example.com").apply();
+    /** The payer and the address entered from the summary's rows, on PaymentForm and Shipping. */
+    void enterPayerAndAddress() throws Exception {
+        row("Add User Info");
+        CheckoutTest.waitFor("PaymentForm");
+        CheckoutTest.type("firstNameTextInput", "Ann");
+        CheckoutTest.type("lastNameTextInput", "Lee");
+        CheckoutTest.type("emailTextInput", "ann@example.com");
+        CheckoutTest.tap(R.id.payment_form_button);
+        editorReady(null);
+        row("Add Shipping Address");
+        CheckoutTest.waitFor("Shipping");
+        CheckoutTest.fillAddress("Ann", "12 Main St", "78701", "5125550100");
+        CheckoutTest.tap(R.id.shipping_button);
+        editorReady(null);
+    }
+
+    /** Taps the summary's row that shows the given text. */
+    void row(String text) {
+        View row = null;
+        ViewGroup items = main.findViewById(R.id.canvas_preview_content_item);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        items.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (row = found.get(0); !row.hasOnClickListeners(); row = (View) row.getParent());
+        row.performClick();
     }
 
     /** Taps a tile of the summary: the editor opens on it (with the filter bar, as it does). */
@@ -316,8 +315,8 @@ public class EditorTest {
 
     @Test
     public void uploadSubmitsTheOrderToTheServer() throws Exception {
-        payer = true;
         openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
         reviewTiles();
         main.findViewById(R.id.canvas_preview_footer).performClick();
         answer("OK");
@@ -330,6 +329,8 @@ public class EditorTest {
         assertEquals("50", stored.getProperty("product"));
         assertEquals("000.jpg,001.jpg,002.jpg", stored.getProperty("image_filename"));
         assertEquals("46.0", stored.getProperty("amount"));
+        assertEquals("ann@example.com", stored.getProperty("umail"));
+        assertEquals("78701", stored.getProperty("rec_zip"));
         File uploads = new File("target/server-data/uploads/" + order.image_path);
         for (String name : new String[]{"o000.jpg", "000.jpg", "o001.jpg", "001.jpg", "o002.jpg", "002.jpg", "userLog.txt"})
             assertTrue(name, new File(uploads, name).length() > 0);
@@ -338,8 +339,8 @@ public class EditorTest {
 
     @Test
     public void cardPaymentEndsUnpaid() throws Exception {
-        payer = true;
         openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
         reviewTiles();
         // the card kept from an earlier order (Stripe's customer id that CREATE_STRIPE_CUSTOMER gave)
         Main.localStorageW.putString("userStripeId", "cus_0000").putString("userCardInfo", "Card ending in 4242").apply();
@@ -420,8 +421,8 @@ public class EditorTest {
 
     @Test
     public void zeroTotalOrderRunsTheAfterPaymentChain() throws Exception {
-        payer = true;
         openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
         reviewTiles();
         ((EditText) main.findViewById(R.id.canvas_preview_content_item).findViewById(R.id.textInput)).setText("FREE100");
         main.findViewById(R.id.canvas_preview_footer).performClick();
@@ -454,8 +455,8 @@ public class EditorTest {
 
     @Test
     public void orderAsksForEveryTileToBeReviewed() throws Exception {
-        payer = true;
         openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
         editTile(1);
         main.onBackPressed();
         main.findViewById(R.id.canvas_preview_footer).performClick();
@@ -484,8 +485,8 @@ public class EditorTest {
 
     @Test
     public void uploadStopsWhenTheServerCannotBeReached() throws Exception {
-        payer = true;
         openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
         reviewTiles();
         String server = ServerURL.UPLOAD_IMAGE_SERVER;
         ServerURL.UPLOAD_IMAGE_SERVER = "http://127.0.0.1:9/118_UploadImageServer.php";
