@@ -293,12 +293,19 @@ public class EditorTest {
         assertTrue(Start.idleUntil(() -> "Mono".equals(tile.filterImg.get(0).type) && canvasMiddle() != before, 10000));
         int grey = canvasMiddle();
         assertTrue(Math.abs(Color.red(grey) - Color.blue(grey)) < 8);
+        // the filter's strength mixes it with the photo: none of it leaves the photo as it was
+        filters.findViewHolderForAdapterPosition(2).itemView.performClick();
+        SeekBar strength = main.findViewById(R.id.image_preview_filter_strength);
+        strength.setProgress(0);
+        assertTrue(Start.idleUntil(() -> tile.filterImg.get(0).strength == 0 && Math.abs(Color.red(canvasMiddle()) - Color.red(before)) < 4, 10000));
+        strength.setProgress(256);
+        assertTrue(Start.idleUntil(() -> canvasMiddle() == grey, 10000));
 
         ((RecyclerView) main.findViewById(R.id.image_preview_filter_cat)).findViewHolderForAdapterPosition(1).itemView.performClick();
         Start.idleUntil(() -> false, 500);
         filters.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Brightness", tile.filterImg.get(0).basicType);
-        ((SeekBar) main.findViewById(R.id.image_preview_filter_strength)).setProgress(230);
+        strength.setProgress(230);
         assertTrue(Start.idleUntil(() -> tile.filterImg.get(0).brightness == 230 && Color.red(canvasMiddle()) > Color.red(grey) + 20, 10000));
         Start.idleUntil(() -> false, 3000);
         Start.screenshot(main, "filtered");
