@@ -52,6 +52,8 @@ public class EditorTest {
     @After
     public void reset() {
         Main.localStorageW.clear().apply();
+        // the activity's views go with it, so that its lists are no longer laid out in later tests
+        if (main != null) ((ViewGroup) main.getWindow().getDecorView()).removeAllViews();
     }
 
     /** A square photo of the given colour with some grain, as a camera would leave it. */
