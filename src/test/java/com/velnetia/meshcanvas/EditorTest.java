@@ -1,0 +1,519 @@
+package com.velnetia.meshcanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velnetia.meshcanvas.libs.Util;
+import com.velnetia.meshcanvas.models.AppInfo;
+import com.velnetia.meshcanvas.models.FrameModels;
+import com.velnetia.meshcanvas.models.ImageModels;
+import com.velnetia.meshcanvas.models.OrderModel;
+import com.velnetia.meshcanvas.models.ServerURL;
+import com.velnetia.meshcanvas.stubs.Start;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Random;
+
+/**
+ * The editor (ImagePreview) as its user reaches it: a product picked in the catalogue, photos
+ * picked, then the summary, the editing of a tile, the upload and the order on the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EditorTest {
+    Main main;
+
+    @After
+    public void reset() {
+        Main.localStorageW.clear().apply();
+        // the activity's views go with it, so that its lists are no longer laid out in later tests
+        if (main != null) ((ViewGroup) main.getWindow().getDecorView()).removeAllViews();
+    }
+
+    /** A square photo of the given colour with some grain, as a camera would leave it. */
+    static String photo(String name, int color) throws Exception {
+        int side = 2400;
+        int[] pixels = new int[side * side];
+        Random grain = new Random(color);
+        for (int i = 0; i < pixels.length; i++) {
+            int shift = grain.nextInt(24) - 12 + (i % side < side / 2 ? 0 : 40);
+            pixels[i] = 0xff000000 | level((color >> 16 & 255) + shift) << 16 | level((color >> 8 & 255) + shift) << 8 | level((color & 255) + shift);
+        }
+        File file = new File(AppInfo.appPath + "/DCIM/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    static int level(int v) {
+        return Math.max(0, Math.min(255, v));
+    }
+
+    /**
+     * Picks the product in the catalogue's row, then does what ChoosePhoto does with the photos
+     * the user picks (resized by Util.resizeImage into the image list) and opens the editor as
+     * ChoosePhoto does. The photo picking itself goes through ChoosePhoto once the device's media
+     * stand-in is there.
+     */
+    void openEditor(int row, int... colors) throws Exception {
+        main = Start.startMain();
+        LinearLayout rows = main.findViewById(R.id.choose_product_content_item);
+        rows.getChildAt(row).findViewById(R.id.choose_product_item_click).performClick();
+        Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000);
+        // the device has no album yet: ChooseAlbum's alert about it is closed
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        ImageModels images = ImageModels.resetInstance();
+        FrameModels.resetInstance();
+        for (int i = 0; i < colors.length; i++) images.add(picked(i, colors[i]));
+        showEditor();
+    }
+
+    /** A photo as ChoosePhoto enters it in the image list, resized by Util.resizeImage. */
+    ImageModels.ImageModel picked(int id, int color) throws Exception {
+        ImageModels.ImageModel image = new ImageModels.ImageModel();
+        image.id = id;
+        image.fullPath = image.thumbPath = photo("photo" + id + "-" + Integer.toHexString(color) + ".jpg", color);
+        Util.resizeOutParams resized = Util.resizeImage(image.fullPath, 1, true, main.findViewById(R.id.main_page));
+        image.URL = resized.URL;
+        image.width = resized.width;
+        image.height = resized.height;
+        image.original_width = image.original_height = 2400;
+        image.orientation = "S";
+        image.ratio = resized.width / 2400f;
+        return image;
+    }
+
+    /** Opens the editor as ChoosePhoto does and waits for the summary's tiles. */
+    void showEditor() throws Exception {
+        Object before = Main.mNavigator.findFragmentByTag("ImagePreview");
+        Main.navigate("ImagePreview", 1);
+        editorReady(before);
+    }
+
+    /** Waits for the editor (another than before) and its summary's tiles. */
+    void editorReady(Object before) throws Exception {
+        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage) && Main.mNavigator.findFragmentByTag("ImagePreview") != before, 10000));
+        assertTrue(Start.idleUntil(() -> !FrameModels.getInstance().isEmpty() && FrameModels.getInstance().filter(f -> f.thumbURL == null).isEmpty()
+                && !Main.mSpinner.shown, 60000));
+        Start.screenshot(main, "summary");
+    }
+
+    String tagged(String tag) {
+        return ((TextView) main.findViewById(R.id.image_preview_canvas_preview).findViewWithTag(tag)).getText().toString();
+    }
+
+    Dialog dialog() {
+        assertTrue(Start.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    String dialogText() {
+        return ((TextView) dialog().findViewById(R.id.alert_msg)).getText().toString();
+    }
+
+    /** Taps the dialog's button with the given text. */
+    void answer(String button) {
+        Dialog dialog = dialog();
+        ViewGroup buttons = dialog.findViewById(R.id.alert_button_wrapper);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView b = buttons.getChildAt(i).findViewById(R.id.alert_button);
+            if (b != null && b.getText().toString().equals(button)) {
+                b.performClick();
+                Start.idleUntil(() -> !dialog.isShowing(), 5000);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + button + " in " + dialogText());
+    }
+
+    /** The payer and the address entered from the summary's rows, on PaymentForm and Shipping. */
+    void enterPayerAndAddress() throws Exception {
+        row("Add User Info");
+        CheckoutTest.waitFor("PaymentForm");
+        CheckoutTest.type("firstNameTextInput", "Ann");
+        CheckoutTest.type("lastNameTextInput", "Lee");
+        CheckoutTest.type("emailTextInput", "ann@example.com");
+        CheckoutTest.tap(R.id.payment_form_button);
+        editorReady(null);
+        row("Add Shipping Address");
+        CheckoutTest.waitFor("Shipping");
+        CheckoutTest.fillAddress("Ann", "12 Main St", "78701", "5125550100");
+        CheckoutTest.tap(R.id.shipping_button);
+        editorReady(null);
+    }
+
+    /** Taps the summary's row that shows the given text. */
+    void row(String text) {
+        View row = null;
+        ViewGroup items = main.findViewById(R.id.canvas_preview_content_item);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        items.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (row = found.get(0); !row.hasOnClickListeners(); row = (View) row.getParent());
+        row.performClick();
+    }
+
+    /** Taps a tile of the summary: the editor opens on it (with the filter bar, as it does). */
+    void editTile(int position) throws Exception {
+        RecyclerView tiles = main.findViewById(R.id.canvas_preview_list);
+        tiles.scrollToPosition(position);
+        Start.idleUntil(() -> tiles.findViewHolderForAdapterPosition(position) != null, 2000);
+        tiles.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.canvas_preview_icon).performClick();
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(position).checked && !Main.mSpinner.shown, 20000));
+        Start.screenshot(main, "tile");
+    }
+
+    /** Taps the footer tab with the given tag. */
+    void tab(String tag) {
+        ((ViewGroup) main.findViewById(R.id.image_preview_footer).findViewWithTag(tag)).findViewById(R.id.buttonIcon).performClick();
+        Start.idleUntil(() -> false, 500);
+    }
+
+    /** The colour at the middle of the tile as the editor's canvas shows it. */
+    int canvasMiddle() {
+        View canvas = ((ViewGroup) main.findViewById(R.id.image_preview_canvas)).getChildAt(0);
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        return shown.getPixel(canvas.getWidth() / 4, canvas.getHeight() / 2);
+    }
+
+    /** A touch on the editor's photo, with the fingers at the given x positions (one height). */
+    void touch(int action, long down, float... xs) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 600;
+        }
+        main.findViewById(R.id.image_preview_content).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        Start.idleUntil(() -> false, 300);
+    }
+
+    @Test
+    public void summaryPricesTheTilesAndChecksTheCoupon() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        assertEquals("3 tiles", tagged("itemNum"));
+        assertEquals("$46.00", tagged("itemCost"));
+        assertEquals("Confirm Order ($46.00)", tagged("footerButton"));
+
+        LinearLayout items = main.findViewById(R.id.canvas_preview_content_item);
+        EditText code = items.findViewById(R.id.textInput);
+        code.setText("WELCOME10");
+        View check = null;
+        for (View v : items.getTouchables()) if (v instanceof TextView && ((TextView) v).getText().toString().equals("Check code")) check = v;
+        check.performClick();
+        assertEquals("Coupon accepted: 10% off the items.", dialogText());
+        assertEquals("-$4.60", tagged("couponCost"));
+        assertEquals("Confirm Order ($41.40)", tagged("footerButton"));
+    }
+
+    @Test
+    public void bordersAndRotation() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        FrameModels.FrameModel tile = FrameModels.getInstance().get(0);
+        assertEquals("canvas20x20-icon-1", tile.layout.borderName);
+        main.findViewById(R.id.image_preview_filter_close).performClick();
+        tab("tabBorderBar");
+        Start.screenshot(main, "borders");
+        View bar = main.findViewById(R.id.image_preview_border_bar_wrapper);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).leftMargin);
+
+        RecyclerView borders = main.findViewById(R.id.image_preview_border_bar);
+        borders.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(0).layout.sid == 8040 && !Main.mSpinner.shown, 20000));
+        assertEquals("canvas20x30-icon-port1", FrameModels.getInstance().get(0).layout.borderName);
+
+        main.findViewById(R.id.image_preview_rotate_button).performClick();
+        assertEquals(1, (int) FrameModels.getInstance().get(0).rotateImg.get(0));
+        Start.screenshot(main, "rotated");
+    }
+
+    @Test
+    public void pinchZoomsAndDragPansThePhoto() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        FrameModels.FrameModel.TransformImg crop = FrameModels.getInstance().get(0).transformImg.get(0);
+        int fullWidth = crop.w, left = crop.x;
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 160);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 160, 560);
+        for (int step = 1; step <= 4; step++) touch(MotionEvent.ACTION_MOVE, down, 160 - 30 * step, 560 + 30 * step);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 40, 680);
+        touch(MotionEvent.ACTION_UP, down, 40);
+        assertTrue(crop.r > 1);
+        assertTrue(crop.w < fullWidth);
+        int zoomedLeft = crop.x;
+        assertTrue(zoomedLeft > left);
+
+        down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 400);
+        touch(MotionEvent.ACTION_MOVE, down, 300);
+        touch(MotionEvent.ACTION_UP, down, 300);
+        assertTrue(crop.x > zoomedLeft);
+        Start.screenshot(main, "panned");
+    }
+
+    @Test
+    public void filtersChangeTheTile() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        FrameModels.FrameModel tile = FrameModels.getInstance().get(0);
+        int before = canvasMiddle();
+        RecyclerView filters = main.findViewById(R.id.image_preview_filter_bar);
+        filters.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(Start.idleUntil(() -> "Mono".equals(tile.filterImg.get(0).type) && canvasMiddle() != before, 10000));
+        int grey = canvasMiddle();
+        assertTrue(Math.abs(Color.red(grey) - Color.blue(grey)) < 8);
+        // the filter's strength mixes it with the photo: none of it leaves the photo as it was
+        filters.findViewHolderForAdapterPosition(2).itemView.performClick();
+        SeekBar strength = main.findViewById(R.id.image_preview_filter_strength);
+        strength.setProgress(0);
+        assertTrue(Start.idleUntil(() -> tile.filterImg.get(0).strength == 0 && Math.abs(Color.red(canvasMiddle()) - Color.red(before)) < 4, 10000));
+        strength.setProgress(256);
+        assertTrue(Start.idleUntil(() -> canvasMiddle() == grey, 10000));
+
+        ((RecyclerView) main.findViewById(R.id.image_preview_filter_cat)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Start.idleUntil(() -> false, 500);
+        filters.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Brightness", tile.filterImg.get(0).basicType);
+        strength.setProgress(230);
+        assertTrue(Start.idleUntil(() -> tile.filterImg.get(0).brightness == 230 && Color.red(canvasMiddle()) > Color.red(grey) + 20, 10000));
+        Start.idleUntil(() -> false, 3000);
+        Start.screenshot(main, "filtered");
+    }
+
+    /** Each tile looked at in the editor, as the order asks before it is placed. */
+    void reviewTiles() throws Exception {
+        for (int i = 0; i < FrameModels.getInstance().size(); i++) {
+            editTile(i);
+            main.onBackPressed();
+            Start.idleUntil(() -> false, 500);
+        }
+    }
+
+    @Test
+    public void uploadSubmitsTheOrderToTheServer() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
+        reviewTiles();
+        main.findViewById(R.id.canvas_preview_footer).performClick();
+        answer("OK");
+        OrderModel order = OrderModel.getInstance();
+        TextView toPay = main.findViewById(R.id.stripe_payment_cost);
+        assertTrue(Start.idleUntil(() -> toPay.getText().toString().equals("$46.00"), 120000));
+        File orderFile = new File("target/server-data/orders/" + order.order_id + ".properties");
+        java.util.Properties stored = new java.util.Properties();
+        try (java.io.FileReader in = new java.io.FileReader(orderFile)) { stored.load(in); }
+        assertEquals("50", stored.getProperty("product"));
+        assertEquals("000.jpg,001.jpg,002.jpg", stored.getProperty("image_filename"));
+        assertEquals("46.0", stored.getProperty("amount"));
+        assertEquals("ann@example.com", stored.getProperty("umail"));
+        assertEquals("78701", stored.getProperty("rec_zip"));
+        File uploads = new File("target/server-data/uploads/" + order.image_path);
+        for (String name : new String[]{"o000.jpg", "000.jpg", "o001.jpg", "001.jpg", "o002.jpg", "002.jpg", "userLog.txt"})
+            assertTrue(name, new File(uploads, name).length() > 0);
+        Start.screenshot(main, "payment");
+    }
+
+    @Test
+    public void cardPaymentEndsUnpaid() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
+        reviewTiles();
+        // the card kept from an earlier order (Stripe's customer id that CREATE_STRIPE_CUSTOMER gave)
+        Main.localStorageW.putString("userStripeId", "cus_0000").putString("userCardInfo", "Card ending in 4242").apply();
+        main.findViewById(R.id.canvas_preview_footer).performClick();
+        answer("OK");
+        TextView toPay = main.findViewById(R.id.stripe_payment_cost);
+        assertTrue(Start.idleUntil(() -> toPay.getText().toString().equals("$46.00"), 120000));
+        assertEquals("Card ending in 4242", ((TextView) main.findViewById(R.id.stripe_payment_info)).getText().toString());
+
+        main.findViewById(R.id.stripe_wrapper_header).findViewById(R.id.headerNext).performClick();
+        assertEquals("The payment was declined: this stand-in server takes no payments.", dialogText());
+    }
+
+    RecyclerView.ViewHolder tileHolder(int position) {
+        RecyclerView tiles = main.findViewById(R.id.canvas_preview_list);
+        tiles.scrollToPosition(position);
+        Start.idleUntil(() -> tiles.findViewHolderForAdapterPosition(position) != null, 2000);
+        return tiles.findViewHolderForAdapterPosition(position);
+    }
+
+    Bitmap canvasShown() {
+        View canvas = ((ViewGroup) main.findViewById(R.id.image_preview_canvas)).getChildAt(0);
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        return shown;
+    }
+
+    @Test
+    public void copiesDeletionPagesAndTrimLines() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        tileHolder(0).itemView.findViewById(R.id.canvas_preview_plus).performClick();
+        assertTrue(Start.idleUntil(() -> tagged("itemNum").equals("4 tiles"), 5000));
+        assertEquals("$56.00", tagged("itemCost"));
+
+        View third = tileHolder(2).itemView;
+        third.findViewById(R.id.canvas_preview_icon).performLongClick();
+        third.findViewById(R.id.canvas_preview_hidden_del).performClick();
+        answer("OK");
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().size() == 2 && tagged("itemNum").equals("3 tiles"), 5000));
+        assertEquals("$46.00", tagged("itemCost"));
+
+        editTile(0);
+        Bitmap lined = canvasShown();
+        main.findViewById(R.id.image_preview_trim_button).performClick();
+        assertTrue(Start.idleUntil(() -> !canvasShown().sameAs(lined), 10000));
+
+        // the arrow is taken once the editor has finished drawing
+        View next = main.findViewById(R.id.image_preview_naviNext);
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(1).checked || !next.performClick(), 10000));
+        TextView title = main.findViewById(R.id.image_preview_header).findViewById(R.id.headerTitle);
+        assertTrue(Start.idleUntil(() -> title.getText().toString().equals("2 of 2"), 10000));
+    }
+
+    @Test
+    public void replaceAndAddPhotos() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        main.findViewById(R.id.image_preview_switch_button).performClick();
+        answer("OK");
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
+        // the photo picked in its place (ChoosePhoto keeps the id it replaces)
+        ImageModels.ImageModel yellow = picked(ImageModels.getReplaceIdSet()[0], 0xcccc33);
+        ImageModels.getInstance().replace(yellow);
+        showEditor();
+        assertEquals(yellow.URL + "-frameThumb", FrameModels.getInstance().get(0).thumbURL);
+
+        tileHolder(3).itemView.findViewById(R.id.canvas_preview_footer_button).performClick();
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
+        ImageModels.getInstance().add(picked(FrameModels.getInstance().lastId, 0x33cccc));
+        showEditor();
+        assertEquals(4, FrameModels.getInstance().size());
+        assertEquals("4 tiles", tagged("itemNum"));
+    }
+
+    static String stored(String path) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File("target/server-data/" + path).toPath()));
+    }
+
+    @Test
+    public void zeroTotalOrderRunsTheAfterPaymentChain() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
+        reviewTiles();
+        ((EditText) main.findViewById(R.id.canvas_preview_content_item).findViewById(R.id.textInput)).setText("FREE100");
+        main.findViewById(R.id.canvas_preview_footer).performClick();
+        answer("OK");
+        assertEquals("Payment was successful", dialogText());
+        OrderModel order = OrderModel.getInstance();
+        assertEquals(0f, order.amount, 0);
+        answer("OK");
+        answer("Remind Me Later");
+        assertTrue(Start.idleUntil(() -> "ChooseProduct".equals(Main.curPage), 30000));
+        assertTrue(stored("tx/" + order.order_id + ".properties").contains("status_reports=1"));
+        assertTrue(stored("tx/" + order.order_id + ".properties").contains("count_reports=1"));
+        assertTrue(stored("coupons_used.properties").contains(order.order_id));
+        assertTrue(new File("target/server-data/uploads/" + order.image_path + "/userLog2.txt").exists());
+        assertTrue(new File("target/server-data/outbox").list((dir, name) -> name.startsWith(order.order_id)).length > 0);
+    }
+
+    @Test
+    public void priceFollowsTheTileCount() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc);
+        assertEquals("Choose more than 3 tiles to check out.", tagged("itemCost"));
+        assertEquals("Choose More Photos", tagged("footerButton"));
+        tileHolder(1).itemView.findViewById(R.id.canvas_preview_plus).performClick();
+        assertTrue(Start.idleUntil(() -> tagged("itemCost").equals("$46.00"), 5000));
+        tileHolder(1).itemView.findViewById(R.id.canvas_preview_plus).performClick();
+        tileHolder(0).itemView.findViewById(R.id.canvas_preview_plus).performClick();
+        assertTrue(Start.idleUntil(() -> tagged("itemCost").equals("$66.00"), 5000));
+        assertEquals("5 tiles", tagged("itemNum"));
+    }
+
+    @Test
+    public void orderAsksForEveryTileToBeReviewed() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
+        editTile(1);
+        main.onBackPressed();
+        main.findViewById(R.id.canvas_preview_footer).performClick();
+        assertEquals("Unchecked page: 1\u30013, please review all the images to make sure everything is correct.", dialogText());
+        answer("OK");
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(0).checked, 10000));
+    }
+
+    @Test
+    public void zoomIsKeptWhenTheTileIsOpenedAgain() throws Exception {
+        openEditor(0, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        FrameModels.FrameModel.TransformImg crop = FrameModels.getInstance().get(0).transformImg.get(0);
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 160);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 160, 560);
+        for (int step = 1; step <= 4; step++) touch(MotionEvent.ACTION_MOVE, down, 160 - 30 * step, 560 + 30 * step);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 40, 680);
+        touch(MotionEvent.ACTION_UP, down, 40);
+        float zoom = crop.r;
+        assertTrue(zoom > 1.1f);
+        main.onBackPressed();
+        editTile(0);
+        assertEquals(zoom, FrameModels.getInstance().get(0).transformImg.get(0).r, 0.01f);
+    }
+
+    @Test
+    public void uploadStopsWhenTheServerCannotBeReached() throws Exception {
+        openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        enterPayerAndAddress();
+        reviewTiles();
+        String server = ServerURL.UPLOAD_IMAGE_SERVER;
+        ServerURL.UPLOAD_IMAGE_SERVER = "http://127.0.0.1:9/118_UploadImageServer.php";
+        try {
+            main.findViewById(R.id.canvas_preview_footer).performClick();
+            answer("OK");
+            assertEquals("Network error while uploading. Please make sure your internet is working and try again.", dialogText());
+            assertTrue(FrameModels.getInstance().filter(f -> f.uploaded).isEmpty());
+        } finally {
+            ServerURL.UPLOAD_IMAGE_SERVER = server;
+        }
+        Dialog failed = dialog();
+        answer("OK");
+        // the order can be confirmed again (once the tile is redrawn) and goes through when the server answers
+        View confirm = main.findViewById(R.id.canvas_preview_footer);
+        assertTrue(Start.idleUntil(() -> ShadowDialog.getLatestDialog() != failed || !confirm.performClick(), 10000));
+        answer("OK");
+        TextView toPay = main.findViewById(R.id.stripe_payment_cost);
+        assertTrue(Start.idleUntil(() -> toPay.getText().toString().equals("$46.00"), 120000));
+    }
+}
