@@ -164,6 +164,7 @@ public class Main extends FragmentActivity {
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 String target = dir == -2 ? prevPage : page;
+                String back = prevPage;
                 // Set before the page is built: a page's constructor reads prevPage as the page it comes from.
                 prevPage = curPage;
                 curPage = target;
@@ -240,6 +241,7 @@ public class Main extends FragmentActivity {
                     default:
                         Util.updateLog("Unknown page " + target);
                         curPage = prevPage;
+                        prevPage = back;
                         return;
                 }
                 mNavigator.beginTransaction()

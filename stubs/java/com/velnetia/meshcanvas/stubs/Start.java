@@ -53,8 +53,10 @@ public class Start {
             File data = new File("target/server-data");
             deleteTree(data);
             // Android's HttpURLConnection is OkHttp's; the JDK's own differs where the app relies
-            // on it (flushing the request stream after the reply throws there).
-            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+            // on it (flushing the request stream after the reply throws there). Only for http, the
+            // stand-in's: https stays the JDK's, whose SSL setup the SDKs' clients expect.
+            OkUrlFactory android = new OkUrlFactory(new OkHttpClient());
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("http") ? android.createURLStreamHandler(protocol) : null);
             System.setProperty("meshcanvas.domain", StandInServer.start(0, data).base());
         }
         AppInfo.newDomain = System.getProperty("meshcanvas.domain");
