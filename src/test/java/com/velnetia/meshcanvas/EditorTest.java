@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,7 +187,7 @@ public class EditorTest {
         tiles.scrollToPosition(position);
         Start.idleUntil(() -> tiles.findViewHolderForAdapterPosition(position) != null, 2000);
         tiles.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.canvas_preview_icon).performClick();
-        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(position).checked && !Main.mSpinner.shown, 20000));
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(position).checked && !Main.mSpinner.shown && canvasShown() != null, 20000));
         Start.screenshot(main, "tile");
     }
 
@@ -196,12 +197,10 @@ public class EditorTest {
         Start.idleUntil(() -> false, 500);
     }
 
-    /** The colour at the middle of the tile as the editor's canvas shows it. */
+    /** The colour at the middle of the tile as the editor's canvas shows it (0 while it draws). */
     int canvasMiddle() {
-        View canvas = ((ViewGroup) main.findViewById(R.id.image_preview_canvas)).getChildAt(0);
-        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        canvas.draw(new Canvas(shown));
-        return shown.getPixel(canvas.getWidth() / 4, canvas.getHeight() / 2);
+        Bitmap shown = canvasShown();
+        return shown == null ? 0 : shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2);
     }
 
     /** A touch on the editor's photo, with the fingers at the given x positions (one height). */
@@ -292,25 +291,37 @@ public class EditorTest {
         int before = canvasMiddle();
         RecyclerView filters = main.findViewById(R.id.image_preview_filter_bar);
         filters.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertTrue(Start.idleUntil(() -> "Mono".equals(tile.filterImg.get(0).type) && canvasMiddle() != before, 10000));
+        // the tile drawn grey
+        assertTrue(Start.idleUntil(() -> "Mono".equals(tile.filterImg.get(0).type) && canvasMiddle() != 0
+                && Math.abs(Color.red(canvasMiddle()) - Color.blue(canvasMiddle())) < 8, 10000));
         int grey = canvasMiddle();
-        assertTrue(Math.abs(Color.red(grey) - Color.blue(grey)) < 8);
         // the filter's strength mixes it with the photo: none of it leaves the photo as it was
         filters.findViewHolderForAdapterPosition(2).itemView.performClick();
         SeekBar strength = main.findViewById(R.id.image_preview_filter_strength);
-        strength.setProgress(0);
+        slide(strength, 0);
         assertTrue(Start.idleUntil(() -> tile.filterImg.get(0).strength == 0 && Math.abs(Color.red(canvasMiddle()) - Color.red(before)) < 4, 10000));
-        strength.setProgress(256);
+        slide(strength, 256);
         assertTrue(Start.idleUntil(() -> canvasMiddle() == grey, 10000));
 
         ((RecyclerView) main.findViewById(R.id.image_preview_filter_cat)).findViewHolderForAdapterPosition(1).itemView.performClick();
         Start.idleUntil(() -> false, 500);
         filters.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Brightness", tile.filterImg.get(0).basicType);
-        strength.setProgress(230);
+        slide(strength, 230);
         assertTrue(Start.idleUntil(() -> tile.filterImg.get(0).brightness == 230 && Color.red(canvasMiddle()) > Color.red(grey) + 20, 10000));
         Start.idleUntil(() -> false, 3000);
         Start.screenshot(main, "filtered");
+    }
+
+    /**
+     * A finger put on the slider at the given value and lifted: the editor redraws once the drag
+     * ends, also when it was still drawing while the value changed.
+     */
+    static void slide(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
     }
 
     /** Each tile looked at in the editor, as the order asks before it is placed. */
@@ -370,7 +381,12 @@ public class EditorTest {
         return tiles.findViewHolderForAdapterPosition(position);
     }
 
+    /**
+     * The editor's canvas as it shows, or null while the editor draws: its drawing thread replaces
+     * (recycles) the bitmap that the canvas shows, which must not be read meanwhile.
+     */
     Bitmap canvasShown() {
+        if ((boolean) ReflectionHelpers.getField(Main.mNavigator.findFragmentByTag("ImagePreview"), "drawing")) return null;
         View canvas = ((ViewGroup) main.findViewById(R.id.image_preview_canvas)).getChildAt(0);
         Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         canvas.draw(new Canvas(shown));
@@ -394,7 +410,7 @@ public class EditorTest {
         editTile(0);
         Bitmap lined = canvasShown();
         main.findViewById(R.id.image_preview_trim_button).performClick();
-        assertTrue(Start.idleUntil(() -> !canvasShown().sameAs(lined), 10000));
+        assertTrue(Start.idleUntil(() -> canvasShown() != null && !canvasShown().sameAs(lined), 10000));
 
         // the arrow is taken once the editor has finished drawing
         View next = main.findViewById(R.id.image_preview_naviNext);
