@@ -19,12 +19,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velnetia.meshcanvas.libs.Util;
-import com.velnetia.meshcanvas.models.AppInfo;
+import com.velnetia.meshcanvas.components.PicassoView;
+import com.velnetia.meshcanvas.models.AlbumModel;
 import com.velnetia.meshcanvas.models.FrameModels;
 import com.velnetia.meshcanvas.models.ImageModels;
 import com.velnetia.meshcanvas.models.OrderModel;
 import com.velnetia.meshcanvas.models.ServerURL;
+import com.velnetia.meshcanvas.stubs.StandInMediaStore;
 import com.velnetia.meshcanvas.stubs.Start;
 
 import org.junit.After;
@@ -53,12 +54,14 @@ public class EditorTest {
     @After
     public void reset() {
         Main.localStorageW.clear().apply();
+        StandInMediaStore.root = PHOTOS;
+        ImageModels.setReplaceIdSet(null);
         // the activity's views go with it, so that its lists are no longer laid out in later tests
         if (main != null) ((ViewGroup) main.getWindow().getDecorView()).removeAllViews();
     }
 
     /** A square photo of the given colour with some grain, as a camera would leave it. */
-    static String photo(String name, int color) throws Exception {
+    static void photo(File file, int color) throws Exception {
         int side = 2400;
         int[] pixels = new int[side * side];
         Random grain = new Random(color);
@@ -66,12 +69,12 @@ public class EditorTest {
             int shift = grain.nextInt(24) - 12 + (i % side < side / 2 ? 0 : 40);
             pixels[i] = 0xff000000 | level((color >> 16 & 255) + shift) << 16 | level((color >> 8 & 255) + shift) << 8 | level((color & 255) + shift);
         }
-        File file = new File(AppInfo.appPath + "/DCIM/" + name);
+        File part = new File(file + ".part");
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(part)) {
             Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return file.getAbsolutePath();
+        part.renameTo(file);
     }
 
     static int level(int v) {
@@ -79,44 +82,69 @@ public class EditorTest {
     }
 
     /**
-     * Picks the product in the catalogue's row, then does what ChoosePhoto does with the photos
-     * the user picks (resized by Util.resizeImage into the image list) and opens the editor as
-     * ChoosePhoto does. The photo picking itself goes through ChoosePhoto once the device's media
-     * stand-in is there.
+     * The stand-in device's photos: one album, Camera, with a photo of each colour, the first the
+     * newest (first in the grid). Kept under target/ for the next runs.
+     */
+    static File device(int... colors) throws Exception {
+        StringBuilder root = new StringBuilder("target/test-device/");
+        for (int color : colors) root.append(Integer.toHexString(color)).append('-');
+        for (int i = 0; i < colors.length; i++) {
+            File file = new File(root + "/Camera/IMG_" + i + ".jpg");
+            if (!file.exists()) photo(file, colors[i]);
+            file.setLastModified(1700000000000L - i * 60000L);
+        }
+        return new File(root.toString());
+    }
+
+    static final File PHOTOS = StandInMediaStore.root;
+    static final int YELLOW = 0xcccc33, CYAN = 0x33cccc;
+
+    /**
+     * The way to the editor as the user takes it: the product in the catalogue's row, the Camera
+     * album, the photos of the given colours picked (the album also holds a yellow and a cyan one
+     * after them), then next, through the border choice or the manual (not shown again).
      */
     void openEditor(int row, int... colors) throws Exception {
+        int[] all = java.util.Arrays.copyOf(colors, colors.length + 2);
+        all[colors.length] = YELLOW;
+        all[colors.length + 1] = CYAN;
+        StandInMediaStore.root = device(all);
+        AlbumModel.resetAlbum();
         main = Start.startMain();
         LinearLayout rows = main.findViewById(R.id.choose_product_content_item);
         rows.getChildAt(row).findViewById(R.id.choose_product_item_click).performClick();
-        Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000);
-        // the device has no album yet: ChooseAlbum's alert about it is closed
-        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
-        ImageModels images = ImageModels.resetInstance();
-        FrameModels.resetInstance();
-        for (int i = 0; i < colors.length; i++) images.add(picked(i, colors[i]));
-        showEditor();
+        int[] positions = new int[colors.length];
+        for (int i = 0; i < positions.length; i++) positions[i] = i;
+        pickInAlbum(0, positions);
+        toEditor();
     }
 
-    /** A photo as ChoosePhoto enters it in the image list, resized by Util.resizeImage. */
-    ImageModels.ImageModel picked(int id, int color) throws Exception {
-        ImageModels.ImageModel image = new ImageModels.ImageModel();
-        image.id = id;
-        image.fullPath = image.thumbPath = photo("photo" + id + "-" + Integer.toHexString(color) + ".jpg", color);
-        Util.resizeOutParams resized = Util.resizeImage(image.fullPath, 1, true, main.findViewById(R.id.main_page));
-        image.URL = resized.URL;
-        image.width = resized.width;
-        image.height = resized.height;
-        image.original_width = image.original_height = 2400;
-        image.orientation = "S";
-        image.ratio = resized.width / 2400f;
-        return image;
-    }
-
-    /** Opens the editor as ChoosePhoto does and waits for the summary's tiles. */
-    void showEditor() throws Exception {
+    /** ChoosePhoto's next, then on to the editor through the border choice or the manual (not shown again). */
+    void toEditor() throws Exception {
         Object before = Main.mNavigator.findFragmentByTag("ImagePreview");
-        Main.navigate("ImagePreview", 1);
+        main.findViewById(R.id.headerNext).performClick();
+        assertTrue(Start.idleUntil(() -> java.util.Arrays.asList("ChooseBorderColor", "Manual", "ImagePreview").contains(Main.curPage), 30000));
+        Start.idleUntil(() -> false, 500);
+        if ("ChooseBorderColor".equals(Main.curPage)) main.findViewById(R.id.headerNext).performClick();
+        if ("Manual".equals(Main.curPage)) main.findViewById(R.id.manual_header).findViewById(R.id.headerPrev).performClick();
         editorReady(before);
+    }
+
+    /** In ChooseAlbum: opens the album of the row and taps the photos at the positions of its grid. */
+    void pickInAlbum(int album, int... positions) {
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage) && ((ViewGroup) main.findViewById(R.id.choose_album_list)).getChildCount() > album, 10000));
+        ((ViewGroup) main.findViewById(R.id.choose_album_list)).getChildAt(album).performClick();
+        for (int position : positions) {
+            assertTrue(Start.idleUntil(() -> "ChoosePhoto".equals(Main.curPage) && photoCell(position) != null
+                    && !((PicassoView) photoCell(position).findViewById(R.id.choose_photo_img)).getSource().contains("emptyphoto"), 10000));
+            photoCell(position).findViewById(R.id.choose_photo_img).performClick();
+            Start.idleUntil(() -> false, 300);
+        }
+    }
+
+    View photoCell(int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) main.findViewById(R.id.choose_photo_content)).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     /** Waits for the editor (another than before) and its summary's tiles. */
@@ -425,17 +453,20 @@ public class EditorTest {
         editTile(0);
         main.findViewById(R.id.image_preview_switch_button).performClick();
         answer("OK");
-        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
-        // the photo picked in its place (ChoosePhoto keeps the id it replaces)
-        ImageModels.ImageModel yellow = picked(ImageModels.getReplaceIdSet()[0], 0xcccc33);
-        ImageModels.getInstance().replace(yellow);
-        showEditor();
+        // the yellow photo picked in its place (ChoosePhoto keeps the id it replaces); the albums
+        // start with the chosen photos
+        int id = ImageModels.getReplaceIdSet()[0];
+        Object before = Main.mNavigator.findFragmentByTag("ImagePreview");
+        pickInAlbum(1, 3);
+        editorReady(before);
+        ImageModels.ImageModel yellow = ImageModels.getInstance().getById(id);
+        assertTrue(yellow.fullPath.endsWith("/IMG_3.jpg"));
         assertEquals(yellow.URL + "-frameThumb", FrameModels.getInstance().get(0).thumbURL);
 
         tileHolder(3).itemView.findViewById(R.id.canvas_preview_footer_button).performClick();
-        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
-        ImageModels.getInstance().add(picked(FrameModels.getInstance().lastId, 0x33cccc));
-        showEditor();
+        // more photos picked in the album, as at first
+        pickInAlbum(1, 4);
+        toEditor();
         assertEquals(4, FrameModels.getInstance().size());
         assertEquals("4 tiles", tagged("itemNum"));
     }
