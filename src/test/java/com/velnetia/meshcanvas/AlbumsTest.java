@@ -275,14 +275,18 @@ public class AlbumsTest {
     @Test
     public void bookPagesAreReorderedByDrag() {
         pickForTheBook(2, 3, 4);
-        handOverToRearrange(new String[]{"Cover", "Page 1", "Page 2"});
-        Main.navigate("Rearrange", 1);
-        assertTrue(Start.idleUntil(() -> "Rearrange".equals(Main.curPage), 5000));
+        // next, the default border, then the editor, which lays the photos on the book's pages and
+        // opens them in Rearrange first
+        main.findViewById(R.id.headerNext).performClick();
+        assertTrue(Start.idleUntil(() -> "ChooseBorderColor".equals(Main.curPage), 10000));
+        main.findViewById(R.id.headerNext).performClick();
+        assertTrue(Start.idleUntil(() -> "Rearrange".equals(Main.curPage), 10000));
         RecyclerView pages = main.findViewById(R.id.rearrange_gallery);
-        assertTrue(Start.idleUntil(() -> pages.getChildCount() == 3, 5000));
-        assertEquals("Page 1", ((TextView) pages.getChildAt(1).findViewById(R.id.rearrange_txt)).getText().toString());
+        assertTrue(Start.idleUntil(() -> pages.getChildCount() > 3, 5000));
+        assertEquals(22, FrameModels.getInstance().size());
+        assertEquals("Page 1(Right)", ((TextView) pages.getChildAt(1).findViewById(R.id.rearrange_txt)).getText().toString());
 
-        // long press on the cover, drag it onto the last page, let go
+        // long press on the cover, drag it onto the second page, let go, back to the editor
         drag(pages, pages.getChildAt(0), pages.getChildAt(2));
         main.findViewById(R.id.headerNext).performClick();
         assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 5000));
@@ -295,6 +299,8 @@ public class AlbumsTest {
         assertEquals(images.get(0).id, (int) frames.get(2).contentImg.get(0));
         assertEquals(0, frames.get(0).borderId);
         assertTrue(frames.get(0).needUpdate && frames.get(2).needUpdate);
+        // the editor draws the pages in their new order for its summary (the drawing's spinner stops)
+        assertTrue(Start.idleUntil(() -> (images.get(1).URL + "-frameThumb").equals(FrameModels.getInstance().get(0).thumbURL) && !Main.mSpinner.shown, 60000));
     }
 
     @Test

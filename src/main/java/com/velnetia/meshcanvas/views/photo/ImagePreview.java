@@ -2570,7 +2570,7 @@ public class ImagePreview extends nuPhotoPage {
                 // and stops only on an exact country match, so the country entry wins whichever
                 // order the two appear in. With no country match the last "US" entry seen stays in
                 // effect. If country is "US", the first "US" entry ends the loop.
-                for (int i = 0; i < obj.length(); i++) {
+                for (int i = 0; obj != null && i < obj.length(); i++) {
                     JSONObject item5 = obj.getJSONObject(i);
                     if (item5.getString("code").equals(country) || item5.getString("code").equals("US")) {
                         dollarSign = item5.getString("sign");
@@ -12036,6 +12036,7 @@ public class ImagePreview extends nuPhotoPage {
                         // The crop depends on the border, and the Matrix halves it. For example, a
                         // 510x640 crop becomes a 255x320 thumbnail. Every crop reaches x or y 640,
                         // so previewBitmap must be at least that size or createBitmap throws.
+                        // Other borders (books) take the whole preview.
                         switch (frameItem.layout.borderName)
                         {
                             case "canvas20x20-icon-1":
@@ -12063,6 +12064,7 @@ public class ImagePreview extends nuPhotoPage {
                                 thumbBitmap = Bitmap.createBitmap(previewBitmap, 0, 0, 640, 640, m, false);
                                 break;
                             default:
+                                thumbBitmap = Bitmap.createBitmap(previewBitmap, 0, 0, previewBitmap.getWidth(), previewBitmap.getHeight(), m, false);
                                 break;
                         }
                         LibJPEG.compress(thumbBitmap , AppInfo.thumbIQ, fos);
@@ -12351,6 +12353,9 @@ public class ImagePreview extends nuPhotoPage {
             footerButton.setVisibility(View.GONE);
 
             String framePath = frameList.get(position).thumbURL;
+            // A book page without a photo gets no thumbnail file (it is named after the photo):
+            // it shows the empty image.
+            if (framePath == null) framePath = emptyImage.thumbPath;
             thumb.updatePicassoParam(framePath, 1, framePath,1,"dynamic");
 
             if (frameList.get(position).lowRes) {
