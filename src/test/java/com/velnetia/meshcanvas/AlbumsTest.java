@@ -312,7 +312,9 @@ public class AlbumsTest {
         main.findViewById(R.id.headerNext).performClick();
         assertTrue(Start.idleUntil(() -> "ChooseBorderColor".equals(Main.curPage), 10000));
         main.findViewById(R.id.headerNext).performClick();
-        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 5000));
+        // the editor has drawn its summary's tiles (meanwhile its spinner holds the page)
+        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage) && FrameModels.getInstance().size() == 2
+                && FrameModels.getInstance().filter(f -> f.thumbURL == null).isEmpty() && !Main.mSpinner.shown, 30000));
         // the editor's part: the user asks to replace the first photo
         int id = ImageModels.getInstance().get(0).id;
         ImageModels.setReplaceIdSet(new int[]{id});
