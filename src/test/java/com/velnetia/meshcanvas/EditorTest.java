@@ -20,7 +20,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnetia.meshcanvas.components.PicassoView;
+import com.velnetia.meshcanvas.components.Picker;
 import com.velnetia.meshcanvas.models.AlbumModel;
+import com.velnetia.meshcanvas.models.AppInfo;
 import com.velnetia.meshcanvas.models.FrameModels;
 import com.velnetia.meshcanvas.models.ImageModels;
 import com.velnetia.meshcanvas.models.OrderModel;
@@ -55,6 +57,7 @@ public class EditorTest {
     public void reset() {
         Main.localStorageW.clear().apply();
         StandInMediaStore.root = PHOTOS;
+        AppInfo.productListOrder = PRODUCTS;
         ImageModels.setReplaceIdSet(null);
         // the activity's views go with it, so that its lists are no longer laid out in later tests
         if (main != null) ((ViewGroup) main.getWindow().getDecorView()).removeAllViews();
@@ -97,6 +100,9 @@ public class EditorTest {
     }
 
     static final File PHOTOS = StandInMediaStore.root;
+    static final int[] PRODUCTS = AppInfo.productListOrder;
+    /** The products the catalogue lists once the caps are loaded (they list only canvases); null keeps them. */
+    int[] products;
     static final int YELLOW = 0xcccc33, CYAN = 0x33cccc;
 
     /**
@@ -111,6 +117,11 @@ public class EditorTest {
         StandInMediaStore.root = device(all);
         AlbumModel.resetAlbum();
         main = Start.startMain();
+        if (products != null) {
+            AppInfo.productListOrder = products;
+            Main.navigate("ChooseProduct", 1);
+            Start.idleUntil(() -> false, 300);
+        }
         LinearLayout rows = main.findViewById(R.id.choose_product_content_item);
         rows.getChildAt(row).findViewById(R.id.choose_product_item_click).performClick();
         int[] positions = new int[colors.length];
@@ -309,6 +320,42 @@ public class EditorTest {
         touch(MotionEvent.ACTION_UP, down, 300);
         assertTrue(crop.x > zoomedLeft);
         Start.screenshot(main, "panned");
+    }
+
+    /** Picks the item of the text setting's picker (in the given row) and waits for the text drawn anew. */
+    void pickSetting(int row, int item) {
+        Bitmap before = canvasShown();
+        ((Picker) ((ViewGroup) main.findViewById(row)).getChildAt(0)).mPicker.setSelection(item);
+        assertTrue(Start.idleUntil(() -> canvasShown() != null && !canvasShown().sameAs(before), 10000));
+    }
+
+    @Test
+    public void textIsTypedAndStyledOnThePhoto() throws Exception {
+        // the 4x4 photo print: its frame has a text box on the photo (the caps list only canvases)
+        products = new int[]{35};
+        openEditor(0, 0x3333cc);
+        editTile(0);
+        Bitmap photo = canvasShown();
+        tab("tabText");
+        ((EditText) main.findViewById(R.id.image_preview_text_input).findViewWithTag(0)).setText("Hello");
+        main.findViewById(R.id.close).performClick();
+        assertTrue(Start.idleUntil(() -> canvasShown() != null && !canvasShown().sameAs(photo), 10000));
+        FrameModels.FrameModel.ContentTxt text = FrameModels.getInstance().get(0).contentTxt.get(0);
+        assertEquals("Hello", text.text);
+
+        // the settings (their pickers settle first): each choice redraws the text
+        tab("tabText");
+        main.findViewById(R.id.gear).performClick();
+        Start.idleUntil(() -> false, 500);
+        pickSetting(R.id.image_preview_text_setting_color, 2);
+        assertEquals("#E53935", text.color);
+        pickSetting(R.id.image_preview_text_setting_size, 2);
+        assertEquals(100, text.size);
+        pickSetting(R.id.image_preview_text_setting_font, 1);
+        assertEquals("bold", text.font);
+        pickSetting(R.id.image_preview_text_setting_align, 2);
+        assertEquals("2", text.align);
+        Start.screenshot(main, "text");
     }
 
     @Test

@@ -5314,7 +5314,8 @@ public class ImagePreview extends nuPhotoPage {
                         if (borderBarVisible) {
                             toggleBorderBar();
                         }
-                        toggleFilterBar();
+                        // Only canvas has a filter bar (onCreateView).
+                        if (mFilterBar != null) toggleFilterBar();
                         if (mAdapterF != null) {
                             Main.mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -12036,7 +12037,7 @@ public class ImagePreview extends nuPhotoPage {
                         // The crop depends on the border, and the Matrix halves it. For example, a
                         // 510x640 crop becomes a 255x320 thumbnail. Every crop reaches x or y 640,
                         // so previewBitmap must be at least that size or createBitmap throws.
-                        // Other borders (books) take the whole preview.
+                        // Other borders (books, photo prints) take the whole preview.
                         switch (frameItem.layout.borderName)
                         {
                             case "canvas20x20-icon-1":
