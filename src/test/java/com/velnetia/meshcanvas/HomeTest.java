@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velnetia.meshcanvas.components.NDPicker;
+import com.velnetia.meshcanvas.components.PicassoView;
+import com.velnetia.meshcanvas.models.AlbumModel;
 import com.velnetia.meshcanvas.models.AppInfo;
 import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.QnAInfo;
@@ -271,20 +273,35 @@ public class HomeTest {
     // H8: the manual (ChoosePhoto sends a product's first orders to it) until "No Show", then the editor
     @Test
     public void manualShowsTheProductManualUntilTheUserStopsIt() {
+        // the device's albums are read anew, as in a new process
+        AlbumModel.resetAlbum();
         Main main = Start.startMain();
-        tap(row(main, 0).findViewById(R.id.choose_product_item_click));
-        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 5000));
-        Main.navigate("Manual", 1);
-        assertTrue(Start.idleUntil(() -> "Manual".equals(Main.curPage), 5000));
+        tap(row(main, 1).findViewById(R.id.choose_product_item_click));
+        nextFromCamera(main, 2, 3, 4);
         assertEquals(ProductInfo.curProduct.manual.image.length, ((ViewGroup) main.findViewById(R.id.manual_image_content)).getChildCount());
         main.onBackPressed();
         assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 5000));
-        assertFalse(Main.localStorage.getBoolean("canvas4StopShowManual", false));
+        assertFalse(Main.localStorage.getBoolean("canvasStopShowManual", false));
 
-        Main.navigate("Manual", 1);
-        assertTrue(Start.idleUntil(() -> "Manual".equals(Main.curPage), 5000));
+        // the photos stay picked: the same next shows the manual again
+        nextFromCamera(main);
         tap(main.findViewById(R.id.manual_header).findViewById(R.id.headerPrev));
         assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 10000));
-        assertTrue(Main.localStorage.getBoolean("canvas4StopShowManual", false));
+        assertTrue(Main.localStorage.getBoolean("canvasStopShowManual", false));
+    }
+
+    /** From ChooseAlbum: the device's Camera album, the photos at these places of its grid picked, next. */
+    static void nextFromCamera(Main main, int... positions) {
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage) && ((ViewGroup) main.findViewById(R.id.choose_album_list)).getChildCount() > 0, 10000));
+        tap(((ViewGroup) main.findViewById(R.id.choose_album_list)).getChildAt(0));
+        RecyclerView grid = main.findViewById(R.id.choose_photo_content);
+        for (int position : positions) {
+            assertTrue(Start.idleUntil(() -> "ChoosePhoto".equals(Main.curPage) && grid.findViewHolderForAdapterPosition(position) != null
+                    && !((PicassoView) grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.choose_photo_img)).getSource().contains("emptyphoto"), 10000));
+            tap(grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.choose_photo_img));
+        }
+        assertTrue(Start.idleUntil(() -> "ChoosePhoto".equals(Main.curPage), 10000));
+        tap(main.findViewById(R.id.headerNext));
+        assertTrue(Start.idleUntil(() -> "Manual".equals(Main.curPage), 20000));
     }
 }
