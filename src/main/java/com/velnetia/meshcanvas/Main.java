@@ -87,6 +87,7 @@ public class Main extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // No fragment is restored: the start-up below builds the spinner, the tab bar and the page.
         super.onCreate(null);
         mActivity = this;
         mContext = this;
