@@ -1,8 +1,9 @@
 package com.velnetia.meshcanvas;
 
+import static com.velnetia.meshcanvas.AccountTest.tap;
+import static com.velnetia.meshcanvas.AccountTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -528,26 +529,6 @@ public class AlbumsTest {
 
     View page() {
         return main.findViewById(R.id.main_page);
-    }
-
-    static TextView text(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the text as a user does: on the nearest view that takes the tap. */
-    static void tap(View root, String label) {
-        View v = text(root, label);
-        assertNotNull(label, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        Start.idleUntil(() -> false, 300);
     }
 
     static Dialog shownAlert() {

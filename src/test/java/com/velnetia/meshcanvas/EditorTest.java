@@ -242,6 +242,16 @@ public class EditorTest {
         return shown == null ? 0 : shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2);
     }
 
+    /** Two fingers on the photo moving apart, as a user zooms in. */
+    void pinchOut() {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 160);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 160, 560);
+        for (int step = 1; step <= 4; step++) touch(MotionEvent.ACTION_MOVE, down, 160 - 30 * step, 560 + 30 * step);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 40, 680);
+        touch(MotionEvent.ACTION_UP, down, 40);
+    }
+
     /** A touch on the editor's photo, with the fingers at the given x positions (one height). */
     void touch(int action, long down, float... xs) {
         MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xs.length];
@@ -303,18 +313,13 @@ public class EditorTest {
         editTile(0);
         FrameModels.FrameModel.TransformImg crop = FrameModels.getInstance().get(0).transformImg.get(0);
         int fullWidth = crop.w, left = crop.x;
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, 160);
-        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 160, 560);
-        for (int step = 1; step <= 4; step++) touch(MotionEvent.ACTION_MOVE, down, 160 - 30 * step, 560 + 30 * step);
-        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 40, 680);
-        touch(MotionEvent.ACTION_UP, down, 40);
+        pinchOut();
         assertTrue(crop.r > 1);
         assertTrue(crop.w < fullWidth);
         int zoomedLeft = crop.x;
         assertTrue(zoomedLeft > left);
 
-        down = SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, down, 400);
         touch(MotionEvent.ACTION_MOVE, down, 300);
         touch(MotionEvent.ACTION_UP, down, 300);
@@ -573,12 +578,7 @@ public class EditorTest {
         openEditor(0, 0xcc3333, 0x3333cc, 0x33cc33);
         editTile(0);
         FrameModels.FrameModel.TransformImg crop = FrameModels.getInstance().get(0).transformImg.get(0);
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, 160);
-        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 160, 560);
-        for (int step = 1; step <= 4; step++) touch(MotionEvent.ACTION_MOVE, down, 160 - 30 * step, 560 + 30 * step);
-        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down, 40, 680);
-        touch(MotionEvent.ACTION_UP, down, 40);
+        pinchOut();
         float zoom = crop.r;
         assertTrue(zoom > 1.1f);
         main.onBackPressed();
