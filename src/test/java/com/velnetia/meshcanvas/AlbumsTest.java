@@ -1,5 +1,8 @@
 package com.velnetia.meshcanvas;
 
+import static com.velnetia.meshcanvas.AccountTest.alertMessage;
+import static com.velnetia.meshcanvas.AccountTest.pressInAlert;
+import static com.velnetia.meshcanvas.AccountTest.shownAlert;
 import static com.velnetia.meshcanvas.AccountTest.tap;
 import static com.velnetia.meshcanvas.AccountTest.text;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -27,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.AccessToken;
 import com.google.gson.Gson;
-import com.velnetia.meshcanvas.components.Alert;
 import com.velnetia.meshcanvas.components.PicassoView;
 import com.velnetia.meshcanvas.models.AlbumModel;
 import com.velnetia.meshcanvas.models.AppInfo;
@@ -47,7 +48,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -529,21 +529,5 @@ public class AlbumsTest {
 
     View page() {
         return main.findViewById(R.id.main_page);
-    }
-
-    static Dialog shownAlert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof Alert && d.isShowing() ? d : null;
-    }
-
-    static String alertMessage() {
-        assertTrue(Start.idleUntil(() -> shownAlert() != null, 10000));
-        return ((Alert) shownAlert()).mMsg;
-    }
-
-    static void pressInAlert(String button) {
-        assertTrue(Start.idleUntil(() -> shownAlert() != null, 10000));
-        tap(shownAlert().getWindow().getDecorView(), button);
-        Start.idleUntil(() -> shownAlert() == null, 2000);
     }
 }
