@@ -43,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -108,6 +109,18 @@ public class AlbumsTest {
     }
 
     @Test
+    public void aProductTappedAtOnceListsEachAlbumOnce() {
+        Start.host();
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        // the tap as soon as the catalogue shows, while its album scan still runs
+        assertTrue(Start.idleUntil(() -> Main.curPage != null && !Main.mSpinner.shown, 20000));
+        ((LinearLayout) main.findViewById(R.id.choose_product_content_item)).getChildAt(0).findViewById(R.id.choose_product_item_click).performClick();
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
+        Start.idleUntil(() -> false, 1000);
+        assertEquals(2, albumList().getAdapter().getItemCount());
+    }
+
+    @Test
     public void noAlbumFoundOffersARetryThatScansAgain() throws Exception {
         StandInMediaStore.root = Files.createTempDirectory("nophotos").toFile();
         main = Start.startMain();
@@ -147,6 +160,7 @@ public class AlbumsTest {
         assertEquals(String.format(W.choose_album_get_auth_empty, "Instagram"), alertMessage());
         assertTrue(AppInfo.InstagramError);
         pressInAlert(W.alert_ok);
+        assertFalse(Main.mSpinner.shown);
 
         // Facebook: the login is left, the earlier session's album request (Graph) fails
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", main.getString(R.string.facebook_app_id), "1001", null, null, null, null, null, null, null));
@@ -220,6 +234,19 @@ public class AlbumsTest {
             assertTrue(new File(image.URL + "-Thumb").length() > 0);
             assertTrue(new File(image.URL + "-ori").exists());
         }
+    }
+
+    @Test
+    public void backWhilePhotosAreCopiedLeavesTheAlbumsUsable() {
+        openAlbums(0);
+        openAlbum(0);
+        thumbOf(3).performClick();
+        thumbOf(4).performClick();
+        main.onBackPressed();
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
+        Start.idleUntil(() -> false, 500);
+        assertFalse(Main.mSpinner.shown);
+        openAlbum(1);
     }
 
     @Test

@@ -63,9 +63,9 @@ public class EditorTest {
         if (main != null) ((ViewGroup) main.getWindow().getDecorView()).removeAllViews();
     }
 
-    /** A square photo of the given colour with some grain, as a camera would leave it. */
+    /** A square photo of the given colour with some grain, as a camera would leave it (half the side with SMALL). */
     static void photo(File file, int color) throws Exception {
-        int side = 2400;
+        int side = (color & SMALL) != 0 ? 1200 : 2400;
         int[] pixels = new int[side * side];
         Random grain = new Random(color);
         for (int i = 0; i < pixels.length; i++) {
@@ -104,6 +104,8 @@ public class EditorTest {
     /** The products the catalogue lists once the caps are loaded (they list only canvases); null keeps them. */
     int[] products;
     static final int YELLOW = 0xcccc33, CYAN = 0x33cccc;
+    /** Marks a colour's photo as half the side, too small for a 20x20 canvas. */
+    static final int SMALL = 0x1000000;
 
     /**
      * The way to the editor as the user takes it: the product in the catalogue's row, the Camera
@@ -609,5 +611,18 @@ public class EditorTest {
         answer("OK");
         TextView toPay = main.findViewById(R.id.stripe_payment_cost);
         assertTrue(Start.idleUntil(() -> toPay.getText().toString().equals("$46.00"), 120000));
+    }
+
+    @Test
+    public void lowResolutionBadgesMarkTheirOwnTiles() throws Exception {
+        openEditor(1, 0xcc3333 | SMALL, 0x3333cc, 0x33cc33 | SMALL, 0xcc33cc);
+        RecyclerView tiles = main.findViewById(R.id.canvas_preview_list);
+        for (int position = 0; position < 4; position++) {
+            tiles.scrollToPosition(position);
+            int at = position;
+            Start.idleUntil(() -> tiles.findViewHolderForAdapterPosition(at) != null, 2000);
+            View warn = tiles.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.canvas_preview_warn);
+            assertEquals("tile " + position, position % 2 == 0, warn.getVisibility() == View.VISIBLE);
+        }
     }
 }

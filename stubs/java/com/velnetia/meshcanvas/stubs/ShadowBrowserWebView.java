@@ -181,6 +181,8 @@ public class ShadowBrowserWebView extends ShadowWebView {
                         public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
                         public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
                     });
+                    // then it finishes the page (its error page), as a WebView does
+                    client().onPageFinished(real, url);
                 } else {
                     html = loaded;
                     pageUrl = url;

@@ -362,6 +362,7 @@ public class ChoosePhoto extends nuPhotoPage {
             ProductInfo.curProduct.pageNum = total;
             updatePreLoadList();
             Util.NewLogImg("ChoosePhoto", "Go Back", imageList.size());
+            Main.mSpinner.stop();
             Main.navigate("ChooseAlbum", -1);
         }
     }

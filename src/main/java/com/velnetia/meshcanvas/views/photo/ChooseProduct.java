@@ -317,6 +317,8 @@ public class ChooseProduct extends nuPhotoPage {
             @Override
             public void processFinish(ArrayList<AlbumModel.Album> albumInput) {
                 Util.updateLog("Album number " + albumInput.size());
+                // The list is this scan's: one started while another ran replaces its albums.
+                AlbumModel.resetAlbum();
 
                 ArrayList<AlbumModel.Album> tmpAlbum = new ArrayList<>();
                 for (int i = 0; i < albumInput.size(); i++) {

@@ -5137,16 +5137,20 @@ public class ImagePreview extends nuPhotoPage {
 
     /**
      * Updates the footer, header, page indicator and bars on the UI thread. drawingUI stays true
-     * until that runnable ends.
+     * until that runnable ends. It works on the frame just drawn: the drawing thread may have
+     * moved on to the next frame by the time it runs.
      */
     void updateView() {
         drawingUI = true;
+        final FrameModels.FrameModel frameItem = this.frameItem;
+        final ImageModels.ImageModel imageItem = this.imageItem;
+        final int imgId = this.imgId;
         Main.mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null && !goCanvasPreview) {
                     countNum = frameItem.count;
-                    renderBox();
+                    renderBox(frameItem, imageItem, imgId);
                     renderHeader();
 
                     PicassoView pageIndicatorIcon = mView.findViewById(R.id.pageIndicatorIcon);
@@ -5203,7 +5207,7 @@ public class ImagePreview extends nuPhotoPage {
                 }
 
                 if (goCanvasPreview && imgId < frameItem.transformImg.size() && getContext() != null) {
-                    renderBox();
+                    renderBox(frameItem, imageItem, imgId);
                 }
 
                 drawingUI = false;
@@ -8829,10 +8833,10 @@ public class ImagePreview extends nuPhotoPage {
     }
 
     /**
-     * Rebuilds every image area of the frame. Returns the smallest area top, or 9999 when the
-     * frame has no areas.
+     * Rebuilds every image area of the given frame. Returns the smallest area top, or 9999 when
+     * the frame has no areas.
      */
-    int renderBox() {
+    int renderBox(FrameModels.FrameModel frameItem, ImageModels.ImageModel imageItem, int imgId) {
         FrameLayout frameLayout = (FrameLayout) mView.findViewById(R.id.image_preview_box_wrapper);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) frameLayout.getLayoutParams();
         layoutParams.width = canvasParam.maxWidthPreview;
@@ -8972,7 +8976,7 @@ public class ImagePreview extends nuPhotoPage {
             // checkResize runs only when the current image has a transform entry, and it runs once
             // per area.
             if (imgId < frameItem.transformImg.size()) {
-                checkResize();
+                checkResize(frameItem, imageItem, imgId);
             }
             mIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -9503,7 +9507,7 @@ public class ImagePreview extends nuPhotoPage {
         Main.mActivity.runOnUiThread(() -> mBorderBar.startAnimation(borderBarVisible ? showBorderBar : hideBorderBar));
     }
 
-    void checkResize() {
+    void checkResize(FrameModels.FrameModel frameItem, ImageModels.ImageModel imageItem, int imgId) {
 
         // imgId may point past the frame's images. In that case no warning is updated.
         if(imgId < frameItem.transformImg.size()) {
@@ -12486,7 +12490,7 @@ public class ImagePreview extends nuPhotoPage {
             // Center crop
             mTransform.x = mTransform.x+Math.round((tempW-mTransform.w)/2.0f);
             mTransform.y = mTransform.y+Math.round((tempH-mTransform.h)/2.0f);
-            checkResize();
+            checkResize(frameItem, imageItem, imgId);
             transformUpdate();
         }
 
