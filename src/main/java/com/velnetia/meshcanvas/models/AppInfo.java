@@ -80,7 +80,9 @@ public class AppInfo {
     public static PostCodeInfo supportPostCodeInfo;
     public static boolean renewAppCaps = true;
     public static boolean infoShown;
-    public static boolean forceNoCanvasPreview;
+    // Cart mode (tab bar, cart and its checkout) instead of the canvas preview with card payment:
+    // -Dmeshcanvas.forceNoCanvasPreview=true.
+    public static boolean forceNoCanvasPreview = Boolean.getBoolean("meshcanvas.forceNoCanvasPreview");
     public static boolean singleProduct;
     public static boolean scrollToOrderHistory;
     public static boolean orderFinish;
