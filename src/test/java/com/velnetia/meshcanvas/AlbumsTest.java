@@ -69,11 +69,11 @@ public class AlbumsTest {
     @Before
     public void freshDevice() {
         AlbumModel.resetAlbum();
-        AlbumModel.focusAlbumType = "Camera";
     }
 
     @After
     public void reset() {
+        AlbumModel.focusAlbumType = "Camera";
         AppInfo.productListOrder = productOrder;
         StandInMediaStore.root = PHOTOS;
         ImageModels.setReplaceIdSet(null);
