@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.facebook.FacebookActivity;
 import com.velnetia.meshcanvas.components.Alert;
 import com.velnetia.meshcanvas.models.AppInfo;
+import com.velnetia.meshcanvas.models.FrameModels;
 import com.velnetia.meshcanvas.models.OrderModel;
 import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
@@ -30,6 +31,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,11 +48,13 @@ public class AccountTest {
     static final WordingModels.WordingModel W = new WordingModels.WordingModel();
 
     Main main;
+    EditorTest editor;
 
     @After
     public void reset() {
         AppInfo.forceNoCanvasPreview = false;
         AppInfo.badgeNum = 0;
+        if (editor != null) editor.reset();
     }
 
     // ---- the jobs
@@ -189,6 +194,41 @@ public class AccountTest {
         assertEquals(order.order_id, Main.localStorage.getString("orderList", ""));
         ShadowBrowserWebView web = browser(R.id.cart_content);
         assertTrue(web.html().contains(order.order_id));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void editorsUploadChecksThePagesAndAddsTheOrderToTheCartAfterLogin() throws Exception {
+        AppInfo.forceNoCanvasPreview = true;
+        editor = new EditorTest();
+        editor.openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
+        main = editor.main;
+        String email = register(unique("editor"), "pw123");
+        View upload = main.findViewById(R.id.image_preview_header).findViewById(R.id.headerNext);
+        upload.performClick();
+        assertEquals("Unchecked page: 2\u30013, please review all the images to make sure everything is correct.", alertMessage());
+        pressInAlert(W.alert_ok);
+        // the other pages looked at (the arrow is taken once the editor has drawn the page)
+        View next = main.findViewById(R.id.image_preview_naviNext);
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(2).checked || !next.performClick(), 20000));
+        assertTrue(Start.idleUntil(() -> editor.canvasShown() != null, 10000));
+
+        upload.performClick();
+        assertEquals(W.image_preview_confirmUpload, alertMessage());
+        pressInAlert(W.alert_ok);
+        assertTrue(Start.idleUntil(() -> "LoginFormP".equals(Main.curPage) && text(page(), W.login_form_userEmail) != null, 120000));
+        main.findViewById(R.id.login_form_login_tab).performClick();
+        type(W.login_form_userEmail, email);
+        type(W.login_form_userPassword, "pw123");
+        main.findViewById(R.id.login_button).performClick();
+        pressInAlert(W.alert_ok);
+        assertEquals(W.image_preview_addToCartMsg, alertMessage());
+        pressInAlert(W.alert_ok);
+        assertTrue(Start.idleUntil(() -> "ShopCart".equals(Main.curPage), 5000));
+        String orderId = Main.localStorage.getString("orderList", "");
+        assertTrue(EditorTest.stored("orders/" + orderId + ".properties").contains("image_filename=000.jpg,001.jpg,002.jpg"));
+        assertTrue(browser(R.id.cart_content).html().contains(orderId));
     }
 
     // ---- rules the jobs rest on

@@ -158,11 +158,11 @@ public class EditorTest {
         return holder == null ? null : holder.itemView;
     }
 
-    /** Waits for the editor (another than before) and its summary's tiles. */
+    /** Waits for the editor (another than before) and its summary's tiles, or in cart mode (no summary) its first page. */
     void editorReady(Object before) throws Exception {
         assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage) && Main.mNavigator.findFragmentByTag("ImagePreview") != before, 10000));
-        assertTrue(Start.idleUntil(() -> !FrameModels.getInstance().isEmpty() && FrameModels.getInstance().filter(f -> f.thumbURL == null).isEmpty()
-                && !Main.mSpinner.shown, 60000));
+        assertTrue(Start.idleUntil(() -> !FrameModels.getInstance().isEmpty() && !Main.mSpinner.shown
+                && (AppInfo.forceNoCanvasPreview ? canvasShown() != null : FrameModels.getInstance().filter(f -> f.thumbURL == null).isEmpty()), 60000));
         Start.screenshot(main, "summary");
     }
 

@@ -269,7 +269,9 @@ public class ImagePreview extends nuPhotoPage {
     String currencyCode = "USD";
     boolean currencyTruncate = false;
     int meshNum = 0;
-    boolean userEditMode = false;
+    // A page drawn in edit mode counts as checked: in cart mode, with no canvas preview drawing the
+    // pages first, each page the editor draws is one the user sees.
+    boolean userEditMode = AppInfo.forceNoCanvasPreview;
     String userStripeId;
     boolean uploadLogDone = false;
     boolean useJPServer = false;
@@ -5777,15 +5779,15 @@ public class ImagePreview extends nuPhotoPage {
     }
 
     /**
-     * Clears both upload flags and animates the footer button; mView must hold a TextView tagged
-     * "footerButton".
+     * Clears both upload flags and animates the canvas preview's footer button (the TextView
+     * tagged "footerButton"), which cart mode does not build.
      */
     void abortUpload() {
         Util.updateLog("Abort upload");
         upload = false;
         changePage = false;
         TextView back = ((TextView) mView.findViewWithTag("footerButton"));
-        back.startAnimation(AnimationModel.ButtonShineQ());
+        if (!AppInfo.forceNoCanvasPreview) back.startAnimation(AnimationModel.ButtonShineQ());
     }
 
     void uploadImage() {
@@ -7944,6 +7946,13 @@ public class ImagePreview extends nuPhotoPage {
 				ImagePreview.this.goPrev(false);
 			}
 		});
+		// In cart mode, with no canvas preview, the order goes on from here.
+		if (AppInfo.forceNoCanvasPreview) header.setNextButton(WordingModels.wordingCurrent.image_preview_headerNext, new Header.HeaderListener() {
+			@Override
+			public void onClick() {
+				ImagePreview.this.goNext();
+			}
+		});
 	}
 
 	void renderHeader() {
@@ -8600,7 +8609,7 @@ public class ImagePreview extends nuPhotoPage {
                             if (jObject.has("sharer_id")) {
                                 sharerId = jObject.getString("sharer_id");
                             }
-                            updateOrderSummary();
+                            if (!AppInfo.forceNoCanvasPreview) updateOrderSummary();
                         } catch (JSONException e) {
                             getReward(n + 1);
                         }
