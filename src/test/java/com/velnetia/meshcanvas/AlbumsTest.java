@@ -64,7 +64,6 @@ public class AlbumsTest {
     static final String CAMERA = new File(PHOTOS, "Camera").getAbsolutePath();
 
     Main main;
-    final int[] productOrder = AppInfo.productListOrder;
 
     @Before
     public void freshDevice() {
@@ -74,7 +73,6 @@ public class AlbumsTest {
 
     @After
     public void reset() {
-        AppInfo.productListOrder = productOrder;
         StandInMediaStore.root = PHOTOS;
         ImageModels.setReplaceIdSet(null);
         AppInfo.GoogleAuthToken = "";
@@ -305,31 +303,43 @@ public class AlbumsTest {
     }
 
     @Test
-    public void aPhotoIsReplacedForTheEditorInItsPlace() {
-        openAlbums(0);
-        openAlbum(0);
-        tapPhoto(2);
-        tapPhoto(3);
+    public void aPhotoIsInsertedOnAnEmptyBookPage() {
+        pickForTheBook(2, 3);
         main.findViewById(R.id.headerNext).performClick();
         assertTrue(Start.idleUntil(() -> "ChooseBorderColor".equals(Main.curPage), 10000));
         main.findViewById(R.id.headerNext).performClick();
-        // the editor has drawn its summary's tiles (meanwhile its spinner holds the page)
-        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage) && FrameModels.getInstance().size() == 2
-                && FrameModels.getInstance().filter(f -> f.thumbURL == null).isEmpty() && !Main.mSpinner.shown, 30000));
-        // the editor's part: the user asks to replace the first photo
-        int id = ImageModels.getInstance().get(0).id;
-        ImageModels.setReplaceIdSet(new int[]{id});
-        Main.navigate("ChooseAlbum", -1);
+        assertTrue(Start.idleUntil(() -> "Rearrange".equals(Main.curPage) && ((ViewGroup) main.findViewById(R.id.rearrange_gallery)).getChildCount() > 0, 10000));
+        main.findViewById(R.id.headerNext).performClick();
+        // the summary's third page has no photo: opened in the editor, its add button leads to the
+        // albums, which start with the chosen photos
+        assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage) && !Main.mSpinner.shown && FrameModels.getInstance().size() == 22
+                && FrameModels.getInstance().get(1).thumbURL != null, 60000));
+        RecyclerView pages = main.findViewById(R.id.canvas_preview_list);
+        pages.scrollToPosition(2);
+        assertTrue(Start.idleUntil(() -> pages.findViewHolderForAdapterPosition(2) != null, 5000));
+        pages.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.canvas_preview_icon).performClick();
+        assertTrue(Start.idleUntil(() -> !Main.mSpinner.shown && addButton(page()) != null, 20000));
+        addButton(page()).performClick();
         assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage) && albumList().getChildCount() == 3, 5000));
 
         openAlbum(1);
-        assertEquals(W.choose_photo_replaceImage, headerTitle());
+        assertEquals(W.choose_photo_insertImage, headerTitle());
         tapPhoto(4);
+        pressInAlert(W.tx_like_print);
         assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage), 10000));
         ImageModels images = ImageModels.getInstance();
-        assertEquals(2, images.size());
-        assertEquals(CAMERA + "/IMG_0001.jpg", images.getById(id).fullPath);
-        assertTrue(new File(images.getById(id).URL + "-Thumb").exists());
+        assertEquals(3, images.size());
+        assertEquals(CAMERA + "/IMG_0001.jpg", images.getById(FrameModels.getInstance().get(2).contentImg.get(0)).fullPath);
+    }
+
+    /** The editor's button that adds a photo to an empty place of the page, or null. */
+    static View addButton(View root) {
+        if (root instanceof PicassoView && String.valueOf(((PicassoView) root).getSource()).endsWith("icon-photo-add.png")) return (View) root.getParent();
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = addButton(((ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     // ---- rules and error paths
@@ -408,13 +418,9 @@ public class AlbumsTest {
 
     // ---- helpers
 
-    /** Picks photos of the Camera album for the 8x8 book, which the catalogue lists here. */
+    /** Picks photos of the Camera album for the softcover book, the caps' row 7. */
     void pickForTheBook(int... positions) {
-        main = Start.startMain();
-        AppInfo.productListOrder = new int[]{6};
-        Main.navigate("ChooseProduct", 1);
-        tapProduct(0);
-        assertTrue(Start.idleUntil(() -> albumList().getChildCount() > 0, 5000));
+        openAlbums(7);
         openAlbum(0);
         for (int position : positions) {
             tapPhoto(position);

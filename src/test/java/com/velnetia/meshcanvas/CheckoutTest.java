@@ -50,7 +50,6 @@ public class CheckoutTest {
     @After
     public void reset() {
         AppInfo.forceNoCanvasPreview = false;
-        AppInfo.getAddressFromZip = false;
         AppInfo.orderFinish = false;
     }
 
@@ -101,21 +100,32 @@ public class CheckoutTest {
     }
 
     @Test
-    public void theJapaneseAddressLookupRunsToItsRequestAndReportsAFailedLookup() {
+    public void japanesePostcodesFillTheAddressAndAnUnknownOneIsReported() {
         pickProduct();
-        // As the caps get_address_from_zip(_url) set them; the stand-in server has no such service.
-        AppInfo.getAddressFromZip = true;
-        AppInfo.getAddressFromZipUrl = AppInfo.newDomain + "/zip/";
         open("Shipping");
         Spinner countries = view().findViewById(R.id.picker);
         for (int i = 0; i < countries.getCount(); i++) {
             if (countries.getItemAtPosition(i).equals("Japan")) countries.setSelection(i);
         }
         Start.idleUntil(() -> false, 800);
-        type("zipCodeTextInput", "158-0094");
-        view().findViewWithTag("zipCode").findViewById(R.id.button).performClick();
+        // the caps' lookup (the stand-in's table of postcodes): prefecture, city and address
+        lookUp("100-0001", "千代田区");
+        assertEquals("Tokyo", ((Spinner) view().findViewWithTag("stateSelect").findViewById(R.id.picker)).getSelectedItem());
+        assertEquals("千代田", input("address1TextInput").getText().toString());
+        lookUp("530-0001", "大阪市北区");
+        assertEquals("Osaka", ((Spinner) view().findViewWithTag("stateSelect").findViewById(R.id.picker)).getSelectedItem());
+        assertEquals("梅田", input("address1TextInput").getText().toString());
+        lookUp("999-9999", null);
         assertTrue(Start.idleUntil(() -> main.findViewById(R.id.snackbar_text) != null, 10000));
-        assertEquals(WordingModels.wordingCurrent.shipping_getZipAddressFail, ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(WordingModels.wordingCurrent.shipping_getZipAddressInvalid, ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals("梅田", input("address1TextInput").getText().toString());
+    }
+
+    /** The postcode typed and Shipping's "Get Address" tapped, until the city shows (if given). */
+    void lookUp(String postcode, String city) {
+        type("zipCodeTextInput", postcode);
+        view().findViewWithTag("zipCode").findViewById(R.id.button).performClick();
+        assertTrue(city == null || Start.idleUntil(() -> input("cityTextInput").getText().toString().equals(city) && !Main.mSpinner.shown, 10000));
     }
 
     @Test
@@ -175,11 +185,15 @@ public class CheckoutTest {
     }
 
     @Test
-    public void paymentFormRefusesAnEmptyNameAndABadEmailAndAsksAboutDotCon() {
+    public void paymentFormRefusesAnEmptyNameARefusedCharacterAndABadEmailAndAsksAboutDotCon() {
         pickProduct();
         open("PaymentForm");
         tap(R.id.payment_form_button);
         assertEquals(WordingModels.wordingCurrent.payment_form_noUserFirstName, alert());
+        // a character the caps' pattern leaves out: their message names it
+        type("firstNameTextInput", "Zoë");
+        tap(R.id.payment_form_button);
+        assertEquals("Sorry, the character ë can't be printed. Please use letters, digits and common signs only.", alert());
         type("firstNameTextInput", "Ann");
         type("lastNameTextInput", "Lee");
         type("emailTextInput", "ann@example");

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,13 +58,12 @@ public class EditorTest {
     public void reset() {
         Main.localStorageW.clear().apply();
         StandInMediaStore.root = PHOTOS;
-        AppInfo.productListOrder = PRODUCTS;
         ImageModels.setReplaceIdSet(null);
         // the activity's views go with it, so that its lists are no longer laid out in later tests
         if (main != null) ((ViewGroup) main.getWindow().getDecorView()).removeAllViews();
     }
 
-    /** A square photo of the given colour with some grain, as a camera would leave it. */
+    /** A square photo of the given colour with some grain and the date it was taken, as a camera would leave it. */
     static void photo(File file, int color) throws Exception {
         int side = 2400;
         int[] pixels = new int[side * side];
@@ -77,6 +77,9 @@ public class EditorTest {
         try (FileOutputStream out = new FileOutputStream(part)) {
             Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        ExifInterface exif = new ExifInterface(part.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2024:06:01 10:00:00");
+        exif.saveAttributes();
         part.renameTo(file);
     }
 
@@ -100,9 +103,8 @@ public class EditorTest {
     }
 
     static final File PHOTOS = StandInMediaStore.root;
-    static final int[] PRODUCTS = AppInfo.productListOrder;
-    /** The products the catalogue lists once the caps are loaded (they list only canvases); null keeps them. */
-    int[] products;
+    /** The date print turned on in the border choice on the way to the editor. */
+    boolean printDate;
     static final int YELLOW = 0xcccc33, CYAN = 0x33cccc;
 
     /**
@@ -117,11 +119,6 @@ public class EditorTest {
         StandInMediaStore.root = device(all);
         AlbumModel.resetAlbum();
         main = Start.startMain();
-        if (products != null) {
-            AppInfo.productListOrder = products;
-            Main.navigate("ChooseProduct", 1);
-            Start.idleUntil(() -> false, 300);
-        }
         LinearLayout rows = main.findViewById(R.id.choose_product_content_item);
         rows.getChildAt(row).findViewById(R.id.choose_product_item_click).performClick();
         int[] positions = new int[colors.length];
@@ -136,7 +133,15 @@ public class EditorTest {
         main.findViewById(R.id.headerNext).performClick();
         assertTrue(Start.idleUntil(() -> java.util.Arrays.asList("ChooseBorderColor", "Manual", "ImagePreview").contains(Main.curPage), 30000));
         Start.idleUntil(() -> false, 500);
-        if ("ChooseBorderColor".equals(Main.curPage)) main.findViewById(R.id.headerNext).performClick();
+        if ("ChooseBorderColor".equals(Main.curPage)) {
+            if (printDate) main.findViewById(R.id.custom_switch).performClick();
+            main.findViewById(R.id.headerNext).performClick();
+        }
+        // a book's pages open in Rearrange first
+        if (Start.idleUntil(() -> "Rearrange".equals(Main.curPage), 2000)) {
+            assertTrue(Start.idleUntil(() -> ((ViewGroup) main.findViewById(R.id.rearrange_gallery)).getChildCount() > 0, 10000));
+            main.findViewById(R.id.headerNext).performClick();
+        }
         if ("Manual".equals(Main.curPage)) main.findViewById(R.id.manual_header).findViewById(R.id.headerPrev).performClick();
         editorReady(before);
     }
@@ -158,11 +163,11 @@ public class EditorTest {
         return holder == null ? null : holder.itemView;
     }
 
-    /** Waits for the editor (another than before) and its summary's tiles. */
+    /** Waits for the editor (another than before) and its summary's tiles (a book's empty pages have none). */
     void editorReady(Object before) throws Exception {
         assertTrue(Start.idleUntil(() -> "ImagePreview".equals(Main.curPage) && Main.mNavigator.findFragmentByTag("ImagePreview") != before, 10000));
-        assertTrue(Start.idleUntil(() -> !FrameModels.getInstance().isEmpty() && FrameModels.getInstance().filter(f -> f.thumbURL == null).isEmpty()
-                && !Main.mSpinner.shown, 60000));
+        assertTrue(Start.idleUntil(() -> !FrameModels.getInstance().isEmpty() && !Main.mSpinner.shown
+                && FrameModels.getInstance().filter(f -> f.thumbURL == null && !f.contentImg.contains(-1)).isEmpty(), 60000));
         Start.screenshot(main, "summary");
     }
 
@@ -308,6 +313,27 @@ public class EditorTest {
     }
 
     @Test
+    public void canvas6SubBordersAndLayoutsRedrawTheTiles() throws Exception {
+        // MeshFrame (the caps' row 3): each border has two layouts, the full photo and a matted
+        // one, which its sub-borders choose for every tile
+        openEditor(3, 0xcc3333, 0x3333cc, 0x33cc33);
+        editTile(0);
+        main.findViewById(R.id.image_preview_filter_close).performClick();
+        Bitmap full = canvasShown();
+        RecyclerView subBorders = main.findViewById(R.id.image_preview_sub_border_bar);
+        assertTrue(Start.idleUntil(() -> subBorders.findViewHolderForAdapterPosition(1) != null, 5000));
+        subBorders.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(Start.idleUntil(() -> canvasShown() != null && !canvasShown().sameAs(full), 20000));
+        assertTrue(FrameModels.getInstance().filter(f -> f.layout.sid != 8901).isEmpty());
+        Start.screenshot(main, "matted");
+
+        // the current border tapped again: its next layout, the full photo again
+        ((RecyclerView) main.findViewById(R.id.image_preview_border_bar)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(Start.idleUntil(() -> canvasShown() != null && canvasShown().sameAs(full), 20000));
+        assertEquals(8900, FrameModels.getInstance().get(0).layout.sid);
+    }
+
+    @Test
     public void pinchZoomsAndDragPansThePhoto() throws Exception {
         openEditor(1, 0xcc3333, 0x3333cc, 0x33cc33);
         editTile(0);
@@ -334,13 +360,25 @@ public class EditorTest {
         assertTrue(Start.idleUntil(() -> canvasShown() != null && !canvasShown().sameAs(before), 10000));
     }
 
+    /** Whether the bitmap has a pixel of this colour (within a few levels). */
+    static boolean shows(Bitmap bitmap, int color) {
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (Math.abs(Color.red(bitmap.getPixel(x, y)) - Color.red(color)) + Math.abs(Color.green(bitmap.getPixel(x, y)) - Color.green(color))
+                        + Math.abs(Color.blue(bitmap.getPixel(x, y)) - Color.blue(color)) < 8) return true;
+        return false;
+    }
+
     @Test
-    public void textIsTypedAndStyledOnThePhoto() throws Exception {
-        // the 4x4 photo print: its frame has a text box on the photo (the caps list only canvases)
-        products = new int[]{35};
-        openEditor(0, 0x3333cc);
+    public void photoPrintShowsTheDateAndTheTextTypedAndStyled() throws Exception {
+        // the 4x6 photo print (the caps' row 4): its frame has a text box on the photo, which the
+        // date print of the border choice fills with the date the photo was taken
+        printDate = true;
+        openEditor(4, 0x3333cc);
         editTile(0);
+        assertEquals("2024.06.01 ", FrameModels.getInstance().get(0).contentTxt.get(0).text);
         Bitmap photo = canvasShown();
+        assertTrue(shows(photo, Color.parseColor(AppInfo.fontColor[8])));
         tab("tabText");
         ((EditText) main.findViewById(R.id.image_preview_text_input).findViewWithTag(0)).setText("Hello");
         main.findViewById(R.id.close).performClick();
@@ -497,6 +535,22 @@ public class EditorTest {
         assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(1).checked || !next.performClick(), 10000));
         TextView title = main.findViewById(R.id.image_preview_header).findViewById(R.id.headerTitle);
         assertTrue(Start.idleUntil(() -> title.getText().toString().equals("2 of 2"), 10000));
+    }
+
+    @Test
+    public void bookPagesAreAddedAndShownInTheSummary() throws Exception {
+        // the softcover book (the caps' row 7): a page each photo, the rest empty, 22 in all
+        openEditor(7, 0xcc3333, 0x3333cc, 0x33cc33);
+        assertEquals(22, FrameModels.getInstance().size());
+        editTile(1);
+        // the page count's next step: two more pages
+        ((Picker) ((ViewGroup) main.findViewById(R.id.pageNumPickerWrapper)).getChildAt(0)).mPicker.setSelection(1);
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().size() == 24 && !Main.mSpinner.shown, 30000));
+        main.onBackPressed();
+        RecyclerView pages = main.findViewById(R.id.canvas_preview_list);
+        editorReady(null);
+        assertEquals(25, pages.getAdapter().getItemCount());
+        Start.screenshot(main, "pages");
     }
 
     @Test

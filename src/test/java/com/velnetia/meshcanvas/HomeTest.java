@@ -65,14 +65,18 @@ public class HomeTest {
         ServerURL.GET_APP_CAPS = urls[0];
         ServerURL.FRAME_CONFIG = urls[1];
         ServerURL.GET_COUNTRY = urls[2];
-        AppInfo.productListOrder = new int[]{53, 50, 51};
         AppInfo.renewAppCaps = true;
         if (capsServer != null) capsServer.stop(0);
     }
 
+    /** The stand-in's caps, as its server sends them (less its address). */
+    static JSONObject caps() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/data/caps.json").toPath()), StandardCharsets.UTF_8));
+    }
+
     /** The stand-in's caps with some keys changed, served in its place (its data has no such variants). */
     void capsWith(String overrides) throws Exception {
-        JSONObject caps = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/caps.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject caps = caps();
         JSONObject extra = new JSONObject(overrides);
         for (java.util.Iterator<String> it = extra.keys(); it.hasNext(); ) {
             String key = it.next();
@@ -112,10 +116,13 @@ public class HomeTest {
     @Test
     public void catalogueLoadsFromTheServer() throws Exception {
         Main main = Start.startMain();
-        JSONObject caps = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/caps.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject caps = caps();
         assertEquals("MeshTile", text(row(main, 1), R.id.choose_product_item_text));
         assertEquals(caps.getString("canvas_price_text"), text(row(main, 1), R.id.choose_product_item_price));
         assertEquals(caps.getString("canvas2_price_text"), text(row(main, 2), R.id.choose_product_item_price));
+        // the hardcover book, whose texts only the caps give
+        assertEquals(caps.getString("book3_product_textN"), text(row(main, 6), R.id.choose_product_item_text));
+        assertEquals(caps.getString("book3_price_text"), text(row(main, 6), R.id.choose_product_item_price));
         assertTrue(Main.localStorage.getString("AppConfig", "").contains("canvas2_price_text"));
         assertTrue(AppInfo.borderInfo.getJSONObject("product_frame").has("0"));
         assertTrue(Start.idleUntil(() -> AppInfo.supportCountryInfo != null && AppInfo.supportCountryInfo.countryFull.size() > 2, 5000));
@@ -186,7 +193,7 @@ public class HomeTest {
 
         main = Start.startMain();
         tap(main.findViewById(R.id.choose_product_footer));
-        ((NDPicker) row(main, 3)).mPicker.setSelection(1);
+        ((NDPicker) row(main, AppInfo.productListOrder.length)).mPicker.setSelection(1);
         assertTrue(Start.idleUntil(() -> ProductInfo.curProduct.productId == 50, 5000));
     }
 
@@ -201,6 +208,26 @@ public class HomeTest {
                 ((ViewGroup) main.findViewById(R.id.product_introduction_image_content)).getChildCount());
         tap(main.findViewById(R.id.product_introduction_button_wrapper).findViewById(R.id.button));
         assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 5000));
+    }
+
+    // H4: the hardcover book's introduction (from the caps) asks for its size, which sets its price
+    @Test
+    public void bookSizeIsChosenInTheIntroduction() throws Exception {
+        Main main = Start.startMain();
+        tap(row(main, 6).findViewById(R.id.choose_product_item_link));
+        assertTrue(Start.idleUntil(() -> "ProductIntroduction".equals(Main.curPage), 5000));
+        JSONObject caps = caps();
+        assertEquals(caps.getJSONArray("book3_intro_mesh").getJSONObject(0).getJSONArray("intro").length(),
+                ((ViewGroup) main.findViewById(R.id.product_introduction_image_content)).getChildCount());
+        ViewGroup buttons = main.findViewById(R.id.product_introduction_button_wrapper);
+        tap(buttons.findViewById(R.id.button));
+        NDPicker sizes = (NDPicker) buttons.getChildAt(1);
+        assertEquals(caps.getString("product3_select_name1"), sizes.mPicker.getItemAtPosition(1));
+        sizes.mPicker.setSelection(1);
+        assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 5000));
+        assertEquals("1", AppInfo.productModel);
+        assertEquals(caps.getDouble("book3_price1"), ProductInfo.curProduct.price.basePrice, 0.001);
+        assertEquals(caps.getDouble("book3_page_price1"), ProductInfo.curProduct.price.addPrice, 0.001);
     }
 
     // H5: the promo video starts muted; the volume icon and the volume keys change its volume
@@ -224,7 +251,6 @@ public class HomeTest {
     // H6: install reward and GET_REWARD through the server; the referral banner's share sheet
     @Test
     public void referralBannerSharesTheLinkAndRewardsAreFetched() throws Exception {
-        capsWith("{'referral_enable':true}");
         Main main = Start.startMain();
         assertTrue(Start.idleUntil(() -> Main.localStorage.contains("rewardNum"), 10000));
         assertEquals(AppInfo.uniqueId, AppInfo.BranchParams.userId);
@@ -237,7 +263,7 @@ public class HomeTest {
         shadowOf(sheet).clickOnItem(sheet.getListView().getCount() - 1);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString()
-                .contains(new JSONObject(Files.readString(new File("stubs/data/caps.json").toPath())).getString("referral_text")));
+                .contains(caps().getString("referral_text")));
     }
 
     // H7: QnA from the video block: FAQ list, contact link, language switch

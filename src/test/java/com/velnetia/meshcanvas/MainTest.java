@@ -1,6 +1,7 @@
 package com.velnetia.meshcanvas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainTest {
 
     @Test
-    public void startShowsTheProductRowsOfTheBuiltInConfig() {
+    public void startShowsTheProductRowsOfTheCaps() {
         Main main = Start.startMain();
         assertEquals("ChooseProduct", Main.curPage);
         assertTrue(Main.mNavigator.findFragmentByTag("ChooseProduct") instanceof ChooseProduct);
@@ -32,7 +33,9 @@ public class MainTest {
             View row = rows.getChildAt(shown++);
             assertEquals(product.productTextN, ((TextView) row.findViewById(R.id.choose_product_item_text)).getText().toString());
             assertEquals(product.priceText, ((TextView) row.findViewById(R.id.choose_product_item_price)).getText().toString());
+            assertFalse(product.productTextN.isEmpty() || product.priceText.isEmpty());
         }
-        assertEquals(3, shown);
+        // the stand-in's caps list canvases, photo prints and books
+        assertEquals(8, shown);
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the app's backend (the endpoints named in models/ServerURL), for runs and tests on
-// this machine. Plain JDK 17 and com.sun.net.httpserver, no library. Fixed data is read from
-// stubs/data/ (relative to the working directory, the project root); what requests store goes into
-// the data folder given to start(). Payment is a stand-in: it always answers unpaid, and nothing
-// here can set an order to paid.
+// Stand-in for the app's backend (the endpoints named in models/ServerURL) and its JP postcode
+// lookup, for runs and tests on this machine. Plain JDK 17 and com.sun.net.httpserver, no library.
+// Fixed data is read from stubs/data/ (relative to the working directory, the project root); what
+// requests store goes into the data folder given to start(). Payment is a stand-in: it always
+// answers unpaid, and nothing here can set an order to paid.
 package com.velnetia.meshcanvas.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -72,6 +72,8 @@ public class StandInServer {
         json("/104_FrameConfig_Android_20180718.php", r -> fixedText("frame_config.json"));
         json("/991_SupportedCountries_v2.php", r -> fixedText("countries.json"));
         json("/992_PostCodeCheck.php", this::checkPostcode);
+        // The JP postcode lookup (caps get_address_from_zip_url), an outside service of the app
+        route("/zip_address.php", "text/xml; charset=utf-8", this::zipAddress);
         json("/111_check_deliver_fee_us_170326.php", this::deliverFee);
         json("/204_GetCPStatus_v2_us.php", this::couponStatus);
         json("/203_SetCPUse.php", this::couponUsed);
@@ -365,6 +367,13 @@ public class StandInServer {
             }
         }
         return json("result", code, "flag", 1, "msg", "This postcode does not fit the format for " + country + ": " + formats.replace(",", " or ") + ".");
+    }
+
+    /** The JP address of a postcode (zip, digits only) from the table in jp_postcodes.properties. */
+    String zipAddress(Req r) throws IOException {
+        String[] a = fixed("jp_postcodes.properties").getProperty(r.get("zip"), "").split(",");
+        return a.length < 3 ? "<result result_values_count=\"0\"/>" : "<result result_values_count=\"1\"/><value state=\"" + a[0]
+                + "\" city=\"" + a[1] + "\" address=\"" + a[2] + "\" company=\"none\"/>";
     }
 
     /** In a format, 9 stands for a digit and A for a letter. */

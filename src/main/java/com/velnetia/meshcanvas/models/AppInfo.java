@@ -118,7 +118,7 @@ public class AppInfo {
     public static int prime_member_fee;
     public static int prime_member_free_num;
     public static String pattern = "";
-    public static String patternWarn = "%s";
+    public static String patternWarn = "The character %s can't be used here.";
     public static boolean albumFilter;
     public static boolean showCoupon = true;
     public static boolean subsampleMore;
