@@ -181,10 +181,7 @@ public class AccountTest {
         ProductInfo.setCurProduct(ProductInfo.getId(AppInfo.productListOrder[0]));
         OrderModel order = editedOrder();
         openLoginForm("LoginFormP");
-        main.findViewById(R.id.login_form_login_tab).performClick();
-        type(W.login_form_userEmail, email);
-        type(W.login_form_userPassword, "pw123");
-        main.findViewById(R.id.login_button).performClick();
+        logIn(email, "pw123");
         assertEquals("Welcome back, Ada!", alertMessage());
         pressInAlert(W.alert_ok);
 
@@ -218,10 +215,7 @@ public class AccountTest {
         assertEquals(W.image_preview_confirmUpload, alertMessage());
         pressInAlert(W.alert_ok);
         assertTrue(Start.idleUntil(() -> "LoginFormP".equals(Main.curPage) && text(page(), W.login_form_userEmail) != null, 120000));
-        main.findViewById(R.id.login_form_login_tab).performClick();
-        type(W.login_form_userEmail, email);
-        type(W.login_form_userPassword, "pw123");
-        main.findViewById(R.id.login_button).performClick();
+        logIn(email, "pw123");
         pressInAlert(W.alert_ok);
         assertEquals(W.image_preview_addToCartMsg, alertMessage());
         pressInAlert(W.alert_ok);
@@ -238,10 +232,7 @@ public class AccountTest {
         main = Start.startMain();
         String email = register(unique("wrong"), "right1");
         openLoginForm("LoginFormS");
-        main.findViewById(R.id.login_form_login_tab).performClick();
-        type(W.login_form_userEmail, email);
-        type(W.login_form_userPassword, "wrong1");
-        main.findViewById(R.id.login_button).performClick();
+        logIn(email, "wrong1");
         assertEquals("The e-mail address or the password is not correct.", alertMessage());
         pressInAlert(W.alert_ok);
 
@@ -315,10 +306,7 @@ public class AccountTest {
         ServerURL.SET_ORDER_INFO_SERVER = "http://127.0.0.1:9/128_SetOrderInfoServer_us_mail.php";
         try {
             openLoginForm("LoginFormP");
-            main.findViewById(R.id.login_form_login_tab).performClick();
-            type(W.login_form_userEmail, email);
-            type(W.login_form_userPassword, "pw123");
-            main.findViewById(R.id.login_button).performClick();
+            logIn(email, "pw123");
             pressInAlert(W.alert_ok);
             assertEquals(W.image_preview_uploadOrderNetworkErrorMsg, alertMessage());
         } finally {
@@ -412,6 +400,14 @@ public class AccountTest {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         Start.idleUntil(() -> false, 300);
+    }
+
+    /** On LoginForm: the login tab, the e-mail and the password typed, then its button. */
+    void logIn(String email, String password) {
+        main.findViewById(R.id.login_form_login_tab).performClick();
+        type(W.login_form_userEmail, email);
+        type(W.login_form_userPassword, password);
+        main.findViewById(R.id.login_button).performClick();
     }
 
     void type(String label, String value) {
