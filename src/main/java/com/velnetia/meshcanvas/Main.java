@@ -111,6 +111,8 @@ public class Main extends FragmentActivity {
         } catch (JSONException e) {
             Util.updateLog("Built-in config: " + e.getMessage());
         }
+        // ChooseProduct fetches the server's caps in their place, on every create as at a start.
+        AppInfo.renewAppCaps = true;
         ServerURL.updateIP();
         AppInfo.iconFont5N = FontManager.getTypeface(this, FontManager.ICONS);
 

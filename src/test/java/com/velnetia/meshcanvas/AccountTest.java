@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -215,7 +217,7 @@ public class AccountTest {
         assertEquals(W.image_preview_confirmUpload, alertMessage());
         pressInAlert(W.alert_ok);
         assertTrue(Start.idleUntil(() -> "LoginFormP".equals(Main.curPage) && text(page(), W.login_form_userEmail) != null, 120000));
-        logIn(email, "pw123");
+        logInByTouch(email, "pw123");
         pressInAlert(W.alert_ok);
         assertEquals(W.image_preview_addToCartMsg, alertMessage());
         pressInAlert(W.alert_ok);
@@ -223,6 +225,48 @@ public class AccountTest {
         String orderId = Main.localStorage.getString("orderList", "");
         assertTrue(EditorTest.stored("orders/" + orderId + ".properties").contains("image_filename=000.jpg,001.jpg,002.jpg"));
         assertTrue(browser(R.id.cart_content).html().contains(orderId));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aBookWithItsTitleStyleAndDateGoesToTheCartAtItsPrice() throws Exception {
+        AppInfo.forceNoCanvasPreview = true;
+        editor = new EditorTest();
+        editor.printDate = true;
+        editor.style = "Peach";
+        // the hardcover book (the caps' row 6): 22 pages, the cover and the back included, a photo each
+        int[] photos = new int[22];
+        for (int i = 0; i < photos.length; i++) photos[i] = 0x402010 + i * 0x060606;
+        editor.openEditor(6, photos);
+        main = editor.main;
+        String email = register(unique("book"), "pw123");
+        // the cover in Peach's frame; every page looked at, each with its photo's date
+        assertTrue(EditorTest.shows(editor.canvasShown(), 0xFFCBA4));
+        View next = main.findViewById(R.id.image_preview_naviNext);
+        assertTrue(Start.idleUntil(() -> FrameModels.getInstance().get(21).checked || !next.performClick(), 60000));
+        assertTrue(Start.idleUntil(() -> editor.canvasShown() != null, 10000));
+        assertEquals("2024.06.01 ", FrameModels.getInstance().get(1).contentTxt.get(0).text);
+
+        View upload = main.findViewById(R.id.image_preview_header).findViewById(R.id.headerNext);
+        upload.performClick();
+        assertEquals(String.format(W.image_preview_noTitleWarnMsg, W.image_preview_noTitleSpine), alertMessage());
+        pressInAlert(W.image_preview_noTitleBack);
+        assertTrue(Start.idleUntil(() -> editor.canvasShown() != null, 10000));
+        editor.tab("tabText");
+        ((EditText) main.findViewById(R.id.image_preview_text_input).findViewWithTag(0)).setText("Our Summer");
+        main.findViewById(R.id.close).performClick();
+        assertTrue(Start.idleUntil(() -> editor.canvasShown() != null, 10000));
+        Start.screenshot(main, "book");
+        upload.performClick();
+        assertEquals(W.image_preview_confirmUpload, alertMessage());
+        pressInAlert(W.alert_ok);
+        assertTrue(Start.idleUntil(() -> "LoginFormP".equals(Main.curPage) && text(page(), W.login_form_userEmail) != null, 60000));
+        logInByTouch(email, "pw123");
+        pressInAlert(W.alert_ok);
+        pressInAlert(W.alert_ok);
+        String orderId = Main.localStorage.getString("orderList", "");
+        assertTrue(browser(R.id.cart_content).html().contains("<td>" + orderId + "</td><td>8x8 Hardcover</td><td>22</td><td>14.99</td>"));
     }
 
     // ---- rules the jobs rest on
@@ -399,7 +443,7 @@ public class AccountTest {
         assertNotNull(label, v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        Start.idleUntil(() -> false, 300);
+        Start.idle(300);
     }
 
     /** On LoginForm: the login tab, the e-mail and the password typed, then its button. */
@@ -410,13 +454,40 @@ public class AccountTest {
         main.findViewById(R.id.login_button).performClick();
     }
 
-    void type(String label, String value) {
+    /** logIn as a finger does it, through the activity's window: the tab, each field (then typed into) and the button. */
+    void logInByTouch(String email, String password) {
+        touch(main.findViewById(R.id.login_form_login_tab));
+        for (String[] typed : new String[][]{{W.login_form_userEmail, email}, {W.login_form_userPassword, password}}) {
+            EditText field = field(typed[0]);
+            touch(field);
+            assertTrue(typed[0], field.hasFocus());
+            field.setText(typed[1]);
+        }
+        touch(main.findViewById(R.id.login_button));
+    }
+
+    /** A finger's tap on the middle of the view: whatever shows on top there takes it. */
+    void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        Start.idle(300);
+    }
+
+    EditText field(String label) {
         ViewGroup row = (ViewGroup) text(page(), label).getParent();
         for (int i = 0; i < row.getChildCount(); i++) {
             if (row.getChildAt(i) instanceof ViewGroup && ((ViewGroup) row.getChildAt(i)).getChildAt(0) instanceof EditText) {
-                ((EditText) ((ViewGroup) row.getChildAt(i)).getChildAt(0)).setText(value);
+                return (EditText) ((ViewGroup) row.getChildAt(i)).getChildAt(0);
             }
         }
+        return null;
+    }
+
+    void type(String label, String value) {
+        field(label).setText(value);
     }
 
     static Dialog shownAlert() {
@@ -431,7 +502,8 @@ public class AccountTest {
 
     static void pressInAlert(String button) {
         assertTrue(Start.idleUntil(() -> shownAlert() != null, 10000));
-        tap(shownAlert().getWindow().getDecorView(), button);
-        Start.idleUntil(() -> shownAlert() == null, 2000);
+        Dialog alert = shownAlert();
+        tap(alert.getWindow().getDecorView(), button);
+        Start.idleUntil(() -> !alert.isShowing(), 2000);
     }
 }

@@ -114,7 +114,7 @@ public class AlbumsTest {
         assertTrue(Start.idleUntil(() -> Main.curPage != null && !Main.mSpinner.shown, 20000));
         ((LinearLayout) main.findViewById(R.id.choose_product_content_item)).getChildAt(0).findViewById(R.id.choose_product_item_click).performClick();
         assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
-        Start.idleUntil(() -> false, 1000);
+        Start.idle(1000);
         assertEquals(2, albumList().getAdapter().getItemCount());
     }
 
@@ -192,7 +192,7 @@ public class AlbumsTest {
         assertTrue(Start.idleUntil(() -> image.getScaleX() > 1, 3000));
 
         main.onBackPressed();
-        Start.idleUntil(() -> false, 500);
+        Start.idle(500);
         assertEquals("ChoosePhoto", Main.curPage);
         main.onBackPressed();
         assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 5000));
@@ -242,7 +242,7 @@ public class AlbumsTest {
         thumbOf(4).performClick();
         main.onBackPressed();
         assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
-        Start.idleUntil(() -> false, 500);
+        Start.idle(500);
         assertFalse(Main.mSpinner.shown);
         openAlbum(1);
     }
@@ -478,13 +478,13 @@ public class AlbumsTest {
         float x = from.getX() + from.getWidth() / 2f, y = from.getY() + from.getHeight() / 2f;
         float toX = to.getX() + to.getWidth() / 2f, toY = to.getY() + to.getHeight() / 2f;
         parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        Start.idleUntil(() -> false, 500);
+        Start.idle(500);
         for (int i = 1; i <= 10; i++) {
-            Start.idleUntil(() -> false, 20);
+            Start.idle(20);
             parent.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y + (toY - y) * i / 10, 0));
         }
         parent.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
-        Start.idleUntil(() -> false, 500);
+        Start.idle(500);
     }
 
     void openAlbums(int productRow) {
@@ -495,7 +495,7 @@ public class AlbumsTest {
 
     /** A tap on a product row of ChooseProduct, as the user picks a product. */
     void tapProduct(int row) {
-        Start.idleUntil(() -> false, 300);
+        Start.idle(300);
         LinearLayout rows = main.findViewById(R.id.choose_product_content_item);
         rows.getChildAt(row).findViewById(R.id.choose_product_item_click).performClick();
         assertTrue(Start.idleUntil(() -> "ChooseAlbum".equals(Main.curPage), 10000));
@@ -504,7 +504,7 @@ public class AlbumsTest {
     void openAlbum(int row) {
         albumList().getChildAt(row).performClick();
         assertTrue(Start.idleUntil(() -> "ChoosePhoto".equals(Main.curPage) && grid() != null && grid().getChildCount() > 0, 10000));
-        Start.idleUntil(() -> false, 500);
+        Start.idle(500);
     }
 
     void tapTab(int index) {
@@ -537,7 +537,7 @@ public class AlbumsTest {
     void tapPhoto(int position) {
         assertTrue(Start.idleUntil(() -> photoCell(position) != null && !thumbOf(position).getSource().contains("emptyphoto"), 5000));
         thumbOf(position).performClick();
-        Start.idleUntil(() -> false, 300);
+        Start.idle(300);
     }
 
     String headerTitle() {

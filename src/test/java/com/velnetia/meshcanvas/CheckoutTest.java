@@ -107,7 +107,7 @@ public class CheckoutTest {
         for (int i = 0; i < countries.getCount(); i++) {
             if (countries.getItemAtPosition(i).equals("Japan")) countries.setSelection(i);
         }
-        Start.idleUntil(() -> false, 800);
+        Start.idle(800);
         // the caps' lookup (the stand-in's table of postcodes): prefecture, city and address
         lookUp("100-0001", "千代田区");
         assertEquals("Tokyo", ((Spinner) view().findViewWithTag("stateSelect").findViewById(R.id.picker)).getSelectedItem());
@@ -150,7 +150,7 @@ public class CheckoutTest {
         tapAlert(2);
         // The active address is gone: the first one left becomes active, saved on leaving.
         main.onBackPressed();
-        Start.idleUntil(() -> false, 300);
+        Start.idle(300);
         assertEquals(1, AddressModels.getInstance().size());
         assertEquals("Bob", AddressModels.getInstance().get(0).firstName);
         assertTrue(Main.localStorage.getString("AddressList", "").endsWith("]1"));
@@ -259,6 +259,12 @@ public class CheckoutTest {
         // On the server: a paid (tx_status 8) order, no payment page
         assertTrue(Files.readString(new File("target/server-data/orders/" + OrderModel.getInstance().order_id + ".properties").toPath()).contains("tx_status=8"));
         assertEquals("", alert());
+        // The order list calls it placed; the cart order it merges has left the cart and its badge.
+        ShadowBrowserWebView orders = Shadow.extract(view().findViewById(R.id.order_list_content));
+        assertTrue(Start.idleUntil(() -> orders.html().contains(OrderModel.getInstance().order_id + ": MeshTile x 4, placed") && AppInfo.badgeNum == 0, 10000));
+        main.findViewById(R.id.main_footer_tab_shopcart).performClick();
+        waitFor("ShopCart");
+        assertTrue(browser().html().contains("Your cart is empty."));
     }
 
     @Test
@@ -285,7 +291,7 @@ public class CheckoutTest {
     /** Waits until the page shows and its loading is done. */
     static void waitFor(String page) {
         assertTrue(page + " not shown (on " + Main.curPage + ", alert: " + alert() + ")", Start.idleUntil(() -> page.equals(Main.curPage) && view() != null && !Main.mSpinner.shown, 10000));
-        Start.idleUntil(() -> false, 300);
+        Start.idle(300);
     }
 
     static View view() {
@@ -294,7 +300,7 @@ public class CheckoutTest {
 
     static void tap(int id) {
         view().findViewById(id).performClick();
-        Start.idleUntil(() -> false, 300);
+        Start.idle(300);
     }
 
     static ViewGroup list(int id) {
@@ -382,7 +388,7 @@ public class CheckoutTest {
         for (int i = 0; i < states.getCount(); i++) {
             if (states.getItemAtPosition(i).equals("Texas")) states.setSelection(i);
         }
-        Start.idleUntil(() -> false, 300);
+        Start.idle(300);
     }
 
     /** The message of the alert on top, or "" when none shows. */
@@ -394,6 +400,6 @@ public class CheckoutTest {
     /** Taps button i (0 left, 1 middle, 2 right) of the alert on top. */
     static void tapAlert(int i) {
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_wrapper).findViewWithTag(i).performClick();
-        Start.idleUntil(() -> false, 400);
+        Start.idle(400);
     }
 }

@@ -27,6 +27,7 @@ import com.velnetia.meshcanvas.models.AppInfo;
 import com.velnetia.meshcanvas.models.FrameModels;
 import com.velnetia.meshcanvas.models.ImageModels;
 import com.velnetia.meshcanvas.models.OrderModel;
+import com.velnetia.meshcanvas.models.ProductInfo;
 import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.stubs.StandInMediaStore;
 import com.velnetia.meshcanvas.stubs.Start;
@@ -103,8 +104,9 @@ public class EditorTest {
     }
 
     static final File PHOTOS = StandInMediaStore.root;
-    /** The date print turned on in the border choice on the way to the editor. */
+    /** The date print turned on in the border choice on the way to the editor, and the style chosen there (by its text). */
     boolean printDate;
+    String style;
     static final int YELLOW = 0xcccc33, CYAN = 0x33cccc;
     /** Marks a colour's photo as half the side, too small for a 20x20 canvas. */
     static final int SMALL = 0x1000000;
@@ -134,14 +136,15 @@ public class EditorTest {
         Object before = Main.mNavigator.findFragmentByTag("ImagePreview");
         main.findViewById(R.id.headerNext).performClick();
         assertTrue(Start.idleUntil(() -> java.util.Arrays.asList("ChooseBorderColor", "Manual", "ImagePreview").contains(Main.curPage), 30000));
-        Start.idleUntil(() -> false, 500);
+        Start.idle(500);
         if ("ChooseBorderColor".equals(Main.curPage)) {
             if (printDate) main.findViewById(R.id.custom_switch).performClick();
+            if (style != null) AccountTest.tap(main.findViewById(R.id.main_page), style);
             main.findViewById(R.id.headerNext).performClick();
         }
         // a book's pages open in Rearrange first
-        if (Start.idleUntil(() -> "Rearrange".equals(Main.curPage), 2000)) {
-            assertTrue(Start.idleUntil(() -> ((ViewGroup) main.findViewById(R.id.rearrange_gallery)).getChildCount() > 0, 10000));
+        if (ProductInfo.curProduct.group.equals("GROUP_BOOK")) {
+            assertTrue(Start.idleUntil(() -> "Rearrange".equals(Main.curPage) && ((ViewGroup) main.findViewById(R.id.rearrange_gallery)).getChildCount() > 0, 10000));
             main.findViewById(R.id.headerNext).performClick();
         }
         if ("Manual".equals(Main.curPage)) main.findViewById(R.id.manual_header).findViewById(R.id.headerPrev).performClick();
@@ -156,12 +159,15 @@ public class EditorTest {
             assertTrue(Start.idleUntil(() -> "ChoosePhoto".equals(Main.curPage) && photoCell(position) != null
                     && !((PicassoView) photoCell(position).findViewById(R.id.choose_photo_img)).getSource().contains("emptyphoto"), 10000));
             photoCell(position).findViewById(R.id.choose_photo_img).performClick();
-            Start.idleUntil(() -> false, 300);
+            Start.idle(300);
         }
     }
 
+    /** The photo's cell in ChoosePhoto's grid, scrolled to (as a finger does) when it is off the screen. */
     View photoCell(int position) {
-        RecyclerView.ViewHolder holder = ((RecyclerView) main.findViewById(R.id.choose_photo_content)).findViewHolderForAdapterPosition(position);
+        RecyclerView grid = main.findViewById(R.id.choose_photo_content);
+        if (grid.findViewHolderForAdapterPosition(position) == null) grid.scrollToPosition(position);
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
     }
 
@@ -240,7 +246,7 @@ public class EditorTest {
     /** Taps the footer tab with the given tag. */
     void tab(String tag) {
         ((ViewGroup) main.findViewById(R.id.image_preview_footer).findViewWithTag(tag)).findViewById(R.id.buttonIcon).performClick();
-        Start.idleUntil(() -> false, 500);
+        Start.idle(500);
     }
 
     /** The colour at the middle of the tile as the editor's canvas shows it (0 while it draws). */
@@ -271,7 +277,7 @@ public class EditorTest {
             coords[i].y = 600;
         }
         main.findViewById(R.id.image_preview_content).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        Start.idleUntil(() -> false, 300);
+        Start.idle(300);
     }
 
     @Test
@@ -290,6 +296,15 @@ public class EditorTest {
         assertEquals("Coupon accepted: 10% off the items.", dialogText());
         assertEquals("-$4.60", tagged("couponCost"));
         assertEquals("Confirm Order ($41.40)", tagged("footerButton"));
+    }
+
+    @Test
+    public void mainCreatedAgainPricesByTheServersCaps() throws Exception {
+        // Main created again in a process that lives on (the system's language or font size
+        // changed): MeshFrame (the caps' row 3) at the stand-in's price, not the built-in one
+        Start.startMain();
+        openEditor(3, 0xcc3333, 0x3333cc, 0x33cc33);
+        assertEquals("$49.00", tagged("itemCost"));
     }
 
     @Test
@@ -391,7 +406,7 @@ public class EditorTest {
         // the settings (their pickers settle first): each choice redraws the text
         tab("tabText");
         main.findViewById(R.id.gear).performClick();
-        Start.idleUntil(() -> false, 500);
+        Start.idle(500);
         pickSetting(R.id.image_preview_text_setting_color, 2);
         assertEquals("#E53935", text.color);
         pickSetting(R.id.image_preview_text_setting_size, 2);
@@ -424,12 +439,12 @@ public class EditorTest {
         assertTrue(Start.idleUntil(() -> canvasMiddle() == grey, 10000));
 
         ((RecyclerView) main.findViewById(R.id.image_preview_filter_cat)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        Start.idleUntil(() -> false, 500);
+        Start.idle(500);
         filters.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Brightness", tile.filterImg.get(0).basicType);
         slide(strength, 230);
         assertTrue(Start.idleUntil(() -> tile.filterImg.get(0).brightness == 230 && Color.red(canvasMiddle()) > Color.red(grey) + 20, 10000));
-        Start.idleUntil(() -> false, 3000);
+        Start.idle(3000);
         Start.screenshot(main, "filtered");
     }
 
@@ -449,7 +464,7 @@ public class EditorTest {
         for (int i = 0; i < FrameModels.getInstance().size(); i++) {
             editTile(i);
             main.onBackPressed();
-            Start.idleUntil(() -> false, 500);
+            Start.idle(500);
         }
     }
 

@@ -96,7 +96,7 @@ public class HomeTest {
 
     static void tap(View v) {
         assertTrue(v.performClick());
-        Start.idleUntil(() -> false, 400);
+        Start.idle(400);
     }
 
     static View row(Main main, int i) {
@@ -173,7 +173,7 @@ public class HomeTest {
         });
         try {
             alertButton(alert, 0).performClick();
-            Start.idleUntil(() -> false, 300);
+            Start.idle(300);
         } catch (SecurityException expected) {
             assertEquals("exit 0", expected.getMessage());
         } finally {

@@ -42,6 +42,7 @@ public class StandInServer {
 
     static final File FIXED = new File("stubs/data");
     static final String CART = "13"; // tx_status of an order put in the cart (LoginForm)
+    static final String PLACED = "8"; // tx_status of an order that needs no payment (OrderFill's zero total)
 
     final HttpServer http;
     final ExecutorService pool = Executors.newFixedThreadPool(4);
@@ -558,6 +559,16 @@ public class StandInServer {
         o.putAll(r.p());
         o.setProperty("received", now());
         save("orders/" + id, o);
+        // the cart orders it merges are placed with it and leave the cart
+        if (PLACED.equals(o.getProperty("tx_status"))) {
+            for (String part : list(o.getProperty("merge_order_id", ""))) {
+                Properties merged = order(part);
+                if (CART.equals(merged.getProperty("tx_status"))) {
+                    merged.setProperty("tx_status", PLACED);
+                    save("orders/" + part, merged);
+                }
+            }
+        }
         return "[" + json("flag", 0) + "]";
     }
 
@@ -608,7 +619,7 @@ public class StandInServer {
         append("outbox/" + id + "-" + System.currentTimeMillis() + ".txt", "To: " + o.getProperty("umail", "") + "\nSubject: Your order " + id
                 + "\n\nHello " + o.getProperty("uname", "") + ",\n\nthank you for your order " + id + ": " + product(o)[0] + " x " + pieces(o) + ".\n"
                 + (CART.equals(o.getProperty("tx_status")) ? "It is waiting in your cart."
-                : "Amount: " + o.getProperty("amount", "") + " " + o.getProperty("currency", "") + ", waiting for payment.")
+                : "Amount: " + o.getProperty("amount", "") + " " + o.getProperty("currency", "") + (PLACED.equals(o.getProperty("tx_status")) ? ", placed." : ", waiting for payment."))
                 + "\nShip to: " + String.join(" ", o.getProperty("rec_name", ""), o.getProperty("rec_name_l", ""), o.getProperty("rec_address", ""),
                 o.getProperty("rec_address2", ""), o.getProperty("rec_city", ""), o.getProperty("rec_zip", ""), o.getProperty("rec_country", "")) + "\n");
         return json("flag", 0);
@@ -718,7 +729,7 @@ public class StandInServer {
         for (String id : list(r.get("local_order_id"))) {
             Properties o = order(id);
             if (!o.isEmpty() && !o.containsKey("merge_of")) {
-                String text = id + ": " + product(o)[0] + " x " + pieces(o) + ", " + (CART.equals(o.getProperty("tx_status")) ? "in the cart"
+                String text = id + ": " + product(o)[0] + " x " + pieces(o) + ", " + (CART.equals(o.getProperty("tx_status")) ? "in the cart" : PLACED.equals(o.getProperty("tx_status")) ? "placed"
                         : "waiting for payment (" + o.getProperty("amount", "") + " " + o.getProperty("currency", "") + ")") + ", received " + o.getProperty("received");
                 b.append(id.equals(r.get("order_id")) ? "<li><b>" + esc(text) + "</b></li>" : "<li>" + esc(text) + "</li>");
             }

@@ -86,11 +86,27 @@ public class Start {
     }
 
     /**
-     * Runs the main looper (and lets the app's background work finish) until done is true. Like
-     * a device, it runs the activity that Dexter starts to ask for a permission.
+     * How many times its timeout a wait is given: the timeouts are what the waits took at most on
+     * the machine the tests were written on, and the machines that run them may be slower, Arm or
+     * x86, and shared. A wait that can't end still fails after it.
+     */
+    static final int SLOWER = 10;
+
+    /**
+     * Runs the main looper (and lets the app's background work finish) until done is true, for up
+     * to SLOWER times timeoutMs. Like a device, it runs the activity that Dexter starts to ask for
+     * a permission.
      */
     public static boolean idleUntil(BooleanSupplier done, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        return runUntil(done, System.currentTimeMillis() + timeoutMs * SLOWER);
+    }
+
+    /** Runs the app for the given time, as idleUntil does, whatever it does meanwhile. */
+    public static void idle(long ms) {
+        runUntil(() -> false, System.currentTimeMillis() + ms);
+    }
+
+    static boolean runUntil(BooleanSupplier done, long end) {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();

@@ -262,13 +262,8 @@ public class WordingModels {
         public String image_preview_textInputTitleMulti1 = "Title";
         public String image_preview_textInputTitleMulti2 = "Subtitle";
         public String image_preview_textInputTitleMulti3 = "Spine subtitle or author";
-        /**
-         * &#160; is the HTML entity for a non-breaking space and &amp; the one for an ampersand.
-         * These show as intended only where the string is parsed as markup, and literally
-         * otherwise. The same applies to image_preview_pageUnit, login_form_userPasswordExample
-         * and order_fill_shippingCost.
-         */
-        public String image_preview_textSettingTitle = "&#160;Setting";
+        /** Starts with a non-breaking space (\u00a0), as image_preview_pageUnit does. */
+        public String image_preview_textSettingTitle = "\u00a0Setting";
         public String image_preview_textSettingColor = "Color";
         public String image_preview_textSettingSize = "Size";
         public String image_preview_textSettingFont = "Font";
@@ -299,7 +294,7 @@ public class WordingModels {
 
         public String image_preview_keychainFrontPage ="第%d個(正面)";
         public String image_preview_keychainBackPage = "第%d個(反面)";
-        public String image_preview_pageUnit = "&#160;pages";
+        public String image_preview_pageUnit = "\u00a0pages";
 
         public String image_preview_noTitleWarnMsg = "No title text on book %s. If this was intentional, please click Upload.";
         public String image_preview_noTitleCover = "title";
@@ -473,7 +468,7 @@ public class WordingModels {
         public String login_form_userEmail = "Email";
         public String login_form_userEmailExample = "email@example.com";
         public String login_form_userPassword = "Password";
-        public String login_form_userPasswordExample = "&#8226;&#8226;&#8226;&#8226;&#8226;&#8226;&#8226;&#8226;";
+        public String login_form_userPasswordExample = "\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022";
         public String login_form_signup = "SIGN UP";
         public String login_form_login = "LOG IN";
         public String login_form_signupTab = "Sign up";
@@ -584,7 +579,7 @@ public class WordingModels {
         public String order_fill_coupon_input = "Input coupon";
         public String order_fill_checkCoupon = "Check code";
         public String order_fill_itemCost = "Items";
-        public String order_fill_shippingCost = "Shipping &amp; Handling";
+        public String order_fill_shippingCost = "Shipping & Handling";
         public String order_fill_couponDiscount = "Discount";
         public String order_fill_taxCost = "Tax";
         public String order_fill_totalCost = "Total";
@@ -902,7 +897,7 @@ public class WordingModels {
         wordingJP.image_preview_textInputTitleMulti1 = "タイトル";
         wordingJP.image_preview_textInputTitleMulti2 = "Subtitle";
         wordingJP.image_preview_textInputTitleMulti3 = "Spine subtitle or author";
-        wordingJP.image_preview_textSettingTitle = "&#160;設定";
+        wordingJP.image_preview_textSettingTitle = "\u00a0設定";
         wordingJP.image_preview_textSettingColor = "Color";
         wordingJP.image_preview_textSettingSize = "Size";
         wordingJP.image_preview_textSettingFont = "Font";
@@ -924,7 +919,7 @@ public class WordingModels {
 
         wordingJP.image_preview_keychainFrontPage ="第%d個(正面)";
         wordingJP.image_preview_keychainBackPage = "第%d個(反面)";
-        wordingJP.image_preview_pageUnit = "&#160;ページ";
+        wordingJP.image_preview_pageUnit = "\u00a0ページ";
 
         wordingJP.image_preview_noTitleWarnMsg = "ブック %sにタイトルがありません。間違いがなければ、アップロードをクリックしてください。";
         wordingJP.image_preview_noTitleCover = "タイトル";
@@ -1074,7 +1069,7 @@ public class WordingModels {
         wordingJP.login_form_userEmail = "email";
         wordingJP.login_form_userEmailExample = "email@example.com";
         wordingJP.login_form_userPassword = "パスワード";
-        wordingJP.login_form_userPasswordExample = "&#8226;&#8226;&#8226;&#8226;&#8226;&#8226;&#8226;&#8226;";
+        wordingJP.login_form_userPasswordExample = "\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022";
         wordingJP.login_form_signup = "サインアップ";
         wordingJP.login_form_login = "ログイン";
         wordingJP.login_form_signupTab = "サインアップ";

@@ -6154,13 +6154,14 @@ public class ImagePreview extends nuPhotoPage {
                                 // Frames are visited in frameSet order only while frameSetIndex is
                                 // inside the array and the next order also appears in frameSet.
                                 // curFrameOrder can then differ from uploadFrameOrder. Otherwise
-                                // switchFrame chooses the next frame.
+                                // switchFrame chooses the next frame once the frame just drawn is
+                                // done: the reply can come before drawing is cleared.
                                 if(frameSetIndex<frameSet.length && Arrays.asList(frameSet).indexOf(uploadFrameOrder)!=-1){
                                     curFrameOrder = frameSet[frameSetIndex];
                                     focusFrame = curFrameOrder;
                                     prepareFrame(true);
                                 }
-                                else switchFrame(true);
+                                else switchFrameWhenReady();
                             }
                         }
                         else {
@@ -6272,7 +6273,7 @@ public class ImagePreview extends nuPhotoPage {
                                     focusFrame = curFrameOrder;
                                     prepareFrame(true);
                                 }
-                                else switchFrame(true);
+                                else switchFrameWhenReady();
                             }
                         } else {
                             retryNum += 1;
@@ -6532,6 +6533,7 @@ public class ImagePreview extends nuPhotoPage {
                         // login, nothing is submitted here.
                         if (!ImagePreview.this.userLogin && AppInfo.forceNoCanvasPreview)
                         {
+                            Main.mSpinner.stop();
                             Main.navigate("LoginFormP", 1);
                         } else if (ImagePreview.this.couponString.trim().length() > 0 && AppInfo.couponEnable)
                         {
