@@ -55,8 +55,6 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        // A new process fetches the caps again; statics outlive a test here.
-        AppInfo.renewAppCaps = true;
         urls = new String[]{ServerURL.GET_APP_CAPS, ServerURL.FRAME_CONFIG, ServerURL.GET_COUNTRY};
     }
 
@@ -65,7 +63,6 @@ public class HomeTest {
         ServerURL.GET_APP_CAPS = urls[0];
         ServerURL.FRAME_CONFIG = urls[1];
         ServerURL.GET_COUNTRY = urls[2];
-        AppInfo.renewAppCaps = true;
         if (capsServer != null) capsServer.stop(0);
     }
 
