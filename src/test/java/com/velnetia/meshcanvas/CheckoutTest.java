@@ -230,6 +230,14 @@ public class CheckoutTest {
     }
 
     @Test
+    public void c4ABookOnlyCartOrderKeepsTheCartsPriceAndTheAppGoesOn() throws Exception {
+        main = startInCartMode();
+        toOrderFill(AccountTest.unique("c4b"), "image_number=22&product=3");
+        assertEquals("$14.99", text("itemCost"));
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
     public void c5ThePayPalPageOfTheStandInAnswersUnpaidAndTheAppGoesBackToTheOrder() throws Exception {
         main = startInCartMode();
         toOrderFill(AccountTest.unique("c5"));
@@ -333,13 +341,17 @@ public class CheckoutTest {
     }
 
     /**
-     * The cart checkout up to OrderFill, as its user goes: an order of 4 tiles in the cart of this
-     * member on the server; the cart tab, log in and check out on the cart page; the Shipping form.
+     * The cart checkout up to OrderFill, as its user goes: an order (4 tiles unless given) in the cart
+     * of this member on the server; the cart tab, log in and check out on the cart page; the Shipping form.
      */
     void toOrderFill(String email) throws Exception {
+        toOrderFill(email, "image_number=4&duplicate_num=1,1,1,1&product=50");
+    }
+
+    void toOrderFill(String email, String cartOrder) throws Exception {
         AccountTest.register(email, "pw123");
         AccountTest.post(ServerURL.SET_ORDER_INFO_SERVER, "order_id=" + new OrderModel().order_id + "&umail=" + email
-                + "&tx_status=13&image_number=4&duplicate_num=1,1,1,1&product=50");
+                + "&tx_status=13&" + cartOrder);
         main.findViewById(R.id.main_footer_tab_shopcart).performClick();
         waitFor("ShopCart");
         assertTrue(browser().submitForm("Log in", Map.of("umail", email, "passwd", "pw123")));

@@ -1261,7 +1261,8 @@ public class ChoosePhoto extends nuPhotoPage {
         // thread, removed, and the next 0 (waiting) item is started when no other is running.
         final int i = findResizeQueueIndex(0);
         if (i != -1) {
-            resizeQueue.get(i).status = 1;
+            final ResizeItem item = resizeQueue.get(i);
+            item.status = 1;
             final String imagePath = resizeQueue.get(i).fullPath;
             final int orientation = resizeQueue.get(i).orientation;
             if (queueNum > 0) {
@@ -1342,15 +1343,19 @@ public class ChoosePhoto extends nuPhotoPage {
                         }
                     }
 
-                    // The index is rechecked because the queue may have shrunk, for example
-                    // through deselectAll, while this resize ran.
-                    if (i < resizeQueue.size()) {
-                        resizeQueue.remove(i);
-                    }
+                    // The rest runs on the UI thread, where picks and preCheck use the queue.
+                    // The item itself is removed, not its index: the queue may have shrunk, for
+                    // example through deselectAll, while this resize ran.
+                    Main.mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            resizeQueue.remove(item);
 
-                    if (findResizeQueueIndex(1) == -1) {
-                        doResize();
-                    }
+                            if (findResizeQueueIndex(1) == -1) {
+                                doResize();
+                            }
+                        }
+                    });
                 }
             }).start();
         }

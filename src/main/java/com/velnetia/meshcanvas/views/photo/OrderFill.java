@@ -164,6 +164,8 @@ public class OrderFill extends nuPhotoPage {
                     curArray = new JSONArray(AppInfo.appCaps.getString("global_price_info6"));
                     break;
             }
+            // No price table for this product (books, prints): the cart's cost stays.
+            if (curArray == null) return;
 
             for (int i = 0; i < curArray.length(); i++) {
                 JSONObject item = curArray.getJSONObject(i);
