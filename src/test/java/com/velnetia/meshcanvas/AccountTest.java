@@ -57,6 +57,7 @@ public class AccountTest {
         AppInfo.forceNoCanvasPreview = false;
         AppInfo.badgeNum = 0;
         if (editor != null) editor.reset();
+        if (main != null) ((ViewGroup) main.getWindow().getDecorView()).removeAllViews();
     }
 
     // ---- the jobs

@@ -80,6 +80,7 @@ public class AlbumsTest {
         AppInfo.GoogleAutoBackCover = "";
         AppInfo.changeLayout = false;
         AccessToken.setCurrentAccessToken(null);
+        if (main != null) ((ViewGroup) main.getWindow().getDecorView()).removeAllViews();
     }
 
     // ---- the jobs

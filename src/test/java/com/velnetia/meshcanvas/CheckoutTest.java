@@ -51,6 +51,7 @@ public class CheckoutTest {
     public void reset() {
         AppInfo.forceNoCanvasPreview = false;
         AppInfo.orderFinish = false;
+        if (main != null) ((ViewGroup) main.getWindow().getDecorView()).removeAllViews();
     }
 
     @Test

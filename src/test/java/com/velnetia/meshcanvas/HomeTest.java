@@ -64,6 +64,7 @@ public class HomeTest {
         ServerURL.FRAME_CONFIG = urls[1];
         ServerURL.GET_COUNTRY = urls[2];
         if (capsServer != null) capsServer.stop(0);
+        if (Main.mActivity != null) ((ViewGroup) Main.mActivity.getWindow().getDecorView()).removeAllViews();
     }
 
     /** The stand-in's caps, as its server sends them (less its address). */

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.karumi.dexter.DexterActivity;
 import com.velnetia.meshcanvas.Main;
+import com.velnetia.meshcanvas.R;
 import com.velnetia.meshcanvas.models.AppInfo;
 
 import okhttp3.OkHttpClient;
@@ -75,11 +76,15 @@ public class Start {
         f.delete();
     }
 
-    /** Starts Main as its host does and runs the app until the first page is up. */
+    /**
+     * Starts Main as its host does and runs the app until the first page is up: the catalogue
+     * shown and the spinner gone (which a thread of an earlier start may also stop).
+     */
     public static Main startMain() {
         host();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        idleUntil(() -> Main.curPage != null && !Main.mSpinner.shown, 20000);
+        idleUntil(() -> Main.curPage != null && !Main.mSpinner.shown
+                && main.findViewById(R.id.choose_product_content).getVisibility() == View.VISIBLE, 20000);
         // lets the animations end
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return main;
