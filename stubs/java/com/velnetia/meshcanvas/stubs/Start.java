@@ -83,8 +83,7 @@ public class Start {
     public static Main startMain() {
         host();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        idleUntil(() -> Main.curPage != null && !Main.mSpinner.shown
-                && main.findViewById(R.id.choose_product_content).getVisibility() == View.VISIBLE, 20000);
+        idleUntil(() -> !Main.mSpinner.shown && main.findViewById(R.id.choose_product_content).getVisibility() == View.VISIBLE, 20000);
         // lets the animations end
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return main;
