@@ -39,6 +39,7 @@ public class Alert extends Dialog implements View.OnClickListener {
 
     int defaultAction = 0;
     boolean dismissible = false;
+    boolean clickPending = false;
 
     /**
      * The defaults give a single OK button. Setters must run before show(), because onCreate reads
@@ -278,6 +279,8 @@ public class Alert extends Dialog implements View.OnClickListener {
 
     public void onClick(View view) {
         Util.updateLog("Alert Click");
+        if(clickPending) return;
+        clickPending = true;
         final View v = view;
         view.startAnimation(AnimationModel.ButtonClick());
         // The 100 ms delay lets the click animation show before the dialog closes. The listener
@@ -286,6 +289,7 @@ public class Alert extends Dialog implements View.OnClickListener {
             @Override
             public void runCallback() {
                 dismiss();
+                clickPending = false;
                 switch((int)v.getTag()){
                     case 0: if(mListenerL != null) mListenerL.onClick(); break;
                     case 1: if(mListenerM != null) mListenerM.onClick(); break;
