@@ -25,15 +25,15 @@ public class NoDefaultSpinner extends Spinner {
     @Override
     public void setSelection(int position) {
         // Spinner fires no selection event when the position does not change, so the listener is
-        // called by hand when the same position is set twice in a row.
-        super.setSelection(position);
+        // called by hand when the position set is already the selected one.
         int pos = this.getSelectedItemPosition();
-        if(position == pos && this.prevPos == position) {
+        super.setSelection(position);
+        AdapterView.OnItemSelectedListener selectedListener = this.getOnItemSelectedListener();
+        if(position == pos && selectedListener != null) {
             // Parent and view are passed as null and id as 0, so listeners must not rely on them.
-            this.getOnItemSelectedListener().onItemSelected(null, null, position, 0);
+            selectedListener.onItemSelected(null, null, position, 0);
         }
-        // Remembered so that the first call for a new position relies on Spinner's own
-        // notification.
+        // Remembered as the last position set by code.
         this.prevPos = position;
     }
 }
