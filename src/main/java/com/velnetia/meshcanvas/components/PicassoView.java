@@ -97,7 +97,7 @@ public class PicassoView extends ImageView {
         }
         @Override
         public String key() {
-            return "circle";
+            return "circle" + fRadius;
         }
     }
 
@@ -123,7 +123,7 @@ public class PicassoView extends ImageView {
                         String errorMsg = e.getMessage();
                         Boolean tokenExpired = false;
                         for (int i = 0; i < AppInfo.GooglePhotoExpiredCode.length; i++) {
-                            if (errorMsg.contains(AppInfo.GooglePhotoExpiredCode[i])) {
+                            if (errorMsg != null && errorMsg.contains(AppInfo.GooglePhotoExpiredCode[i])) {
                                 tokenExpired = true;
                                 break;
                             }
