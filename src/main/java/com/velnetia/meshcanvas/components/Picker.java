@@ -176,9 +176,10 @@ public class Picker extends LinearLayout
      * getPickerContent and the positional lookups in both views read items.
      */
     public void updatePicker(ArrayList<String> pickerContent) {
+        ArrayList<String> content = new ArrayList<>(pickerContent);
         mAdapter.clear();
-        for (int i = 0; i < pickerContent.size(); i++) {
-            mAdapter.add(pickerContent.get(i));
+        for (int i = 0; i < content.size(); i++) {
+            mAdapter.add(content.get(i));
         }
         mAdapter.items = pickerContent;
         mAdapter.notifyDataSetChanged();
@@ -233,6 +234,7 @@ public class Picker extends LinearLayout
 
             // The last row has no divider background. In hint mode the row before it has none
             // either, since the hint row below it is hidden.
+            unitPickerTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_line));
             if (position == items.size() - 1) {
                 unitPickerTextView.setBackgroundDrawable(null);
             }
