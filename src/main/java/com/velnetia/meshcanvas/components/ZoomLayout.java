@@ -141,8 +141,8 @@ public class ZoomLayout extends LinearLayout implements ScaleGestureDetector.OnS
                                     float accY = 0;
 
                                     for (int i = 0; i < pointerCount; i++) {
-                                        accX = event.getX(i) - event.getHistoricalX(i, historySize - 1);
-                                        accY = event.getY(i) - event.getHistoricalY(i, historySize - 1);
+                                        accX += event.getX(i) - event.getHistoricalX(i, historySize - 1);
+                                        accY += event.getY(i) - event.getHistoricalY(i, historySize - 1);
                                     }
 
                                     if (historySize > 1) {
