@@ -318,6 +318,7 @@ public class Util {
 
                 updateLog(logURL);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                FileInputStream fileInputStream = null;
                 try
                 {
                     // Allow Inputs & Outputs
@@ -343,7 +344,6 @@ public class Util {
                     conn.setRequestProperty("Connection", "Keep-Alive");
                     conn.setRequestProperty("User-Agent", "Android Multipart HTTP Client 1.0");
                     DataOutputStream outputStream = null;
-                    FileInputStream fileInputStream = null;
 
                     // Change Content-Type to urlencoded if access token url
                     if(apiURL.equals("https://api.instagram.com/oauth/access_token")) {
@@ -467,6 +467,13 @@ public class Util {
                     }
                 }
                 finally {
+                    if(fileInputStream != null) {
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if(conn != null) {
                         conn.disconnect();
                     }
@@ -590,7 +597,9 @@ public class Util {
         Log.i("nativeLog", msg);
         SimpleDateFormat s = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String log = s.format(new Date()) + ": " + msg;
-        AppInfo.logInfo += log + "\n";
+        synchronized (Util.class) {
+            AppInfo.logInfo += log + "\n";
+        }
         FirebaseCrashlytics.getInstance().log(log);
     }
 
@@ -755,6 +764,8 @@ public class Util {
                             url = new URL(newSourceURL);
                         }
                         c = (HttpURLConnection) url.openConnection();
+                        InputStream ins = null;
+                        FileOutputStream fop = null;
                         try {
                             c.setDoInput(true);
                             c.connect();
@@ -766,7 +777,7 @@ public class Util {
                             String pathFull = appPath + "/" + filePrefix + "-imageDB/" + fileNameFull;
                             File fileFull = new File(pathFull);
 
-                            InputStream ins = c.getInputStream();
+                            ins = c.getInputStream();
                             if(!fileFull.exists()) {
                                 try {
                                     fileFull.createNewFile();
@@ -774,7 +785,7 @@ public class Util {
                                     e.printStackTrace();
                                 }
                             }
-                            FileOutputStream fop = new FileOutputStream(fileFull);
+                            fop = new FileOutputStream(fileFull);
                             int bufferSize = 10240;
                             byte[] buffer = new byte[bufferSize];
                             int len = 0;
@@ -817,6 +828,20 @@ public class Util {
                             // caller passed.
                             keepOri = true;
                         } finally {
+                            if(ins != null) {
+                                try {
+                                    ins.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            if(fop != null) {
+                                try {
+                                    fop.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             if(c != null)
                                 c.disconnect();
                         }
@@ -936,6 +961,7 @@ public class Util {
                             if(oriHeight <= 0)
                                 oriHeight = 2;
                             magicBitmap = Bitmap.createBitmap(oriWidth, oriHeight, Bitmap.Config.ARGB_8888);
+                            out.close();
                             out = new FileOutputStream(file);
                             magicBitmap.compress(Bitmap.CompressFormat.JPEG, intQuality, out);
                         }
@@ -1026,7 +1052,12 @@ public class Util {
                         int oriWidth = outParam[1], oriHeight = outParam[2];
                         if(!outStatus) {
                             System.gc();
+                            if(oriWidth <= 0)
+                                oriWidth = 2;
+                            if(oriHeight <= 0)
+                                oriHeight = 2;
                             magicBitmap = Bitmap.createBitmap(oriWidth, oriHeight, Bitmap.Config.ARGB_8888);
+                            out.close();
                             out = new FileOutputStream(fileMini);
                             magicBitmap.compress(Bitmap.CompressFormat.JPEG, intQuality, out);
                         }
@@ -1113,7 +1144,7 @@ public class Util {
                     try {
                         File fTmp = new File(path);
                         FileInputStream fInputStream = new FileInputStream(fTmp);
-                        FileDescriptor fd = new FileInputStream(fTmp).getFD();
+                        FileDescriptor fd = fInputStream.getFD();
                         BitmapFactory.decodeFileDescriptor(fd, null, options);
                         width = options.outWidth;
                         height = options.outHeight;
@@ -1778,7 +1809,7 @@ public class Util {
                                 try {
                                     File fTmp = new File(path);
                                     FileInputStream fInputStream = new FileInputStream(fTmp);
-                                    FileDescriptor fd = new FileInputStream(fTmp).getFD();
+                                    FileDescriptor fd = fInputStream.getFD();
                                     BitmapFactory.decodeFileDescriptor(fd, null, options);
                                     width = options.outWidth;
                                     height = options.outHeight;
@@ -2145,19 +2176,21 @@ public class Util {
                 if(success) {
                     URL url = new URL(borderDownloadURL);
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    InputStream ins = null;
+                    FileOutputStream fop = null;
                     try {
                         c.setDoInput(true);
                         c.connect();
                         int sizeFull = c.getContentLength();
 
-                        InputStream ins = c.getInputStream();
+                        ins = c.getInputStream();
                         try {
                             file.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
-                        FileOutputStream fop = new FileOutputStream(file);
+                        fop = new FileOutputStream(file);
                         int bufferSize = 10240;
                         byte[] buffer = new byte[bufferSize];
 
@@ -2175,11 +2208,25 @@ public class Util {
                         ins.close();
                         fop.close();
                     } finally {
+                        if(ins != null) {
+                            try {
+                                ins.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if(fop != null) {
+                            try {
+                                fop.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         if(c != null)
                             c.disconnect();
                     }
                 }
-                return true;
+                return success;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2367,7 +2414,8 @@ public class Util {
         final String MD5 = "MD5";
         try {
             MessageDigest digest = MessageDigest.getInstance(MD5);
-            digest.update(s.getBytes(), 0, s.length());
+            byte[] bytes = s.getBytes();
+            digest.update(bytes, 0, bytes.length);
             String md5hex = new BigInteger(1, digest.digest()).toString(16);
             return md5hex;
         } catch (NoSuchAlgorithmException e) {
@@ -2677,13 +2725,13 @@ public class Util {
             txt.replace(cursor, cursorREnd, "");
             txt.replace(cursorEnd - 20, cursorEnd, "");
             source = txt.toString();
-            i = source.indexOf("<size ratio='#x.xx'>");
+            i = source.indexOf("<siz");
         }
 
         // Strike
         i = source.indexOf("<strike>");
-        StrikethroughSpan sSpan = new StrikethroughSpan();
         while(i >= 0) {
+            StrikethroughSpan sSpan = new StrikethroughSpan();
             cursor = i;
             // "<strike>" is 8 characters long and "</strike>" is 9.
             cursorEnd = cursor + 8;
@@ -2895,7 +2943,8 @@ public class Util {
                         output.response = "Connection error: " + conn.getResponseCode() + " " + conn.getResponseMessage();
                     }
 
-                    is.close();
+                    if(is != null)
+                        is.close();
                 }
                 catch(Exception ex)
                 {
@@ -3072,7 +3121,8 @@ public class Util {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // The newer overload forwards to the older one, so both API levels share one error
-                // path.
+                // path. Like the older one, it counts only the main page's failures.
+                if (!request.isForMainFrame()) return;
                 onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
             @Override
