@@ -83,7 +83,7 @@ public class DeviceInfo {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(info);
-        // availMem is the memory free at this moment, in bytes, not the total RAM.
-        RAMSize = info.availMem;
+        // totalMem is the total RAM available to the kernel, in bytes.
+        RAMSize = info.totalMem;
 	}
 }
