@@ -52,20 +52,21 @@ public class QnAInfo {
             try {
                 JSONArray jsonArray = AppInfo.appCaps.getJSONArray(QA_TYPE);
                 if (jsonArray.length() > 0) {
+                    QAItem[] items = new QAItem[jsonArray.length()];
                     switch (QA_TYPE) {
                         case "qa_default":
-                            qaArrayDefault = new QAItem[jsonArray.length()];
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject obj = jsonArray.getJSONObject(i);
-                                qaArrayDefault[i] = new QAItem(obj.getString("q"), obj.getString("a"));
+                                items[i] = new QAItem(obj.getString("q"), obj.getString("a"));
                             }
+                            qaArrayDefault = items;
                             break;
                         case "qa_jp":
-                            qaArrayJP = new QAItem[jsonArray.length()];
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject obj = jsonArray.getJSONObject(i);
-                                qaArrayJP[i] = new QAItem(obj.getString("q"), obj.getString("a"));
+                                items[i] = new QAItem(obj.getString("q"), obj.getString("a"));
                             }
+                            qaArrayJP = items;
                             break;
                     }
                 }
