@@ -143,6 +143,9 @@ public class OrderListWeb extends nuPhotoPage {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 Main.mSpinner.stop();
                 networkError();
             }
