@@ -137,6 +137,11 @@ public class AlbumsTest {
         // public albums: the album server isn't reachable from here
         tapTab(4);
         assertEquals(W.network_error_msg, alertMessage());
+        // pulled again there, the refresh ends with its error, so album taps count again
+        SwipeRefreshLayout refresh = main.findViewById(R.id.choose_album_list_refresh);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        assertTrue(Start.idleUntil(() -> !refresh.isRefreshing(), 5000));
         pressInAlert(W.alert_cancel);
 
         // Google Photos: the device has no Google account, then one whose token the app gets

@@ -73,6 +73,7 @@ public class ChooseAlbum extends nuPhotoPage {
      */
     int getAuthCount;
     boolean preLoadInProgress;
+    boolean restoreFailed;
     ImageModels imageList;
     FrameModels frameList;
     String prePage;
@@ -178,7 +179,8 @@ public class ChooseAlbum extends nuPhotoPage {
                 });
             }
         } catch (Exception e) {
-            // Any failure while restoring state restarts the app, when an activity is available.
+            // Any failure while restoring state restarts the app once an activity is available.
+            restoreFailed = true;
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 Util.restartApp(activity);
@@ -193,6 +195,10 @@ public class ChooseAlbum extends nuPhotoPage {
         mView = super.onCreateView(inflater, container, savedInstanceState);
 
         try {
+            if (restoreFailed && getActivity() != null) {
+                Util.restartApp(getActivity());
+                return mView;
+            }
             renderHeader();
             renderFooter();
             checkAlbumValid();
@@ -433,7 +439,7 @@ public class ChooseAlbum extends nuPhotoPage {
      * unknown type leaves albumArray unchanged.
      */
     void initAlbums() {
-        switch (AlbumModel.curAlbumType) {
+        switch (AppInfo.cloudAlbumEnable ? AppInfo.albumType[albumTypeIndex] : AlbumModel.curAlbumType) {
             case "Camera":
                 albumArray = new ArrayList<>(AlbumModel.albumArray);
                 break;
@@ -774,6 +780,7 @@ public class ChooseAlbum extends nuPhotoPage {
                 if (getCoverPhoto && AppInfo.useGooglePhotoApi && !AppInfo.GoogleAutoBackCover.equals("GetAlbumError")) {
                     getGooglePhotosAlbum();
                 } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                     updateFooter();
                     Main.mSpinner.stop();
                 }
@@ -1140,6 +1147,7 @@ public class ChooseAlbum extends nuPhotoPage {
 
             @Override
             public void complete() {
+                mSwipeRefreshLayout.setRefreshing(false);
                 updateFooter();
                 Main.mSpinner.stop();
             }
@@ -1339,6 +1347,7 @@ public class ChooseAlbum extends nuPhotoPage {
 
             @Override
             public void complete() {
+                mSwipeRefreshLayout.setRefreshing(false);
                 updateFooter();
                 Main.mSpinner.stop();
             }
@@ -1647,7 +1656,7 @@ public class ChooseAlbum extends nuPhotoPage {
             // a cursor remains: a Google page token, an Instagram next URL, or a Facebook offset
             // above 0.
             boolean doRefresh = position == getItemCount() - 1;
-            if (doRefresh) {
+            if (doRefresh && !mSwipeRefreshLayout.isRefreshing()) {
                 if (AlbumModel.focusAlbumType.equals("Google") && AppInfo.useGooglePhotoApi && AppInfo.GoogleNextPagination.length() > 0) {
                     mSwipeRefreshLayout.setRefreshing(true);
                     getGooglePhotosAlbum();
