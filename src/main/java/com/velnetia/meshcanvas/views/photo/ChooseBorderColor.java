@@ -461,7 +461,7 @@ public class ChooseBorderColor extends nuPhotoPage {
 
             View optionView = inflater.inflate(R.layout.option_item, null);
             FrameLayout statusLayout = optionView.findViewById(R.id.option_content);
-            if (i == border.size() - 1)
+            if (i == borderSize - 1)
                 statusLayout.setBackgroundDrawable(null);
 
             if (productGroup.equals("GROUP_CANVAS")) {
