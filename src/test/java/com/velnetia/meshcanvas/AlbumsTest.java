@@ -35,6 +35,7 @@ import com.velnetia.meshcanvas.models.AppInfo;
 import com.velnetia.meshcanvas.models.FrameModels;
 import com.velnetia.meshcanvas.models.ImageModels;
 import com.velnetia.meshcanvas.models.ProductInfo;
+import com.velnetia.meshcanvas.models.ServerURL;
 import com.velnetia.meshcanvas.models.WordingModels;
 import com.velnetia.meshcanvas.stubs.StandInMediaStore;
 import com.velnetia.meshcanvas.stubs.Start;
@@ -302,6 +303,24 @@ public class AlbumsTest {
         assertEquals(1, Main.localStorage.getInt("canvas4DefaultBorder", -1));
         assertTrue(AppInfo.changeLayout);
         assertEquals(3, ImageModels.getInstance().size());
+    }
+
+    @Test
+    public void countriesThatAreNotJsonGiveWayToTheBuiltInOnesAndNextGoesOn() {
+        String countries = ServerURL.GET_COUNTRY;
+        // a page, not JSON, on a first run, with no countries loaded yet
+        ServerURL.GET_COUNTRY = ServerURL.SHOP_CART;
+        AppInfo.supportCountryInfo = null;
+        try {
+            openAlbums(0);
+            openAlbum(0);
+            tapPhoto(2);
+            main.findViewById(R.id.headerNext).performClick();
+            assertTrue(Start.idleUntil(() -> "ChooseBorderColor".equals(Main.curPage), 10000));
+            assertFalse(AppInfo.supportCountryInfo.countryFull.isEmpty());
+        } finally {
+            ServerURL.GET_COUNTRY = countries;
+        }
     }
 
     @Test

@@ -457,8 +457,8 @@ public class ChoosePhoto extends nuPhotoPage {
     void decodeCountryInfo (String data) {
         try {
             JSONObject countryJSON = new JSONObject(data);
-            // supportCountryInfo is set before the arrays are read. A later parse error therefore
-            // leaves it partly filled, and goNext does not fetch it again.
+            // supportCountryInfo is set before the arrays are read. Text that is not valid JSON,
+            // or a later parse error, decodes the bundled config in its place.
             AppInfo.supportCountryInfo = new CountryInfo();
             JSONArray countryTypeObj = countryJSON.getJSONArray("cityType");
             for (int i = 0; i < countryTypeObj.length(); i++) {
@@ -511,6 +511,7 @@ public class ChoosePhoto extends nuPhotoPage {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (!data.equals(AppInfo.countryConfig)) decodeCountryInfo(AppInfo.countryConfig);
         }
     }
 
@@ -609,8 +610,8 @@ public class ChoosePhoto extends nuPhotoPage {
                         Main.localStorage.edit().putString(productName + "ImageList", gson.toJson(imageList)).apply();
                         Util.updateLog("image list size: " + imageList.size());
                         ProductInfo.curProduct.pageNum = total;
-                        // getImageDetail adds no entry for an image whose file cannot be opened,
-                        // and idt is read by the same index as imageList.
+                        // getImageDetail adds one entry per image, using stored sizes for a file
+                        // that cannot be opened, and idt is read by the same index as imageList.
                         ArrayList<ImageDetail> idt = getImageDetail();
 
                         for (int i = 0; i < imageList.size(); i++) {
@@ -871,6 +872,7 @@ public class ChoosePhoto extends nuPhotoPage {
                 fis.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                idt.add(new ImageDetail(imageList.get(i).original_width, imageList.get(i).original_height, "", 100, ""));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1172,10 +1174,13 @@ public class ChoosePhoto extends nuPhotoPage {
                     oneImageChosen = true;
                     // Replace mode resizes at once on its own thread instead of using resizeQueue,
                     // because it goes on to goNext as soon as the single image is ready.
+                    Main.mSpinner.start();
                     new Thread (new Runnable() {
                         public void run() {
-                            Main.mSpinner.start();
-                            Util.resizeOutParams resizeDetail = Util.resizeImage(image.fullPath, image.orientation, productGroup.equals("GROUP_CANVAS"), mView);
+                            final Util.resizeOutParams resizeDetail = Util.resizeImage(image.fullPath, image.orientation, productGroup.equals("GROUP_CANVAS"), mView);
+                            Main.mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                             Main.mSpinner.stop();
                             int index = -1;
                             // An empty URL from resizeImage means decoding failed. The image is
@@ -1218,6 +1223,8 @@ public class ChoosePhoto extends nuPhotoPage {
                                     }
                                 }
                             }
+                            }
+                            });
                         }
                     }).start();
                 }
@@ -1242,7 +1249,7 @@ public class ChoosePhoto extends nuPhotoPage {
                 // chosen gives ceil(3/2) * 2 = 4, so the total becomes 24. With max 31, total 28,
                 // step 4 and 30 chosen, the step of 4 would reach 32 and is cut to 3. The total
                 // never shrinks here.
-                if (temp < pageNumMax && temp >= pageNumMin && temp > total) {
+                if (temp <= pageNumMax && temp >= pageNumMin && temp > total) {
                     addNum = (int)Math.ceil((temp - total) / (float)this.addNum) * this.addNum;
                     if (total + addNum > pageNumMax) {
                         addNum = pageNumMax - total;
