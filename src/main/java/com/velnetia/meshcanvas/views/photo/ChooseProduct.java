@@ -502,9 +502,9 @@ public class ChooseProduct extends nuPhotoPage {
 
                 try {
 
-                    AppInfo.renewAppCaps = false;
-
                     AppInfo.appCaps = new JSONObject(myResponse);
+
+                    AppInfo.renewAppCaps = false;
 
                     // Storage
                     Main.localStorageW.putString("AppConfig", myResponse).apply();
@@ -513,6 +513,7 @@ public class ChooseProduct extends nuPhotoPage {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showNetworkError(WordingModels.wordingCurrent.network_error_msg, 0, 0);
                 }
             }
 
@@ -1688,6 +1689,7 @@ public class ChooseProduct extends nuPhotoPage {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showNetworkError(WordingModels.wordingCurrent.network_error_msg, 0, 2);
                 }
             }
 
@@ -2229,10 +2231,12 @@ public class ChooseProduct extends nuPhotoPage {
         }
 
         ArrayList<String> canvasArray = new ArrayList<>();
+        final ArrayList<Integer> canvasIds = new ArrayList<>();
 
         for (int i = 0; i < AppInfo.productListOrder.length; i++) {
             int indexTmp = ProductInfo.getId(AppInfo.productListOrder[i]);
             if (indexTmp != -1) {
+                canvasIds.add(indexTmp);
                 canvasArray.add(parseTextContent(ProductInfo.products.get(indexTmp).productPickerText, false).toString());
             }
         }
@@ -2241,7 +2245,7 @@ public class ChooseProduct extends nuPhotoPage {
         canvasPicker.setListener(new NDPicker.onItemSelectdListener() {
             @Override
             public void onItemSelected(int selected) {
-                setProduct(ProductInfo.getId(AppInfo.productListOrder[selected]), false);
+                setProduct(canvasIds.get(selected), false);
             }
         });
         contentList.addView(canvasPicker);
