@@ -1,5 +1,6 @@
 package com.velnetia.meshcanvas.views.photo;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,6 +190,8 @@ public class EditAddress extends nuPhotoPage {
     public void onBindViewHolder(final SimpleViewHolder viewHolder, final int position) {
       if (EditAddress.this.addressList.get(position).id == EditAddress.this.addressList.activeId)
         viewHolder.root.setBackgroundDrawable(EditAddress.this.getResources().getDrawable(R.drawable.info_background_tinv_pink));
+      else
+        viewHolder.root.setBackgroundDrawable(viewHolder.defaultBackground);
       viewHolder.setData(position);
       viewHolder.root.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
@@ -266,6 +269,8 @@ public class EditAddress extends nuPhotoPage {
   class SimpleViewHolder extends RecyclerView.ViewHolder {
     View root;
 
+    Drawable defaultBackground;
+
     TextView name;
 
     TextView addr1;
@@ -285,6 +290,7 @@ public class EditAddress extends nuPhotoPage {
     private SimpleViewHolder(View itemView) {
       super(itemView);
       this.root = itemView;
+      this.defaultBackground = itemView.getBackground();
       this.name = (TextView)itemView.findViewById(R.id.edit_address_name);
       this.addr1 = (TextView)itemView.findViewById(R.id.edit_address_addr1);
       this.addr2 = (TextView)itemView.findViewById(R.id.edit_address_addr2);
