@@ -1,5 +1,6 @@
 package com.velnetia.meshcanvas.views.photo;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -157,11 +158,13 @@ public class EditPayment extends nuPhotoPage
         TextView email;
         TextView delIcon;
         TextView editIcon;
+        Drawable defaultBackground;
 
         private SimpleViewHolder(View view)
         {
             super(view);
             root = view;
+            defaultBackground = view.getBackground();
             name = view.findViewById(R.id.edit_payment_name);
             email = view.findViewById(R.id.edit_payment_email);
             delIcon = view.findViewById(R.id.edit_payment_del);
@@ -257,6 +260,10 @@ public class EditPayment extends nuPhotoPage
             if(payment.id == paymentList.activeId)
             {
                 viewHolder.root.setBackgroundDrawable(getResources().getDrawable(R.drawable.info_background_tinv_pink));
+            }
+            else
+            {
+                viewHolder.root.setBackgroundDrawable(viewHolder.defaultBackground);
             }
 
             viewHolder.setData(position);
