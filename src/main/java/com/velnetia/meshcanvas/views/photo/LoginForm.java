@@ -876,7 +876,11 @@ public class LoginForm extends nuPhotoPage {
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
-                                if (!object.has("email")) {
+                                if (object == null) {
+                                    showNetworkError(WordingModels.wordingCurrent.login_form_loginNetworkErrorTitle,
+                                            WordingModels.wordingCurrent.login_form_loginNetworkErrorMsg);
+                                }
+                                else if (!object.has("email")) {
                                     new Alert("alert").setMsg(WordingModels.wordingCurrent.login_form_noFBEmail)
                                             .show();
                                 }
@@ -916,6 +920,8 @@ public class LoginForm extends nuPhotoPage {
             @Override
             public void onError(FacebookException e) {
                 e.printStackTrace();
+                new Alert("alert").setMsg(WordingModels.wordingCurrent.login_form_loginFail)
+                        .show();
             }
         });
     }
