@@ -71,6 +71,7 @@ public class Manual extends nuPhotoPage
             {
                 innerContent.removeAllViews();
             }
+            mView = null;
         }
         super.onDestroyView();
     }
