@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 
 /** Address, payer and checkout (C1-C7): the app started as its user starts it, on the stand-in server. */
@@ -261,8 +262,15 @@ public class CheckoutTest {
         payInFull();
         assertEquals("-$56.00", text("couponCost"));
         assertEquals("$0.00", text("totalCost"));
-        tap(R.id.headerNext);
-        assertTrue(Start.idleUntil(() -> "OrderList".equals(Main.curPage), 10000));
+        // where the decimal mark is a comma, there is still nothing to pay
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tap(R.id.headerNext);
+            assertTrue(Start.idleUntil(() -> "OrderList".equals(Main.curPage), 10000));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(AppInfo.orderFinish);
         assertEquals(OrderModel.getInstance().order_id, Main.localStorage.getString("orderList", ""));
         // On the server: a paid (tx_status 8) order, no payment page

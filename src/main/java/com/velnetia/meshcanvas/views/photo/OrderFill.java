@@ -38,6 +38,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -447,7 +448,7 @@ public class OrderFill extends nuPhotoPage {
 
         Util.updateLog("Update total: " + total);
 
-        if (String.format("%.2f", total).equals("0.00")) {
+        if (String.format(Locale.US, "%.2f", total).equals("0.00")) {
             zeroPay = true;
         } else {
             zeroPay = false;
@@ -962,7 +963,7 @@ public class OrderFill extends nuPhotoPage {
                     new Alert("alert")
                         .setMsg(Util.getJSONString(rJSON, "msg", ""))
                         .show();
-                } else {
+                } else if (!showMsg) {
                     // Checked while going next, continue uploading the order
                     uploadOrder();
                 }
