@@ -626,11 +626,14 @@ public class PayPayPal extends nuPhotoPage {
                 webView.loadUrl(jsCode);
             }
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 Main.mSpinner.stop();
                 Util.NewLog("PayPayPal", "Page Error");
                 // This makes one status check instead of the polling loop, and a network failure
                 // here leaves the page. This overload of onReceivedError is also called for failed
-                // subresources, not only the main page.
+                // subresources, which are ignored above.
                 getTxStatusOnce();
             }
         });
