@@ -95,6 +95,7 @@ public class ProductIntroduction extends nuPhotoPage {
                 // static mView after the view is destroyed.
                 introContent.removeAllViews();
             }
+            mView = null;
         }
         super.onDestroyView();
     }
@@ -250,9 +251,12 @@ public class ProductIntroduction extends nuPhotoPage {
         sizePicker.setListener(new NDPicker.onItemSelectdListener() {
             @Override
             public void onItemSelected(int position) {
-                // If the prefix is absent, indexOf returns -1 and the whole name is kept. This
+                // If the prefix is absent, the whole name is kept. This
                 // runs before position 1 adds the prefix back.
-                ProductInfo.curProduct.productNameS = ProductInfo.curProduct.productNameS.substring(ProductInfo.curProduct.productNameS.indexOf(WordingModels.wordingCurrent.product_intro_bookPrefix)+1);
+                String bookPrefix = WordingModels.wordingCurrent.product_intro_bookPrefix;
+                if (ProductInfo.curProduct.productNameS.startsWith(bookPrefix)) {
+                    ProductInfo.curProduct.productNameS = ProductInfo.curProduct.productNameS.substring(bookPrefix.length());
+                }
                 AppInfo.productModel = Integer.toString(position);
 
                 if(position == 1) {
