@@ -308,6 +308,7 @@ public class QnA extends nuPhotoPage {
 		 */
 		private void setData(int index) {
 			answer2.setText("");
+			answer2.setOnClickListener(null);
 			if (index < QnAInfo.qaArrayCurrent.length) {
 				question.setText(QnAInfo.qaArrayCurrent[index].question);
 				answer.setText(QnAInfo.qaArrayCurrent[index].answer);
