@@ -115,7 +115,7 @@ public class Shipping extends nuPhotoPage {
       recLastName = Main.localStorage.getString("receiverLastName", "");
       recLastName = recLastName.length() == 0 ? Main.localStorage.getString("userLastName", "") : recLastName;
       recFullName = Main.localStorage.getString("receiverFullName", "");
-      recFullName = recFullName.length() == 0 ? Main.localStorage.getString("receiverFullName", "") : recFullName;
+      recFullName = recFullName.length() == 0 ? Main.localStorage.getString("userFullName", "") : recFullName;
       recAddress1 = Main.localStorage.getString("receiverAddress1", "");
       recAddress2 = Main.localStorage.getString("receiverAddress2", "");
       recCity = Main.localStorage.getString("receiverCity", "");
@@ -604,8 +604,8 @@ public class Shipping extends nuPhotoPage {
   }
 
   /**
-   * If the text is not valid JSON, supportCountryInfo keeps its previous value. A missing key
-   * later leaves it holding only the entries read so far.
+   * If the text is not valid JSON, or a key is missing, the bundled countryConfig is decoded
+   * instead.
    */
   void decodeCountryInfo(String res) {
     try {
@@ -671,6 +671,7 @@ public class Shipping extends nuPhotoPage {
       }
     } catch (JSONException excp) {
       excp.printStackTrace();
+      if (res == null || !res.equals(AppInfo.countryConfig)) decodeCountryInfo(AppInfo.countryConfig);
     }
   }
 
@@ -1318,7 +1319,7 @@ public class Shipping extends nuPhotoPage {
     TextInput phoneNumber = ((TextInput) rootLayout.findViewWithTag("phoneTextInput"));
     phoneNumber.setFilters(filterArray);
     // The JP branch passes no format arguments to the hint.
-    if (Main.localStorage.getString("localCountry", "") == "JP") {
+    if (Main.localStorage.getString("localeCountry", "").equals("JP")) {
       phoneNumber.setHint(WordingModels.wordingCurrent.shipping_inputPhone);
     } else {
       // The hint gets two format arguments. telLen 10 gives ("", 10); telLen 0 or -7 gives
