@@ -32,10 +32,9 @@ import java.util.HashMap;
  */
 public class QueryAccountWeb extends nuPhotoPage {
     /**
-     * Static, so every instance shares one view; each onCreateView replaces it with the newest
-     * inflated layout.
+     * Held per instance; each onCreateView replaces it with the newest inflated layout.
      */
-    static View mView;
+    View mView;
     String body;
 
 
@@ -119,8 +118,9 @@ public class QueryAccountWeb extends nuPhotoPage {
 
             @Override
             public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload also fires for failed subresources, so any failing image or script
+                // This overload also fires for failed subresources, so only a main frame failure
                 // raises the network alert, whose OK button leaves the page.
+                if (!request.isForMainFrame()) return;
                 Main.mSpinner.stop();
                 networkError();
             }
