@@ -131,16 +131,17 @@ public class AccountTest {
     @Test
     public void cartLogsInOnTheWebAndMergesOrdersIntoShipping() throws Exception {
         main = startInCartMode();
-        String email = register(unique("cart"), "pw123");
+        String email = register(unique("cart"), "pw,123");
         String orderId = cartOrder(email);
         main.findViewById(R.id.main_footer_tab_shopcart).performClick();
         ShadowBrowserWebView web = browser(R.id.cart_content);
         assertTrue(web.html().contains("Your cart is empty."));
 
-        assertTrue(web.submitForm("Log in", Map.of("umail", email, "passwd", "pw123")));
+        assertTrue(web.submitForm("Log in", Map.of("umail", email, "passwd", "pw,123")));
         assertTrue(Start.idleUntil(() -> AppInfo.badgeNum == 1, 5000));
         assertTrue(Main.localStorage.getBoolean("userLogin", false));
         assertEquals(email, Main.localStorage.getString("userEmail", ""));
+        assertEquals("pw,123", Main.localStorage.getString("userPassword", ""));
         assertEquals("1", ((TextView) main.findViewById(R.id.main_footer_tab_badge)).getText().toString());
 
         assertTrue(web.submitForm("Check out the chosen orders", Map.of()));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +43,7 @@ public class CartWeb extends nuPhotoPage {
     View mView;
     String body, curOrderId;
     boolean saveLoginDone;
+    volatile boolean cartPageLoaded;
     OrderModel order;
     String jsCode = "javascript: var uri = location.href;" +
             "if (uri.indexOf('app_mergeorder_done') >= 0) {" +
@@ -106,7 +108,7 @@ public class CartWeb extends nuPhotoPage {
     }
 
     void onPostMessage(String message) {
-        String[] data = message.split(",");
+        String[] data = message.split(",", 3);
         if (data[0].equals("login")) {
             if (!this.saveLoginDone) {
                 // 第一次執行
@@ -249,6 +251,11 @@ public class CartWeb extends nuPhotoPage {
         Main.navigate("ChooseProduct", -1);
     }
 
+    private static boolean isCartHost(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(ServerURL.SHOP_CART).getHost());
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = super.onCreateView(inflater, container, savedInstanceState);
@@ -274,16 +281,21 @@ public class CartWeb extends nuPhotoPage {
         webView.addJavascriptInterface(new JSInterface(), "JSInterface");
         webView.setWebViewClient(new WebViewClient() {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                cartPageLoaded = isCartHost(url);
                 Main.mSpinner.start();
             }
 
             public void onPageFinished(WebView view, String url) {
+                cartPageLoaded = isCartHost(url);
                 Main.mSpinner.stop();
                 Util.updateBadge();
                 webView.loadUrl(jsCode);
             }
 
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 Main.mSpinner.stop();
                 networkError();
             }
@@ -381,6 +393,7 @@ public class CartWeb extends nuPhotoPage {
     class JSInterface {
         @JavascriptInterface
         public void postMessage(String message) {
+            if (!cartPageLoaded) return;
             onPostMessage(message);
         }
     }
