@@ -52,9 +52,9 @@ public class nuPhotoPage extends Fragment {
     }
 
     public void onBackPressed(){
-        View mV = Main.mActivity.getCurrentFocus();
-        if(mV!=null){
-            Util.showToast(mV,"BACK PRESSED NOT HANDLED YET");
+        View focusedView = Main.mActivity.getCurrentFocus();
+        if(focusedView!=null){
+            Util.showToast(focusedView,"BACK PRESSED NOT HANDLED YET");
         }
     }
 }

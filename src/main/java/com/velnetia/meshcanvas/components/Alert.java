@@ -73,102 +73,102 @@ public class Alert extends Dialog implements View.OnClickListener {
         lpt.width = boxWidth;
         findViewById(R.id.alert_box).setLayoutParams(lpt);
         this.setCancelable(false);
-        TextView mV_Title = (TextView) findViewById(R.id.alert_title),
-                mV_Msg = (TextView) findViewById(R.id.alert_msg);
+        TextView titleView = findViewById(R.id.alert_title),
+                msgView = findViewById(R.id.alert_msg);
 
         if(mTitle.length()==0){
             // A zero text size collapses the empty title.
-            mV_Title.setTextSize(0);
+            titleView.setTextSize(0);
         } else {
-            mV_Title.setPadding(DimensionInfo.font.alertTitleFont / 2, DimensionInfo.font.alertTitleFont / 2, DimensionInfo.font.alertTitleFont / 2, DimensionInfo.font.alertTitleFont / 2);
-            mV_Title.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.alertTitleFont);
-            mV_Title.setText(mTitle);
+            titleView.setPadding(DimensionInfo.font.alertTitleFont / 2, DimensionInfo.font.alertTitleFont / 2, DimensionInfo.font.alertTitleFont / 2, DimensionInfo.font.alertTitleFont / 2);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.alertTitleFont);
+            titleView.setText(mTitle);
         }
-        mV_Msg.setPadding(DimensionInfo.font.alertMsgFont, DimensionInfo.font.alertMsgFont, DimensionInfo.font.alertMsgFont, DimensionInfo.font.alertMsgFont);
-        mV_Msg.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.alertMsgFont);
+        msgView.setPadding(DimensionInfo.font.alertMsgFont, DimensionInfo.font.alertMsgFont, DimensionInfo.font.alertMsgFont, DimensionInfo.font.alertMsgFont);
+        msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.alertMsgFont);
         // The error code is appended to mMsg itself when the dialog is created.
         if(mErrorCode.length()>0) mMsg = mMsg + "\n" + WordingModels.wordingCurrent.alert_error_code + ": " + mErrorCode;
-        mV_Msg.setText(mMsg);
+        msgView.setText(mMsg);
 
 
-        LinearLayout mV_buttonWrapper = (LinearLayout) findViewById(R.id.alert_button_wrapper);
+        LinearLayout buttonWrapper = findViewById(R.id.alert_button_wrapper);
         LinearLayout.LayoutParams lparam = null;
-        LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mV;
-        TextView mV_btn;
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View buttonView;
+        TextView buttonText;
         int btnBg = -1;
         // An alert gets one full-width button. A confirm splits the width into two side-by-side
         // buttons. A triple stacks three full-width buttons.
         switch (this.alertType){
             case "alert":
-                mV_buttonWrapper.setOrientation(LinearLayout.HORIZONTAL);
+                buttonWrapper.setOrientation(LinearLayout.HORIZONTAL);
                 buttonWidth = boxWidth;
                 lparam = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
                 break;
             case "confirm":
-                mV_buttonWrapper.setOrientation(LinearLayout.HORIZONTAL);
+                buttonWrapper.setOrientation(LinearLayout.HORIZONTAL);
                 buttonWidth = boxWidth/2;
                 btnBg = R.drawable.right_line;
                 lparam = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
                 break;
             case "triple":
-                mV_buttonWrapper.setOrientation(LinearLayout.VERTICAL);
+                buttonWrapper.setOrientation(LinearLayout.VERTICAL);
                 buttonWidth = boxWidth;
                 btnBg = R.drawable.bottom_line;
                 lparam = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
                 break;
         }
-        mV = mInflater.inflate(R.layout.alert_button,null);
-        if(btnBg!= -1) mV.setBackgroundResource(btnBg);
-        mV_btn = (TextView) mV.findViewById(R.id.alert_button);
+        buttonView = inflater.inflate(R.layout.alert_button,null);
+        if(btnBg!= -1) buttonView.setBackgroundResource(btnBg);
+        buttonText = buttonView.findViewById(R.id.alert_button);
         // Integer division, and the label must be non-empty because its length is the divisor.
         // Long labels shrink the text: a 425 px confirm button with scale 2 and a 20-character
         // label gives 42 px, used only when smaller than alertButtonFont.
         if(buttonWidth * fontScale / mButtonLeft.length() < DimensionInfo.font.alertButtonFont){
-            mV_btn.setTextSize(TypedValue.COMPLEX_UNIT_PX,Math.round(buttonWidth * fontScale / mButtonLeft.length()));
+            buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX,Math.round(buttonWidth * fontScale / mButtonLeft.length()));
         } else {
-            mV_btn.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.alertButtonFont);
+            buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.alertButtonFont);
         }
-        mV_btn.setText(mButtonLeft);
-        mV_btn.setLayoutParams(lparam);
-        mV_buttonWrapper.addView(mV);
+        buttonText.setText(mButtonLeft);
+        buttonText.setLayoutParams(lparam);
+        buttonWrapper.addView(buttonView);
         // The tag 0/1/2 picks the listener in onClick.
-        mV.setTag(0);
-        mV.setOnClickListener(this);
+        buttonView.setTag(0);
+        buttonView.setOnClickListener(this);
 
         if(this.alertType.equals("triple")){
-            mV = mInflater.inflate(R.layout.alert_button,null);
+            buttonView = inflater.inflate(R.layout.alert_button,null);
             // Only reached for triple, where btnBg is already set, so no -1 check is needed.
-            mV.setBackgroundResource(btnBg);
-            mV_btn = (TextView) mV.findViewById(R.id.alert_button);
+            buttonView.setBackgroundResource(btnBg);
+            buttonText = buttonView.findViewById(R.id.alert_button);
             // Triple alerts need a non-empty middle label, since its length divides here and the
             // constructor default is empty.
             if(buttonWidth * fontScale / mButtonMiddle.length() < DimensionInfo.font.alertButtonFont){
-                mV_btn.setTextSize(TypedValue.COMPLEX_UNIT_PX,Math.round(buttonWidth * fontScale / mButtonMiddle.length()));
+                buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX,Math.round(buttonWidth * fontScale / mButtonMiddle.length()));
             } else {
-                mV_btn.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.alertButtonFont);
+                buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.alertButtonFont);
             }
-            mV_btn.setText(mButtonMiddle);
-            mV_btn.setLayoutParams(lparam);
-            mV_buttonWrapper.addView(mV);
-            mV.setTag(1);
-            mV.setOnClickListener(this);
+            buttonText.setText(mButtonMiddle);
+            buttonText.setLayoutParams(lparam);
+            buttonWrapper.addView(buttonView);
+            buttonView.setTag(1);
+            buttonView.setOnClickListener(this);
         }
         if(this.alertType.equals("triple") || this.alertType.equals("confirm")) {
             // The last button gets no divider background.
-            mV = mInflater.inflate(R.layout.alert_button, null);
-            mV_btn = (TextView) mV.findViewById(R.id.alert_button);
+            buttonView = inflater.inflate(R.layout.alert_button, null);
+            buttonText = buttonView.findViewById(R.id.alert_button);
             // Confirm and triple alerts need a non-empty right label for the same reason.
             if(buttonWidth * fontScale / mButtonRight.length() < DimensionInfo.font.alertButtonFont){
-                mV_btn.setTextSize(TypedValue.COMPLEX_UNIT_PX,Math.round(buttonWidth * fontScale / mButtonRight.length()));
+                buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX,Math.round(buttonWidth * fontScale / mButtonRight.length()));
             } else {
-                mV_btn.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.alertButtonFont);
+                buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.alertButtonFont);
             }
-            mV_btn.setText(mButtonRight);
-            mV_btn.setLayoutParams(lparam);
-            mV_buttonWrapper.addView(mV);
-            mV.setTag(2);
-            mV.setOnClickListener(this);
+            buttonText.setText(mButtonRight);
+            buttonText.setLayoutParams(lparam);
+            buttonWrapper.addView(buttonView);
+            buttonView.setTag(2);
+            buttonView.setOnClickListener(this);
         }
 
         // && binds before ||, so this holds when only the left label is set, or after
@@ -201,16 +201,16 @@ public class Alert extends Dialog implements View.OnClickListener {
         mTitle = titleText;
         return this;
     }
-    public Alert setMsgId(int msgRedId){
-        mMsg = getContext().getString(msgRedId);
+    public Alert setMsgId(int msgResId){
+        mMsg = getContext().getString(msgResId);
         return this;
     }
     public Alert setMsg(String msgText){
         mMsg = msgText;
         return this;
     }
-    public Alert setErrorCode(String s){
-        mErrorCode = s;
+    public Alert setErrorCode(String errorCode){
+        mErrorCode = errorCode;
         return this;
     }
 
@@ -223,13 +223,13 @@ public class Alert extends Dialog implements View.OnClickListener {
         mButtonLeft = getContext().getString(buttonId);
         return this;
     }
-    public Alert setLeftButton(String buttonId, AlertJListener mListener){
-        setLeftButton(buttonId);
+    public Alert setLeftButton(String label, AlertJListener mListener){
+        setLeftButton(label);
         mListenerL = mListener;
         return this;
     }
-    public Alert setLeftButton(String t){
-        mButtonLeft = t;
+    public Alert setLeftButton(String label){
+        mButtonLeft = label;
         return this;
     }
 
@@ -242,13 +242,13 @@ public class Alert extends Dialog implements View.OnClickListener {
         mButtonMiddle = getContext().getString(buttonId);
         return this;
     }
-    public Alert setMiddleButton(String buttonId, AlertJListener mListener){
-        setMiddleButton(buttonId);
+    public Alert setMiddleButton(String label, AlertJListener mListener){
+        setMiddleButton(label);
         mListenerM = mListener;
         return this;
     }
-    public Alert setMiddleButton(String t){
-        mButtonMiddle = t;
+    public Alert setMiddleButton(String label){
+        mButtonMiddle = label;
         return this;
     }
 
@@ -261,13 +261,13 @@ public class Alert extends Dialog implements View.OnClickListener {
         mButtonRight = getContext().getString(buttonId);
         return this;
     }
-    public Alert setRightButton(String buttonId, AlertJListener mListener){
-        setRightButton(buttonId);
+    public Alert setRightButton(String label, AlertJListener mListener){
+        setRightButton(label);
         mListenerR = mListener;
         return this;
     }
-    public Alert setRightButton(String t){
-        mButtonRight = t;
+    public Alert setRightButton(String label){
+        mButtonRight = label;
         return this;
     }
 

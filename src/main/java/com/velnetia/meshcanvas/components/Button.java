@@ -63,7 +63,7 @@ public class Button extends LinearLayout {
      * A non-null t selects text mode. A null t hides the text view and loads icon into the icon
      * view instead. Gravity is applied to this container, not to the label.
      */
-    void initButton(Context context, String t, int gr, String icon) {
+    void initButton(Context context, String t, int gravity, String icon) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Attaching to this view makes the inflated children its own, so the findViewById lookups
@@ -90,13 +90,13 @@ public class Button extends LinearLayout {
             });
         } else {
             textView.setVisibility(GONE);
-            PicassoView icn = findViewById(R.id.buttonIcon);
-            icn.setCache(true);
-            icn.setSource(icon);
+            PicassoView iconView = findViewById(R.id.buttonIcon);
+            iconView.setCache(true);
+            iconView.setSource(icon);
             // The icon is a square with the footer height as its side.
-            icn.setSize(DimensionInfo.layout.footerHeight, DimensionInfo.layout.footerHeight);
-            icn.setPadding(DimensionInfo.font.buttonPadding, DimensionInfo.font.buttonPadding, DimensionInfo.font.buttonPadding, DimensionInfo.font.buttonPadding);
-            icn.setOnClickListener(new OnClickListener() {
+            iconView.setSize(DimensionInfo.layout.footerHeight, DimensionInfo.layout.footerHeight);
+            iconView.setPadding(DimensionInfo.font.buttonPadding, DimensionInfo.font.buttonPadding, DimensionInfo.font.buttonPadding, DimensionInfo.font.buttonPadding);
+            iconView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // Stops a running animation, such as the shine from setButtonAnimated, before
@@ -108,7 +108,7 @@ public class Button extends LinearLayout {
             });
         }
 
-        setGravity(gr);
+        setGravity(gravity);
     }
 
     public void setListener(onClickListener listener) {
@@ -125,14 +125,14 @@ public class Button extends LinearLayout {
     }
 
     public void setButtonAnimated(boolean flag) {
-        PicassoView icn = findViewById(R.id.buttonIcon);
-        if (flag) icn.startAnimation(AnimationModel.ButtonShineQ());
-        else icn.clearAnimation();
+        PicassoView iconView = findViewById(R.id.buttonIcon);
+        if (flag) iconView.startAnimation(AnimationModel.ButtonShineQ());
+        else iconView.clearAnimation();
     }
 
     public void setButtonImage(String img) {
-        PicassoView icn = findViewById(R.id.buttonIcon);
-        icn.setSource(img);
+        PicassoView iconView = findViewById(R.id.buttonIcon);
+        iconView.setSource(img);
     }
 
     /**

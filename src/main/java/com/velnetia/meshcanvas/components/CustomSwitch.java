@@ -73,7 +73,7 @@ public class CustomSwitch extends LinearLayout {
      * Setting the current state again does not.
      */
     public void setChecked(boolean checked) {
-        SwitchCompat popup = findViewById(R.id.custom_switch);
-        popup.setChecked(checked);
+        SwitchCompat switchCompat = findViewById(R.id.custom_switch);
+        switchCompat.setChecked(checked);
     }
 }

@@ -22,33 +22,33 @@ public class Info extends LinearLayout {
         initInfo(context);
     }
 
-    public Info(Context context, String s) {
+    public Info(Context context, String text) {
         super(context);
-        infoText = s;
+        infoText = text;
         initInfo(context);
     }
 
     /**
      * padding selects the small-padding variant, which also turns the first text darkBlack.
      */
-    public Info(Context context, String s, boolean padding) {
+    public Info(Context context, String text, boolean padding) {
         super(context);
-        infoText = s;
+        infoText = text;
         infoSmallPadding = padding;
         initInfo(context);
     }
 
-    public Info(Context context, String s, String s2) {
+    public Info(Context context, String text, String text2) {
         super(context);
-        infoText = s;
-        infoText2 = s2;
+        infoText = text;
+        infoText2 = text2;
         initInfo(context);
     }
 
-    public Info(Context context, String s, String s2, boolean padding) {
+    public Info(Context context, String text, String text2, boolean padding) {
         super(context);
-        infoText = s;
-        infoText2 = s2;
+        infoText = text;
+        infoText2 = text2;
         infoSmallPadding = padding;
         initInfo(context);
     }
@@ -129,13 +129,13 @@ public class Info extends LinearLayout {
         updateText();
     }
 
-    public void setInfoText(String s) {
-        infoText = s;
+    public void setInfoText(String text) {
+        infoText = text;
         updateText();
     }
 
-    public void setInfoText2(String s) {
-        infoText2 = s;
+    public void setInfoText2(String text) {
+        infoText2 = text;
         updateText();
     }
 

@@ -82,10 +82,10 @@ public class NDPicker extends LinearLayout {
      * title must not be null. An empty title leaves the prompt unset here.
      */
     void initPicker(Context context, ArrayList<String> items, String title, int position, int gravity) {
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.ndpicker, this, true);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.ndpicker, this, true);
 
-        mPicker = (NoDefaultSpinner)this.findViewById(R.id.picker);
+        mPicker = this.findViewById(R.id.picker);
 
         if (title.length() > 0) {
             mPicker.setPrompt(title);
@@ -197,7 +197,7 @@ public class NDPicker extends LinearLayout {
                 convertView = inflater.inflate(R.layout.spinner_dropdown_item, parent, false);
             }
 
-            TextView txtTitle = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView txtTitle = convertView.findViewById(android.R.id.text1);
 
             // With a single item, position 0 is also the last, and the bottom_line set just below
             // wins.
@@ -254,7 +254,7 @@ public class NDPicker extends LinearLayout {
                 convertView = inflater.inflate(R.layout.spinner_item, parent, false);
             }
 
-            TextView txtTitle = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView txtTitle = convertView.findViewById(android.R.id.text1);
             txtTitle.setGravity(Gravity.CENTER);
             // The fixed size applies only when both dimensions were given. Only the constructors
             // taking width and height set them.

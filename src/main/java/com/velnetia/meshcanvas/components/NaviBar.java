@@ -64,7 +64,7 @@ public class NaviBar extends Fragment {
         ((TextView) mView.findViewById(R.id.main_footer_tab_choose_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.naviBarFont);
 
         ((PicassoView) mView.findViewById(R.id.main_footer_tab_shopcart_img)).setSize(iconSize, iconSize);
-        TextView badge = (TextView) mView.findViewById(R.id.main_footer_tab_badge);
+        TextView badge = mView.findViewById(R.id.main_footer_tab_badge);
         // Example: iconSize 63 gives a 44 px badge with 22 px text. The 64 px fallback gives 45 px
         // with 22 px text, because the halving is integer division.
         int badgeSize = Math.round(iconSize * 0.7f);
@@ -280,7 +280,7 @@ public class NaviBar extends Fragment {
     public void updateBadge() {
         Main.mActivity.runOnUiThread(new Runnable() {
             public void run() {
-                TextView badge = (TextView) mView.findViewById(R.id.main_footer_tab_badge);
+                TextView badge = mView.findViewById(R.id.main_footer_tab_badge);
                 // Only exactly 0 hides the badge.
                 if (AppInfo.badgeNum == 0) {
                     badge.setVisibility(View.INVISIBLE);

@@ -23,13 +23,13 @@ public class Option extends FrameLayout {
             @Override
             public void onGlobalLayout() {
                 // option height
-                FrameLayout wrapper = ((FrameLayout)findViewById(R.id.option_wrapper));
+                FrameLayout wrapper = findViewById(R.id.option_wrapper);
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)wrapper.getLayoutParams();
                 lp.height = mHeight;
                 wrapper.setLayoutParams(lp);
 
                 // content width and right padding
-                FrameLayout content = ((FrameLayout)findViewById(R.id.option_content));
+                FrameLayout content = findViewById(R.id.option_content);
                 FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams)content.getLayoutParams();
                 // Content plus its right padding fills the page width, e.g. pageWidth 720 and
                 // footerFont 24 give width 696 with padding 24.
@@ -49,7 +49,7 @@ public class Option extends FrameLayout {
         // Before the first layout the new height is only stored, and the layout listener applies
         // it.
         if(layoutSet) {
-            FrameLayout wrapper = ((FrameLayout)findViewById(R.id.option_wrapper));
+            FrameLayout wrapper = findViewById(R.id.option_wrapper);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)wrapper.getLayoutParams();
             lp.height = mHeight;
             wrapper.setLayoutParams(lp);

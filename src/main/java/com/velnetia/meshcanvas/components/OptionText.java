@@ -1,6 +1,7 @@
 package com.velnetia.meshcanvas.components;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -37,7 +38,7 @@ public class OptionText extends TextView {
     void initText(String str, int gravity) {
         this.setTextColor(getResources().getColor(R.color.black));
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so unitFont is a raw pixel size.
-        this.setTextSize(0, DimensionInfo.font.unitFont);
+        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.unitFont);
         this.setText(str);
         this.setGravity(gravity);
     }

@@ -147,9 +147,9 @@ public class PicassoView extends ImageView {
                                             AppInfo.refreshAuthToken = true;
                                             AppInfo.tokenExpirationShown = false;
                                             if (Main.mNavigator != null && Main.curPage.equals("ChoosePhoto")) {
-                                                nuPhotoPage mPage = ((nuPhotoPage)Main.mNavigator.findFragmentByTag(Main.curPage));
-                                                if (mPage instanceof ChoosePhoto) {
-                                                    ((ChoosePhoto) mPage).goPop();
+                                                nuPhotoPage page = ((nuPhotoPage)Main.mNavigator.findFragmentByTag(Main.curPage));
+                                                if (page instanceof ChoosePhoto) {
+                                                    ((ChoosePhoto) page).goPop();
                                                 }
                                             } else {
                                                 Main.navigate("ChooseAlbum", -1);
@@ -169,38 +169,38 @@ public class PicassoView extends ImageView {
                 attrs, R.styleable.PicassoView, 0, 0);
 
         // Get picasso attribute
-        mSource = attributes.getString(10);
+        mSource = attributes.getString(R.styleable.PicassoView_source);
         mSource = mSource == null ? "" : mSource;
 
-        mMode = attributes.getString(5);
+        mMode = attributes.getString(R.styleable.PicassoView_mode);
         // XML views default to cover, while code-created views keep the field default contain.
         mMode = mMode == null ? "cover" : mMode;
 
-        mType = attributes.getString(11);
+        mType = attributes.getString(R.styleable.PicassoView_type);
         mType = mType == null ? "full" : mType;
 
-        mOrientation = attributes.getInteger(7, 1);
+        mOrientation = attributes.getInteger(R.styleable.PicassoView_orientation, 1);
 
-        mPlaceholder = attributes.getString(8);
+        mPlaceholder = attributes.getString(R.styleable.PicassoView_placeholder);
         mPlaceholder = mPlaceholder == null ? "" : mPlaceholder;
 
-        mNeedCache = attributes.getBoolean(6, false);
+        mNeedCache = attributes.getBoolean(R.styleable.PicassoView_needCache, false);
 
-        mBorderRadius = attributes.getFloat(3, 0);
-        mReload = attributes.getBoolean(9, true);
-        mDownsample = attributes.getBoolean(4, false);
+        mBorderRadius = attributes.getFloat(R.styleable.PicassoView_borderRadius, 0);
+        mReload = attributes.getBoolean(R.styleable.PicassoView_reload, true);
+        mDownsample = attributes.getBoolean(R.styleable.PicassoView_downsample, false);
 
         // Get picasso backup attribute
-        bSource = attributes.getString(1);
+        bSource = attributes.getString(R.styleable.PicassoView_backupSource);
         if(bSource == null) {
             bSource = mSource;
         }
-        bType = attributes.getString(2);
+        bType = attributes.getString(R.styleable.PicassoView_backupType);
         if(bType == null) {
             bType = mType;
         }
         // -1 means unset, so the backup falls back to the main orientation.
-        bOrientation = attributes.getInteger(0, -1);
+        bOrientation = attributes.getInteger(R.styleable.PicassoView_backupOrientation, -1);
         if(bOrientation == -1) {
             bOrientation = mOrientation;
         }

@@ -39,17 +39,17 @@ public class Picker extends LinearLayout
     public Picker(Context context, ArrayList<String> pickerContent) {
         super(context);
         // Default gravity 5 is Gravity.RIGHT.
-        initPicker(context, pickerContent, "", 0, 5);
+        initPicker(context, pickerContent, "", 0, Gravity.RIGHT);
     }
 
     public Picker(Context context, ArrayList<String> pickerContent, String pickerTitle) {
         super(context);
-        initPicker(context, pickerContent, pickerTitle, 0, 5);
+        initPicker(context, pickerContent, pickerTitle, 0, Gravity.RIGHT);
     }
 
     public Picker(Context context, ArrayList<String> pickerContent, String pickerTitle, int selectedIndex) {
         super(context);
-        initPicker(context, pickerContent, pickerTitle, selectedIndex, 5);
+        initPicker(context, pickerContent, pickerTitle, selectedIndex, Gravity.RIGHT);
     }
 
     public Picker(Context context, ArrayList<String> pickerContent, String pickerTitle, int selectedIndex, int selectedGravity) {
@@ -63,7 +63,7 @@ public class Picker extends LinearLayout
         mPickerWidth = pickerWidth;
         mPickerHeight = pickerHeight;
 
-        initPicker(context, pickerContent, pickerTitle, selectedIndex, 5);
+        initPicker(context, pickerContent, pickerTitle, selectedIndex, Gravity.RIGHT);
     }
 
     public Picker(Context context, ArrayList<String> pickerContent, String pickerTitle, int selectedIndex, int pickerWidth, int pickerHeight, boolean withHint) {
@@ -73,7 +73,7 @@ public class Picker extends LinearLayout
         mPickerHeight = pickerHeight;
         mWithHint = withHint;
 
-        initPicker(context, pickerContent, pickerTitle, selectedIndex, 5);
+        initPicker(context, pickerContent, pickerTitle, selectedIndex, Gravity.RIGHT);
     }
 
     public Picker(Context context, ArrayList<String> pickerContent, String pickerTitle, String type, int pickerWidth, int pickerHeight) {
@@ -85,12 +85,12 @@ public class Picker extends LinearLayout
         mPickerWidth = pickerWidth;
         mPickerHeight = pickerHeight;
 
-        initPicker(context, pickerContent, pickerTitle, 0, 5);
+        initPicker(context, pickerContent, pickerTitle, 0, Gravity.RIGHT);
     }
 
     void initPicker(Context context, ArrayList<String> pickerContent, String pickerTitle, int selectedIndex, int selectedGravity) {
-        LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        vi.inflate(R.layout.picker, this, true);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.picker, this, true);
 
         mPicker = findViewById(R.id.picker);
 
@@ -226,8 +226,8 @@ public class Picker extends LinearLayout
             View v = convertView;
 
             if (v == null) {
-                LayoutInflater vi = LayoutInflater.from(context);
-                v = vi.inflate(R.layout.spinner_dropdown_item, parent, false);
+                LayoutInflater inflater = LayoutInflater.from(context);
+                v = inflater.inflate(R.layout.spinner_dropdown_item, parent, false);
             }
 
             TextView unitPickerTextView = v.findViewById(android.R.id.text1);
@@ -308,8 +308,8 @@ public class Picker extends LinearLayout
             View v = convertView;
             if (v == null) {
                 // Inflate your custom row layout as usual.
-                LayoutInflater vi = LayoutInflater.from(context);
-                v = vi.inflate(R.layout.spinner_item, parent, false);
+                LayoutInflater inflater = LayoutInflater.from(context);
+                v = inflater.inflate(R.layout.spinner_item, parent, false);
 
             }
 

@@ -107,9 +107,9 @@ public class Spinner extends Fragment {
                     if (tempTitle.length() == 0) {
                         tempTitle = WordingModels.wordingCurrent.spinner_defaultTitle;
                     }
-                    TextView nView = mView.findViewById(R.id.spinner_text);
+                    TextView titleView = mView.findViewById(R.id.spinner_text);
                     mTitle = tempTitle;
-                    nView.setText(mTitle);
+                    titleView.setText(mTitle);
 
                     mSpinner.startAnimation(AnimationModel.SpinnerShow());
                     mSpinner.setClickable(true);
@@ -164,12 +164,12 @@ public class Spinner extends Fragment {
                 // stringId -1 the text is the last title from start plus the percent, e.g.
                 // "<title> 40%".
                 if (mView != null && getActivity() != null) {
-                    TextView nView = mView.findViewById(R.id.spinner_text);
+                    TextView titleView = mView.findViewById(R.id.spinner_text);
                     if (stringId != -1) {
-                        nView.setText(getString(stringId) + " " + percent + "%");
+                        titleView.setText(getString(stringId) + " " + percent + "%");
                     }
                     else {
-                        nView.setText(mTitle + " " + percent + "%");
+                        titleView.setText(mTitle + " " + percent + "%");
                     }
 
                     // recover re-shows a hidden spinner without changing mTitle.
@@ -188,12 +188,12 @@ public class Spinner extends Fragment {
         Main.mActivity.runOnUiThread( new Runnable() {
             public void run() {
                 if (mView != null && getActivity() != null) {
-                    TextView nView = mView.findViewById(R.id.spinner_text);
+                    TextView titleView = mView.findViewById(R.id.spinner_text);
                     if (title != null) {
-                        nView.setText(title + " " + percent + "%");
+                        titleView.setText(title + " " + percent + "%");
                     }
                     else {
-                        nView.setText(mTitle + " " + percent + "%");
+                        titleView.setText(mTitle + " " + percent + "%");
                     }
                     if (recover && !shown) {
                         shown = true;

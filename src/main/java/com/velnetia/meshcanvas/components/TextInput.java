@@ -93,8 +93,8 @@ public class TextInput extends LinearLayout
     }
 
     void initTextInput(Context context, String hint, int gravity, String text) {
-        LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        vi.inflate(R.layout.textinput, this, true);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.textinput, this, true);
 
         textInput = findViewById(R.id.textInput);
         textInput.setHintTextColor(getResources().getColor(R.color.darkGray));
@@ -109,12 +109,12 @@ public class TextInput extends LinearLayout
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 

@@ -302,10 +302,10 @@ public class ZoomLayout extends LinearLayout implements ScaleGestureDetector.OnS
 
         // Double-tap toggles: any zoom above MIN_ZOOM returns to 1, otherwise it goes to MAX_ZOOM,
         // and translation always returns to 0.
-        float mScale = scale > MIN_ZOOM ? MIN_ZOOM : MAX_ZOOM;
+        float targetScale = scale > MIN_ZOOM ? MIN_ZOOM : MAX_ZOOM;
 
-        PropertyValuesHolder pvhScaleX   = PropertyValuesHolder.ofFloat(SCALE_X, mScale);
-        PropertyValuesHolder pvhScaleY   = PropertyValuesHolder.ofFloat(SCALE_Y, mScale);
+        PropertyValuesHolder pvhScaleX   = PropertyValuesHolder.ofFloat(SCALE_X, targetScale);
+        PropertyValuesHolder pvhScaleY   = PropertyValuesHolder.ofFloat(SCALE_Y, targetScale);
         PropertyValuesHolder pvhTransX   = PropertyValuesHolder.ofFloat(TRANSLATION_X, 0f);
         PropertyValuesHolder pvhTransY   = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0f);
 

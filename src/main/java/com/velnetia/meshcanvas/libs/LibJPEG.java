@@ -66,24 +66,21 @@ public class LibJPEG {
         int Cr_offset = width * height;
         int y_offset = 0;
 
-        int[] bitmap_offset;
-        int bitmap_offset_i;
+        int[] rowPixels;
         int rgb;
         int r;
         int g;
         int b;
 
-        bitmap_offset = new int[width];
+        rowPixels = new int[width];
 
         // ccount is never reset between rows, so its parity matches j only when width is even.
         int ccount = 0;
         for (int i = 0; i < height; i ++) {
-            bitmap.getPixels(bitmap_offset, 0, width, 0, i, width, 1);
+            bitmap.getPixels(rowPixels, 0, width, 0, i, width, 1);
 
             for (int j = 0; j < width; j ++) {
-                bitmap_offset_i = j;
-
-                rgb = bitmap_offset[bitmap_offset_i];
+                rgb = rowPixels[j];
                 r = (rgb & 0x00ff0000) >> 16;
                 g = (rgb & 0x0000ff00) >> 8;
                 b = (rgb & 0x000000ff);
@@ -111,22 +108,19 @@ public class LibJPEG {
         int[] tab = rgb_ycc_tab;
         int offset = 0;
 
-        int[] bitmap_offset;
-        int bitmap_offset_i;
+        int[] rowPixels;
         int rgb;
         int r;
         int g;
         int b;
 
-        bitmap_offset = new int[width];
+        rowPixels = new int[width];
 
         for (int i = 0; i < height; i ++) {
-            bitmap.getPixels(bitmap_offset, 0, width, 0, i, width, 1);
+            bitmap.getPixels(rowPixels, 0, width, 0, i, width, 1);
 
             for (int j = 0; j < width; j ++) {
-                bitmap_offset_i = j;
-
-                rgb = bitmap_offset[bitmap_offset_i];
+                rgb = rowPixels[j];
                 r = (rgb & 0x00ff0000) >> 16;
                 g = (rgb & 0x0000ff00) >> 8;
                 b = (rgb & 0x000000ff);
@@ -172,9 +166,9 @@ public class LibJPEG {
             bitmap.recycle();
 
         YuvImage image = new YuvImage(yuv, ImageFormat.NV21, w, h, null);
-        boolean s = image.compressToJpeg(new Rect(0, 0, w, h), quality, fos);
+        boolean written = image.compressToJpeg(new Rect(0, 0, w, h), quality, fos);
 
-        return new int[] { s ? 1 : 0, w, h };
+        return new int[] { written ? 1 : 0, w, h };
     }
 
     /**

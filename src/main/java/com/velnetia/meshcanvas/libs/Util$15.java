@@ -4,8 +4,8 @@ class AjaxCloudAlbumCallback implements Util.ajaxAsyncCloudAlbum.AsyncResponse {
 
     final Util.ajaxCallback cb;
 
-    AjaxCloudAlbumCallback(Util.ajaxCallback _c) {
-        cb = _c;
+    AjaxCloudAlbumCallback(Util.ajaxCallback callback) {
+        cb = callback;
     }
 
     /**

@@ -4,8 +4,8 @@ class AjaxAsyncCallback implements Util.ajaxAsync.AsyncResponse {
 
     final Util.ajaxCallback cb;
 
-    AjaxAsyncCallback(Util.ajaxCallback _c) {
-        cb = _c;
+    AjaxAsyncCallback(Util.ajaxCallback callback) {
+        cb = callback;
     }
 
     /**

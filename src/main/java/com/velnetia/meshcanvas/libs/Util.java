@@ -804,8 +804,8 @@ public class Util {
                                     public void run() {
                                         if(finalSizeFull > 0) {
                                             if(AppInfo.downloadToast != null) {
-                                                TextView iv = AppInfo.downloadToast.getView().findViewById(R.id.snackbar_text);
-                                                String curText = iv.getText().toString();
+                                                TextView snackbarText = AppInfo.downloadToast.getView().findViewById(R.id.snackbar_text);
+                                                String curText = snackbarText.getText().toString();
                                                 String newText = String.format(Locale.US, WordingModels.wordingCurrent.alert_downloading, (int) (100 * finalTotal / finalSizeFull));
                                                 // The text is reset only when the percentage has
                                                 // changed. A new snackbar is shown if the old one
@@ -1319,7 +1319,7 @@ public class Util {
                                 JSONObject jObject  = new JSONObject(resp);
                                 if(jObject.has("mediaItems")) {
                                     JSONArray jArray = jObject.getJSONArray("mediaItems");
-                                    int validStatus = 0, length = jArray.length();
+                                    int validCount = 0, length = jArray.length();
                                     if (length > 0) resultPhoto = new AlbumModel.Photo[length];
                                     for(int i = 0; i < length; i++) {
                                         JSONObject facets = jArray.getJSONObject(i);
@@ -1335,10 +1335,10 @@ public class Util {
                                         if(facets.has("subtitle"))
                                             tmpPhoto.subtitle = facets.getString("subtitle");
                                         tmpPhoto.isPublic = true;
-                                        resultPhoto[validStatus] = tmpPhoto;
-                                        validStatus ++;
+                                        resultPhoto[validCount] = tmpPhoto;
+                                        validCount ++;
                                     }
-                                    if(validStatus == 0)
+                                    if(validCount == 0)
                                         resultPhoto = null;
 
                                     // An empty googlePagination marks the last page.
@@ -1439,7 +1439,7 @@ public class Util {
                                         try {
                                             jObject = new JSONObject(resp);
                                             JSONArray jArray = jObject.getJSONArray("mediaItems");
-                                            int validStatus = 0, length = jArray.length();
+                                            int validCount = 0, length = jArray.length();
                                             if (length > 0) resultPhoto = new AlbumModel.Photo[length];
                                             for (int i = 0; i < length; i++) {
                                                 JSONObject facets = jArray.getJSONObject(i);
@@ -1453,10 +1453,10 @@ public class Util {
                                                 String thumb = facets.getString("baseUrl") + AppInfo.GoogleThumbnailSize;
                                                 int height = metaData.has("height") ? metaData.getInt("height") : 0, width = metaData.has("width") ? metaData.getInt("width") : 0;
                                                 int exif = 1, miniOrientation = 1;
-                                                resultPhoto[validStatus] = new AlbumModel.Photo(baseURL, thumb, width, height, exif, miniOrientation, width > 0);
-                                                validStatus ++;
+                                                resultPhoto[validCount] = new AlbumModel.Photo(baseURL, thumb, width, height, exif, miniOrientation, width > 0);
+                                                validCount ++;
                                             }
-                                            if (validStatus == 0)
+                                            if (validCount == 0)
                                                 resultPhoto = null;
 
                                             // The GET list sends pageToken only when the stored
@@ -1552,7 +1552,7 @@ public class Util {
                                     if (updateNum < 0) updateNum = 0;
                                     if (updateNum > 0) resultPhoto = new AlbumModel.Photo[updateNum];
 
-                                    int validStatus = 0;
+                                    int validCount = 0;
                                     int mediaIndex = resp.indexOf("<media:content url='", totalEnd + 1);
                                     while (mediaIndex != -1 && updateNum > 0) {
                                         int urlEnd = resp.indexOf("' height=", mediaIndex + 1);
@@ -1572,13 +1572,13 @@ public class Util {
                                         int thumbStart = resp.indexOf("<media:thumbnail url='", widthEnd + 1);
                                         int thumbEnd = resp.indexOf("' height=", thumbStart + 1);
                                         String thumbURL = resp.substring(thumbStart + 22, thumbEnd);
-                                        // Slots past validStatus stay null when the page holds
+                                        // Slots past validCount stay null when the page holds
                                         // fewer entries than updateNum.
-                                        resultPhoto[validStatus] = new AlbumModel.Photo(baseURL, thumbURL, width, height, 1, 1, width > 0);
+                                        resultPhoto[validCount] = new AlbumModel.Photo(baseURL, thumbURL, width, height, 1, 1, width > 0);
                                         mediaIndex = resp.indexOf("<media:content url='", thumbEnd + 1);
-                                        validStatus ++;
+                                        validCount ++;
                                     }
-                                    if (validStatus == 0)
+                                    if (validCount == 0)
                                         resultPhoto = null;
                                     is.close();
                                 } else if ((code == 401 || code == 403) && !AppInfo.getAuthTokenInProcess && token.equals(AppInfo.GoogleAuthToken) && !AppInfo.tokenExpirationShown) {
@@ -1664,7 +1664,7 @@ public class Util {
                                                     else break;
                                                     if (!type.equals("image")) {
                                                         JSONArray photos = data.getJSONArray("carousel_media");
-                                                        int validStatus = 0, aLength = photos.length();
+                                                        int validCount = 0, aLength = photos.length();
                                                         // Entries before posi are skipped, so posi is the
                                                         // carousel index to start from.
                                                         for (int i = posi; i < aLength; i++) {
@@ -1689,10 +1689,10 @@ public class Util {
                                                             rHeight = height * AppInfo.InstagramSize / rHeight;
                                                             String thumbURL = thumb.getString("url");
                                                             int exif = 1, miniOrientation = 1;
-                                                            resultPhoto[validStatus] = new AlbumModel.Photo(baseURL, thumbURL, rWidth, rHeight, exif, miniOrientation, rWidth > 0);
-                                                            validStatus++;
+                                                            resultPhoto[validCount] = new AlbumModel.Photo(baseURL, thumbURL, rWidth, rHeight, exif, miniOrientation, rWidth > 0);
+                                                            validCount++;
                                                         }
-                                                        if (validStatus == 0)
+                                                        if (validCount == 0)
                                                             resultPhoto = null;
                                                     } else {
                                                         JSONObject full = data.getJSONObject("images").getJSONObject("standard_resolution");
@@ -1794,11 +1794,11 @@ public class Util {
                         // floored at 0, so the array is filled exactly. For example, 37 rows with
                         // posi 30 and updateNum 20 give 7.
                         int length = c.getCount() - posi;
-                        int validStatus = 0;
+                        int validCount = 0;
                         if (length > updateNum) length = updateNum;
                         if (length < 0) length = 0;
                         if (length > 0) resultPhoto = new AlbumModel.Photo[length];
-                        while(!c.isAfterLast() && validStatus < updateNum && length > 0) {
+                        while(!c.isAfterLast() && validCount < updateNum && length > 0) {
                             String path = "", mini = "";
                             int exif = 1, miniOrientation = 1;
                             // Actual Image
@@ -1899,8 +1899,8 @@ public class Util {
                             // Error deal
                             if(miniOrientation == 0 || miniOrientation >= 9)
                                 miniOrientation = exif;
-                            resultPhoto[validStatus] = new AlbumModel.Photo(path, mini, width, height, exif, miniOrientation, width > 0);
-                            validStatus ++;
+                            resultPhoto[validCount] = new AlbumModel.Photo(path, mini, width, height, exif, miniOrientation, width > 0);
+                            validCount ++;
                             c.moveToNext();
                         }
                         c.close();
@@ -2250,7 +2250,7 @@ public class Util {
      */
     public static class downloadParam {
         String borderPath, fullPath;
-        public downloadParam(String path1, String path2) { borderPath = path1; fullPath = path2; }
+        public downloadParam(String sourceUrl, String localPath) { borderPath = sourceUrl; fullPath = localPath; }
     }
 
     /**
@@ -2799,9 +2799,9 @@ public class Util {
      * Passing the activity lets AccountManager show its account picker and consent screens.
      */
     public static void accessPicasaCore() {
-        String Authorizations = AppInfo.useGooglePhotoApi ? "oauth2:https://www.googleapis.com/auth/photoslibrary.readonly" : "oauth2:http://picasaweb.google.com/data/";
+        String authTokenType = AppInfo.useGooglePhotoApi ? "oauth2:https://www.googleapis.com/auth/photoslibrary.readonly" : "oauth2:http://picasaweb.google.com/data/";
         Bundle bundle = new Bundle();
-        AccountManager.get(Main.mContext).getAuthTokenByFeatures("com.google", Authorizations, null, Main.mActivity, bundle, null,
+        AccountManager.get(Main.mContext).getAuthTokenByFeatures("com.google", authTokenType, null, Main.mActivity, bundle, null,
             new AccountManagerCallback<Bundle>() {
                 @Override
                 public void run(AccountManagerFuture<Bundle> future) {
@@ -2981,16 +2981,16 @@ public class Util {
     /**
      * -1 is Snackbar.LENGTH_SHORT.
      */
-    public static void showToast(View rootView, String stringId) {
-        showToast(rootView, stringId, -1);
+    public static void showToast(View rootView, String message) {
+        showToast(rootView, message, Snackbar.LENGTH_SHORT);
     }
 
     /**
      * Shows a snackbar centred at the bottom with wrapped width, the app background, unlimited
      * lines and centred text.
      */
-    public static Snackbar showToast(View rootView, String stringId, int duration) {
-        Snackbar snackbar = Snackbar.make(rootView, stringId, duration);
+    public static Snackbar showToast(View rootView, String message, int duration) {
+        Snackbar snackbar = Snackbar.make(rootView, message, duration);
         View snackbarView = snackbar.getView();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, snackbarView.getLayoutParams().height);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
@@ -3014,10 +3014,10 @@ public class Util {
      */
     public static void restartApp(Activity activity) {
         activity.finish();
-        Intent i = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(i);
+        Intent launchIntent = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(launchIntent);
     }
 
     /**

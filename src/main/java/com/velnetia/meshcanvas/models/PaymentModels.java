@@ -31,14 +31,14 @@ public class PaymentModels extends ArrayList<PaymentModels.PaymentModel>{
             String receiverCountry = Main.localStorage.getString("receiverCountry", "JP");
             if(receiverCountry.equals("JP")) {
                 if(Main.localStorage.getString("localeCountry", "").equals("JP")) {
-                    boolean grp1 = !myPaymentModel.fullName.equals("");
-                    boolean grp2 = myPaymentModel.firstName.equals("");
-                    boolean grp3 = myPaymentModel.lastName.equals("");
+                    boolean hasFullName = !myPaymentModel.fullName.equals("");
+                    boolean firstNameEmpty = myPaymentModel.firstName.equals("");
+                    boolean lastNameEmpty = myPaymentModel.lastName.equals("");
                     // Runs only when receiverCountry (default JP) and localeCountry are both JP
                     // and only fullName is set. The first space-separated token becomes lastName,
                     // the second firstName, and the rest is dropped. Example: "X Y Z" gives
                     // lastName "X" and firstName "Y".
-                    if(grp1 && grp2 && grp3) {
+                    if(hasFullName && firstNameEmpty && lastNameEmpty) {
                         String[] fullNameArr = myPaymentModel.fullName.split(" ");
                         if(fullNameArr.length > 0) {
                             myPaymentModel.lastName = fullNameArr[0];
@@ -72,10 +72,10 @@ public class PaymentModels extends ArrayList<PaymentModels.PaymentModel>{
                 String receiverCountry = Main.localStorage.getString("receiverCountry", "JP");
                 if(receiverCountry.equals("JP")) {
                     if(Main.localStorage.getString("localeCountry", "").equals("JP")) {
-                        boolean grp1 = !myPaymentModel.fullName.equals("");
-                        boolean grp2 = myPaymentModel.firstName.equals("");
-                        boolean grp3 = myPaymentModel.lastName.equals("");
-                        if(grp1 && grp2 && grp3) {
+                        boolean hasFullName = !myPaymentModel.fullName.equals("");
+                        boolean firstNameEmpty = myPaymentModel.firstName.equals("");
+                        boolean lastNameEmpty = myPaymentModel.lastName.equals("");
+                        if(hasFullName && firstNameEmpty && lastNameEmpty) {
                             String[] fullNameArr = myPaymentModel.fullName.split(" ");
                             if(fullNameArr.length > 0) {
                                 myPaymentModel.lastName = fullNameArr[0];
@@ -123,10 +123,10 @@ public class PaymentModels extends ArrayList<PaymentModels.PaymentModel>{
         return curPaymentModels;
     }
 
-    public static void updateInstance(PaymentModels PaymentModels) {
+    public static void updateInstance(PaymentModels paymentModels) {
         if(null != curPaymentModels) {
             curPaymentModels = null;
         }
-        curPaymentModels = PaymentModels;
+        curPaymentModels = paymentModels;
     }
 }
