@@ -18,21 +18,21 @@ class AlbumListResponse implements Util.getAlbum.AsyncResponse {
 
   public void processFinish(ArrayList<AlbumModel.Album> albums) {
     Util.updateLog("Album number " + albums.size());
-    ArrayList arrayList = new ArrayList();
+    ArrayList systemAlbums = new ArrayList();
     // Invalid albums are dropped. Albums whose thumbnail path contains "system/media" are held
     // back and appended after all others, keeping their own relative order.
     for (int i = 0; i < albums.size(); i++) {
       AlbumModel.Album album = albums.get(i);
       if (album.valid) {
         if (album.albumThumbnail.contains("system/media")) {
-          arrayList.add(album);
+          systemAlbums.add(album);
         } else {
           AlbumModel.albumArray.add(album);
         }
       }
     }
-    for (int i = 0; i < arrayList.size(); i++)
-      AlbumModel.albumArray.add((AlbumModel.Album)arrayList.get(i));
+    for (int i = 0; i < systemAlbums.size(); i++)
+      AlbumModel.albumArray.add((AlbumModel.Album)systemAlbums.get(i));
     // Counts all of albumArray, which this method only appends to, not just this batch.
     Util.updateLog("Valid album number " + AlbumModel.albumArray.size());
     this.product.accessingAlbum = false;

@@ -125,37 +125,37 @@ public class ChooseAlbum extends nuPhotoPage {
 
             // The saved image list is keyed by product name. An empty value means nothing was
             // saved, so a fresh instance is used. A null parse result keeps the current singleton.
-            String temp = Main.localStorage.getString(ProductInfo.curProduct.productName + "ImageList", "");
-            if (temp.length() > 0) {
+            String imageListJson = Main.localStorage.getString(ProductInfo.curProduct.productName + "ImageList", "");
+            if (imageListJson.length() > 0) {
                 Gson gson = new Gson();
-                ImageModels imageList_ = gson.fromJson(temp, new TypeToken<ImageModels>() {
+                ImageModels savedImageList = gson.fromJson(imageListJson, new TypeToken<ImageModels>() {
                 }.getType());
 
                 imageList = ImageModels.getInstance();
-                if (imageList_ != null) {
-                    imageList = imageList_;
+                if (savedImageList != null) {
+                    imageList = savedImageList;
                     ImageModels.updateInstance(imageList);
                 }
             } else {
                 imageList = ImageModels.resetInstance();
             }
 
-            String temp_ = Main.localStorage.getString(ProductInfo.curProduct.productName + "FrameList", "");
-            if (temp_.length() > 0) {
+            String frameListJson = Main.localStorage.getString(ProductInfo.curProduct.productName + "FrameList", "");
+            if (frameListJson.length() > 0) {
                 // The saved frame list is the JSON array followed directly by the last frame id,
                 // so the text is split just after the final ']'. For example, "[...]42" gives
                 // lastId 42 and the JSON "[...]". If nothing follows the ']', or there is no ']',
                 // parseInt throws and the outer catch takes over.
-                int lastIndex = temp_.lastIndexOf("]") + 1;
-                int lastId = Integer.parseInt(temp_.substring(lastIndex));
-                temp_ = temp_.substring(0, lastIndex);
+                int lastIndex = frameListJson.lastIndexOf("]") + 1;
+                int lastId = Integer.parseInt(frameListJson.substring(lastIndex));
+                frameListJson = frameListJson.substring(0, lastIndex);
                 Gson gson_ = new Gson();
-                FrameModels frameList_ = gson_.fromJson(temp_, new TypeToken<FrameModels>() {
+                FrameModels savedFrameList = gson_.fromJson(frameListJson, new TypeToken<FrameModels>() {
                 }.getType());
                 frameList = FrameModels.getInstance();
-                if (frameList_ != null) {
-                    frameList_.lastId = lastId;
-                    frameList = frameList_;
+                if (savedFrameList != null) {
+                    savedFrameList.lastId = lastId;
+                    frameList = savedFrameList;
                     // -999 placeholders are cleared only when no replace set is active.
                     if (ImageModels.getReplaceIdSet() == null) {
                         updateFrameList();
@@ -459,14 +459,14 @@ public class ChooseAlbum extends nuPhotoPage {
 
         // The tab row's height is albumTypeSize, which is 0 and hides the row when cloud albums
         // are off.
-        LinearLayout.LayoutParams flexboxT = (LinearLayout.LayoutParams) (mRecyclerViewT = (RecyclerView) mView.findViewById(R.id.choose_album_type)).getLayoutParams();
+        LinearLayout.LayoutParams flexboxT = (LinearLayout.LayoutParams) (mRecyclerViewT = mView.findViewById(R.id.choose_album_type)).getLayoutParams();
         flexboxT.height = albumTypeSize;
         mRecyclerViewT.setHasFixedSize(true);
         mRecyclerViewT.setLayoutManager(new GridLayoutManager(getContext(), 1, GridLayoutManager.HORIZONTAL, false));
         mRecyclerViewT.setAdapter(mAdapterT = new AlbumTypeAdapter());
         mRecyclerViewT.setItemAnimator(null);
 
-        ViewGroup.LayoutParams flexbox = (mRecyclerView = (RecyclerView) mView.findViewById(R.id.choose_album_list)).getLayoutParams();
+        ViewGroup.LayoutParams flexbox = (mRecyclerView = mView.findViewById(R.id.choose_album_list)).getLayoutParams();
         // The album list fills the height left below the header and the tab row.
         flexbox.height = DimensionInfo.layout.pageHeight - DimensionInfo.layout.headerHeight - albumTypeSize;
         mRecyclerView.setHasFixedSize(true);
@@ -474,7 +474,7 @@ public class ChooseAlbum extends nuPhotoPage {
         mRecyclerView.setAdapter(mAdapter = new AlbumAdapter());
         mRecyclerView.setItemAnimator(null);
 
-        (mSwipeRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.choose_album_list_refresh)).setOnRefreshListener(
+        (mSwipeRefreshLayout = mView.findViewById(R.id.choose_album_list_refresh)).setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
@@ -685,13 +685,13 @@ public class ChooseAlbum extends nuPhotoPage {
                         int count = 0;
                         for (int i = 0; i < len; i++) {
                             JSONObject object = jArray.getJSONObject(i);
-                            JSONObject object2 = object.getJSONObject("mediaMetadata");
+                            JSONObject metadata = object.getJSONObject("mediaMetadata");
                             String filePath = object.getString("baseUrl") + "=d" + AppInfo.GooglePhotoTagS + object.getString("filename") + "|" + object.getString("mimeType") + AppInfo.GooglePhotoTagE;
                             String fileThumb = object.getString("baseUrl") + AppInfo.GoogleThumbnailSize;
                             // A missing height or width becomes 0. A width of 0 also sets the
                             // photo's last flag to false.
-                            int h = object2.has("height") ? object2.getInt("height") : 0;
-                            int w = object2.has("width") ? object2.getInt("width") : 0;
+                            int h = metadata.has("height") ? metadata.getInt("height") : 0;
+                            int w = metadata.has("width") ? metadata.getInt("width") : 0;
 
                             googleBackupPreload[count++] = new AlbumModel.Photo(filePath, fileThumb, w, h, 1, 1, w > 0);
                         }
@@ -910,27 +910,23 @@ public class ChooseAlbum extends nuPhotoPage {
                 tmpAlbum.valid = true;
 
                 endIndex = result.indexOf(endStr, startIndex + 1);
-                String tmpFolder = result.substring(startIndex + startStr.length(), endIndex);
-                tmpAlbum.albumNameUnique = tmpFolder;
+                tmpAlbum.albumNameUnique = result.substring(startIndex + startStr.length(), endIndex);
                 tmpAlbum.bucketID = tmpAlbum.albumNameUnique;
 
                 startIndex = result.indexOf(itemStr, endIndex + 1);
                 endIndex = result.indexOf(endStr2, startIndex + 1);
-                int folderSize = Integer.parseInt(result.substring(startIndex + itemStr.length(), endIndex));
-                tmpAlbum.albumSize = folderSize;
+                tmpAlbum.albumSize = Integer.parseInt(result.substring(startIndex + itemStr.length(), endIndex));
 
                 startIndex = result.indexOf(itemStr2, endIndex + 1);
                 endIndex = result.indexOf(endStr3, startIndex + 1);
-                String folderThumbnail = result.substring(startIndex + itemStr2.length(), endIndex);
-                tmpAlbum.albumThumbnail = folderThumbnail;
+                tmpAlbum.albumThumbnail = result.substring(startIndex + itemStr2.length(), endIndex);
                 tmpAlbum.albumThumbnailMini = tmpAlbum.albumThumbnail;
                 tmpAlbum.albumThumbOrientation = 1;
                 tmpAlbum.albumThumbOrientationMini = 1;
 
                 startIndex = result.indexOf(itemStr3, endIndex + 1);
                 endIndex = result.indexOf(endStr4, startIndex + 1);
-                String folderName = result.substring(startIndex + itemStr3.length(), endIndex);
-                tmpAlbum.albumName = folderName;
+                tmpAlbum.albumName = result.substring(startIndex + itemStr3.length(), endIndex);
 
                 startIndex = result.indexOf(startStr, endIndex + 1);
 
@@ -965,7 +961,7 @@ public class ChooseAlbum extends nuPhotoPage {
                                 JSONObject object = jArray.getJSONObject(i);
                                 // Albums without a cover photo are skipped.
                                 if (object.has("cover_photo")) {
-                                    JSONArray object_ = object.getJSONObject("cover_photo").getJSONArray("images");
+                                    JSONArray coverImages = object.getJSONObject("cover_photo").getJSONArray("images");
                                     AlbumModel.Album tmpAlbum = new AlbumModel.Album();
                                     tmpAlbum.uriIndex = 0;
                                     tmpAlbum.valid = true;
@@ -976,7 +972,7 @@ public class ChooseAlbum extends nuPhotoPage {
 
                                     // Uses the last entry of the cover's image list as the
                                     // thumbnail.
-                                    tmpAlbum.albumThumbnail = object_.getJSONObject(object_.length() - 1).getString("source");
+                                    tmpAlbum.albumThumbnail = coverImages.getJSONObject(coverImages.length() - 1).getString("source");
                                     tmpAlbum.albumThumbnailMini = tmpAlbum.albumThumbnail;
                                     tmpAlbum.albumThumbOrientation = 1;
                                     tmpAlbum.albumThumbOrientationMini = 1;
@@ -1170,9 +1166,9 @@ public class ChooseAlbum extends nuPhotoPage {
                 if (jObj.has("paging")) {
                     if (jObj.has("data")) {
                         hasData = true;
-                        JSONObject jObj_ = jObj.getJSONObject("paging");
-                        if (jObj_.has("next")) {
-                            AppInfo.InstagramNextURL = jObj_.getString("next");
+                        JSONObject paging = jObj.getJSONObject("paging");
+                        if (paging.has("next")) {
+                            AppInfo.InstagramNextURL = paging.getString("next");
                         } else {
                             AppInfo.InstagramNextURL = "";
                         }
@@ -1618,11 +1614,11 @@ public class ChooseAlbum extends nuPhotoPage {
             view.setLayoutParams(params);
             ((PicassoView) view.findViewById(R.id.choose_album_image)).setSize(albumHeight, albumHeight);
 
-            TextView name = (TextView) view.findViewById(R.id.choose_album_name);
+            TextView name = view.findViewById(R.id.choose_album_name);
             name.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
             name.setPadding(DimensionInfo.font.footerPadding, 0, 0, 0);
 
-            TextView num = (TextView) view.findViewById(R.id.choose_album_num);
+            TextView num = view.findViewById(R.id.choose_album_num);
             num.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.unitFont);
             FontManager.markAsIconContainer(view.findViewById(R.id.choose_album_arrow));
 

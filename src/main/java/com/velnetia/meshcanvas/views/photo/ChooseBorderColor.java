@@ -214,20 +214,20 @@ public class ChooseBorderColor extends nuPhotoPage {
         // first start must not come after the last.
         while (!isLast) {
             // Get end month of the span
-            int temp = 0;
+            int endMonth = 0;
             int year = firstYear;
-            temp = firstMonth + period;
-            temp -= 1;
+            endMonth = firstMonth + period;
+            endMonth -= 1;
             // End month of a span is firstMonth + period - 1, wrapped into 1..12 with the year
             // carried. For example, start month 11 with period 12 gives 22, then 10 of the next
             // year.
-            while (temp > 12) {
-                temp = temp - 12;
+            while (endMonth > 12) {
+                endMonth = endMonth - 12;
                 year ++;
             }
 
             // Gen word
-            String timeSpanStr = String.format(Locale.US, WordingModels.wordingCurrent.choose_border_color_date, firstYear, firstMonth, year, temp);
+            String timeSpanStr = String.format(Locale.US, WordingModels.wordingCurrent.choose_border_color_date, firstYear, firstMonth, year, endMonth);
             if (default_timespan.equals(timeSpanStr)) {
                 defaultTimeSpanIndex = i;
             }
@@ -405,9 +405,9 @@ public class ChooseBorderColor extends nuPhotoPage {
      * Any bookLayout other than "photo" shows the memo check.
      */
     void updateBook5Check() {
-        boolean isLayout1 = bookLayout.equals("photo");
-        rootLayout.findViewWithTag("photo").setVisibility(isLayout1 ? View.VISIBLE : View.INVISIBLE);
-        rootLayout.findViewWithTag("memo").setVisibility(isLayout1 ? View.INVISIBLE : View.VISIBLE);
+        boolean isPhotoLayout = bookLayout.equals("photo");
+        rootLayout.findViewWithTag("photo").setVisibility(isPhotoLayout ? View.VISIBLE : View.INVISIBLE);
+        rootLayout.findViewWithTag("memo").setVisibility(isPhotoLayout ? View.INVISIBLE : View.VISIBLE);
     }
 
     void renderLayoutSection() {
@@ -532,8 +532,8 @@ public class ChooseBorderColor extends nuPhotoPage {
             CustomSwitch dateSwitch = new CustomSwitch(getContext(), useDate, 5);
             dateSwitch.setListener(new CustomSwitch.onCheckedChangedListener() {
                 @Override
-                public void onCheckedChanged(boolean c) {
-                    useDate = c;
+                public void onCheckedChanged(boolean checked) {
+                    useDate = checked;
                 }
             });
             statusLayout.addView(dateSwitch);

@@ -496,18 +496,18 @@ public class ChoosePhoto extends nuPhotoPage {
             Iterator<String> districtSetKeys = districtSetObj.keys();
             while( districtSetKeys.hasNext() ) {
                 String key = districtSetKeys.next();
-                JSONArray d = districtSetObj.getJSONArray(key);
-                ArrayList<CountryInfo.districtItem> dt = new ArrayList<>();
-                for (int i = 0; i < d.length(); i++) {
-                    JSONObject o = d.getJSONObject(i);
+                JSONArray districtArray = districtSetObj.getJSONArray(key);
+                ArrayList<CountryInfo.districtItem> districts = new ArrayList<>();
+                for (int i = 0; i < districtArray.length(); i++) {
+                    JSONObject districtObj = districtArray.getJSONObject(i);
                     // Districts without "ename" use "name" for both names.
-                    if (o.has("ename")) {
-                        dt.add(new CountryInfo.districtItem(o.getString("name"), o.getString("ename"), o.getString("abbr")));
+                    if (districtObj.has("ename")) {
+                        districts.add(new CountryInfo.districtItem(districtObj.getString("name"), districtObj.getString("ename"), districtObj.getString("abbr")));
                     } else {
-                        dt.add(new CountryInfo.districtItem(o.getString("name"), o.getString("name"), o.getString("abbr")));
+                        districts.add(new CountryInfo.districtItem(districtObj.getString("name"), districtObj.getString("name"), districtObj.getString("abbr")));
                     }
                 }
-                AppInfo.supportCountryInfo.district.add(new CountryInfo.districtSet(key, dt));
+                AppInfo.supportCountryInfo.district.add(new CountryInfo.districtSet(key, districts));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -582,15 +582,15 @@ public class ChoosePhoto extends nuPhotoPage {
                     ArrayList<ImageModels.ImageModel> imgArray = imageList.filter(new ImageModels.modelCallback() {
                         @Override
                         public boolean callback(ImageModels.ImageModel img) {
-                            boolean q = img.URL == null;
+                            boolean needsResize = img.URL == null;
 
                             if (productGroup.equals("GROUP_CANVAS")) {
                                 boolean filter = !(new File(img.URL + "-" + AppInfo.filterType[0])).exists();
                                 boolean ori = !(new File(img.URL + "-ori")).exists();
-                                q = q || filter || ori;
+                                needsResize = needsResize || filter || ori;
                             }
 
-                            return q;
+                            return needsResize;
                         }
                     });
                     if (imgArray.size() > 0) {
@@ -761,9 +761,9 @@ public class ChoosePhoto extends nuPhotoPage {
         imageCheckList = new boolean[imageList.size()];
         for (int i=0; i<imageList.size(); i++) {
             String url = imageList.get(i).fullPath;
-            boolean nullq = url == null || imageList.get(i).URL == null;
+            boolean pathMissing = url == null || imageList.get(i).URL == null;
 
-            if (!nullq) {
+            if (!pathMissing) {
                 // For cloud photos, the local file is URL with everything from its last '-'
                 // removed, so URL must contain a '-' here.
                 if (url.contains("http://") || url.contains("https://")) {
@@ -889,12 +889,12 @@ public class ChoosePhoto extends nuPhotoPage {
             }
         });
         boolean imageChosen;
-        AlbumModel.Photo c = mGalleryList.get(index);
+        AlbumModel.Photo photo = mGalleryList.get(index);
         if (albumIndex == -1) {
             imageChosen = imageList.get(index).chosen;
         } else {
-            if (c.fullPath.length() > 0) {
-                imageChosen = findImageIndex(c.fullPath) != -1;
+            if (photo.fullPath.length() > 0) {
+                imageChosen = findImageIndex(photo.fullPath) != -1;
                 if (replaceIdSet == null && !imageChosen && tryAddNum == pageNumMax) {
                     new Alert("confirm")
                             .setMsg(String.format(Locale.US, wordingCurrent.choose_photo_limitReachMsg, ProductInfo.curProduct.nameShort))
@@ -913,20 +913,20 @@ public class ChoosePhoto extends nuPhotoPage {
             }
         }
 
-        int width = c.width;
-        int height = c.height;
-        int checkResult = sizeCheckCore(width, height, c.fullPath);
+        int width = photo.width;
+        int height = photo.height;
+        int checkResult = sizeCheckCore(width, height, photo.fullPath);
         boolean formatValid = true;
-        if (c.fullPath.contains("http://") || c.fullPath.contains("https://")) {
+        if (photo.fullPath.contains("http://") || photo.fullPath.contains("https://")) {
             String mimeType;
             // Google Photo paths carry their MIME type between the last '|' and GooglePhotoTagE.
             // Other URLs are typed by file extension.
-            if (c.fullPath.contains(AppInfo.GooglePhotoTagS) && c.fullPath.contains(AppInfo.GooglePhotoTagE)) {
-                int idxS = c.fullPath.lastIndexOf("|");
-                int idxE = c.fullPath.lastIndexOf(AppInfo.GooglePhotoTagE);
-                mimeType = c.fullPath.substring(idxS + 1, idxE);
+            if (photo.fullPath.contains(AppInfo.GooglePhotoTagS) && photo.fullPath.contains(AppInfo.GooglePhotoTagE)) {
+                int idxS = photo.fullPath.lastIndexOf("|");
+                int idxE = photo.fullPath.lastIndexOf(AppInfo.GooglePhotoTagE);
+                mimeType = photo.fullPath.substring(idxS + 1, idxE);
             } else {
-                String extension = MimeTypeMap.getFileExtensionFromUrl(c.fullPath).toLowerCase();
+                String extension = MimeTypeMap.getFileExtensionFromUrl(photo.fullPath).toLowerCase();
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             }
             formatValid = mimeType != null && mimeType.startsWith("image");
@@ -934,8 +934,8 @@ public class ChoosePhoto extends nuPhotoPage {
 
         // Canvas accepts only paths containing .jpg, .jpeg or .png, in any case.
         if (productGroup.equals("GROUP_CANVAS") &&
-               (!c.fullPath.toLowerCase().contains(".jpg") && !c.fullPath.toLowerCase().contains(".jpeg") &&
-                        !c.fullPath.toLowerCase().contains(".png"))) {
+               (!photo.fullPath.toLowerCase().contains(".jpg") && !photo.fullPath.toLowerCase().contains(".jpeg") &&
+                        !photo.fullPath.toLowerCase().contains(".png"))) {
             formatValid = false;
         }
 
@@ -1028,12 +1028,12 @@ public class ChoosePhoto extends nuPhotoPage {
         if (isThroughCloud) {
             sizeMin = AppInfo.sizeMinCloud;
         }
-        int sizePreLimit = productSizeLimit.longSize;
-        int sizePredictLimit = productSizeLimit.shortSize;
+        int longSideLimit = productSizeLimit.longSize;
+        int shortSideLimit = productSizeLimit.shortSize;
         // Photos from Instagram under the new API skip every size check and always return 0.
         if (!AppInfo.InstagramNewApi || !AlbumModel.curAlbumType.equals("Instagram")) {
             if (shortSide >= sizeMin && longSide >= sizeMin) {
-                if (shortSide < sizePredictLimit || longSide < sizePreLimit) {
+                if (shortSide < shortSideLimit || longSide < longSideLimit) {
                     result = 2;
                 }
             } else {
@@ -1473,8 +1473,8 @@ public class ChoosePhoto extends nuPhotoPage {
                             int quotaLeft = total - imageList.size();
                             int unchosenSize = AlbumModel.curAlbum.albumSize - imageList.filterNumber(new ImageModels.modelCallback() {
                                 @Override
-                                public boolean callback(ImageModels.ImageModel q) {
-                                    return q.albumName.equals(AlbumModel.curAlbum.albumNameUnique);
+                                public boolean callback(ImageModels.ImageModel image) {
+                                    return image.albumName.equals(AlbumModel.curAlbum.albumNameUnique);
                                 }
                             });
                             getNonChosenImageTotal = quotaLeft >= unchosenSize ? unchosenSize : quotaLeft;
@@ -1602,23 +1602,23 @@ public class ChoosePhoto extends nuPhotoPage {
 
     void refreshImageList (AlbumModel.Photo image, int index) {
         ImageModels.ImageModel image_item = new ImageModels.ImageModel();
-        int temp;
+        int newId;
         if (index == 0) {
             // New ids continue from the last entry but never fall below initId, which is the frame
             // list's lastId when the page opened. With initId 10: an empty list gives 10, a last
             // id of 12 gives 13, and a last id of 3 gives 10.
-            temp = imageList.size() > 0 ? imageList.last().id + 1 : 0;
-            if (imageList.size() != 0 && temp >= initId) {
-                image_item.id = temp;
+            newId = imageList.size() > 0 ? imageList.last().id + 1 : 0;
+            if (imageList.size() != 0 && newId >= initId) {
+                image_item.id = newId;
             } else {
                 image_item.id = initId;
             }
         } else {
-            temp = replaceIdSet[0];
-            if (temp == -999) {
-                temp = imageList.last().id + 1;
+            newId = replaceIdSet[0];
+            if (newId == -999) {
+                newId = imageList.last().id + 1;
             }
-            image_item.id = temp;
+            image_item.id = newId;
         }
         image_item.fullPath = image.fullPath;
         image_item.thumbPath = image.thumbPath;
@@ -1653,23 +1653,23 @@ public class ChoosePhoto extends nuPhotoPage {
      * twice.
      */
     void updateGetImagesQueue (final int i, final int num) {
-        int j = -1;
+        int queuedIndex = -1;
         for (int a = 0; a < getImagesQueue.size(); a++) {
             if (getImagesQueue.get(a).index == i) {
-                j = a;
+                queuedIndex = a;
                 break;
             }
         }
-        if (j == -1) {
+        if (queuedIndex == -1) {
             getImagesQueue.add(new GetImageItem(i, num, 0));
-            GetImageItem temp = getImagesQueue.get(getImagesQueue.size() - 1);
+            GetImageItem newItem = getImagesQueue.get(getImagesQueue.size() - 1);
             for (int a = getImagesQueue.size() - 1; a >= 0; a--) {
                 // if queue item is not fetching, remove it
                 if (getImagesQueue.get(a).status == 0) {
                     getImagesQueue.remove(a);
                 }
             }
-            getImagesQueue.add(temp);
+            getImagesQueue.add(newItem);
         }
         if (findGetImagesQueueIndex(1) == -1) {
             getImages();
@@ -1761,11 +1761,11 @@ public class ChoosePhoto extends nuPhotoPage {
 
                 for (int i=0; priceSet != null && i < priceSet.length(); i++) {
                     JSONObject priceInfo = priceSet.getJSONObject(i);
-                    String _c = priceInfo.getString("code");
+                    String priceCountry = priceInfo.getString("code");
                     // An exact country match ends the search. A US entry is taken meanwhile and
                     // kept when no exact match follows. Without appCaps or a price set for the
                     // product, the 46 / 10 USD defaults stay.
-                    if (_c.equals(countryCode) || _c.equals("US")) {
+                    if (priceCountry.equals(countryCode) || priceCountry.equals("US")) {
                         dollarSign = priceInfo.getString("sign");
                         // Only the last character of the currency sign is kept, so "US$" becomes
                         // "$".
@@ -1773,7 +1773,7 @@ public class ChoosePhoto extends nuPhotoPage {
                         setPrice = (float)priceInfo.getDouble("set");
                         surplusPrice = (float)priceInfo.getDouble("surplus");
                         currencyCode = priceInfo.getString("currency");
-                        if (_c.equals(countryCode)) {
+                        if (priceCountry.equals(countryCode)) {
                             break;
                         }
                     }
@@ -1785,15 +1785,15 @@ public class ChoosePhoto extends nuPhotoPage {
     }
 
     void renderHeader () {
-        Header h = mView.findViewById(R.id.choose_photo_header);
-        h.setPrevButton(R.string.choose_photo_headerPrev, new Header.HeaderListener() {
+        Header header = mView.findViewById(R.id.choose_photo_header);
+        header.setPrevButton(R.string.choose_photo_headerPrev, new Header.HeaderListener() {
             @Override
             public void onClick() {
                 prevPressed();
             }
         });
         if (replaceIdSet == null) {
-            h.setNextButton(wordingCurrent.choose_photo_headerNext, new Header.HeaderListener() {
+            header.setNextButton(wordingCurrent.choose_photo_headerNext, new Header.HeaderListener() {
                 @Override
                 public void onClick() {
                     goNext();
@@ -1805,7 +1805,7 @@ public class ChoosePhoto extends nuPhotoPage {
 
     void updateTitle () {
         String title;
-        Header h = (Header)mView.findViewById(R.id.choose_photo_header);
+        Header header = mView.findViewById(R.id.choose_photo_header);
         if (replaceIdSet == null) {
             boolean pagedProduct = productGroup.equals("GROUP_CALENDAR") || productGroup.equals("GROUP_BOOK");
             if (pagedProduct) {
@@ -1844,9 +1844,9 @@ public class ChoosePhoto extends nuPhotoPage {
                 if (productGroup.equals("GROUP_PHOTOSTICKER")) {
                     title = String.format(Locale.US, wordingCurrent.choose_photo_headerTitlePhotosticker, chosen);
                 } else if (productGroup.equals("GROUP_KEYCHAIN")) {
-                    String f = chosen % 2 == 0 ? wordingCurrent.choose_photo_hearderTitleFront : wordingCurrent.choose_photo_hearderTitleBack;
+                    String side = chosen % 2 == 0 ? wordingCurrent.choose_photo_hearderTitleFront : wordingCurrent.choose_photo_hearderTitleBack;
                     // Keychains pair photos: 3 chosen gives keychain 2, back side.
-                    title = String.format(Locale.US, wordingCurrent.choose_photo_headerTitleKeychain, (int) Math.floor(chosen / 2) + 1, f);
+                    title = String.format(Locale.US, wordingCurrent.choose_photo_headerTitleKeychain, (int) Math.floor(chosen / 2) + 1, side);
                 } else {
                     title = String.format(Locale.US, wordingCurrent.choose_photo_headerTitlePhoto, chosen);
                 }
@@ -1857,9 +1857,9 @@ public class ChoosePhoto extends nuPhotoPage {
                 String priceUnit = "%.2f ";
                 try {
                     // Currencies listed in currency_limit are shown without decimals.
-                    JSONArray d = new JSONArray(AppInfo.appCaps.getString("currency_limit"));
-                    for (int i = 0; i < d.length(); i++) {
-                        if (d.getJSONObject(i).getString("currency").equals(currencyCode)) {
+                    JSONArray currencyLimits = new JSONArray(AppInfo.appCaps.getString("currency_limit"));
+                    for (int i = 0; i < currencyLimits.length(); i++) {
+                        if (currencyLimits.getJSONObject(i).getString("currency").equals(currencyCode)) {
                             priceUnit = "%.0f ";
                             break;
                         }
@@ -1869,7 +1869,7 @@ public class ChoosePhoto extends nuPhotoPage {
                 }
                 String price;
                 String footer;
-                int numTemp = 0;
+                int printCount = 0;
                 for (int j = 0; j < imageList.size(); j++) {
                     if (imageList.get(j).chosen) {
                         int imgId = imageList.get(j).id;
@@ -1885,27 +1885,27 @@ public class ChoosePhoto extends nuPhotoPage {
                                     boolean isIcon = borderName.equals("canvas20x20-icon-3x1") ||
                                             borderName.equals("canvas20x30-icon-port3x1") ||
                                             borderName.equals("canvas20x30-icon-land3x1");
-                                    numTemp = numTemp + (isIcon ? frameList.get(i).count * 3 : frameList.get(i).count);
+                                    printCount = printCount + (isIcon ? frameList.get(i).count * 3 : frameList.get(i).count);
                                     set = true;
                                 }
                             }
                             if (set) { break; }
                         }
                         if (!set) {
-                            numTemp = numTemp + 1;
+                            printCount = printCount + 1;
                         }
                     }
                 }
                 // Below three prints, the set price and the number still missing are shown. For JP
                 // with singleJP, a third of the set price is shown instead.
-                if (numTemp < 3) {
+                if (printCount < 3) {
                     String country = Main.localStorage.getString("receiverCountry", Main.localStorage.getString("geoCountry", "US"));
                     if (country.equals("JP") && AppInfo.singleJP) {
                         price = dollarSign + String.format(Locale.US, priceUnit, setPrice / 3f);
                         footer = String.format(Locale.US, wordingCurrent.choose_photo_footer_next, price);
                     } else {
                         price = dollarSign + String.format(Locale.US, priceUnit, setPrice);
-                        footer = String.format(Locale.US, wordingCurrent.choose_photo_footer_more, 3 - numTemp, price);
+                        footer = String.format(Locale.US, wordingCurrent.choose_photo_footer_more, 3 - printCount, price);
                     }
                     SpannableString ss = new SpannableString(footer);
                     // The footer wording must contain a newline. The text after it is drawn at
@@ -1928,11 +1928,11 @@ public class ChoosePhoto extends nuPhotoPage {
             title = replaceIdSet[0] == -999 ? wordingCurrent.choose_photo_insertImage : wordingCurrent.choose_photo_replaceImage;
         }
 
-        h.setTitle(title);
+        header.setTitle(title);
     }
 
     void renderFooter () {
-        footerView = (TextView)mView.findViewById(R.id.choose_photo_footer);
+        footerView = mView.findViewById(R.id.choose_photo_footer);
         footerView.setHeight(DimensionInfo.layout.footerHeight);
         footerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
         footerView.setOnClickListener(new View.OnClickListener () {
@@ -1951,8 +1951,8 @@ public class ChoosePhoto extends nuPhotoPage {
     void renderGallery () {
         // This local height runs to the page bottom, over the footer, unlike the field.
         int galleryHeight = DimensionInfo.layout.pageHeight - DimensionInfo.layout.headerHeight;
-        mGallery = (FrameLayout)mView.findViewById(R.id.choose_photo_gallery);
-        mViewPager = (ViewPager)mView.findViewById(R.id.choose_photo_viewpager);
+        mGallery = mView.findViewById(R.id.choose_photo_gallery);
+        mViewPager = mView.findViewById(R.id.choose_photo_viewpager);
         vAdapter = new ViewPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(vAdapter);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mGallery.getLayoutParams();
@@ -2027,41 +2027,40 @@ public class ChoosePhoto extends nuPhotoPage {
                     // row was already fetched. At rest, the last rowPerPage entries are fetched,
                     // walking forward if the last row is below the one before, and backward
                     // otherwise. Negative indices are skipped.
-                    int sync = 1;
-                    int s = (mQueueList.size() - 1) - rowPerPage + 1;
-                    int index = s;
+                    int direction = 1;
+                    int index = (mQueueList.size() - 1) - rowPerPage + 1;
                     if (mQueueList.size() > 1) {
                         if (mQueueList.get(mQueueList.size() - 1).rowIndex > mQueueList.get(mQueueList.size() - 2).rowIndex) {
                             index = (mQueueList.size() - 1) - rowPerPage + 1;
-                            sync = 1;
+                            direction = 1;
                         } else {
                             index = (mQueueList.size() - 1);
-                            sync = -1;
+                            direction = -1;
                         }
                     }
 
                     for (int i = 0; i < rowPerPage; i++) {
-                        int j = index + i * sync;
+                        int j = index + i * direction;
                         if (j < 0) { continue; }
-                        final int finalI = mQueueList.get(j).rowIndex;
+                        final int rowStart = mQueueList.get(j).rowIndex;
                         boolean checked = mQueueList.get(j).checked;
                         if (!checked) {
                             Util.getImage getImage = new Util.getImage(new Util.getImage.AsyncResponse() {
                                 public void processFinish(AlbumModel.Photo[] image) {
                                     if (image != null) {
                                         for (int j = 0; j < image.length; j++) {
-                                            if (finalI + j >= mGalleryList.size()) { continue; }
+                                            if (rowStart + j >= mGalleryList.size()) { continue; }
                                             if (image[j] == null) { continue; }
                                             if (mAdapter == null) { return; }
                                             // mAdapter is null once the view is destroyed, so late
                                             // results are dropped.
-                                            mGalleryList.set(finalI + j, image[j]);
-                                            mAdapter.notifyItemChanged(finalI + j);
+                                            mGalleryList.set(rowStart + j, image[j]);
+                                            mAdapter.notifyItemChanged(rowStart + j);
                                         }
                                     }
                                 }
                             });
-                            getImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Util.customArgs(uriIndex, albumID, finalI, imagePerRow));
+                            getImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Util.customArgs(uriIndex, albumID, rowStart, imagePerRow));
                         }
                     }
 
@@ -2166,9 +2165,9 @@ public class ChoosePhoto extends nuPhotoPage {
                     public void onCompleted(GraphResponse response) {
                         try {
                             JSONObject photosObj = response.getJSONObject().getJSONObject("photos");
-                            JSONArray albums = photosObj.getJSONArray("data");
-                            for (int i = 0; i < albums.length(); i++) {
-                                JSONArray images = albums.getJSONObject(i).getJSONArray("images");
+                            JSONArray photoArray = photosObj.getJSONArray("data");
+                            for (int i = 0; i < photoArray.length(); i++) {
+                                JSONArray images = photoArray.getJSONObject(i).getJSONArray("images");
                                 // The first image entry supplies the full path and size, and the
                                 // last supplies the thumbnail. A width of 0 marks the photo
                                 // invalid.
@@ -2184,14 +2183,14 @@ public class ChoosePhoto extends nuPhotoPage {
                                     }
                                 }
                             }
-                            JSONObject pg = photosObj.getJSONObject("paging");
+                            JSONObject paging = photosObj.getJSONObject("paging");
                             // The flag is cleared before recursing, because the recursive call
                             // sets it again for the next page.
                             getPhotosInProgress = false;
-                            if (pg.has("next")) {
+                            if (paging.has("next")) {
                                 if (!forceStopGetPhotoApi) {
-                                    String next = pg.getJSONObject("cursors").getString("after");
-                                    getFBPhotos(next, index + albums.length());
+                                    String next = paging.getJSONObject("cursors").getString("after");
+                                    getFBPhotos(next, index + photoArray.length());
                                 }
                             } else {
                                 // The album is marked fully loaded only when no next page remains.
@@ -2304,11 +2303,11 @@ public class ChoosePhoto extends nuPhotoPage {
     void getImages () {
         // Fetches run one at a time. removeImageQueue drops the finished item (status 1) and calls
         // back here for the next waiting one.
-        int a = findGetImagesQueueIndex(0);
-        if (a != -1) {
-            getImagesQueue.get(a).status = 1;
-            final int index = getImagesQueue.get(a).index;
-            final int num = getImagesQueue.get(a).num;
+        int queueIndex = findGetImagesQueueIndex(0);
+        if (queueIndex != -1) {
+            getImagesQueue.get(queueIndex).status = 1;
+            final int index = getImagesQueue.get(queueIndex).index;
+            final int num = getImagesQueue.get(queueIndex).num;
             // A start index past the album size is dropped without a fetch, so the chain keeps
             // moving.
             if (index < AlbumModel.curAlbum.albumSize) {
@@ -2332,9 +2331,9 @@ public class ChoosePhoto extends nuPhotoPage {
     }
 
     void removeImageQueue() {
-        int a = findGetImagesQueueIndex(1);
-        if (a != -1) {
-            getImagesQueue.remove(a);
+        int queueIndex = findGetImagesQueueIndex(1);
+        if (queueIndex != -1) {
+            getImagesQueue.remove(queueIndex);
         }
         getImages();
     }
@@ -2350,10 +2349,10 @@ public class ChoosePhoto extends nuPhotoPage {
         private ViewHolder(View itemView) {
             super(itemView);
             root = itemView;
-            img = (PicassoView) root.findViewById(R.id.choose_photo_img);
-            mag = (PicassoView) root.findViewById(R.id.choose_photo_mag);
-            check = (TextView) root.findViewById(R.id.choose_photo_check);
-            warn = (TextView) root.findViewById(R.id.choose_photo_warn);
+            img = root.findViewById(R.id.choose_photo_img);
+            mag = root.findViewById(R.id.choose_photo_mag);
+            check = root.findViewById(R.id.choose_photo_check);
+            warn = root.findViewById(R.id.choose_photo_warn);
             imagePath = "";
         }
     }
@@ -2368,23 +2367,23 @@ public class ChoosePhoto extends nuPhotoPage {
             params.height = gridSize;
             view.setLayoutParams(params);
 
-            FrameLayout.LayoutParams pT = new FrameLayout.LayoutParams(thumbSize, thumbSize, Gravity.CENTER);
-            view.findViewById(R.id.choose_photo_img).setLayoutParams(pT);
+            FrameLayout.LayoutParams thumbParams = new FrameLayout.LayoutParams(thumbSize, thumbSize, Gravity.CENTER);
+            view.findViewById(R.id.choose_photo_img).setLayoutParams(thumbParams);
             ((PicassoView)view.findViewById(R.id.choose_photo_img)).setSize(thumbSize, thumbSize);
 
-            FrameLayout.LayoutParams pM = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.LEFT | Gravity.TOP);
-            pM.setMargins(marginSize, marginSize, 0, 0);
-            view.findViewById(R.id.choose_photo_mag).setLayoutParams(pM);
+            FrameLayout.LayoutParams magParams = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.LEFT | Gravity.TOP);
+            magParams.setMargins(marginSize, marginSize, 0, 0);
+            view.findViewById(R.id.choose_photo_mag).setLayoutParams(magParams);
             ((PicassoView)view.findViewById(R.id.choose_photo_mag)).setSize(iconSize, iconSize);
             ((PicassoView)view.findViewById(R.id.choose_photo_mag)).setSource("/android_asset/misc/magIcon.png");
 
-            TextView checkView = (TextView)view.findViewById(R.id.choose_photo_check);
+            TextView checkView = view.findViewById(R.id.choose_photo_check);
             FontManager.markAsIconContainer(checkView);
             checkView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.round(iconSize * 0.9f));
             checkView.setPadding(marginSize, marginSize, marginSize, marginSize);
             checkView.setVisibility(View.INVISIBLE);
 
-            TextView warnView = (TextView)view.findViewById(R.id.choose_photo_warn);
+            TextView warnView = view.findViewById(R.id.choose_photo_warn);
             FontManager.markAsIconContainer(warnView);
             warnView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.round(iconSize * 0.9f));
             warnView.setPadding(marginSize, marginSize, marginSize, marginSize);
@@ -2494,8 +2493,7 @@ public class ChoosePhoto extends nuPhotoPage {
             if ( (AlbumModel.curAlbumType.equals("Google") && AppInfo.useGooglePhotoApi) || AlbumModel.curAlbumType.equals("Public")) {
                 // Exactly one position, one page before the end, loads the next page. With 60
                 // photos and 21 per page, that position is 39.
-                int s = Math.max(0, mGalleryList.size() - imagePerPage);
-                if (position == s) {
+                if (position == Math.max(0, mGalleryList.size() - imagePerPage)) {
                     getPhotosRecursive(AlbumModel.curAlbumType.equals("Google") ? 0 : 1);
                 }
             }
@@ -2588,9 +2586,9 @@ public class ChoosePhoto extends nuPhotoPage {
             // Pages depend on the static currentContext and do nothing without its gallery list.
             if (currentContext == null || currentContext.mGalleryList == null) { return; }
             super.onViewCreated(v, savedInstanceState);
-            PicassoView imageView = (PicassoView)v.findViewById(R.id.gallery_image);
+            PicassoView imageView = v.findViewById(R.id.gallery_image);
             imageView.setSize(DimensionInfo.layout.pageWidth, DimensionInfo.layout.pageHeight - DimensionInfo.layout.headerHeight);
-            TextView checkView = (TextView)v.findViewById(R.id.gallery_check);
+            TextView checkView = v.findViewById(R.id.gallery_check);
             FontManager.markAsIconContainer(checkView);
             checkView.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentContext.checkIconSizeL * 0.9f);
             checkView.setWidth(Math.round(currentContext.checkIconSizeL * 1.25f));
@@ -2605,18 +2603,18 @@ public class ChoosePhoto extends nuPhotoPage {
                     }
                 }
             });
-            TextView warnView = (TextView)v.findViewById(R.id.gallery_warn);
+            TextView warnView = v.findViewById(R.id.gallery_warn);
             FontManager.markAsIconContainer(warnView);
             warnView.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentContext.checkIconSizeL * 0.9f);
             warnView.setWidth(Math.round(currentContext.checkIconSizeL * 1.25f));
             warnView.setHeight(Math.round(currentContext.checkIconSizeL * 1.25f));
             warnView.setVisibility(View.INVISIBLE);
-            TextView titleView = (TextView)v.findViewById(R.id.gallery_title);
+            TextView titleView = v.findViewById(R.id.gallery_title);
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.photoTitleFont);
             titleView.setShadowLayer(DimensionInfo.font.photoTitleFont / 4, 0, 0, getResources().getColor(R.color.black));
             titleView.setPadding(DimensionInfo.font.unitPadding, DimensionInfo.font.unitPadding, 0, 0);
             titleView.setWidth(DimensionInfo.layout.pageWidth - DimensionInfo.font.unitPadding * 2 - Math.round(currentContext.checkIconSizeL * 1.25f));
-            TextView subtitleView = (TextView)v.findViewById(R.id.gallery_subtitle);
+            TextView subtitleView = v.findViewById(R.id.gallery_subtitle);
             subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.photoSubTitleFont);
             subtitleView.setShadowLayer(DimensionInfo.font.photoSubTitleFont / 4, 0, 0, getResources().getColor(R.color.black));
             subtitleView.setPadding(0, 0, DimensionInfo.font.unitPadding, DimensionInfo.font.unitPadding);
@@ -2637,22 +2635,21 @@ public class ChoosePhoto extends nuPhotoPage {
                         String URL = currentContext.imageList.get(position).URL;
                         imageView.updatePicassoParam(URL, photo.orientation, URL, photo.orientation, "noPlaceholder");
                     } else {
-                        String imagePlail = photo.fullPath;
+                        String imagePath = photo.fullPath;
                         if (AlbumModel.curAlbumType.equals("Public")) {
                             // Public albums show a thumbnail named by inserting publicThumbName
                             // before the last '.'.
-                            int e = imagePlail.lastIndexOf(".");
-                            if (e != -1) {
-                                imagePlail = imagePlail.substring(0, e) + AppInfo.publicThumbName + imagePlail.substring(e);
+                            int dotIndex = imagePath.lastIndexOf(".");
+                            if (dotIndex != -1) {
+                                imagePath = imagePath.substring(0, dotIndex) + AppInfo.publicThumbName + imagePath.substring(dotIndex);
                             }
                         }
-                        imageView.updatePicassoParam(imagePlail, photo.orientation, photo.fullPath, photo.orientation, "noPlaceholder");
+                        imageView.updatePicassoParam(imagePath, photo.orientation, photo.fullPath, photo.orientation, "noPlaceholder");
                     }
                 }
 
                 if ((AlbumModel.curAlbumType.equals("Google") && AppInfo.useGooglePhotoApi) || AlbumModel.curAlbumType.equals("Public")) {
-                    int s = Math.max(0, currentContext.mGalleryList.size() - currentContext.imagePerPage);
-                    if (position == s) {
+                    if (position == Math.max(0, currentContext.mGalleryList.size() - currentContext.imagePerPage)) {
                         currentContext.getPhotosRecursive(AlbumModel.curAlbumType.equals("Google") ? 0 : 1);
                     }
                 }
@@ -2688,14 +2685,14 @@ public class ChoosePhoto extends nuPhotoPage {
             View v = frag.getView();
 
             if (v != null) {
-                PicassoView imageView = (PicassoView)v.findViewById(R.id.gallery_image);
-                TextView checkView = (TextView)v.findViewById(R.id.gallery_check);
-                TextView warnView = (TextView)v.findViewById(R.id.gallery_warn);
+                PicassoView imageView = v.findViewById(R.id.gallery_image);
+                TextView checkView = v.findViewById(R.id.gallery_check);
+                TextView warnView = v.findViewById(R.id.gallery_warn);
                 if (!nonScale) {
                     ((ZoomLayout)v.findViewById(R.id.gallery_image_zoom)).initScaleAndTranslation();
                 }
-                TextView titleView = (TextView)v.findViewById(R.id.gallery_title);
-                TextView subtitleView = (TextView)v.findViewById(R.id.gallery_subtitle);
+                TextView titleView = v.findViewById(R.id.gallery_title);
+                TextView subtitleView = v.findViewById(R.id.gallery_subtitle);
                 titleView.setText(photo.title);
                 subtitleView.setText(photo.subtitle);
 
@@ -2703,9 +2700,9 @@ public class ChoosePhoto extends nuPhotoPage {
 
                 String imagePath = photo.fullPath;
                 if (AlbumModel.curAlbumType.equals("Public")) {
-                    int e = imagePath.lastIndexOf(".");
-                    if (e != -1) {
-                        imagePath = imagePath.substring(0, e) + AppInfo.publicThumbName + imagePath.substring(e);
+                    int dotIndex = imagePath.lastIndexOf(".");
+                    if (dotIndex != -1) {
+                        imagePath = imagePath.substring(0, dotIndex) + AppInfo.publicThumbName + imagePath.substring(dotIndex);
                     }
                 }
                 // The photo reloads only when the shown source differs. nonScale false also resets
@@ -2722,16 +2719,16 @@ public class ChoosePhoto extends nuPhotoPage {
         }
 
         public static void updateCheck (TextView checkView, TextView warnView, int position) {
-            int test;
+            int imageIndex;
             if (currentContext.albumIndex != -1) {
-                test = -1;
+                imageIndex = -1;
                 for (int i = 0; i < currentContext.imageList.size(); i++) {
                     if (currentContext.imageList.get(i).fullPath.equals(currentContext.mGalleryList.get(position).fullPath)) {
-                        test = i;
+                        imageIndex = i;
                         break;
                     }
                 }
-                if (test == -1) {
+                if (imageIndex == -1) {
                     checkView.setTextColor(Main.mContext.getResources().getColor(R.color.deepGray));
                 } else {
                     checkView.setTextColor(Main.mContext.getResources().getColor(R.color.colorMain));

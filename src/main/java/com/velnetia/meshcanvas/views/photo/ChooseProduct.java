@@ -320,22 +320,22 @@ public class ChooseProduct extends nuPhotoPage {
                 // The list is this scan's: one started while another ran replaces its albums.
                 AlbumModel.resetAlbum();
 
-                ArrayList<AlbumModel.Album> tmpAlbum = new ArrayList<>();
+                ArrayList<AlbumModel.Album> systemAlbums = new ArrayList<>();
                 for (int i = 0; i < albumInput.size(); i++) {
                     AlbumModel.Album album = albumInput.get(i);
                     // Filter the media
                     if (album.valid) {
                         // System media albums go to the end of the list
                         if (album.albumThumbnail.contains("system/media")) {
-                            tmpAlbum.add(album);
+                            systemAlbums.add(album);
                         } else {
                             AlbumModel.albumArray.add(album);
                         }
                     }
                 }
 
-                for (int i = 0; i < tmpAlbum.size(); i++) {
-                    AlbumModel.albumArray.add(tmpAlbum.get(i));
+                for (int i = 0; i < systemAlbums.size(); i++) {
+                    AlbumModel.albumArray.add(systemAlbums.get(i));
                 }
 
                 Util.updateLog("Valid album number " + AlbumModel.albumArray.size());
@@ -2516,7 +2516,7 @@ public class ChooseProduct extends nuPhotoPage {
             mGalleryText.setText(WordingModels.wordingCurrent.choose_product_customer_gallery_text);
             mGalleryText.setPadding(DimensionInfo.layout.pageWidth / 10, 0, DimensionInfo.layout.pageWidth / 10, DimensionInfo.font.unitFont / 2);
 
-            mViewPager = (ViewPagerCustomDuration) mView.findViewById(R.id.choose_product_item_gallery);
+            mViewPager = mView.findViewById(R.id.choose_product_item_gallery);
             mViewPager.setScrollDurationFactor(2);
 
             LinearLayout.LayoutParams gParams = (LinearLayout.LayoutParams) mViewPager.getLayoutParams();
@@ -2542,7 +2542,7 @@ public class ChooseProduct extends nuPhotoPage {
 
         int videoPreviewSize;
 
-        PicassoView mVideoImg = (PicassoView) view.findViewById(R.id.choose_product_item_video_background);
+        PicassoView mVideoImg = view.findViewById(R.id.choose_product_item_video_background);
         String mVideoImgSource = mVideoImg.getSource();
         int idxEnd = mVideoImgSource.lastIndexOf(".");
         int idxStart = mVideoImgSource.lastIndexOf("_");
@@ -2563,7 +2563,7 @@ public class ChooseProduct extends nuPhotoPage {
         }
 
         // Video logo
-        PicassoView mVideoLogo = (PicassoView) view.findViewById(R.id.choose_product_item_video_logo);
+        PicassoView mVideoLogo = view.findViewById(R.id.choose_product_item_video_logo);
         int videoPadding = DimensionInfo.font.unitFont * 3 / 2;
         mVideoLogo.setSize(Math.round(DimensionInfo.font.chooseProductTitleFont * 4), DimensionInfo.font.chooseProductTitleFont);
 
@@ -2571,7 +2571,7 @@ public class ChooseProduct extends nuPhotoPage {
         vLParams.setMargins(videoPadding, videoPadding, 0, 0);
 
         // QA button
-        final PicassoView mVideoQNA = (PicassoView) view.findViewById(R.id.choose_product_item_video_qna);
+        final PicassoView mVideoQNA = view.findViewById(R.id.choose_product_item_video_qna);
         int videoQNAPadding = DimensionInfo.font.unitFont;
         mVideoQNA.setSize(DimensionInfo.font.naviFont, DimensionInfo.font.naviFont);
 
@@ -2584,19 +2584,19 @@ public class ChooseProduct extends nuPhotoPage {
             }
         });
 
-        TextView mVideoTitle = (TextView) view.findViewById(R.id.choose_product_item_video_title);
+        TextView mVideoTitle = view.findViewById(R.id.choose_product_item_video_title);
         mVideoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.chooseProductTitleFont * 0.85f);
         FontManager.markAsDefaultFontContainer(mVideoTitle);
 
         mVideoTitle.setText(WordingModels.wordingCurrent.choose_product_video_title);
         mVideoTitle.setPadding(0, DimensionInfo.font.chooseProductTitleFont * 5 / 2, 0, 0);
 
-        TextView mVideoIcon = (TextView) view.findViewById(R.id.choose_product_item_video_text_icon);
+        TextView mVideoIcon = view.findViewById(R.id.choose_product_item_video_text_icon);
         mVideoIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.chooseProductTextFont);
         FontManager.markAsIconContainer(mVideoIcon);
         mVideoIcon.setText(WordingModels.wordingCurrent.choose_product_video_text_icon);
 
-        TextView mVideoText = (TextView) view.findViewById(R.id.choose_product_item_video_text);
+        TextView mVideoText = view.findViewById(R.id.choose_product_item_video_text);
         mVideoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.chooseProductTextFont);
         FontManager.markAsDefaultFontContainer(mVideoText);
 
@@ -2605,7 +2605,7 @@ public class ChooseProduct extends nuPhotoPage {
 
         int previewWidth = Math.round(DimensionInfo.layout.pageWidth * 0.82f);
 
-        PicassoView mVideoPreview = (PicassoView) view.findViewById(R.id.choose_product_item_videoPreview);
+        PicassoView mVideoPreview = view.findViewById(R.id.choose_product_item_videoPreview);
         String mVideoPreviewSource = mVideoPreview.getSource();
 
         idxEnd = mVideoPreviewSource.lastIndexOf(".");
@@ -2625,17 +2625,17 @@ public class ChooseProduct extends nuPhotoPage {
             mVideoPreview.setSource("/android_asset/product/video_preview_960x540.jpg");
         }
 
-        final TextView mVideoPlay = (TextView) view.findViewById(R.id.choose_product_item_videoPreview_play);
+        final TextView mVideoPlay = view.findViewById(R.id.choose_product_item_videoPreview_play);
         FontManager.markAsIconContainerN(mVideoPlay);
         mVideoPlay.setText(R.string.youtube);
         mVideoPlay.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.chooseProductPlayFont);
 
-        final FrameLayout videoOverlayWrapper = (FrameLayout) view.findViewById(R.id.choose_product_video_overlay);
-        final VideoView videoView = (VideoView) view.findViewById(R.id.choose_product_item_video);
+        final FrameLayout videoOverlayWrapper = view.findViewById(R.id.choose_product_video_overlay);
+        final VideoView videoView = view.findViewById(R.id.choose_product_item_video);
 
         videoOverlayWrapper.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View clickedView) {
                 if (videoView.isPlaying()) {
                     Util.NewLog("ChooseProduct", "Stop Video");
                     videoView.pause();
@@ -2655,7 +2655,7 @@ public class ChooseProduct extends nuPhotoPage {
 
         mVideoPreview.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View clickedView) {
                 Util.NewLog("ChooseProduct", "Start Video");
                 mVideoPlay.startAnimation(AnimationModel.filterClick());
                 Util.setTimeout(new Util.timeoutCallback() {
@@ -2686,7 +2686,7 @@ public class ChooseProduct extends nuPhotoPage {
         }
         videoView.setVideoURI(Uri.parse("android.resource://" + Main.mContext.getPackageName() + "/raw/" + lang + "canvas"));
 
-        FrameLayout videoViewWrapper = (FrameLayout) view.findViewById(R.id.choose_product_item_videoViewWrapper);
+        FrameLayout videoViewWrapper = view.findViewById(R.id.choose_product_item_videoViewWrapper);
         FrameLayout.LayoutParams mVideoLPParams = (FrameLayout.LayoutParams) videoViewWrapper.getLayoutParams();
         mVideoLPParams.setMargins(0, DimensionInfo.font.chooseProductTitleFont * 13 / 2 + DimensionInfo.font.chooseProductTextFont, 0, 0);
 
@@ -2735,7 +2735,7 @@ public class ChooseProduct extends nuPhotoPage {
         videoOverlayWrapper.setAlpha(0f);
 
         // Set mute button
-        mVolumenView = (TextView) view.findViewById(R.id.choose_product_item_videoPreview_volume);
+        mVolumenView = view.findViewById(R.id.choose_product_item_videoPreview_volume);
         FontManager.markAsIconContainer(mVolumenView);
         mVolumenView.setText(R.string.volume_mute);
         mVolumenView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.smallIcon);
@@ -2762,7 +2762,7 @@ public class ChooseProduct extends nuPhotoPage {
 
         if (orderOption) {
 
-            LinearLayout mListOrder = (LinearLayout) mContentView.findViewById(R.id.choose_product_button_wrapper2);
+            LinearLayout mListOrder = mContentView.findViewById(R.id.choose_product_button_wrapper2);
 
             Button mOrderReview = new Button(getContext(), WordingModels.wordingCurrent.choose_product_order);
             mOrderReview.setListener(new Button.onClickListener() {
@@ -2824,7 +2824,7 @@ public class ChooseProduct extends nuPhotoPage {
         mReviewText.setPadding(0, DimensionInfo.font.footerFont, 0, DimensionInfo.font.unitFont * 3);
 
         // Reviews carousel
-        mReviewPager = (ViewPagerCustomDuration) mView.findViewById(R.id.choose_product_review_cards);
+        mReviewPager = mView.findViewById(R.id.choose_product_review_cards);
         mReviewPager.setScrollDurationFactor(2);
 
         LinearLayout.LayoutParams cLParams = (LinearLayout.LayoutParams) mReviewPager.getLayoutParams();
@@ -2876,8 +2876,8 @@ public class ChooseProduct extends nuPhotoPage {
             }
         });
 
-        LinearLayout mIndicator = (LinearLayout) mView.findViewById(R.id.choose_product_review_indicator);
-        int indicatorPadding = 0;
+        LinearLayout mIndicator = mView.findViewById(R.id.choose_product_review_indicator);
+        int activeDotIndex = 0;
 
         for (int i = 0; i < reviewItems.length; i++) {
             TextView mDot = new TextView(Main.mContext);
@@ -2885,7 +2885,7 @@ public class ChooseProduct extends nuPhotoPage {
             mDot.setTag("review-dot-" + i);
             mDot.setText(R.string.circle_r);
 
-            if (i == indicatorPadding)
+            if (i == activeDotIndex)
                 mDot.setTextColor(getResources().getColor(R.color.colorMainD));
             else
                 mDot.setTextColor(getResources().getColor(R.color.white));
@@ -3144,23 +3144,23 @@ public class ChooseProduct extends nuPhotoPage {
 
                 super.onViewCreated(view, savedInstanceState);
 
-                PicassoView mImage = (PicassoView) view.findViewById(R.id.gallery_image);
+                PicassoView mImage = view.findViewById(R.id.gallery_image);
                 mImage.setSize(imageHeightGallery, imageHeightGallery);
                 mImage.setSource(AppInfo.canvasGallery[getArguments().getInt("position") % AppInfo.canvasGallery.length]);
 
                 final String url = AppInfo.canvasLink[getArguments().getInt("position") % AppInfo.canvasGallery.length];
                 mImage.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
-                        arg0.clearAnimation();
-                        arg0.startAnimation(AnimationModel.ButtonClick());
+                    public void onClick(View clickedView) {
+                        clickedView.clearAnimation();
+                        clickedView.startAnimation(AnimationModel.ButtonClick());
 
                         if (url.length() > 0) {
                             Util.openLink(url);
                         } else {
                             // Show the large version of the image
-                            String tmpImage = AppInfo.canvasGallery[getArguments().getInt("position") % AppInfo.canvasGallery.length];
-                            tmpImage = tmpImage.substring(0, tmpImage.length() - 4) + "L" + tmpImage.substring(tmpImage.length() - 4);
+                            String largeImage = AppInfo.canvasGallery[getArguments().getInt("position") % AppInfo.canvasGallery.length];
+                            largeImage = largeImage.substring(0, largeImage.length() - 4) + "L" + largeImage.substring(largeImage.length() - 4);
 
                             final LinearLayout mPreviewOverlay = currentContext.mView.findViewById(R.id.choose_product_overlay);
                             mPreviewOverlay.setAlpha(1f);
@@ -3168,7 +3168,7 @@ public class ChooseProduct extends nuPhotoPage {
 
                             final PicassoView mPreviewImg = currentContext.mView.findViewById(R.id.choose_product_overlay_img);
                             mPreviewImg.setSize(DimensionInfo.layout.pageWidth, DimensionInfo.layout.pageHeight);
-                            mPreviewImg.setSource(tmpImage);
+                            mPreviewImg.setSource(largeImage);
 
                             mPreviewOverlay.startAnimation(AnimationModel.OverlayShow());
 
@@ -3194,7 +3194,7 @@ public class ChooseProduct extends nuPhotoPage {
         public void onDestroyView() {
             super.onDestroyView();
 
-            PicassoView mImage = (PicassoView) getView().findViewById(R.id.gallery_image);
+            PicassoView mImage = getView().findViewById(R.id.gallery_image);
             if (mImage != null) {
                 mImage.setOnClickListener(null);
             }
@@ -3337,12 +3337,12 @@ public class ChooseProduct extends nuPhotoPage {
                 if (userSwipe) {
                     view.setScaleX(Math.abs(position) * -0.5f + 1.0f);
                     view.setScaleY(Math.abs(position) * -0.5f + 1.0f);
-                    float f = x + Math.abs(position) * -2.0f * (Math.abs(position) - 1.0f) * width;
-                    float y = x - Math.abs(position) * -2.0f * (Math.abs(position) - 1.0f) * width;
+                    float rightTranslation = x + Math.abs(position) * -2.0f * (Math.abs(position) - 1.0f) * width;
+                    float leftTranslation = x - Math.abs(position) * -2.0f * (Math.abs(position) - 1.0f) * width;
                     if (position > 0.0f) {
-                        view.setTranslationX(f);
+                        view.setTranslationX(rightTranslation);
                     } else {
-                        view.setTranslationX(y);
+                        view.setTranslationX(leftTranslation);
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.velnetia.meshcanvas.views.photo;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public class EditAddress extends nuPhotoPage {
   }
 
   void renderHeader() {
-    Header header = (Header)this.mView.findViewById(R.id.edit_address_header);
+    Header header = this.mView.findViewById(R.id.edit_address_header);
     header.setPrevButton(getString(R.string.edit_address_headerPrev), new Header.HeaderListener() {
       public void onClick() {
         EditAddress.this.goPrev();
@@ -94,14 +95,14 @@ public class EditAddress extends nuPhotoPage {
   }
 
   void renderInfo() {
-    TextView textView = (TextView)this.mView.findViewById(R.id.edit_address_info_icon);
+    TextView textView = this.mView.findViewById(R.id.edit_address_info_icon);
     textView.setPadding(DimensionInfo.font.footerFont, 0, DimensionInfo.font.footerFont, 0);
-    // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so sizes here are raw pixels from DimensionInfo.
-    textView.setTextSize(0, DimensionInfo.font.smallIcon);
+    // Sizes here are raw pixels from DimensionInfo.
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.smallIcon);
     textView.setTextColor(getResources().getColor(R.color.colorMain));
     FontManager.markAsIconContainer(textView);
-    textView = (TextView)this.mView.findViewById(R.id.edit_address_info_text);
-    textView.setTextSize(0, DimensionInfo.font.unitFont);
+    textView = this.mView.findViewById(R.id.edit_address_info_text);
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.unitFont);
     textView.setText(WordingModels.wordingCurrent.edit_address_add);
     textView.setHeight(DimensionInfo.layout.optionHeight);
     this.mView.findViewById(R.id.edit_address_info).setOnClickListener(new View.OnClickListener() {
@@ -116,7 +117,7 @@ public class EditAddress extends nuPhotoPage {
   }
 
   void renderList() {
-    this.mRecyclerView = (RecyclerView)this.mView.findViewById(R.id.edit_address_list);
+    this.mRecyclerView = this.mView.findViewById(R.id.edit_address_list);
     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)this.mRecyclerView.getLayoutParams();
     // The list fills the page minus the header and the add-address row; for example 1000 - 120 -
     // 80 = 800 px.
@@ -145,43 +146,43 @@ public class EditAddress extends nuPhotoPage {
       layoutParams.width = DimensionInfo.layout.pageWidth;
       layoutParams.height = EditAddress.this.itemHeight;
       view.setLayoutParams(layoutParams);
-      TextView textView = (TextView)view.findViewById(R.id.edit_address_name);
-      textView.setTextSize(0, DimensionInfo.font.footerFont);
+      TextView textView = view.findViewById(R.id.edit_address_name);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
       textView.setPadding(DimensionInfo.font.footerFont, DimensionInfo.font.unitPadding, 0, 0);
-      textView = (TextView)view.findViewById(R.id.edit_address_addr1);
-      textView.setTextSize(0, DimensionInfo.font.unitFont);
+      textView = view.findViewById(R.id.edit_address_addr1);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.unitFont);
       textView.setHeight(DimensionInfo.font.titleFont);
       textView.setPadding(DimensionInfo.font.footerFont, 0, 0, 0);
-      textView = (TextView)view.findViewById(R.id.edit_address_addr2);
-      textView.setTextSize(0, DimensionInfo.font.unitFont);
+      textView = view.findViewById(R.id.edit_address_addr2);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.unitFont);
       textView.setHeight(DimensionInfo.font.titleFont);
       textView.setPadding(DimensionInfo.font.footerFont, 0, 0, 0);
-      textView = (TextView)view.findViewById(R.id.edit_address_zipIcon);
-      textView.setTextSize(0, DimensionInfo.font.footerFont);
+      textView = view.findViewById(R.id.edit_address_zipIcon);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
       textView.setWidth(DimensionInfo.font.footerFont * 2 + DimensionInfo.font.unitPadding);
       textView.setHeight(DimensionInfo.font.footerFont);
       textView.setPadding(DimensionInfo.font.footerFont, 0, DimensionInfo.font.unitPadding, 0);
       FontManager.markAsIconContainer(textView);
-      textView = (TextView)view.findViewById(R.id.edit_address_zip);
-      textView.setTextSize(0, DimensionInfo.font.unitFont);
+      textView = view.findViewById(R.id.edit_address_zip);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.unitFont);
       textView.setHeight(DimensionInfo.font.titleFont);
-      textView = (TextView)view.findViewById(R.id.edit_address_phoneIcon);
-      textView.setTextSize(0, DimensionInfo.font.footerFont);
+      textView = view.findViewById(R.id.edit_address_phoneIcon);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
       textView.setWidth(DimensionInfo.font.footerFont * 2 + DimensionInfo.font.unitPadding);
       textView.setHeight(DimensionInfo.font.footerFont);
       textView.setPadding(DimensionInfo.font.footerFont, 0, DimensionInfo.font.unitPadding, 0);
       FontManager.markAsIconContainer(textView);
-      textView = (TextView)view.findViewById(R.id.edit_address_phone);
-      textView.setTextSize(0, DimensionInfo.font.unitFont);
+      textView = view.findViewById(R.id.edit_address_phone);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.unitFont);
       textView.setHeight(DimensionInfo.font.titleFont);
-      textView = (TextView)view.findViewById(R.id.edit_address_edit);
+      textView = view.findViewById(R.id.edit_address_edit);
       textView.setTextColor(EditAddress.this.getResources().getColor(R.color.darkGray));
-      textView.setTextSize(0, DimensionInfo.font.footerFont);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
       textView.setPadding(DimensionInfo.font.unitPadding, DimensionInfo.font.unitPadding, DimensionInfo.font.unitPadding, DimensionInfo.font.unitPadding);
       FontManager.markAsIconContainer(textView);
-      textView = (TextView)view.findViewById(R.id.edit_address_del);
+      textView = view.findViewById(R.id.edit_address_del);
       textView.setTextColor(EditAddress.this.getResources().getColor(R.color.darkGray));
-      textView.setTextSize(0, DimensionInfo.font.footerFont);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
       textView.setPadding(DimensionInfo.font.unitPadding, DimensionInfo.font.unitPadding, DimensionInfo.font.unitPadding, DimensionInfo.font.unitPadding);
       FontManager.markAsIconContainer(textView);
       return new SimpleViewHolder(view);
@@ -214,13 +215,13 @@ public class EditAddress extends nuPhotoPage {
                 Util.NewLog("EditAddress", "Delete Address");
                 // Whether the deleted row was active must be read before remove(), since its index
                 // then refers to another entry.
-                boolean bool = true;
+                boolean wasActive = true;
                 if (EditAddress.this.addressList.activeId != EditAddress.this.addressList.get(position).id)
-                  bool = false;
+                  wasActive = false;
                 EditAddress.this.addressList.remove(position);
                 // If the active address was deleted, the first remaining one becomes active;
                 // deleting the last address leaves activeId unchanged.
-                if (bool && EditAddress.this.addressList.size() > 0)
+                if (wasActive && EditAddress.this.addressList.size() > 0)
                   EditAddress.this.addressList.activeId = EditAddress.this.addressList.get(0).id;
                 viewHolder.root.startAnimation(AnimationModel.removeListItem(150));
                 // The 150 ms delay matches the removal animation, so the row animates out before
@@ -291,14 +292,14 @@ public class EditAddress extends nuPhotoPage {
       super(itemView);
       this.root = itemView;
       this.defaultBackground = itemView.getBackground();
-      this.name = (TextView)itemView.findViewById(R.id.edit_address_name);
-      this.addr1 = (TextView)itemView.findViewById(R.id.edit_address_addr1);
-      this.addr2 = (TextView)itemView.findViewById(R.id.edit_address_addr2);
+      this.name = itemView.findViewById(R.id.edit_address_name);
+      this.addr1 = itemView.findViewById(R.id.edit_address_addr1);
+      this.addr2 = itemView.findViewById(R.id.edit_address_addr2);
       this.postcodeWrapper = itemView.findViewById(R.id.edit_address_zipWrapper);
-      this.postcode = (TextView)itemView.findViewById(R.id.edit_address_zip);
-      this.phone = (TextView)itemView.findViewById(R.id.edit_address_phone);
-      this.delIcon = (TextView)itemView.findViewById(R.id.edit_address_del);
-      this.editIcon = (TextView)itemView.findViewById(R.id.edit_address_edit);
+      this.postcode = itemView.findViewById(R.id.edit_address_zip);
+      this.phone = itemView.findViewById(R.id.edit_address_phone);
+      this.delIcon = itemView.findViewById(R.id.edit_address_del);
+      this.editIcon = itemView.findViewById(R.id.edit_address_edit);
     }
 
     private void setData(int position) {
@@ -314,17 +315,17 @@ public class EditAddress extends nuPhotoPage {
         }
         // Each non-empty part gets a trailing ", " and country closes the string; for example
         // stateSelect "Tokyo", city "Shibuya", country "Japan" give "Tokyo, Shibuya, Japan".
-        String str = "";
+        String addr1Text = "";
         if (addressModel.stateSelect.length() > 0)
-          str = addressModel.stateSelect + ", ";
-        String str2 = str;
+          addr1Text = addressModel.stateSelect + ", ";
+        String addr1Part = addr1Text;
         if (addressModel.stateInput.length() > 0)
-          str2 = str + addressModel.stateInput + ", ";
-        str = str2;
+          addr1Part = addr1Text + addressModel.stateInput + ", ";
+        addr1Text = addr1Part;
         if (addressModel.city.length() > 0)
-          str = str2 + addressModel.city + ", ";
-        str = str + addressModel.country;
-        this.addr1.setText(str);
+          addr1Text = addr1Part + addressModel.city + ", ";
+        addr1Text = addr1Text + addressModel.country;
+        this.addr1.setText(addr1Text);
         this.addr2.setText(addressModel.address1 + " " + addressModel.address2);
       } else {
         // Otherwise the name is first-last, the street goes in addr1, and city, state and country
@@ -333,24 +334,24 @@ public class EditAddress extends nuPhotoPage {
         this.addr1.setText(addressModel.address1 + " " + addressModel.address2);
         // Order is city, state select, state input, country; for example "Austin", "TX", "USA"
         // give "Austin, TX, USA".
-        String str2 = "";
+        String addr2Text = "";
         if (addressModel.city.length() > 0)
-          str2 = "" + addressModel.city + ", ";
-        String str3 = str2;
+          addr2Text = "" + addressModel.city + ", ";
+        String addr2Part = addr2Text;
         if (addressModel.stateSelect.length() > 0)
-          str3 = str2 + addressModel.stateSelect + ", ";
-        str2 = str3;
+          addr2Part = addr2Text + addressModel.stateSelect + ", ";
+        addr2Text = addr2Part;
         if (addressModel.stateInput.length() > 0)
-          str2 = str3 + addressModel.stateInput + ", ";
-        str2 += addressModel.country;
-        this.addr2.setText(str2);
+          addr2Text = addr2Part + addressModel.stateInput + ", ";
+        addr2Text += addressModel.country;
+        this.addr2.setText(addr2Text);
       }
       if (addressModel.zipCode.length() > 0) {
-        // 0 is View.VISIBLE and 8 is View.GONE, so an empty zip removes the wrapper and its space.
-        this.postcodeWrapper.setVisibility(0);
+        // An empty zip uses GONE, not INVISIBLE, so the wrapper and its space are removed.
+        this.postcodeWrapper.setVisibility(View.VISIBLE);
         this.postcode.setText(addressModel.zipCode);
       } else {
-        this.postcodeWrapper.setVisibility(8);
+        this.postcodeWrapper.setVisibility(View.GONE);
       }
       this.phone.setText(addressModel.phone);
     }

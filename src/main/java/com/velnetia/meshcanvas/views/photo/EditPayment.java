@@ -197,9 +197,7 @@ public class EditPayment extends nuPhotoPage
             }
 
             // email must be non-null here; surrounding whitespace is stripped for display only.
-            String em = data.email.trim();
-
-            email.setText(em);
+            email.setText(data.email.trim());
         }
     }
 
@@ -223,14 +221,14 @@ public class EditPayment extends nuPhotoPage
             name.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
             name.setPadding(DimensionInfo.font.footerFont, DimensionInfo.font.unitPadding, 0,0);
 
-            TextView email = view.findViewById(R.id.edit_payment_emailIcon);
-            email.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
+            TextView emailIcon = view.findViewById(R.id.edit_payment_emailIcon);
+            emailIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
             // The width is footerFont for the glyph plus the left and right padding; with
             // footerFont 30 and unitPadding 8 the icon is 68 px wide.
-            email.setWidth(DimensionInfo.font.footerFont * 2 + DimensionInfo.font.unitPadding);
-            email.setHeight(DimensionInfo.font.footerFont);
-            email.setPadding(DimensionInfo.font.footerFont,0, DimensionInfo.font.unitPadding,0);
-            FontManager.markAsIconContainer(email);
+            emailIcon.setWidth(DimensionInfo.font.footerFont * 2 + DimensionInfo.font.unitPadding);
+            emailIcon.setHeight(DimensionInfo.font.footerFont);
+            emailIcon.setPadding(DimensionInfo.font.footerFont,0, DimensionInfo.font.unitPadding,0);
+            FontManager.markAsIconContainer(emailIcon);
 
             TextView emailText = view.findViewById(R.id.edit_payment_email);
             emailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.unitFont);
@@ -302,12 +300,12 @@ public class EditPayment extends nuPhotoPage
                                     // This must be read before remove(), because afterwards
                                     // get(position) returns the entry that moved up into this
                                     // slot.
-                                    boolean ref = paymentList.activeId == paymentList.get(position).id;
+                                    boolean wasActive = paymentList.activeId == paymentList.get(position).id;
 
                                     paymentList.remove(position);
 
                                     // the active payment was removed: fall back to the first one
-                                    if(ref && paymentList.size() > 0)
+                                    if(wasActive && paymentList.size() > 0)
                                     {
                                         paymentList.activeId = paymentList.get(0).id;
                                     }

@@ -16,10 +16,9 @@ class GalleryAdapterResponse implements Util.getImage.AsyncResponse {
   public void processFinish(AlbumModel.Photo[] photos) {
     if (photos != null)
       for (int j = 0; j < photos.length; j++) {
-        int i = this.position;
         // Writes start at position; slots past the list's end or with null results are skipped,
         // and each replaced slot is redrawn on its own.
-        if (i + j < this.adapter.photo.mGalleryList.size())
+        if (this.position + j < this.adapter.photo.mGalleryList.size())
           if (photos[j] != null) {
             this.adapter.photo.mGalleryList.set(this.position + j, photos[j]);
             this.adapter.notifyItemChanged(this.position + j);

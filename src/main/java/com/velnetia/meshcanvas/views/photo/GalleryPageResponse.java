@@ -17,28 +17,28 @@ class GalleryPageResponse implements Util.getImage.AsyncResponse {
   public void processFinish(AlbumModel.Photo[] photos) {
     if (photos != null) {
       for (int j = 0; j < photos.length; j++) {
-        boolean bool = true;
+        boolean keepPhoto = true;
         // skip the first photo of the page if it repeats the last one already listed
         if (j == 0) {
           int i = this.photo.mGalleryList.size();
           // The duplicate check only applies to albumType 0 and only when the list already has
           // entries.
           if (i > 0 && this.albumType == 0) {
-            String str1 = photos[j].fullPath;
-            String str2 = this.photo.mGalleryList.get(this.photo.mGalleryList.size() - 1).fullPath;
+            String newPath = photos[j].fullPath;
+            String lastPath = this.photo.mGalleryList.get(this.photo.mGalleryList.size() - 1).fullPath;
             // Only the tails from the last GooglePhotoTagS onward are compared; if either path
             // lacks the tag at index above 0, the photo is kept.
-            i = str1.lastIndexOf(AppInfo.GooglePhotoTagS);
-            int k = str2.lastIndexOf(AppInfo.GooglePhotoTagS);
+            i = newPath.lastIndexOf(AppInfo.GooglePhotoTagS);
+            int k = lastPath.lastIndexOf(AppInfo.GooglePhotoTagS);
             if (i > 0 && k > 0) {
-              str1 = str1.substring(i);
-              str2 = str2.substring(k);
-              if (str1.equals(str2))
-                bool = false;
+              newPath = newPath.substring(i);
+              lastPath = lastPath.substring(k);
+              if (newPath.equals(lastPath))
+                keepPhoto = false;
             }
           }
         }
-        if (bool)
+        if (keepPhoto)
           this.photo.mGalleryList.add(photos[j]);
       }
       if (this.photo.mAdapter != null)

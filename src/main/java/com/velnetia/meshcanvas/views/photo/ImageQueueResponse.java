@@ -16,9 +16,8 @@ class ImageQueueResponse implements Util.getImage.AsyncResponse {
   public void processFinish(AlbumModel.Photo[] photos) {
     if (photos != null)
       for (int j = 0; j < photos.length; j++) {
-        int i = this.index;
         // Out-of-range or null results are skipped, so existing entries stay as they were.
-        if (i + j < this.photo.mGalleryList.size() &&
+        if (this.index + j < this.photo.mGalleryList.size() &&
           photos[j] != null)
           this.photo.mGalleryList.set(this.index + j, photos[j]);
       }

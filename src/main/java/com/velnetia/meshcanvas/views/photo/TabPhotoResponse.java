@@ -5,23 +5,22 @@ import com.velnetia.meshcanvas.models.AlbumModel;
 
 class TabPhotoResponse implements Util.getImage.AsyncResponse {
   final ChoosePhoto$36 tab;
-  final int finalI;
+  final int startIndex;
 
-  TabPhotoResponse(ChoosePhoto$36 tab, int finalI) {
+  TabPhotoResponse(ChoosePhoto$36 tab, int startIndex) {
     this.tab = tab;
-    this.finalI = finalI;
+    this.startIndex = startIndex;
   }
 
   public void processFinish(AlbumModel.Photo[] photos) {
     if (photos != null)
       for (int j = 0; j < photos.length; j++) {
-        int i = this.finalI;
-        // Results fill the list from finalI onward; any slot past the list's end is dropped, so a
-        // list that has shrunk meanwhile never throws.
-        if (i + j < this.tab.photo.mGalleryList.size())
+        // Results fill the list from startIndex onward; any slot past the list's end is dropped,
+        // so a list that has shrunk meanwhile never throws.
+        if (this.startIndex + j < this.tab.photo.mGalleryList.size())
           if (photos[j] != null && this.tab.photo.mAdapter != null) {
-            this.tab.photo.mGalleryList.set(this.finalI + j, photos[j]);
-            this.tab.photo.mAdapter.notifyItemChanged(this.finalI + j);
+            this.tab.photo.mGalleryList.set(this.startIndex + j, photos[j]);
+            this.tab.photo.mAdapter.notifyItemChanged(this.startIndex + j);
           }
       }
   }
