@@ -1171,7 +1171,7 @@ public class ImagePreview extends nuPhotoPage {
                 }
 
                 // Gesture detector
-                FrameLayout mFrameLayout = (FrameLayout) mView.findViewById(R.id.image_preview_content);
+                FrameLayout mFrameLayout = mView.findViewById(R.id.image_preview_content);
                 gestureDetector = new GestureDetector(getContext(), new GestureListener());
                 mFrameLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -1414,7 +1414,7 @@ public class ImagePreview extends nuPhotoPage {
      */
     void initFilterBar()
     {
-        mFilterBar = (LinearLayout) mView.findViewById(R.id.image_preview_filter_bar_wrapper);
+        mFilterBar = mView.findViewById(R.id.image_preview_filter_bar_wrapper);
         // The bar's height covers the filter controls, the footer and the close icon.
         // filterBarHeight must already be set before this method runs. It starts with its top at
         // pageHeight, just below the visible page.
@@ -1424,7 +1424,7 @@ public class ImagePreview extends nuPhotoPage {
         wrapperLayoutParams.setMargins(0, DimensionInfo.layout.pageHeight, 0, 0);
         mFilterBar.setLayoutParams(wrapperLayoutParams);
 
-        PicassoView button = (PicassoView) mView.findViewById(R.id.image_preview_filter_close);
+        PicassoView button = mView.findViewById(R.id.image_preview_filter_close);
         button.setSize(DimensionInfo.font.smallIcon, DimensionInfo.font.smallIcon);
         button.setOnClickListener(new View.OnClickListener()
         {
@@ -1499,7 +1499,7 @@ public class ImagePreview extends nuPhotoPage {
         // Matches the starting off-page margin set above.
         filterBarVisible = false;
 
-        LinearLayout seekbarWrapper = (LinearLayout) mView.findViewById(R.id.image_preview_filter_seekbar_wrapper);
+        LinearLayout seekbarWrapper = mView.findViewById(R.id.image_preview_filter_seekbar_wrapper);
         FrameLayout.LayoutParams seekbarLayoutParams = (FrameLayout.LayoutParams) seekbarWrapper.getLayoutParams();
         // The seek bar takes the left 60% of the page width. The label and icon below are placed
         // at a left margin of the same 0.6 * pageWidth, so they sit right after it.
@@ -1508,7 +1508,7 @@ public class ImagePreview extends nuPhotoPage {
         seekbarLayoutParams.setMargins(0, 0, 0, 0);
         seekbarWrapper.setLayoutParams(seekbarLayoutParams);
 
-        filterText = (TextView) mView.findViewById(R.id.image_preview_filter_text);
+        filterText = mView.findViewById(R.id.image_preview_filter_text);
         filterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.rearrangeFont);
         FrameLayout.LayoutParams filterTextLayoutParams = (FrameLayout.LayoutParams) filterText.getLayoutParams();
         filterTextLayoutParams.width = Math.round(DimensionInfo.layout.pageWidth * 0.10f);
@@ -1517,7 +1517,7 @@ public class ImagePreview extends nuPhotoPage {
         filterTextLayoutParams.setMargins(Math.round(DimensionInfo.layout.pageWidth * 0.6f), 0, 0, 0);
         filterText.setLayoutParams(filterTextLayoutParams);
 
-        mFilterIcon = (TextView) mView.findViewById(R.id.image_preview_filter_icon);
+        mFilterIcon = mView.findViewById(R.id.image_preview_filter_icon);
         // Marked as an icon container before its size is set.
         FontManager.markAsIconContainer(mFilterIcon);
         mFilterIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
@@ -1605,7 +1605,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        filterStrengthBar = (SeekBar) mView.findViewById(R.id.image_preview_filter_strength);
+        filterStrengthBar = mView.findViewById(R.id.image_preview_filter_strength);
         filterStrengthBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
@@ -1665,7 +1665,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        filterWrapper = (FrameLayout) mView.findViewById(R.id.image_preview_filter_wrapper);
+        filterWrapper = mView.findViewById(R.id.image_preview_filter_wrapper);
         FrameLayout.LayoutParams filterWrapperLayoutParams = (FrameLayout.LayoutParams) filterWrapper.getLayoutParams();
         // The left margin is 20% of the page width. The top margin sits above the footer, the
         // filter bar, half the button bar and a twentieth of the page. For example, with
@@ -1682,7 +1682,7 @@ public class ImagePreview extends nuPhotoPage {
 
     void initThumbGallery()
     {
-        mGalleryBar = (LinearLayout) mView.findViewById(R.id.image_preview_gallery_bar_wrapper);
+        mGalleryBar = mView.findViewById(R.id.image_preview_gallery_bar_wrapper);
         // Same height rule as the filter bar, so both panels slide the same distance.
         final int wrapperHeight = filterBarHeight + DimensionInfo.layout.footerHeight + DimensionInfo.font.smallIcon;
         FrameLayout.LayoutParams wrapperLayoutParams = (FrameLayout.LayoutParams) mGalleryBar.getLayoutParams();
@@ -1690,7 +1690,7 @@ public class ImagePreview extends nuPhotoPage {
         wrapperLayoutParams.setMargins(0, DimensionInfo.layout.pageHeight, 0, 0);
         mGalleryBar.setLayoutParams(wrapperLayoutParams);
 
-        PicassoView button = (PicassoView) mView.findViewById(R.id.image_preview_gallery_close);
+        PicassoView button = mView.findViewById(R.id.image_preview_gallery_close);
         button.setSize(DimensionInfo.font.smallIcon, DimensionInfo.font.smallIcon);
         button.setOnClickListener(new View.OnClickListener()
         {
@@ -1752,7 +1752,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        TextView galleryFooter = (TextView) mView.findViewById(R.id.image_preview_gallery_footer);
+        TextView galleryFooter = mView.findViewById(R.id.image_preview_gallery_footer);
         galleryFooter.setHeight(DimensionInfo.layout.footerHeight);
         galleryFooter.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
         galleryFooter.setText(WordingModels.wordingCurrent.canvas_preview_addMorePhotosSL);
@@ -1774,7 +1774,7 @@ public class ImagePreview extends nuPhotoPage {
 
     void initTextInput()
     {
-        mTextWrapper = (FrameLayout) mView.findViewById(R.id.image_preview_text_wrapper);
+        mTextWrapper = mView.findViewById(R.id.image_preview_text_wrapper);
         FrameLayout.LayoutParams wrapperLayoutParams = (FrameLayout.LayoutParams) mTextWrapper.getLayoutParams();
         wrapperLayoutParams.setMargins(0, DimensionInfo.layout.pageHeight, 0, 0);
         mTextWrapper.setLayoutParams(wrapperLayoutParams);
@@ -1854,13 +1854,13 @@ public class ImagePreview extends nuPhotoPage {
     }
 
     void initTextSetting(){
-        mTextSetting = (LinearLayout) mView.findViewById(R.id.image_preview_text_setting_wrapper);
+        mTextSetting = mView.findViewById(R.id.image_preview_text_setting_wrapper);
         FrameLayout.LayoutParams tssP = (FrameLayout.LayoutParams) mTextSetting.getLayoutParams();
         // The panel starts with its top edge at the page height, just below the visible page. The
         // show and hide animations slide it between there and four rows higher.
         tssP.setMargins(0,DimensionInfo.layout.pageHeight,0,0);
 
-        LinearLayout mtsBtn = (LinearLayout) mView.findViewById(R.id.image_preview_text_setting_button);
+        LinearLayout mtsBtn = mView.findViewById(R.id.image_preview_text_setting_button);
         LinearLayout.LayoutParams mtsBtP = (LinearLayout.LayoutParams) mtsBtn.getLayoutParams();
         // A 5% left margin plus 90% width centres the bar. On a 1000px page that is 50px margin
         // and 900px width.
@@ -1868,13 +1868,13 @@ public class ImagePreview extends nuPhotoPage {
         mtsBtP.width = Math.round(DimensionInfo.layout.pageWidth * 0.9f);
         mtsBtP.height = DimensionInfo.font.arrowFont;
 
-        LinearLayout mtsCt = (LinearLayout) mView.findViewById(R.id.image_preview_text_setting_content);
+        LinearLayout mtsCt = mView.findViewById(R.id.image_preview_text_setting_content);
         LinearLayout.LayoutParams mtsCtP = (LinearLayout.LayoutParams)mtsCt.getLayoutParams();
         // The content is four rows tall so that its height equals the 4*countElementSize distance
         // the show and hide animations travel.
         mtsCtP.height = countElementSize * 4;
 
-        TextView btnUp = (TextView) mView.findViewById(R.id.scrollUp);
+        TextView btnUp = mView.findViewById(R.id.scrollUp);
         FontManager.markAsIconContainer(btnUp);
         btnUp.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.arrowFont);
         btnUp.setPadding(DimensionInfo.font.titlePadding,0,0,0);
@@ -1888,7 +1888,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        TextView btnDown = (TextView) mView.findViewById(R.id.scrollDown);
+        TextView btnDown = mView.findViewById(R.id.scrollDown);
         FontManager.markAsIconContainer(btnDown);
         btnDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.arrowFont);
         btnDown.setPadding(DimensionInfo.font.titlePadding,0,0,0);
@@ -1900,7 +1900,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        PicassoView btnPop = (PicassoView) mView.findViewById(R.id.gear);
+        PicassoView btnPop = mView.findViewById(R.id.gear);
         btnPop.setSize(DimensionInfo.font.arrowFont,DimensionInfo.font.arrowFont);
         btnPop.setPadding(0,0,0,0);
         btnPop.setOnClickListener(new View.OnClickListener() {
@@ -1914,7 +1914,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        TextView btnHide = (TextView) mView.findViewById(R.id.close);
+        TextView btnHide = mView.findViewById(R.id.close);
         FontManager.markAsIconContainer(btnHide);
         btnHide.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.arrowFont);
         btnHide.setPadding(0,0,DimensionInfo.font.titlePadding,0);
@@ -1926,10 +1926,10 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        TextView mtsTitle = (TextView) mView.findViewById(R.id.image_preview_text_setting_title);
+        TextView mtsTitle = mView.findViewById(R.id.image_preview_text_setting_title);
         mtsTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.titleFont);
 
-        LinearLayout mtsColor = (LinearLayout) mView.findViewById(R.id.image_preview_text_setting_color);
+        LinearLayout mtsColor = mView.findViewById(R.id.image_preview_text_setting_color);
         mColorPickerItem = new ArrayList<>();
         Collections.addAll(mColorPickerItem, AppInfo.fontColor);
         mColorPicker = new Picker(getContext(), mColorPickerItem,
@@ -1946,7 +1946,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        LinearLayout mtsSize = (LinearLayout) mView.findViewById(R.id.image_preview_text_setting_size);
+        LinearLayout mtsSize = mView.findViewById(R.id.image_preview_text_setting_size);
         mSizePickerItem = new ArrayList<>();
         // The size list starts with a single "0" entry. The chosen index is read from the current
         // text position's size array, so the list must not be longer than that array.
@@ -1965,7 +1965,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        LinearLayout mtsFont = (LinearLayout) mView.findViewById(R.id.image_preview_text_setting_font);
+        LinearLayout mtsFont = mView.findViewById(R.id.image_preview_text_setting_font);
         mFontPickerItem = new ArrayList<>();
         Collections.addAll(mFontPickerItem, AppInfo.fontName);
         mFontPicker = new Picker(getContext(), mFontPickerItem,
@@ -1982,7 +1982,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        LinearLayout mtsAlign = (LinearLayout) mView.findViewById(R.id.image_preview_text_setting_align);
+        LinearLayout mtsAlign = mView.findViewById(R.id.image_preview_text_setting_align);
         mAlignPickerItem = new ArrayList<>();
         Collections.addAll(mAlignPickerItem, AppInfo.alignName);
         mAlignPicker = new Picker(getContext(), mAlignPickerItem,
@@ -1998,7 +1998,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        LinearLayout mtsApplyAll = (LinearLayout) mView.findViewById(R.id.image_preview_text_setting_buttonC);
+        LinearLayout mtsApplyAll = mView.findViewById(R.id.image_preview_text_setting_buttonC);
         Button mtsAplAllBtn = new Button(getContext(),
                 WordingModels.wordingCurrent.image_preview_textSettingApplyAll);
         mtsApplyAll.addView(mtsAplAllBtn);
@@ -2075,7 +2075,7 @@ public class ImagePreview extends nuPhotoPage {
 
     //  initialize canvas
     void initCanvas(){
-        PicassoView questionCircle = (PicassoView) mView.findViewById(R.id.image_preview_item_link);
+        PicassoView questionCircle = mView.findViewById(R.id.image_preview_item_link);
         questionCircle.setSize(DimensionInfo.font.unitFont + DimensionInfo.font.naviFont,
                 DimensionInfo.font.unitFont + DimensionInfo.font.naviFont);
         questionCircle.setSource("/android_asset/product/question_circle_white.png");
@@ -2099,7 +2099,7 @@ public class ImagePreview extends nuPhotoPage {
             questionCircle.setVisibility(View.GONE);
         else questionCircle.setVisibility(View.VISIBLE);
 
-        LinearLayout canvasArea = (LinearLayout) mView.findViewById(R.id.image_preview_canvas);
+        LinearLayout canvasArea = mView.findViewById(R.id.image_preview_canvas);
         FrameLayout.LayoutParams cA = (FrameLayout.LayoutParams) canvasArea.getLayoutParams();
         cA.width = canvasParam.maxWidthPreview;
         cA.height = canvasParam.maxHeightPreview;
@@ -2401,8 +2401,8 @@ public class ImagePreview extends nuPhotoPage {
 
         View item;
         item = mInflater.inflate(R.layout.option_item, null);
-        Option item2 = item.findViewById(R.id.option);
-        item2.setHeight(Math.round(DimensionInfo.layout.optionHeight * 0.75f));
+        Option itemOption = item.findViewById(R.id.option);
+        itemOption.setHeight(Math.round(DimensionInfo.layout.optionHeight * 0.75f));
         FrameLayout mContent = item.findViewById(R.id.option_content);
         mContent.setBackgroundDrawable(null);
         // The item and cost texts start empty; nothing in this method fills them.
@@ -2417,8 +2417,8 @@ public class ImagePreview extends nuPhotoPage {
 
         View reward;
         reward = mInflater.inflate(R.layout.option_item, null);
-        Option item3 = reward.findViewById(R.id.option);
-        item3.setHeight(Math.round(DimensionInfo.layout.optionHeight * 0.75f));
+        Option rewardOption = reward.findViewById(R.id.option);
+        rewardOption.setHeight(Math.round(DimensionInfo.layout.optionHeight * 0.75f));
         reward.setTag("rewardText");
         FrameLayout mContent3 = reward.findViewById(R.id.option_content);
         mContent3.setBackgroundDrawable(null);
@@ -2435,8 +2435,8 @@ public class ImagePreview extends nuPhotoPage {
 
         View coupon;
         coupon = mInflater.inflate(R.layout.option_item, null);
-        Option item4 = coupon.findViewById(R.id.option);
-        item4.setHeight(Math.round(DimensionInfo.layout.optionHeight * 0.75f));
+        Option couponOption = coupon.findViewById(R.id.option);
+        couponOption.setHeight(Math.round(DimensionInfo.layout.optionHeight * 0.75f));
         coupon.setTag("couponText");
         FrameLayout mContent4 = coupon.findViewById(R.id.option_content);
         mContent4.setBackgroundDrawable(null);
@@ -2537,66 +2537,66 @@ public class ImagePreview extends nuPhotoPage {
         if (AppInfo.appCaps != null) {
             try {
                 //Updating initial currency
-                JSONArray obj;
+                JSONArray priceInfo;
                 switch (productName) {
                     case "canvas":
                     case "canvas_US":
-                        obj = new JSONArray(AppInfo.appCaps.getString("global_price_info"));
+                        priceInfo = new JSONArray(AppInfo.appCaps.getString("global_price_info"));
                         break;
                     case "canvas_USsp":
-                        obj = new JSONArray(AppInfo.appCaps.getString("global_price_info_s"));
+                        priceInfo = new JSONArray(AppInfo.appCaps.getString("global_price_info_s"));
                         break;
                     case "canvas2":
-                        obj = new JSONArray(AppInfo.appCaps.getString("global_price_info2"));
+                        priceInfo = new JSONArray(AppInfo.appCaps.getString("global_price_info2"));
                         break;
                     case "canvas3":
-                        obj = new JSONArray(AppInfo.appCaps.getString("global_price_info3"));
+                        priceInfo = new JSONArray(AppInfo.appCaps.getString("global_price_info3"));
                         break;
                     case "canvas4":
                     case "canvas4_US":
-                        obj = new JSONArray(AppInfo.appCaps.getString("global_price_info4"));
+                        priceInfo = new JSONArray(AppInfo.appCaps.getString("global_price_info4"));
                         break;
                     case "canvas4_USsp":
-                        obj = new JSONArray(AppInfo.appCaps.getString("global_price_info4_s"));
+                        priceInfo = new JSONArray(AppInfo.appCaps.getString("global_price_info4_s"));
                         break;
                     case "canvas5":
-                        obj = new JSONArray(AppInfo.appCaps.getString("global_price_info5"));
+                        priceInfo = new JSONArray(AppInfo.appCaps.getString("global_price_info5"));
                         break;
                     case "canvas6":
-                        obj = new JSONArray(AppInfo.appCaps.getString("global_price_info6"));
+                        priceInfo = new JSONArray(AppInfo.appCaps.getString("global_price_info6"));
                         break;
                     default:
-                        obj = null;
+                        priceInfo = null;
                 }
                 // Walks every entry: a "US" entry is taken as a fallback, but the loop continues
                 // and stops only on an exact country match, so the country entry wins whichever
                 // order the two appear in. With no country match the last "US" entry seen stays in
                 // effect. If country is "US", the first "US" entry ends the loop.
-                for (int i = 0; obj != null && i < obj.length(); i++) {
-                    JSONObject item5 = obj.getJSONObject(i);
-                    if (item5.getString("code").equals(country) || item5.getString("code").equals("US")) {
-                        dollarSign = item5.getString("sign");
+                for (int i = 0; priceInfo != null && i < priceInfo.length(); i++) {
+                    JSONObject priceEntry = priceInfo.getJSONObject(i);
+                    if (priceEntry.getString("code").equals(country) || priceEntry.getString("code").equals("US")) {
+                        dollarSign = priceEntry.getString("sign");
                         // Only the last character of the sign is kept, so a sign of "US$" becomes
                         // "$".
                         dollarSign = dollarSign.substring(dollarSign.length() - 1);
-                        setPrice = (float) item5.getDouble("set");
-                        surplusPrice = (float) item5.getDouble("surplus");
-                        currencyCode = item5.getString("currency");
+                        setPrice = (float) priceEntry.getDouble("set");
+                        surplusPrice = (float) priceEntry.getDouble("surplus");
+                        currencyCode = priceEntry.getString("currency");
                         // This writes the global ratio in AppInfo, so it changes for every reader,
                         // not just this page.
-                        AppInfo.toUSDRatio = (float) item5.getDouble("value");
-                        if (item5.getString("code").equals(country)) {
+                        AppInfo.toUSDRatio = (float) priceEntry.getDouble("value");
+                        if (priceEntry.getString("code").equals(country)) {
                             break;
                         }
                     }
                 }
                 // Must run after the price loop because it looks up the currencyCode chosen there.
                 // With no matching entry, currencyTruncate keeps its earlier value.
-                JSONArray obj2 = new JSONArray(AppInfo.appCaps.getString("currency_limit"));
-                for (int i = 0; i < obj2.length(); i++) {
-                    JSONObject item5 = obj2.getJSONObject(i);
-                    if (item5.getString("currency").equals(currencyCode)) {
-                        currencyTruncate = item5.getBoolean("truncate");
+                JSONArray currencyLimits = new JSONArray(AppInfo.appCaps.getString("currency_limit"));
+                for (int i = 0; i < currencyLimits.length(); i++) {
+                    JSONObject limitEntry = currencyLimits.getJSONObject(i);
+                    if (limitEntry.getString("currency").equals(currencyCode)) {
+                        currencyTruncate = limitEntry.getBoolean("truncate");
                         break;
                     }
                 }
@@ -2987,37 +2987,37 @@ public class ImagePreview extends nuPhotoPage {
 				String productNow = ProductInfo.curProduct.productId == 502 ?
 						ProductInfo.curProduct.nameShort + " Special Offer 8\"x8\"" :
 						ProductInfo.curProduct.nameShort;
-				String m1 = "", m2 = "";
+				String itemInfoFormat = "", notEnoughWording = "";
 				// Any other product name leaves both wordings empty. A null productName makes the
 				// switch throw NullPointerException.
 				switch (productName) {
 					case "canvas":
 					case "canvas_USsp":
 					case "canvas_US":
-						m1 = WordingModels.wordingCurrent.canvas_preview_item_info;
-						m2 = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas;
+						itemInfoFormat = WordingModels.wordingCurrent.canvas_preview_item_info;
+						notEnoughWording = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas;
 						break;
 					case "canvas2":
-						m1 = WordingModels.wordingCurrent.canvas_preview_item_info2;
-						m2 = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas2;
+						itemInfoFormat = WordingModels.wordingCurrent.canvas_preview_item_info2;
+						notEnoughWording = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas2;
 						break;
 					case "canvas3":
-						m1 = WordingModels.wordingCurrent.canvas_preview_item_info3;
-						m2 = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas3;
+						itemInfoFormat = WordingModels.wordingCurrent.canvas_preview_item_info3;
+						notEnoughWording = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas3;
 						break;
 					case "canvas4":
 					case "canvas4_USsp":
 					case "canvas4_US":
-						m1 = WordingModels.wordingCurrent.canvas_preview_item_info4;
-						m2 = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas4;
+						itemInfoFormat = WordingModels.wordingCurrent.canvas_preview_item_info4;
+						notEnoughWording = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas4;
 						break;
 					case "canvas5":
-						m1 = WordingModels.wordingCurrent.canvas_preview_item_info5;
-						m2 = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas5;
+						itemInfoFormat = WordingModels.wordingCurrent.canvas_preview_item_info5;
+						notEnoughWording = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas5;
 						break;
 					case "canvas6":
-						m1 = WordingModels.wordingCurrent.canvas_preview_item_info6;
-						m2 = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas6;
+						itemInfoFormat = WordingModels.wordingCurrent.canvas_preview_item_info6;
+						notEnoughWording = WordingModels.wordingCurrent.canvas_preview_notEnoughCanvas6;
 						break;
 				}
 
@@ -3038,7 +3038,7 @@ public class ImagePreview extends nuPhotoPage {
 
 				if (skip) {
 					((OptionText) mView.findViewWithTag("itemNum")).setText("");
-					((OptionText) mView.findViewWithTag("itemCost")).setText(m2);
+					((OptionText) mView.findViewWithTag("itemCost")).setText(notEnoughWording);
 					mView.findViewWithTag("rewardText").setVisibility(View.GONE);
 					mView.findViewWithTag("couponText").setVisibility(View.GONE);
 					mView.findViewWithTag("taxText").setVisibility(View.GONE);
@@ -3056,7 +3056,7 @@ public class ImagePreview extends nuPhotoPage {
 						shipping = AppInfo.shippingFastPrice;
 					}
 					float itemcurrency = arranged + shipping;
-					((OptionText) mView.findViewWithTag("itemNum")).setText(String.format(Locale.US, m1, meshNum, scurrency));
+					((OptionText) mView.findViewWithTag("itemNum")).setText(String.format(Locale.US, itemInfoFormat, meshNum, scurrency));
 					((OptionText) mView.findViewWithTag("itemCost")).setText(String.format(Locale.US, "%s%" + priceFormat, dollarSign, itemcurrency));
 					// costPure includes shipping but not rewards, coupon or tax, and the coupon
 					// request uses it as its base amount. It stays null until a large enough order
@@ -4070,7 +4070,7 @@ public class ImagePreview extends nuPhotoPage {
             curLayout.borderName = curBorder.imagePure;
             borderToOutline(curLayout,parsePageIdx);
             final float ratio = canvasParam.outlineRatio;
-            final float ratio2 = canvasParam.borderRatio;
+            final float borderRatio = canvasParam.borderRatio;
             int canvasWidth = curLayout.size.width;
             int canvasHeight = curLayout.size.height;
             ArrayList<FrameModels.FrameModel.ImgArea> imgAreas = new ArrayList<FrameModels.FrameModel.ImgArea>();
@@ -4108,7 +4108,7 @@ public class ImagePreview extends nuPhotoPage {
 
                 // Offsets and sizes scale by borderRatio, then shift by the outline offset scaled
                 // by outlineRatio.
-                imgAreas.add(new FrameModels.FrameModel.ImgArea(deltaX*ratio2 + outlineInfo[0]*ratio, deltaY*ratio2 + outlineInfo[1]*ratio,(curLayout.imgPos.get(i).w-cropLeft-cropRight)*ratio2, (curLayout.imgPos.get(i).h-cropTop-cropBottom)*ratio2));
+                imgAreas.add(new FrameModels.FrameModel.ImgArea(deltaX*borderRatio + outlineInfo[0]*ratio, deltaY*borderRatio + outlineInfo[1]*ratio,(curLayout.imgPos.get(i).w-cropLeft-cropRight)*borderRatio, (curLayout.imgPos.get(i).h-cropTop-cropBottom)*borderRatio));
             }
             frameItem.id = frameId;
             frameItem.width = canvasWidth;
@@ -7913,7 +7913,7 @@ public class ImagePreview extends nuPhotoPage {
 	}
 
 	void initHeader() {
-		Header header = (Header) mView.findViewById(R.id.image_preview_header);
+		Header header = mView.findViewById(R.id.image_preview_header);
 		String prevFormat;
 		switch (productGroup) {
 			case "GROUP_KEYCHAIN":
@@ -7962,7 +7962,7 @@ public class ImagePreview extends nuPhotoPage {
 	}
 
 	void renderHeader() {
-		Header header = (Header) mView.findViewById(R.id.image_preview_header);
+		Header header = mView.findViewById(R.id.image_preview_header);
 		int count = 0;
 		for (int order = 0; order < frameList.size(); order++) {
 			// The count is the sum of the count field of every frame.
@@ -8036,12 +8036,12 @@ public class ImagePreview extends nuPhotoPage {
         final int footerWidth, buttonWidth;
         boolean useFilter = false, useLayout = false, useText = false;
         int buttonCount = 0;
-        LinearLayout footerBar = (LinearLayout) mView.findViewById(R.id.image_preview_footer);
+        LinearLayout footerBar = mView.findViewById(R.id.image_preview_footer);
         footerBar.setVisibility(View.INVISIBLE);
         LinearLayout.LayoutParams footerLayout = (LinearLayout.LayoutParams) footerBar.getLayoutParams();
         footerLayout.height = DimensionInfo.layout.footerHeight;
 
-        LinearLayout footerLeft = (LinearLayout) mView.findViewById(R.id.image_preview_footerLeft);
+        LinearLayout footerLeft = mView.findViewById(R.id.image_preview_footerLeft);
         LinearLayout.LayoutParams footerLeftLayout = (LinearLayout.LayoutParams) footerLeft.getLayoutParams();
         // Canvas leaves a narrower left cell because its tabs differ. With a pageWidth of 1080
         // this is 270 px for canvas and 324 px for other groups.
@@ -8050,12 +8050,12 @@ public class ImagePreview extends nuPhotoPage {
         else
             footerWidth = Math.round(0.30f * DimensionInfo.layout.pageWidth);
         footerLeftLayout.width = footerWidth;
-        TextView footerLeftText = (TextView) mView.findViewById(R.id.image_preview_footerLeftText);
+        TextView footerLeftText = mView.findViewById(R.id.image_preview_footerLeftText);
         footerLeftText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
         // For calendar and book, the left cell opens the rearrange page instead of showing a
         // count. initFooterPicker also returns early for these two groups.
         if (productGroup.equals("GROUP_CALENDAR") || productGroup.equals("GROUP_BOOK")) {
-            PicassoView footerLeftIcon = (PicassoView) mView.findViewById(R.id.image_preview_footerLeftIcon);
+            PicassoView footerLeftIcon = mView.findViewById(R.id.image_preview_footerLeftIcon);
             footerLeftIcon.setSize(DimensionInfo.layout.footerHeight, DimensionInfo.layout.footerHeight);
             footerLeftIcon.setPadding(DimensionInfo.font.footerPadding, DimensionInfo.font.footerPadding, DimensionInfo.font.footerPadding, DimensionInfo.font.footerPadding);
             footerLeft.setOnClickListener(new View.OnClickListener() {
@@ -8262,7 +8262,7 @@ public class ImagePreview extends nuPhotoPage {
             tabText.setButtonSize(buttonWidth, DimensionInfo.layout.footerHeight);
         }
 
-        buttonBarWrapper = (LinearLayout) mView.findViewById(R.id.image_preview_button_bar_wrapper);
+        buttonBarWrapper = mView.findViewById(R.id.image_preview_button_bar_wrapper);
         FrameLayout.LayoutParams buttonBarWrapperLayout = (FrameLayout.LayoutParams) buttonBarWrapper.getLayoutParams();
         // Five square buttons of buttonBarHeight each: rotate, switch, trim, gallery and delete.
         // The bar is centred horizontally and sits just above the filter bar and footer. Example:
@@ -8272,7 +8272,7 @@ public class ImagePreview extends nuPhotoPage {
         buttonBarWrapperLayout.setMargins((DimensionInfo.layout.pageWidth - buttonBarHeight * 5) / 2, (DimensionInfo.layout.pageHeight - DimensionInfo.layout.footerHeight - filterBarHeight - buttonBarHeight), 0, 0);
         buttonBarWrapper.setLayoutParams(buttonBarWrapperLayout);
 
-        PicassoView rotateButton = (PicassoView) mView.findViewById(R.id.image_preview_rotate_button);
+        PicassoView rotateButton = mView.findViewById(R.id.image_preview_rotate_button);
         rotateButton.setSize(buttonBarHeight, buttonBarHeight);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -8282,7 +8282,7 @@ public class ImagePreview extends nuPhotoPage {
                 switchRotation();
             }
         });
-        PicassoView switchButton = (PicassoView) mView.findViewById(R.id.image_preview_switch_button);
+        PicassoView switchButton = mView.findViewById(R.id.image_preview_switch_button);
         switchButton.setSize(buttonBarHeight, buttonBarHeight);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -8301,7 +8301,7 @@ public class ImagePreview extends nuPhotoPage {
                 }).show();
             }
         });
-        PicassoView trimButton = (PicassoView) mView.findViewById(R.id.image_preview_trim_button);
+        PicassoView trimButton = mView.findViewById(R.id.image_preview_trim_button);
         trimButton.setSize(buttonBarHeight, buttonBarHeight);
         trimButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -8321,7 +8321,7 @@ public class ImagePreview extends nuPhotoPage {
                 switchFrame(false);
             }
         });
-        PicassoView galleryButton = (PicassoView) mView.findViewById(R.id.image_preview_gallery_button);
+        PicassoView galleryButton = mView.findViewById(R.id.image_preview_gallery_button);
         galleryButton.setSize(buttonBarHeight, buttonBarHeight);
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -8331,7 +8331,7 @@ public class ImagePreview extends nuPhotoPage {
                 toggleThumbGallery();
             }
         });
-        PicassoView deleteButton = (PicassoView) mView.findViewById(R.id.image_preview_delete_button);
+        PicassoView deleteButton = mView.findViewById(R.id.image_preview_delete_button);
         deleteButton.setSize(buttonBarHeight, buttonBarHeight);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -8365,8 +8365,8 @@ public class ImagePreview extends nuPhotoPage {
      * book get none.
      */
     void initFooterPicker() {
-        LinearLayout footerLeft = (LinearLayout) mView.findViewById(R.id.image_preview_footerLeft);
-        final TextView footerLeftText = (TextView) mView.findViewById(R.id.image_preview_footerLeftText);
+        LinearLayout footerLeft = mView.findViewById(R.id.image_preview_footerLeft);
+        final TextView footerLeftText = mView.findViewById(R.id.image_preview_footerLeftText);
         footerLeftText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
         String productTypeWord = "", productUnitWord = "";
         if (productGroup.equals("GROUP_CALENDAR") || productGroup.equals("GROUP_BOOK"))
@@ -8509,7 +8509,7 @@ public class ImagePreview extends nuPhotoPage {
      * sub-border, filter and thumbnail gallery bars.
      */
     void initRecyclerView() {
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.image_preview_border_bar);
+        mRecyclerView = mView.findViewById(R.id.image_preview_border_bar);
         mRecyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager lm = new GridLayoutManager(this.getContext(), 1, GridLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(lm);
@@ -8541,7 +8541,7 @@ public class ImagePreview extends nuPhotoPage {
             }
             // The sub-border bar exists only for canvas6. For every other product mAdapterS stays
             // null, and toggleSubBorderBar checks for that.
-            mRecyclerViewS = (RecyclerView) mView.findViewById(R.id.image_preview_sub_border_bar);
+            mRecyclerViewS = mView.findViewById(R.id.image_preview_sub_border_bar);
             mRecyclerViewS.setHasFixedSize(true);
             RecyclerView.LayoutManager lm2 = new GridLayoutManager(this.getContext(), 1, GridLayoutManager.HORIZONTAL, false);
             mRecyclerViewS.setLayoutManager(lm2);
@@ -8553,7 +8553,7 @@ public class ImagePreview extends nuPhotoPage {
         // The filter bars exist only for GROUP_CANVAS. Otherwise mAdapterF and mAdapterC stay
         // null, and their users check for that.
         if (productGroup.equals("GROUP_CANVAS")) {
-            mRecyclerViewF = (RecyclerView) mView.findViewById(R.id.image_preview_filter_bar);
+            mRecyclerViewF = mView.findViewById(R.id.image_preview_filter_bar);
             mRecyclerViewF.setHasFixedSize(true);
             RecyclerView.LayoutManager lm3 = new GridLayoutManager(this.getContext(), 1, GridLayoutManager.HORIZONTAL, false);
             mRecyclerViewF.setLayoutManager(lm3);
@@ -8566,7 +8566,7 @@ public class ImagePreview extends nuPhotoPage {
             // cross-fading them.
             mRecyclerViewF.setItemAnimator(null);
 
-            mRecyclerViewC = (RecyclerView) mView.findViewById(R.id.image_preview_filter_cat);
+            mRecyclerViewC = mView.findViewById(R.id.image_preview_filter_cat);
             mRecyclerViewC.setHasFixedSize(true);
             RecyclerView.LayoutManager lm6 = new GridLayoutManager(this.getContext(), 1, GridLayoutManager.HORIZONTAL, false);
             mRecyclerViewC.setLayoutManager(lm6);
@@ -8574,7 +8574,7 @@ public class ImagePreview extends nuPhotoPage {
             mRecyclerViewC.setAdapter(mAdapterC);
             mRecyclerViewC.setItemAnimator(null);
         }
-        mRecyclerViewG = (RecyclerView) mView.findViewById(R.id.image_preview_gallery_bar);
+        mRecyclerViewG = mView.findViewById(R.id.image_preview_gallery_bar);
         mRecyclerViewG.setHasFixedSize(true);
         RecyclerView.LayoutManager lm4 = new GridLayoutManager(this.getContext(), 1, GridLayoutManager.HORIZONTAL, false);
         mRecyclerViewG.setLayoutManager(lm4);
@@ -8848,7 +8848,7 @@ public class ImagePreview extends nuPhotoPage {
      * the frame has no areas.
      */
     int renderBox(FrameModels.FrameModel frameItem, ImageModels.ImageModel imageItem, int imgId) {
-        FrameLayout frameLayout = (FrameLayout) mView.findViewById(R.id.image_preview_box_wrapper);
+        FrameLayout frameLayout = mView.findViewById(R.id.image_preview_box_wrapper);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) frameLayout.getLayoutParams();
         layoutParams.width = canvasParam.maxWidthPreview;
         layoutParams.height = canvasParam.maxHeightPreview;
@@ -9010,7 +9010,7 @@ public class ImagePreview extends nuPhotoPage {
         int baseSize = canvasParam.maxHeightPreview;
         int naviBarHeight = Math.round(DimensionInfo.layout.pageWidth * 0.15f);
 
-        FrameLayout naviWrapper = (FrameLayout) mView.findViewById(R.id.image_preview_navibar_wrapper);
+        FrameLayout naviWrapper = mView.findViewById(R.id.image_preview_navibar_wrapper);
         FrameLayout.LayoutParams lparam = (FrameLayout.LayoutParams) naviWrapper.getLayoutParams();
         lparam.width = DimensionInfo.layout.pageWidth;
         lparam.height = naviBarHeight;
@@ -9027,7 +9027,7 @@ public class ImagePreview extends nuPhotoPage {
 
         lparam.setMargins(0, topMarginOffset, 0, 0);
 
-        TextView naviPre = (TextView) mView.findViewById(R.id.image_preview_naviPre);
+        TextView naviPre = mView.findViewById(R.id.image_preview_naviPre);
 
         FontManager.markAsIconContainer(naviPre);
         int naviBtnSize = Math.round(DimensionInfo.layout.pageWidth * 0.068f);
@@ -9048,7 +9048,7 @@ public class ImagePreview extends nuPhotoPage {
             }
         });
 
-        TextView naviNext = (TextView) mView.findViewById(R.id.image_preview_naviNext);
+        TextView naviNext = mView.findViewById(R.id.image_preview_naviNext);
 
         FontManager.markAsIconContainer(naviNext);
         naviNext.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
@@ -9066,7 +9066,7 @@ public class ImagePreview extends nuPhotoPage {
     }
 
     void initPageIndicator() {
-        LinearLayout productPageIndicator = (LinearLayout) mView.findViewById(R.id.pageIndicatorWrapper);
+        LinearLayout productPageIndicator = mView.findViewById(R.id.pageIndicatorWrapper);
 
         FrameLayout.LayoutParams lparam = (FrameLayout.LayoutParams) productPageIndicator.getLayoutParams();
         lparam.height = borderIconSize;
@@ -9082,14 +9082,14 @@ public class ImagePreview extends nuPhotoPage {
 
         lparam.setMargins(0, iconPos, 0, 0);
 
-        PicassoView productPageIndicatorIcon = (PicassoView) mView.findViewById(R.id.pageIndicatorIcon);
+        PicassoView productPageIndicatorIcon = mView.findViewById(R.id.pageIndicatorIcon);
         productPageIndicatorIcon.setSize(borderIconSize, borderIconSize);
         productPageIndicatorIcon.setSource("/android_asset/misc/book_right.png");
         productPageIndicatorIcon.setVisibility(View.INVISIBLE);
     }
 
     void initPageNumPicker() {
-        LinearLayout wrapper = (LinearLayout) mView.findViewById(R.id.pageNumPickerWrapper);
+        LinearLayout wrapper = mView.findViewById(R.id.pageNumPickerWrapper);
         FrameLayout.LayoutParams lparam = (FrameLayout.LayoutParams) wrapper.getLayoutParams();
         lparam.height = Math.round(DimensionInfo.layout.pageHeight * 0.10f);
         mPageNumPickerItem = new ArrayList<String>();
@@ -9126,7 +9126,7 @@ public class ImagePreview extends nuPhotoPage {
     }
 
     void renderTextInput() {
-        LinearLayout wrapper = (LinearLayout) mView.findViewById(R.id.image_preview_text_input_content);
+        LinearLayout wrapper = mView.findViewById(R.id.image_preview_text_input_content);
         LinearLayout.LayoutParams lparam = (LinearLayout.LayoutParams) wrapper.getLayoutParams();
         lparam.width = Math.round(DimensionInfo.layout.pageWidth * 0.9f);
         // With more than one text field the panel is 1.25 units tall, so the next field is partly
@@ -9134,7 +9134,7 @@ public class ImagePreview extends nuPhotoPage {
         lparam.height = (frameItem.layout.textPos.size() > 1) ? Math.round(1.25f * textInputUnitHeight) : textInputUnitHeight;
         lparam.setMargins(Math.round(DimensionInfo.layout.pageWidth * 0.05f), Math.round(DimensionInfo.layout.pageHeight * 0.1f), 0, 0);
         wrapper.setPadding(DimensionInfo.font.titlePadding, DimensionInfo.font.titlePadding, DimensionInfo.font.titlePadding, DimensionInfo.font.titlePadding);
-        LinearLayout list = (LinearLayout) mView.findViewById(R.id.image_preview_text_input);
+        LinearLayout list = mView.findViewById(R.id.image_preview_text_input);
         list.removeAllViews();
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -9146,7 +9146,7 @@ public class ImagePreview extends nuPhotoPage {
                 View renderObj = inflater.inflate(R.layout.image_preview_text_input_item, wrapper, false);
                 list.addView(renderObj);
 
-                TextView textTitle = (TextView) renderObj.findViewById(R.id.textinput_title);
+                TextView textTitle = renderObj.findViewById(R.id.textinput_title);
                 ((LinearLayout.LayoutParams) textTitle.getLayoutParams()).height = DimensionInfo.font.textTitlePadding * 5;
                 textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.textTitleFont);
                 textTitle.setTextColor(getResources().getColor(R.color.black));
@@ -9172,7 +9172,7 @@ public class ImagePreview extends nuPhotoPage {
                     }
                 }
 
-                final EditText textInput = (EditText) renderObj.findViewById(R.id.textinput_content);
+                final EditText textInput = renderObj.findViewById(R.id.textinput_content);
                 // The Integer tag is what scrollTextInput looks up with findViewWithTag(txtId).
                 textInput.setTag(i);
                 // contentTxt must hold an entry for every text position, because this get is not
@@ -9241,8 +9241,8 @@ public class ImagePreview extends nuPhotoPage {
     }
 
     void renderTextSettingButton() {
-        TextView scrollUp = (TextView) mView.findViewById(R.id.scrollUp);
-        TextView scrollDown = (TextView) mView.findViewById(R.id.scrollDown);
+        TextView scrollUp = mView.findViewById(R.id.scrollUp);
+        TextView scrollDown = mView.findViewById(R.id.scrollDown);
         scrollUp.clearAnimation();
         scrollDown.clearAnimation();
 
@@ -9274,7 +9274,7 @@ public class ImagePreview extends nuPhotoPage {
         // mapped to its position in AppInfo.alignName.
         mAlignPicker.setPickerPosition(Arrays.asList(AppInfo.alignName).indexOf(mAlignPickerItem.get(Integer.parseInt(frameTxt.align))));
 
-        TextView settingTitle = (TextView) mView.findViewById(R.id.image_preview_text_setting_title);
+        TextView settingTitle = mView.findViewById(R.id.image_preview_text_setting_title);
 
         if (frameItem.layout.textPos.size() == 1) {
             settingTitle.setText(WordingModels.wordingCurrent.image_preview_textInputTitleSingle + WordingModels.wordingCurrent.image_preview_textSettingTitle);
@@ -9302,11 +9302,11 @@ public class ImagePreview extends nuPhotoPage {
         toggleTextInput(false);
     }
 
-    void toggleTextInput(boolean be) {
-        textInputVisible = be;
-        mTextWrapper.setClickable(be);
+    void toggleTextInput(boolean show) {
+        textInputVisible = show;
+        mTextWrapper.setClickable(show);
 
-        if (be) {
+        if (show) {
             // The setting panel is created lazily the first time text input opens.
             if (mTextSetting == null) {
                 initTextSetting();
@@ -9321,12 +9321,12 @@ public class ImagePreview extends nuPhotoPage {
         }
     }
 
-    void toggleTextSetting(boolean be) {
-        textSettingVisible = be;
+    void toggleTextSetting(boolean show) {
+        textSettingVisible = show;
 
         // Until the panel exists, only the visibility flag is recorded.
         if (mTextSetting != null) {
-            if (be) {
+            if (show) {
                 mTextSetting.startAnimation(showTextSetting);
             } else {
                 mTextSetting.startAnimation(hideTextSetting);
@@ -9365,7 +9365,7 @@ public class ImagePreview extends nuPhotoPage {
     }
 
     void scrollTextInput(int direction) {
-        ScrollView scroll = (ScrollView) mView.findViewById(R.id.image_preview_text_scroll);
+        ScrollView scroll = mView.findViewById(R.id.image_preview_text_scroll);
         // This scrolls one input height even at the first or last field, where txtId does not
         // change.
         scroll.scrollTo(0, scroll.getScrollY() + direction * textInputUnitHeight);
@@ -9695,11 +9695,11 @@ public class ImagePreview extends nuPhotoPage {
 
         // Truncating currencies send whole units cut toward zero, e.g. 1500.7 becomes "1500".
         // Other currencies send rounded minor units, e.g. 12.34 becomes "1234".
-        String s = String.valueOf(currencyTruncate ? (int) order.amount : Math.round(order.amount * 100.0F));
+        String amountString = String.valueOf(currencyTruncate ? (int) order.amount : Math.round(order.amount * 100.0F));
 
         Map<String,String> data = new HashMap(6);
         data.put("token", userStripeId);
-        data.put("amount", s);
+        data.put("amount", amountString);
         data.put("currency", currencyCode);
         data.put("order_id", order.order_id);
         data.put("app", "MeshCanvas App");
@@ -10320,7 +10320,7 @@ public class ImagePreview extends nuPhotoPage {
             layoutParams.height = borderBarWidth;
             rowItem.setLayoutParams(layoutParams);
 
-            PicassoView icon = (PicassoView) rowItem.findViewById(R.id.border_bar_icon);
+            PicassoView icon = rowItem.findViewById(R.id.border_bar_icon);
             // The icon takes 4/5 of the cell, using integer maths. For example, a 100 px cell
             // gives an 80 px icon.
             icon.setSize(borderIconSize * 4 / 5, borderIconSize * 4 / 5);
@@ -10445,7 +10445,7 @@ public class ImagePreview extends nuPhotoPage {
             layoutParams.height = borderBarSubWidth;
             rowItem.setLayoutParams(layoutParams);
 
-            PicassoView icon = (PicassoView) rowItem.findViewById(R.id.border_bar_icon);
+            PicassoView icon = rowItem.findViewById(R.id.border_bar_icon);
             // Unlike the main border bar, the sub-border icon fills the whole cell.
             icon.setSize(borderIconSubSize, borderBarSubWidth);
             return new SubBorderBarViewHolder(rowItem);
@@ -10542,7 +10542,7 @@ public class ImagePreview extends nuPhotoPage {
             super(v);
 
             root = v;
-            icon = (PicassoView)v.findViewById(R.id.border_bar_icon);
+            icon = v.findViewById(R.id.border_bar_icon);
         }
 
         private void setData(int position) {
@@ -10568,7 +10568,7 @@ public class ImagePreview extends nuPhotoPage {
             layoutParams.height = DimensionInfo.layout.footerHeight;
             rowItem.setLayoutParams(layoutParams);
 
-            PicassoView icon = ((PicassoView)rowItem.findViewById(R.id.filter_bar_icon));
+            PicassoView icon = rowItem.findViewById(R.id.filter_bar_icon);
             icon.setSize(DimensionInfo.layout.footerHeight, DimensionInfo.layout.footerHeight);
             icon.setPadding(DimensionInfo.font.buttonPadding, DimensionInfo.font.buttonPadding, DimensionInfo.font.buttonPadding, DimensionInfo.font.buttonPadding);
 
@@ -10646,7 +10646,7 @@ public class ImagePreview extends nuPhotoPage {
             super(v);
 
             root = v;
-            icon = ((PicassoView)v.findViewById(R.id.filter_bar_icon));
+            icon = v.findViewById(R.id.filter_bar_icon);
         }
 
         private void setData(int position) {
@@ -10668,10 +10668,10 @@ public class ImagePreview extends nuPhotoPage {
 
             rowItem.setLayoutParams(layoutParams);
 
-            PicassoView icon = ((PicassoView)rowItem.findViewById(R.id.filter_bar_icon));
+            PicassoView icon = rowItem.findViewById(R.id.filter_bar_icon);
             icon.setSize(filterIconSize, filterIconSize);
 
-            TextView name = ((TextView)rowItem.findViewById(R.id.filter_bar_name));
+            TextView name = rowItem.findViewById(R.id.filter_bar_name);
             name.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.rearrangeFont);
 
             return new FilterBarViewHolder(rowItem);
@@ -10884,7 +10884,7 @@ public class ImagePreview extends nuPhotoPage {
             super(v);
             root = v;
             iconWrapper = v.findViewById(R.id.gallery_bar_icon_wrapper);
-            icon = (PicassoView) v.findViewById(R.id.gallery_bar_icon);
+            icon = v.findViewById(R.id.gallery_bar_icon);
         }
 
         private void setData(int position) {
@@ -10929,7 +10929,7 @@ public class ImagePreview extends nuPhotoPage {
             wrapperParams.height = filterIconSize + 10;
             iconWrapper.setLayoutParams(wrapperParams);
 
-            PicassoView icon = (PicassoView) v.findViewById(R.id.gallery_bar_icon);
+            PicassoView icon = v.findViewById(R.id.gallery_bar_icon);
             icon.setSize(filterIconSize, filterIconSize);
 
             return new GalleryViewHolder(v);
@@ -11013,14 +11013,14 @@ public class ImagePreview extends nuPhotoPage {
             params.height = canvasPreviewHeight;
             v.setLayoutParams(params);
 
-            PicassoView icon = (PicassoView) v.findViewById(R.id.canvas_preview_icon);
+            PicassoView icon = v.findViewById(R.id.canvas_preview_icon);
             icon.setSize(canvasPreviewSize, canvasPreviewSize);
 
-            TextView warnDummy = (TextView) v.findViewById(R.id.canvas_preview_warnDummy);
+            TextView warnDummy = v.findViewById(R.id.canvas_preview_warnDummy);
             FontManager.markAsIconContainer(warnDummy);
             warnDummy.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.titleFont);
 
-            TextView warn = (TextView) v.findViewById(R.id.canvas_preview_warn);
+            TextView warn = v.findViewById(R.id.canvas_preview_warn);
             FontManager.markAsIconContainer(warn);
             warn.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.titleFont);
             // The low-resolution warning starts hidden.
@@ -11033,25 +11033,25 @@ public class ImagePreview extends nuPhotoPage {
                 }
             });
 
-            TextView plus = (TextView) v.findViewById(R.id.canvas_preview_plus);
+            TextView plus = v.findViewById(R.id.canvas_preview_plus);
             plus.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.titleFont);
             plus.setWidth(DimensionInfo.font.smallIcon + DimensionInfo.font.footerPadding);
             plus.setHeight(DimensionInfo.font.smallIcon + DimensionInfo.font.rearrangePadding);
             FontManager.markAsIconContainer(plus);
 
-            TextView qty = (TextView) v.findViewById(R.id.canvas_preview_qty);
+            TextView qty = v.findViewById(R.id.canvas_preview_qty);
             qty.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
 
-            TextView minus = (TextView) v.findViewById(R.id.canvas_preview_minus);
+            TextView minus = v.findViewById(R.id.canvas_preview_minus);
             minus.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.titleFont);
             minus.setWidth(DimensionInfo.font.smallIcon + DimensionInfo.font.footerPadding);
             minus.setHeight(DimensionInfo.font.smallIcon + DimensionInfo.font.rearrangePadding);
             FontManager.markAsIconContainer(minus);
 
-            TextView qtyHid = (TextView) v.findViewById(R.id.canvas_preview_hidden_qty);
+            TextView qtyHid = v.findViewById(R.id.canvas_preview_hidden_qty);
             qtyHid.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.naviFont);
 
-            TextView delHid = (TextView) v.findViewById(R.id.canvas_preview_hidden_del);
+            TextView delHid = v.findViewById(R.id.canvas_preview_hidden_del);
             FontManager.markAsIconContainer(delHid);
             delHid.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.iconLFont);
             // The hidden delete overlay is as tall as the thumbnail, so it covers it when shown
@@ -11061,11 +11061,11 @@ public class ImagePreview extends nuPhotoPage {
             delHid.setVisibility(View.INVISIBLE);
 
 
-            PicassoView filterDummy = (PicassoView) v.findViewById(R.id.canvas_preview_filterDummy);
+            PicassoView filterDummy = v.findViewById(R.id.canvas_preview_filterDummy);
             filterDummy.setSize(DimensionInfo.font.hintFont, DimensionInfo.font.hintFont);
             filterDummy.setSource("/android_asset/imagePreview/filter-small.png");
 
-            PicassoView filter = (PicassoView) v.findViewById(R.id.canvas_preview_filter);
+            PicassoView filter = v.findViewById(R.id.canvas_preview_filter);
             filter.setSize(DimensionInfo.font.hintFont, DimensionInfo.font.hintFont);
             filter.setSource("/android_asset/imagePreview/filter-small.png");
 
@@ -12298,12 +12298,12 @@ public class ImagePreview extends nuPhotoPage {
          * Same as loadFromAsset but reads a file path through its descriptor. Only "border",
          * "addon" and "image" are handled here.
          */
-        private void loadFromFile(String f, String type)
+        private void loadFromFile(String filePath, String type)
         {
             FileInputStream ins;
             try
             {
-                File file = new File(f);
+                File file = new File(filePath);
                 ins = new FileInputStream(file);
                 FileDescriptor fd = ins.getFD();
                 switch (type)
@@ -12346,17 +12346,17 @@ public class ImagePreview extends nuPhotoPage {
             super(view);
             root = view;
             textWrapper = root.findViewById(R.id.canvas_preview_text_wrapper);
-            thumb = (PicassoView) root.findViewById(R.id.canvas_preview_icon);
-            filter = (PicassoView) root.findViewById(R.id.canvas_preview_filter);
-            filterDummy = (PicassoView) root.findViewById(R.id.canvas_preview_filterDummy);
-            warn = (TextView) root.findViewById(R.id.canvas_preview_warn);
-            warnDummy = (TextView) root.findViewById(R.id.canvas_preview_warnDummy);
-            qty = (TextView) root.findViewById(R.id.canvas_preview_qty);
-            plus = (TextView) root.findViewById(R.id.canvas_preview_plus);
-            minus = (TextView) root.findViewById(R.id.canvas_preview_minus);
-            qtyHid = (TextView) root.findViewById(R.id.canvas_preview_hidden_qty);
-            delHid = (TextView) root.findViewById(R.id.canvas_preview_hidden_del);
-            footerButton = (TextView) root.findViewById(R.id.canvas_preview_footer_button);
+            thumb = root.findViewById(R.id.canvas_preview_icon);
+            filter = root.findViewById(R.id.canvas_preview_filter);
+            filterDummy = root.findViewById(R.id.canvas_preview_filterDummy);
+            warn = root.findViewById(R.id.canvas_preview_warn);
+            warnDummy = root.findViewById(R.id.canvas_preview_warnDummy);
+            qty = root.findViewById(R.id.canvas_preview_qty);
+            plus = root.findViewById(R.id.canvas_preview_plus);
+            minus = root.findViewById(R.id.canvas_preview_minus);
+            qtyHid = root.findViewById(R.id.canvas_preview_hidden_qty);
+            delHid = root.findViewById(R.id.canvas_preview_hidden_del);
+            footerButton = root.findViewById(R.id.canvas_preview_footer_button);
         }
 
         private void setData(int position) {
@@ -12797,8 +12797,8 @@ public class ImagePreview extends nuPhotoPage {
             super(v);
 
             root = v;
-            icon = (PicassoView) v.findViewById(R.id.filter_bar_icon);
-            name = (TextView) v.findViewById(R.id.filter_bar_name);
+            icon = v.findViewById(R.id.filter_bar_icon);
+            name = v.findViewById(R.id.filter_bar_name);
         }
 
         private void setData(int pos) {
@@ -12912,7 +12912,7 @@ public class ImagePreview extends nuPhotoPage {
             super(v);
 
             root = v;
-            icon = (PicassoView) v.findViewById(R.id.border_bar_icon);
+            icon = v.findViewById(R.id.border_bar_icon);
         }
 
         private void setData(int pos) {
