@@ -113,7 +113,7 @@ public class OrderListWeb extends nuPhotoPage {
     }//end of onCreateView
 
     void initWebView(){
-        final WebView webView = (WebView) mView.findViewById(R.id.order_list_content);
+        final WebView webView = mView.findViewById(R.id.order_list_content);
 
         try {
             // UTF-8 is a charset every Java platform must support, so this exception is not

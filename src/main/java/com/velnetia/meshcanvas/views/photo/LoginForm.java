@@ -530,9 +530,9 @@ public class LoginForm extends nuPhotoPage {
             public void success(String response) {
                 boolean finalSuccess = false;
                 try {
-                    JSONArray jy = new JSONArray(response);
-                    JSONObject jo = (JSONObject)jy.get(0);
-                    if (jo.getInt("flag") == 0) {
+                    JSONArray resultArray = new JSONArray(response);
+                    JSONObject result = (JSONObject)resultArray.get(0);
+                    if (result.getInt("flag") == 0) {
                         finalSuccess = true;
 
                         // Upload Order Success:
@@ -701,7 +701,7 @@ public class LoginForm extends nuPhotoPage {
     }
 
     void renderHeader () {
-        headerView = (Header) mView.findViewById(R.id.login_form_header);
+        headerView = mView.findViewById(R.id.login_form_header);
         headerView.setPrevButton(R.string.login_form_headerPrev, new Header.HeaderListener() {
             @Override
             public void onClick() {
@@ -712,7 +712,7 @@ public class LoginForm extends nuPhotoPage {
     }
 
     void renderOptions () {
-        rootLayout = (LinearLayout) mView.findViewById(R.id.login_form_content_item);
+        rootLayout = mView.findViewById(R.id.login_form_content_item);
 
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -723,7 +723,7 @@ public class LoginForm extends nuPhotoPage {
 
         //first name
         View view = inflater.inflate(R.layout.option_item, null);
-        FrameLayout cLay = (FrameLayout) view.findViewById(R.id.option_content);
+        FrameLayout cLay = view.findViewById(R.id.option_content);
         cLay.addView(new OptionText(getContext(), WordingModels.wordingCurrent.login_form_userFirstName));
         TextInput textInput = new TextInput(getContext(), WordingModels.wordingCurrent.login_form_userFirstNameExample, Gravity.CENTER_VERTICAL | Gravity.RIGHT, userFirstName);
         textInput.setTextInputWidth(Math.round(DimensionInfo.layout.pageWidth * 0.6f));
@@ -739,7 +739,7 @@ public class LoginForm extends nuPhotoPage {
 
         //last name
         view = inflater.inflate(R.layout.option_item, null);
-        cLay = (FrameLayout) view.findViewById(R.id.option_content);
+        cLay = view.findViewById(R.id.option_content);
         cLay.addView(new OptionText(getContext(), WordingModels.wordingCurrent.login_form_userLastName));
         textInput = new TextInput(getContext(), WordingModels.wordingCurrent.login_form_userLastNameExample, Gravity.CENTER_VERTICAL | Gravity.RIGHT, userLastName);
         textInput.setTextInputWidth(Math.round(DimensionInfo.layout.pageWidth * 0.6f));
@@ -755,7 +755,7 @@ public class LoginForm extends nuPhotoPage {
 
         //Email Address
         view = inflater.inflate(R.layout.option_item, null);
-        cLay = (FrameLayout) view.findViewById(R.id.option_content);
+        cLay = view.findViewById(R.id.option_content);
         cLay.addView(new OptionText(getContext(), WordingModels.wordingCurrent.login_form_userEmail));
         textInput = new TextInput(getContext(), WordingModels.wordingCurrent.login_form_userEmailExample, Gravity.CENTER_VERTICAL | Gravity.RIGHT, userEmail);
         textInput.setTextInputWidth(Math.round(DimensionInfo.layout.pageWidth * 0.6f));
@@ -771,7 +771,7 @@ public class LoginForm extends nuPhotoPage {
 
         //Password
         view = inflater.inflate(R.layout.option_item, null);
-        cLay = (FrameLayout) view.findViewById(R.id.option_content);
+        cLay = view.findViewById(R.id.option_content);
         cLay.addView(new OptionText(getContext(), WordingModels.wordingCurrent.login_form_userPassword));
         textInput = new TextInput(getContext(), WordingModels.wordingCurrent.login_form_userPasswordExample, Gravity.CENTER_VERTICAL | Gravity.RIGHT, userPassword);
         textInput.setTextInputWidth(Math.round(DimensionInfo.layout.pageWidth * 0.6f));
@@ -796,13 +796,13 @@ public class LoginForm extends nuPhotoPage {
     }
 
     void renderFooter () {
-        LinearLayout footer = (LinearLayout)  mView.findViewById(R.id.login_form_footer);
+        LinearLayout footer = mView.findViewById(R.id.login_form_footer);
         LinearLayout.LayoutParams footerParam = (LinearLayout.LayoutParams) footer.getLayoutParams();
         footerParam.height = DimensionInfo.layout.footerHeight;
         int tabWidth = Math.round(DimensionInfo.layout.pageWidth * 0.40f);
         int tabHeight = Math.round(DimensionInfo.layout.footerHeight * 0.8f);
 
-        signupTab = (TextView) mView.findViewById(R.id.login_form_signup_tab);
+        signupTab = mView.findViewById(R.id.login_form_signup_tab);
         signupTab.setWidth(tabWidth);
         signupTab.setHeight(tabHeight);
 
@@ -815,7 +815,7 @@ public class LoginForm extends nuPhotoPage {
             }
         });
 
-        loginTab = (TextView) mView.findViewById(R.id.login_form_login_tab);
+        loginTab = mView.findViewById(R.id.login_form_login_tab);
         loginTab.setWidth(tabWidth);
         loginTab.setHeight(tabHeight);
         loginTab.setText(WordingModels.wordingCurrent.login_form_loginTab);
@@ -829,7 +829,7 @@ public class LoginForm extends nuPhotoPage {
     }
 
     void renderLoginButton () {
-        loginButton = (TextView) mView.findViewById(R.id.login_button);
+        loginButton = mView.findViewById(R.id.login_button);
         loginButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
         loginButton.setWidth(buttonWidth);
         loginButton.setHeight(buttonHeight);
@@ -850,7 +850,7 @@ public class LoginForm extends nuPhotoPage {
             }
         });
 
-        TextView labelOr = (TextView) mView.findViewById(R.id.login_or);
+        TextView labelOr = mView.findViewById(R.id.login_or);
         labelOr.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
         labelOr.setText(WordingModels.wordingCurrent.login_form_or);
 
@@ -859,7 +859,7 @@ public class LoginForm extends nuPhotoPage {
 
     void initFBLoginButton () {
         callbackManager = CallbackManager.Factory.create();
-        LoginButton fBLoginButton = (LoginButton)mView.findViewById(R.id.login_fb);
+        LoginButton fBLoginButton = mView.findViewById(R.id.login_fb);
         fBLoginButton.setReadPermissions(Arrays.asList("email", "public_profile"));
         fBLoginButton.setFragment(this);
         fBLoginButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);

@@ -96,9 +96,9 @@ public class OrderFill extends nuPhotoPage {
             coinFormat = "Printage Points ($%.2f)";
             currencyTruncate = false;
         } catch (Exception e) {
-            FragmentActivity c = getActivity();
-            if (c != null)
-                Util.restartApp(c);
+            FragmentActivity activity = getActivity();
+            if (activity != null)
+                Util.restartApp(activity);
         }
     }
 
@@ -188,8 +188,8 @@ public class OrderFill extends nuPhotoPage {
             curArray = new JSONArray(AppInfo.appCaps.getString("currency_limit"));
             for (int i = 0; i < curArray.length(); i++) {
                 JSONObject item = curArray.getJSONObject(i);
-                String c = item.getString("currency");
-                if (c.equals(currencyCode)) {
+                String currency = item.getString("currency");
+                if (currency.equals(currencyCode)) {
                     currencyTruncate = item.getBoolean("truncate");
                     break;
                 }
@@ -802,9 +802,9 @@ public class OrderFill extends nuPhotoPage {
                 .setLeftButton(WordingModels.wordingCurrent.image_preview_reviewRequestOk, new Alert.AlertJListener() {
                     @Override
                     public void onClick () {
-                        String str = "market://details?id=" + Main.mContext.getPackageName();
+                        String appUrl = "market://details?id=" + Main.mContext.getPackageName();
                         Intent rateIntent = new Intent(Intent.ACTION_VIEW);
-                        rateIntent.setData(Uri.parse(str));
+                        rateIntent.setData(Uri.parse(appUrl));
                         rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Main.mContext.startActivity(rateIntent);
 
@@ -1007,9 +1007,9 @@ public class OrderFill extends nuPhotoPage {
             // Get coin
             getCoin();
         } catch (Exception e) {
-            FragmentActivity c = getActivity();
-            if (c != null)
-                Util.restartApp(c);
+            FragmentActivity activity = getActivity();
+            if (activity != null)
+                Util.restartApp(activity);
         }
         return mView;
     }
@@ -1033,7 +1033,7 @@ public class OrderFill extends nuPhotoPage {
     }
 
     void renderOptions () {
-        rootLayout = (LinearLayout) mView.findViewById(R.id.order_fill_content_item);
+        rootLayout = mView.findViewById(R.id.order_fill_content_item);
 
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1044,65 +1044,65 @@ public class OrderFill extends nuPhotoPage {
 
         // Item cost
         View row = inflater.inflate(R.layout.option_item, null);
-        FrameLayout l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.setBackgroundDrawable(null);
-        l.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_itemCost));
+        FrameLayout content = row.findViewById(R.id.option_content);
+        content.setBackgroundDrawable(null);
+        content.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_itemCost));
         OptionText sub = new OptionText(getContext(), "", Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         sub.setTag("itemCost");
-        l.addView(sub);
+        content.addView(sub);
         rootLayout.addView(row);
 
         // Shipping cost
         row = inflater.inflate(R.layout.option_item, null);
-        l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.setBackgroundDrawable(null);
-        l.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_shippingCost));
+        content = row.findViewById(R.id.option_content);
+        content.setBackgroundDrawable(null);
+        content.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_shippingCost));
         sub = new OptionText(getContext(), "", Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         sub.setTag("shippingCost");
-        l.addView(sub);
+        content.addView(sub);
         rootLayout.addView(row);
 
         // Coupon
         row = inflater.inflate(R.layout.option_item, null);
         row.setTag("couponText");
-        l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.setBackgroundDrawable(null);
-        l.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_couponDiscount));
+        content = row.findViewById(R.id.option_content);
+        content.setBackgroundDrawable(null);
+        content.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_couponDiscount));
         sub = new OptionText(getContext(), "", Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         sub.setTag("couponCost");
-        l.addView(sub);
+        content.addView(sub);
         rootLayout.addView(row);
 
         // Coins
         row = inflater.inflate(R.layout.option_item, null);
         row.setTag("coinText");
-        l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.setBackgroundDrawable(null);
+        content = row.findViewById(R.id.option_content);
+        content.setBackgroundDrawable(null);
         sub = new OptionText(getContext(), "");
         sub.setTag("coinTextContent");
-        l.addView(sub);
+        content.addView(sub);
         sub = new OptionText(getContext(), "", Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         sub.setTag("coinCost");
-        l.addView(sub);
+        content.addView(sub);
         rootLayout.addView(row);
 
         // Tax
         row = inflater.inflate(R.layout.option_item, null);
-        l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_taxCost));
+        content = row.findViewById(R.id.option_content);
+        content.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_taxCost));
         sub = new OptionText(getContext(), "", Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         sub.setTag("taxCost");
-        l.addView(sub);
+        content.addView(sub);
         rootLayout.addView(row);
 
         // Total
         row = inflater.inflate(R.layout.option_item, null);
-        l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.setBackgroundDrawable(null);
-        l.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_totalCost));
+        content = row.findViewById(R.id.option_content);
+        content.setBackgroundDrawable(null);
+        content.addView(new OptionText(getContext(), WordingModels.wordingCurrent.order_fill_totalCost));
         sub = new OptionText(getContext(), "", Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         sub.setTag("totalCost");
-        l.addView(sub);
+        content.addView(sub);
         rootLayout.addView(row);
 
         // Shipping info
@@ -1111,9 +1111,9 @@ public class OrderFill extends nuPhotoPage {
 
         // Standard
         row = inflater.inflate(R.layout.option_item, null);
-        l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.setTag("standard");
-        l.setOnClickListener(new View.OnClickListener() {
+        content = row.findViewById(R.id.option_content);
+        content.setTag("standard");
+        content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deliverType = 0;
@@ -1123,20 +1123,20 @@ public class OrderFill extends nuPhotoPage {
         });
         sub = new OptionText(getContext(), AppInfo.shippingOption[0]);
         sub.setTag("shipText0");
-        l.addView(sub);
+        content.addView(sub);
         TextView icon = new OptionText(getContext(), R.string.check, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         icon.setTag("ship0");
         icon.setTextColor(getContext().getResources().getColor(R.color.colorMain));
         FontManager.markAsIconContainer(icon);
-        l.addView(icon);
+        content.addView(icon);
         rootLayout.addView(row);
 
         // Express
         row = inflater.inflate(R.layout.option_item, null);
         row.setTag("exp");
-        l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.setBackgroundDrawable(null);
-        l.setOnClickListener(new View.OnClickListener() {
+        content = row.findViewById(R.id.option_content);
+        content.setBackgroundDrawable(null);
+        content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deliverType = 1;
@@ -1146,12 +1146,12 @@ public class OrderFill extends nuPhotoPage {
         });
         sub = new OptionText(getContext(), AppInfo.shippingOption[1]);
         sub.setTag("shipText1");
-        l.addView(sub);
+        content.addView(sub);
         icon = new OptionText(getContext(), R.string.check, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         icon.setTag("ship1");
         icon.setTextColor(getContext().getResources().getColor(R.color.colorMain));
         FontManager.markAsIconContainer(icon);
-        l.addView(icon);
+        content.addView(icon);
         rootLayout.addView(row);
 
         updateDeliverCheck();
@@ -1164,40 +1164,40 @@ public class OrderFill extends nuPhotoPage {
         // First print option
         row = inflater.inflate(R.layout.option_item, null);
         row.setTag("printOption0");
-        l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.setOnClickListener(new View.OnClickListener() {
+        content = row.findViewById(R.id.option_content);
+        content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 printType = 0;
                 updatePrintCheck();
             }
         });
-        l.addView(new OptionText(getContext(), AppInfo.printOption[0]));
+        content.addView(new OptionText(getContext(), AppInfo.printOption[0]));
         icon = new OptionText(getContext(), R.string.check, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         icon.setTag("print0");
         icon.setTextColor(getContext().getResources().getColor(R.color.colorMain));
         FontManager.markAsIconContainer(icon);
-        l.addView(icon);
+        content.addView(icon);
         rootLayout.addView(row);
 
         // Second print option
         row = inflater.inflate(R.layout.option_item, null);
         row.setTag("printOption1");
-        l = (FrameLayout) row.findViewById(R.id.option_content);
-        l.setBackgroundDrawable(null);
-        l.setOnClickListener(new View.OnClickListener() {
+        content = row.findViewById(R.id.option_content);
+        content.setBackgroundDrawable(null);
+        content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 printType = 1;
                 updatePrintCheck();
             }
         });
-        l.addView(new OptionText(getContext(), AppInfo.printOption[1]));
+        content.addView(new OptionText(getContext(), AppInfo.printOption[1]));
         icon = new OptionText(getContext(), R.string.check, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         icon.setTag("print1");
         icon.setTextColor(getContext().getResources().getColor(R.color.colorMain));
         FontManager.markAsIconContainer(icon);
-        l.addView(icon);
+        content.addView(icon);
         rootLayout.addView(row);
 
         updatePrintCheck();
@@ -1208,18 +1208,18 @@ public class OrderFill extends nuPhotoPage {
 
         // Add coupon input
         row = inflater.inflate(R.layout.option_item, null);
-        l = (FrameLayout) row.findViewById(R.id.option_content);
+        content = row.findViewById(R.id.option_content);
         final TextInput coupon = new TextInput(getContext(), WordingModels.wordingCurrent.order_fill_coupon_input, Gravity.CENTER | Gravity.LEFT, couponString);
         coupon.setTextInputWidth(Math.round(DimensionInfo.layout.pageWidth * 0.6f));
         coupon.setListener(new TextInput.textChangeListener() {
             @Override
-            public void onTextChanged (String t) {
-                couponString = t;
+            public void onTextChanged (String text) {
+                couponString = text;
             }
         });
-        l.addView(coupon);
+        content.addView(coupon);
 
-        Button couponButton = new Button(getContext(), WordingModels.wordingCurrent.order_fill_checkCoupon, 5);
+        Button couponButton = new Button(getContext(), WordingModels.wordingCurrent.order_fill_checkCoupon, Gravity.RIGHT);
         couponButton.setButtonTextStyle(Math.round(DimensionInfo.font.footerFont * 0.9f), R.color.colorMain);
         couponButton.setListener(new Button.onClickListener() {
             @Override
@@ -1229,7 +1229,7 @@ public class OrderFill extends nuPhotoPage {
                 checkCoupon(true);
             }
         });
-        l.addView(couponButton);
+        content.addView(couponButton);
         rootLayout.addView(row);
     }
 

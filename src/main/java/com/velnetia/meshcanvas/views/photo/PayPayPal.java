@@ -108,12 +108,12 @@ public class PayPayPal extends nuPhotoPage {
         }).show();
     }
 
-    void onPostMessage(String obj) {
+    void onPostMessage(String message) {
 
         // Only the first field is acted on. The "true"/"false" sent by the page is ignored, and
         // the outcome always comes from the server through getTxStatus. An empty message splits to
         // one empty field, so params[0] always exists.
-        String params[] = obj.split(",");
+        String params[] = message.split(",");
 
         // get cancel event
         if (params[0].equals("cancel")) {
@@ -222,14 +222,14 @@ public class PayPayPal extends nuPhotoPage {
 
     // transaction done receiver, get payment status from server
     void getTxStatusDone(String data) {
-        JSONObject obj;
+        JSONObject reply;
         try {
             JSONArray jsData = new JSONArray(data);
             // The reply must be a JSON array whose first element is an object with an int "flag".
             // Only 1 counts as paid. Any other value, an empty array or malformed JSON all end as
             // a failed payment.
-            obj = (JSONObject) jsData.get(0);
-            int payStatus = obj.getInt("flag");
+            reply = (JSONObject) jsData.get(0);
+            int payStatus = reply.getInt("flag");
 
             if (payStatus == 1) {
                 paymentSuccess = true;
@@ -310,8 +310,8 @@ public class PayPayPal extends nuPhotoPage {
             public void success(String data) {
                 try {
                     JSONArray jsData = new JSONArray(data);
-                    JSONObject obj = (JSONObject) jsData.get(0);
-                    int setTxCountStatus = obj.getInt("flag");
+                    JSONObject reply = (JSONObject) jsData.get(0);
+                    int setTxCountStatus = reply.getInt("flag");
 
                     // set order transaction success
                     if (setTxCountStatus == 0) {
@@ -457,8 +457,8 @@ public class PayPayPal extends nuPhotoPage {
         int useCount = Main.localStorage.getInt("useCount", 0) + 1;
         Main.localStorageW.putInt("useCount", useCount).apply();
         if (Main.localStorage.getBoolean("reviewRequest", true) && (useCount % 2 == 0)) {
-            Alert renewAfterAlert = new Alert("triple");
-            renewAfterAlert.setTitleText(WordingModels.wordingCurrent.image_preview_reviewRequestTitle)
+            Alert reviewAlert = new Alert("triple");
+            reviewAlert.setTitleText(WordingModels.wordingCurrent.image_preview_reviewRequestTitle)
                     .setMsg(WordingModels.wordingCurrent.image_preview_reviewRequestMsg)
                     .setLeftButton(WordingModels.wordingCurrent.image_preview_reviewRequestOk, new Alert.AlertJListener() {
                                 public void onClick() {
@@ -602,7 +602,7 @@ public class PayPayPal extends nuPhotoPage {
 
     @SuppressLint("SetJavaScriptEnabled")
     void initWebView() {
-        final WebView webView = (WebView) mView.findViewById(R.id.pay_pay_pal_content);
+        final WebView webView = mView.findViewById(R.id.pay_pay_pal_content);
         try {
             // postUrl only starts the load, so the settings and the JSInterface bridge set below
             // are in place before the first page finishes. UTF-8 is always supported, so the catch
@@ -669,8 +669,8 @@ public class PayPayPal extends nuPhotoPage {
     // javascript interface
     class JSInterface {
         @JavascriptInterface
-        public void postMessage(String obj) {
-            onPostMessage(obj);
+        public void postMessage(String message) {
+            onPostMessage(message);
         }
     }
 

@@ -1,7 +1,9 @@
 package com.velnetia.meshcanvas.views.photo;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,9 +114,9 @@ public class PaymentForm extends nuPhotoPage {
         // Input is stored even when validation then fails, so it survives leaving the page.
         saveInfo();
         if (checkInfo()) {
-            String str = this.userEmail;
+            String email = this.userEmail;
             // Ask for confirmation when the address likely has a ".com" typo
-            if (str.substring(str.length() - 4).equals(".con")) {
+            if (email.substring(email.length() - 4).equals(".con")) {
                 new Alert("confirm").setMsg(WordingModels.wordingCurrent.login_form_suspiciousEmail).setLeftButton(WordingModels.wordingCurrent.alert_cancel, new Alert.AlertJListener() {
                     @Override 
                     public void onClick() {
@@ -204,10 +206,10 @@ public class PaymentForm extends nuPhotoPage {
             // The registration events fire only for the very first entry added, not for later
             // additions or edits.
             if (this.paymentList.size() == 0 && getContext() != null) {
-                AppEventsLogger newLogger = AppEventsLogger.newLogger(getContext());
+                AppEventsLogger logger = AppEventsLogger.newLogger(getContext());
                 Bundle bundle = new Bundle();
                 bundle.putString("fb_currency", "USD");
-                newLogger.logEvent("fb_mobile_complete_registration", 0.0d, bundle);
+                logger.logEvent("fb_mobile_complete_registration", 0.0d, bundle);
                 if (AppInfo.useAppsFlyer) {
                     AppsFlyerLib.getInstance().trackEvent(getContext(), "af_complete_registration", null);
                 }
@@ -233,8 +235,8 @@ public class PaymentForm extends nuPhotoPage {
     }
 
     @Override 
-    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        this.mView = super.onCreateView(inflater, viewGroup, bundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.mView = super.onCreateView(inflater, container, savedInstanceState);
         try {
             renderHeader();
             renderOptions();
@@ -258,7 +260,7 @@ public class PaymentForm extends nuPhotoPage {
     }
 
     void renderOptions() {
-        this.rootLayout = (LinearLayout) this.mView.findViewById(R.id.payment_form_content_item);
+        this.rootLayout = this.mView.findViewById(R.id.payment_form_content_item);
         this.inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
         Info info = new Info(getContext(), WordingModels.wordingCurrent.login_form_loginInfo);
         info.getChildAt(0).setBackgroundDrawable(getResources().getDrawable(R.drawable.info_background_t));
@@ -275,68 +277,68 @@ public class PaymentForm extends nuPhotoPage {
             renderFirstName();
             renderLastName();
         }
-        View inflate = this.inflater.inflate(R.layout.option_item, (ViewGroup) null);
-        FrameLayout frameLayout = (FrameLayout) inflate.findViewById(R.id.option_content);
+        View optionView = this.inflater.inflate(R.layout.option_item, null);
+        FrameLayout frameLayout = optionView.findViewById(R.id.option_content);
         frameLayout.addView(new OptionText(getContext(), WordingModels.wordingCurrent.payment_form_userEmail));
         TextInput textInput = new TextInput(getContext(), WordingModels.wordingCurrent.payment_form_userEmailExample, 21, this.userEmail);
         textInput.setTag("emailTextInput");
-        textInput.setTextInputType(32);
+        textInput.setTextInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         textInput.setTextInputWidth(Math.round(DimensionInfo.layout.pageWidth * 0.6f));
         textInput.setListener(new TextInput.textChangeListener() {
             @Override 
-            public void onTextChanged(String str) {
+            public void onTextChanged(String text) {
                 // The email is trimmed on every change. Names are kept as typed and only trimmed
                 // for the emptiness checks.
-                PaymentForm.this.userEmail = str.trim();
+                PaymentForm.this.userEmail = text.trim();
             }
         });
         frameLayout.addView(textInput);
-        this.rootLayout.addView(inflate);
+        this.rootLayout.addView(optionView);
     }
 
     void renderFirstName() {
-        View inflate = this.inflater.inflate(R.layout.option_item, (ViewGroup) null);
-        FrameLayout frameLayout = (FrameLayout) inflate.findViewById(R.id.option_content);
+        View optionView = this.inflater.inflate(R.layout.option_item, null);
+        FrameLayout frameLayout = optionView.findViewById(R.id.option_content);
         frameLayout.addView(new OptionText(getContext(), this.useFullName ? WordingModels.wordingCurrent.payment_form_fullName : WordingModels.wordingCurrent.payment_form_firstName));
         TextInput textInput = new TextInput(getContext(), this.useFullName ? WordingModels.wordingCurrent.payment_form_inputFullName : WordingModels.wordingCurrent.payment_form_inputFirstName, 21, this.useFullName ? this.userFullName : this.userFirstName);
         textInput.setTag("firstNameTextInput");
-        textInput.setTextInputType(8192);
+        textInput.setTextInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         textInput.setTextInputWidth(Math.round(DimensionInfo.layout.pageWidth * 0.6f));
         textInput.setListener(new TextInput.textChangeListener() {
             @Override 
-            public void onTextChanged(String str) {
+            public void onTextChanged(String text) {
                 if (PaymentForm.this.useFullName) {
-                    PaymentForm.this.userFullName = str;
+                    PaymentForm.this.userFullName = text;
                 } else {
-                    PaymentForm.this.userFirstName = str;
+                    PaymentForm.this.userFirstName = text;
                 }
             }
         });
         frameLayout.addView(textInput);
-        this.rootLayout.addView(inflate);
+        this.rootLayout.addView(optionView);
     }
 
     void renderLastName() {
-        View inflate = this.inflater.inflate(R.layout.option_item, (ViewGroup) null);
-        FrameLayout frameLayout = (FrameLayout) inflate.findViewById(R.id.option_content);
+        View optionView = this.inflater.inflate(R.layout.option_item, null);
+        FrameLayout frameLayout = optionView.findViewById(R.id.option_content);
         frameLayout.addView(new OptionText(getContext(), WordingModels.wordingCurrent.payment_form_lastName));
         TextInput textInput = new TextInput(getContext(), WordingModels.wordingCurrent.payment_form_inputLastName, 21, this.userLastName);
         textInput.setTag("lastNameTextInput");
-        textInput.setTextInputType(8192);
+        textInput.setTextInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         textInput.setTextInputWidth(Math.round(DimensionInfo.layout.pageWidth * 0.6f));
         textInput.setListener(new TextInput.textChangeListener() {
             @Override 
-            public void onTextChanged(String str) {
-                PaymentForm.this.userLastName = str;
+            public void onTextChanged(String text) {
+                PaymentForm.this.userLastName = text;
             }
         });
         frameLayout.addView(textInput);
-        this.rootLayout.addView(inflate);
+        this.rootLayout.addView(optionView);
     }
 
     void renderNextButton() {
-        TextView textView = (TextView) this.mView.findViewById(R.id.payment_form_button);
-        textView.setTextSize(0, DimensionInfo.font.footerFont);
+        TextView textView = this.mView.findViewById(R.id.payment_form_button);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionInfo.font.footerFont);
         textView.setWidth(this.buttonWidth);
         textView.setHeight(this.buttonHeight);
         textView.setText(WordingModels.wordingCurrent.payment_form_button);
@@ -361,11 +363,11 @@ public class PaymentForm extends nuPhotoPage {
     String checkValidity(String str) {
         if (AppInfo.pattern.length() > 0 && !this.bypassCheck) {
             for (int i = 0; i < str.length(); i++) {
-                char charAt = str.charAt(i);
-                if (AppInfo.pattern.indexOf(charAt) == -1) {
-                    String valueOf = String.valueOf(charAt);
+                char character = str.charAt(i);
+                if (AppInfo.pattern.indexOf(character) == -1) {
+                    String invalidChar = String.valueOf(character);
                     Util.NewLog("ImagePreview", "x: " + str);
-                    return valueOf;
+                    return invalidChar;
                 }
             }
             return "";

@@ -87,7 +87,7 @@ public class ProductIntroduction extends nuPhotoPage {
     @Override
     public void onDestroyView() {
         if (mView != null) {
-            LinearLayout introContent = (LinearLayout) mView.findViewById(R.id.product_introduction_image_content);
+            LinearLayout introContent = mView.findViewById(R.id.product_introduction_image_content);
 
             // Clear out the previous page info elements
             if (introContent != null) {
@@ -100,7 +100,7 @@ public class ProductIntroduction extends nuPhotoPage {
         super.onDestroyView();
     }
     void renderHeader() {
-        Header header = (Header) mView.findViewById(R.id.product_introduction_header);
+        Header header = mView.findViewById(R.id.product_introduction_header);
 
         header
                 .setPrevButton(R.string.product_intro_headerPrev, new Header.HeaderListener() {
@@ -128,12 +128,12 @@ public class ProductIntroduction extends nuPhotoPage {
 
         // A country with no entry falls back to the "US" elements.
         if (ProductInfo.curProduct.productIntroduction.containsKey(localeCountry)) {
-            introElements = (ProductInfo.IntroElement[]) ProductInfo.curProduct.productIntroduction.get(localeCountry);
+            introElements = ProductInfo.curProduct.productIntroduction.get(localeCountry);
         } else {
-            introElements = (ProductInfo.IntroElement[]) ProductInfo.curProduct.productIntroduction.get("US");
+            introElements = ProductInfo.curProduct.productIntroduction.get("US");
         }
 
-        LinearLayout introContent = (LinearLayout) mView.findViewById(R.id.product_introduction_image_content);
+        LinearLayout introContent = mView.findViewById(R.id.product_introduction_image_content);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -160,18 +160,18 @@ public class ProductIntroduction extends nuPhotoPage {
                         if (last != -1 && lastDot != -1) {
                             size = elt.content.substring(last + 1, lastDot);
                         }
-                        String suffix[] = size.split("x");
-                        int px = Math.round(elemWidth / Float.parseFloat(suffix[0]) * Float.parseFloat(suffix[1]));
+                        String dimensions[] = size.split("x");
+                        int px = Math.round(elemWidth / Float.parseFloat(dimensions[0]) * Float.parseFloat(dimensions[1]));
 
-                        View pi = inflater.inflate(R.layout.product_introduction_item, null);
-                        PicassoView imageView = (PicassoView) pi.findViewById(R.id.product_introduction_image);
+                        View itemView = inflater.inflate(R.layout.product_introduction_item, null);
+                        PicassoView imageView = itemView.findViewById(R.id.product_introduction_image);
 
                         imageView.setSize(elemWidth, px);
                         imageView.setSource(elt.content);
 
-                        pi.setPadding(left, top, right, 0);
+                        itemView.setPadding(left, top, right, 0);
 
-                        introContent.addView(pi);
+                        introContent.addView(itemView);
 
 
                         break;
@@ -189,9 +189,9 @@ public class ProductIntroduction extends nuPhotoPage {
                     case 2:
                         // The content is "RRGGBB,height": a hex color without '#', then the height
                         // in pixels.
-                        String colors[] = elt.content.split(",");
+                        String colorAndHeight[] = elt.content.split(",");
 
-                        int h = Integer.parseInt(colors[1]);
+                        int h = Integer.parseInt(colorAndHeight[1]);
 
                         LinearLayout divider = new LinearLayout(getContext());
 
@@ -201,7 +201,7 @@ public class ProductIntroduction extends nuPhotoPage {
                         divider.addView(line);
 
                         //color, height
-                        line.setBackgroundColor(Color.parseColor("#" + colors[0]));
+                        line.setBackgroundColor(Color.parseColor("#" + colorAndHeight[0]));
 
                         // The layout params exist only after addView, so this must come after
                         // divider.addView(line).
@@ -216,7 +216,7 @@ public class ProductIntroduction extends nuPhotoPage {
     }
 
     void renderButton() {
-        LinearLayout wrapper = (LinearLayout) mView.findViewById(R.id.product_introduction_button_wrapper);
+        LinearLayout wrapper = mView.findViewById(R.id.product_introduction_button_wrapper);
         Button button = new Button(getContext(), WordingModels.wordingCurrent.product_intro_button);
         button.setListener(new Button.onClickListener() {
             @Override
@@ -226,24 +226,22 @@ public class ProductIntroduction extends nuPhotoPage {
         });
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) wrapper.getLayoutParams();
-        int r = DimensionInfo.layout.optionHeight;
-
-        params.height = r;
+        params.height = DimensionInfo.layout.optionHeight;
 
         wrapper.addView(button);
     }
 
     void renderBookSizeSelection() {
         String productName = ProductInfo.curProduct.productName;
-        LinearLayout wrapper = (LinearLayout) mView.findViewById(R.id.product_introduction_button_wrapper);
+        LinearLayout wrapper = mView.findViewById(R.id.product_introduction_button_wrapper);
         final ArrayList<String> sizeList = new ArrayList<String>();
 
         // The last character of the product name picks the caps keys, so "book3" reads
         // "product3_select_name0" and so on. Without "book_size_num" there is one entry.
         for (int i = 0; i < Util.getJSONInt(AppInfo.appCaps, "book_size_num", 1); i++) {
-            String p = ProductInfo.curProduct.productName;
-            p = p.substring(p.length() - 1);
-            String name = Util.getJSONString(AppInfo.appCaps, "product" + p + "_select_name" + i, "");
+            String productNumber = ProductInfo.curProduct.productName;
+            productNumber = productNumber.substring(productNumber.length() - 1);
+            String name = Util.getJSONString(AppInfo.appCaps, "product" + productNumber + "_select_name" + i, "");
             sizeList.add(name);
         }
 
@@ -285,8 +283,8 @@ public class ProductIntroduction extends nuPhotoPage {
         sizePicker.setPickerSize(0, 0);
     }
 
-    void parseText(String _content, TextView tv, float kern) {
-        tv.setText(parseTextContent(_content, true));
+    void parseText(String text, TextView tv, float kern) {
+        tv.setText(parseTextContent(text, true));
 
         // Letter spacing is set only for positive kern on API 21 and above. A kern of 1.6 gives
         // 0.1 em.
@@ -299,23 +297,23 @@ public class ProductIntroduction extends nuPhotoPage {
      * When perform is false, the tags are only stripped and no spans are set. Font tags are
      * handled first, then size, then strike, each over the text the earlier passes left behind.
      */
-    SpannableStringBuilder parseTextContent(String _content, boolean perform) {
-        SpannableStringBuilder content = new SpannableStringBuilder(_content);
+    SpannableStringBuilder parseTextContent(String plainText, boolean perform) {
+        SpannableStringBuilder content = new SpannableStringBuilder(plainText);
 
-        int start = _content.indexOf("<fon");
+        int start = plainText.indexOf("<fon");
         while (start >= 0) {
             // The opening font tag must be exactly 22 characters, with '#' followed by six hex
             // digits inside it. The closing tag must exist: without it, end is -1 and setSpan
             // throws.
             int prefixlen = 22;
-            String startTag = _content.substring(start, start + prefixlen);
+            String startTag = plainText.substring(start, start + prefixlen);
             int startColor = startTag.indexOf("#");
 
 
             String color = startTag.substring(startColor, startColor + 7);
 
             ForegroundColorSpan textSpan = new ForegroundColorSpan(Color.parseColor(color));
-            int end = _content.indexOf("</font>", start + prefixlen);
+            int end = plainText.indexOf("</font>", start + prefixlen);
 
             if (perform) content.setSpan(textSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
@@ -327,44 +325,44 @@ public class ProductIntroduction extends nuPhotoPage {
 
             // The plain string is rebuilt after every pass so the next indexOf sees the shortened
             // text. The loop ends once no tag is left.
-            _content = content.toString();
-            start = _content.indexOf("<fon");
+            plainText = content.toString();
+            start = plainText.indexOf("<fon");
         }
 
-        start = _content.indexOf("<siz");
+        start = plainText.indexOf("<siz");
         while (start >= 0) {
             // The opening size tag must be exactly 20 characters. The four characters after '#'
             // are the ratio, so "1.50" draws the text at 1.5 times its size.
             int prefixlen = 20;
-            String startTag = _content.substring(start, start + prefixlen);
+            String startTag = plainText.substring(start, start + prefixlen);
             String sizeStr = startTag.substring(startTag.indexOf("#") + 1, startTag.indexOf("#") + 5);
             float ratio = Float.parseFloat(sizeStr);
 
             RelativeSizeSpan sizeSpan = new RelativeSizeSpan(ratio);
-            int end = _content.indexOf("</size>", start + prefixlen);
+            int end = plainText.indexOf("</size>", start + prefixlen);
 
             if (perform) content.setSpan(sizeSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
             content.replace(end, end + 7, "");
             content.replace(start, start + prefixlen, "");
 
-            _content = content.toString();
-            start = _content.indexOf("<siz");
+            plainText = content.toString();
+            start = plainText.indexOf("<siz");
         }
 
-        start = _content.indexOf("<strike>");
+        start = plainText.indexOf("<strike>");
         while (start >= 0) {
             StrikethroughSpan strikethroughSpan = new StrikethroughSpan();
             int prefixlen = 8;
-            int end = _content.indexOf("</strike>", start + prefixlen);
+            int end = plainText.indexOf("</strike>", start + prefixlen);
 
             if (perform) content.setSpan(strikethroughSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
             content.replace(end, end + 9, "");
             content.replace(start, start + prefixlen, "");
 
-            _content = content.toString();
-            start = _content.indexOf("<strike>");
+            plainText = content.toString();
+            start = plainText.indexOf("<strike>");
         }
 
         return content;

@@ -159,9 +159,9 @@ public class QnA extends nuPhotoPage {
 		});
 	}
 
-	void decodeCountryInfo(String str) {
+	void decodeCountryInfo(String json) {
 		try {
-			JSONObject jsonData = new JSONObject(str);
+			JSONObject jsonData = new JSONObject(json);
 			// A fresh CountryInfo replaces the old one, so switching language again does not
 			// duplicate entries. A JSONException stops the parse and is only printed.
 			AppInfo.supportCountryInfo = new CountryInfo();
@@ -198,10 +198,10 @@ public class QnA extends nuPhotoPage {
 				ArrayList<CountryInfo.districtItem> tmpItems = new ArrayList<CountryInfo.districtItem>();
 
 				for(int i=0;i< distList.length(); i++){
-					JSONObject fh = distList.getJSONObject(i);
+					JSONObject districtJson = distList.getJSONObject(i);
 					// Without "ename", the local name is used for both names.
-					if (fh.has("ename")) tmpItems.add(new CountryInfo.districtItem(fh.getString("name"),fh.getString("ename"),fh.getString("abbr")));
-					else tmpItems.add(new CountryInfo.districtItem(fh.getString("name"),fh.getString("name"),fh.getString("abbr")));
+					if (districtJson.has("ename")) tmpItems.add(new CountryInfo.districtItem(districtJson.getString("name"),districtJson.getString("ename"),districtJson.getString("abbr")));
+					else tmpItems.add(new CountryInfo.districtItem(districtJson.getString("name"),districtJson.getString("name"),districtJson.getString("abbr")));
 				}
 
 				AppInfo.supportCountryInfo.district.add(new CountryInfo.districtSet(key, tmpItems));
@@ -213,14 +213,14 @@ public class QnA extends nuPhotoPage {
 
 	void renderButton() {
 		FrameLayout talkButton = mView.findViewById(R.id.qna_talk_wrapper);
-		LinearLayout.LayoutParams tk_param = (LinearLayout.LayoutParams) talkButton.getLayoutParams();
+		LinearLayout.LayoutParams talkParams = (LinearLayout.LayoutParams) talkButton.getLayoutParams();
 		// Buttons are 1.5 times the footer height, using integer division. For example, 100 gives
 		// 150 and 101 gives 151.
-		tk_param.height = DimensionInfo.layout.footerHeight * 3 / 2;
+		talkParams.height = DimensionInfo.layout.footerHeight * 3 / 2;
 
 		FrameLayout mailButton = mView.findViewById(R.id.qna_mail_wrapper);
-		LinearLayout.LayoutParams ma_param = (LinearLayout.LayoutParams) mailButton.getLayoutParams();
-		ma_param.height = DimensionInfo.layout.footerHeight * 3 / 2;
+		LinearLayout.LayoutParams mailParams = (LinearLayout.LayoutParams) mailButton.getLayoutParams();
+		mailParams.height = DimensionInfo.layout.footerHeight * 3 / 2;
 
 		TextView talkIcon = mView.findViewById(R.id.qna_talkIcon);
 		TextView talkText = mView.findViewById(R.id.qna_talk);
@@ -338,18 +338,18 @@ public class QnA extends nuPhotoPage {
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			View v = inflater.inflate(R.layout.qna_item, parent,false);
-			TextView q = v.findViewById(R.id.qna_item_question);
-			q.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.headerFont);
+			TextView questionText = v.findViewById(R.id.qna_item_question);
+			questionText.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.headerFont);
 			// headerFont doubles as the horizontal padding, so the text inset scales with the font
 			// size.
-			q.setPadding(DimensionInfo.font.headerFont,0,DimensionInfo.font.headerFont,0);
-			TextView a1 = v.findViewById(R.id.qna_item_answer);
-			a1.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.unitFont);
-			a1.setPadding(DimensionInfo.font.headerFont,0,DimensionInfo.font.headerFont,DimensionInfo.font.headerFont);
-			TextView a2 = v.findViewById(R.id.qna_item_answer2);
+			questionText.setPadding(DimensionInfo.font.headerFont,0,DimensionInfo.font.headerFont,0);
+			TextView answerText = v.findViewById(R.id.qna_item_answer);
+			answerText.setTextSize(TypedValue.COMPLEX_UNIT_PX,DimensionInfo.font.unitFont);
+			answerText.setPadding(DimensionInfo.font.headerFont,0,DimensionInfo.font.headerFont,DimensionInfo.font.headerFont);
+			TextView answer2Text = v.findViewById(R.id.qna_item_answer2);
 			// Three quarters of introFont, truncated. For example, 40 gives 30 and 41 gives 30.
-			a2.setTextSize(TypedValue.COMPLEX_UNIT_PX,(DimensionInfo.font.introFont * 3)/4);
-			a2.setPadding(0,0,DimensionInfo.font.headerFont,DimensionInfo.font.headerFont);
+			answer2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX,(DimensionInfo.font.introFont * 3)/4);
+			answer2Text.setPadding(0,0,DimensionInfo.font.headerFont,DimensionInfo.font.headerFont);
 
 			ViewHolder holder = new ViewHolder(v);
 			return holder;

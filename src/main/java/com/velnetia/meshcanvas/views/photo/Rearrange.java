@@ -200,7 +200,7 @@ public class Rearrange extends nuPhotoPage {
 
 
     void renderInfo() {
-        rootLayout = ((LinearLayout) mView.findViewById(R.id.rearrange_info));
+        rootLayout = mView.findViewById(R.id.rearrange_info);
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Info infoRaw = new Info(getContext(), WordingModels.wordingCurrent.rearrange_instruction);
         infoRaw.getChildAt(0).setBackgroundDrawable(getResources().getDrawable(R.drawable.info_background_t));
@@ -401,8 +401,8 @@ public class Rearrange extends nuPhotoPage {
             params.height = gridSize;
             v.setLayoutParams(params);
 
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(thumbSize, thumbSize);
-            v.findViewById(R.id.rearrange_img).setLayoutParams(params1);
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(thumbSize, thumbSize);
+            v.findViewById(R.id.rearrange_img).setLayoutParams(imageParams);
             ((PicassoView) v.findViewById(R.id.rearrange_img)).setSize(thumbSize, thumbSize);
 
             TextView textView = v.findViewById(R.id.rearrange_txt);
@@ -490,9 +490,9 @@ public class Rearrange extends nuPhotoPage {
 
             public RearrangeViewHolder(View v) {
                 super(v);
-                mContainer = (FrameLayout) v.findViewById(R.id.container);
-                img = (PicassoView) v.findViewById(R.id.rearrange_img);
-                txt = (TextView) v.findViewById(R.id.rearrange_txt);
+                mContainer = v.findViewById(R.id.container);
+                img = v.findViewById(R.id.rearrange_img);
+                txt = v.findViewById(R.id.rearrange_txt);
             }
         }
     }

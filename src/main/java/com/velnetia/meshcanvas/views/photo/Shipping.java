@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -225,28 +226,28 @@ public class Shipping extends nuPhotoPage {
     if (!useFullName) {
       if (recFirstName.trim().length() == 0) {
         // First Name
-        TextInput text = (TextInput) rootLayout.findViewWithTag("firstNameTextInput");
+        TextInput text = rootLayout.findViewWithTag("firstNameTextInput");
         text.setFocus();
         new Alert("alert").setMsg(WordingModels.wordingCurrent.shipping_noRecFirstName).show();
         return false;
       }
       if (checkValidity(recFirstName).length() > 0) {
         // First Name
-        TextInput text = (TextInput) rootLayout.findViewWithTag("firstNameTextInput");
+        TextInput text = rootLayout.findViewWithTag("firstNameTextInput");
         text.setFocus();
         new Alert("alert").setMsg(String.format(Locale.US, AppInfo.patternWarn, checkValidity(recFirstName))).show();
         return false;
       }
       if (recLastName.trim().length() == 0) {
         // Last Name
-        TextInput text = (TextInput) rootLayout.findViewWithTag("lastNameTextInput");
+        TextInput text = rootLayout.findViewWithTag("lastNameTextInput");
         text.setFocus();
         new Alert("alert").setMsg(WordingModels.wordingCurrent.shipping_noRecLastName).show();
         return false;
       }
       if (checkValidity(recLastName).length() > 0) {
         // Last Name
-        TextInput text = (TextInput) rootLayout.findViewWithTag("lastNameTextInput");
+        TextInput text = rootLayout.findViewWithTag("lastNameTextInput");
         text.setFocus();
         new Alert("alert").setMsg(String.format(Locale.US, AppInfo.patternWarn, checkValidity(recLastName))).show();
         return false;
@@ -255,14 +256,14 @@ public class Shipping extends nuPhotoPage {
       // Full Name
       if (recFullName.trim().length() == 0) {
         // Full Name
-        TextInput text = (TextInput) rootLayout.findViewWithTag("firstNameTextInput");
+        TextInput text = rootLayout.findViewWithTag("firstNameTextInput");
         text.setFocus();
         new Alert("alert").setMsg(WordingModels.wordingCurrent.shipping_noRecFullName).show();
         return false;
       }
       if (checkValidity(recFullName).length() > 0) {
         // Full Name
-        TextInput text = (TextInput) rootLayout.findViewWithTag("firstNameTextInput");
+        TextInput text = rootLayout.findViewWithTag("firstNameTextInput");
         text.setFocus();
         new Alert("alert").setMsg(String.format(Locale.US, AppInfo.patternWarn, checkValidity(recFullName))).show();
         return false;
@@ -270,14 +271,14 @@ public class Shipping extends nuPhotoPage {
     }
     if (recAddress1.trim().length() == 0) {
       // Address 1
-      TextInput text = (TextInput) rootLayout.findViewWithTag("address1TextInput");
+      TextInput text = rootLayout.findViewWithTag("address1TextInput");
       text.setFocus();
       new Alert("alert").setMsg(WordingModels.wordingCurrent.shipping_noAddress).show();
       return false;
     }
     if (checkValidity(recAddress1).length() > 0) {
       // Address 1
-      TextInput text = (TextInput) rootLayout.findViewWithTag("address1TextInput");
+      TextInput text = rootLayout.findViewWithTag("address1TextInput");
       text.setFocus();
       new Alert("alert").setMsg(String.format(Locale.US, AppInfo.patternWarn, checkValidity(recAddress1))).show();
       return false;
@@ -286,7 +287,7 @@ public class Shipping extends nuPhotoPage {
     if (recAddress2.length() > 0) {
       if (checkValidity(recAddress2).length() > 0) {
         // Address 2
-        TextInput text = (TextInput) rootLayout.findViewWithTag("address2TextInput");
+        TextInput text = rootLayout.findViewWithTag("address2TextInput");
         text.setFocus();
         new Alert("alert").setMsg(String.format(Locale.US, AppInfo.patternWarn, checkValidity(recAddress2))).show();
         return false;
@@ -298,7 +299,7 @@ public class Shipping extends nuPhotoPage {
     // match.
     for (int i = 0; i < AppInfo.poboxList.length; i ++) {
       if(address1.contains(AppInfo.poboxList[i])) {
-        TextInput text = (TextInput) rootLayout.findViewWithTag("address1TextInput");
+        TextInput text = rootLayout.findViewWithTag("address1TextInput");
         text.setFocus();
         new Alert("alert").setMsg(WordingModels.wordingCurrent.shipping_noSupportPO).show();
         return false;
@@ -308,7 +309,7 @@ public class Shipping extends nuPhotoPage {
     address2 = recAddress2.toUpperCase();
     for (int i = 0; i < AppInfo.poboxList.length; i ++) {
       if(address2.contains(AppInfo.poboxList[i])) {
-        TextInput text = (TextInput) rootLayout.findViewWithTag("address2TextInput");
+        TextInput text = rootLayout.findViewWithTag("address2TextInput");
         text.setFocus();
         new Alert("alert").setMsg(WordingModels.wordingCurrent.shipping_noSupportPO).show();
         return false;
@@ -319,30 +320,30 @@ public class Shipping extends nuPhotoPage {
     // saving.
     if (recCity.trim().length() == 0 && rootLayout.findViewWithTag("city").getVisibility() == View.VISIBLE) {
       // City
-      TextInput text = (TextInput) rootLayout.findViewWithTag("cityTextInput");
-      OptionText optionText = (OptionText) rootLayout.findViewWithTag("cityText");
+      TextInput text = rootLayout.findViewWithTag("cityTextInput");
+      OptionText optionText = rootLayout.findViewWithTag("cityText");
       text.setFocus();
       new Alert("alert").setMsg(String.format(Locale.US, WordingModels.wordingCurrent.shipping_noCity, optionText.getText())).show();
       return false;
     }
     if (checkValidity(recCity).length() > 0 && rootLayout.findViewWithTag("city").getVisibility() == View.VISIBLE) {
       // City
-      TextInput text = (TextInput) rootLayout.findViewWithTag("cityTextInput");
+      TextInput text = rootLayout.findViewWithTag("cityTextInput");
       text.setFocus();
       new Alert("alert").setMsg(String.format(Locale.US, AppInfo.patternWarn, checkValidity(recCity))).show();
       return false;
     }
     if (recStateInput.trim().length() == 0 && rootLayout.findViewWithTag("stateInput").getVisibility() == View.VISIBLE) {
       // State
-      TextInput text = (TextInput) rootLayout.findViewWithTag("stateInputTextInput");
-      OptionText optionText = (OptionText) rootLayout.findViewWithTag("stateInputText");
+      TextInput text = rootLayout.findViewWithTag("stateInputTextInput");
+      OptionText optionText = rootLayout.findViewWithTag("stateInputText");
       text.setFocus();
       new Alert("alert").setMsg(String.format(Locale.US, WordingModels.wordingCurrent.shipping_noState, optionText.getText())).show();
       return false;
     }
     if (checkValidity(recStateInput).length() > 0 && rootLayout.findViewWithTag("stateInput").getVisibility() == View.VISIBLE) {
       // State
-      TextInput text = (TextInput) rootLayout.findViewWithTag("stateInputTextInput");
+      TextInput text = rootLayout.findViewWithTag("stateInputTextInput");
       text.setFocus();
       new Alert("alert").setMsg(String.format(Locale.US, AppInfo.patternWarn, checkValidity(recStateInput))).show();
       return false;
@@ -351,7 +352,7 @@ public class Shipping extends nuPhotoPage {
     // pick one directly.
     if (recState == -1 && rootLayout.findViewWithTag("stateSelect").getVisibility() == View.VISIBLE) {
       // Selection
-      OptionText optionText = (OptionText) rootLayout.findViewWithTag("stateSelectText");
+      OptionText optionText = rootLayout.findViewWithTag("stateSelectText");
       new Alert("alert")
           .setMsg(String.format(Locale.US, WordingModels.wordingCurrent.shipping_noStateSelect, optionText.getText()))
           .setLeftButton(
@@ -370,7 +371,7 @@ public class Shipping extends nuPhotoPage {
     // str == 0 always fail
     if ((telLen > 0 && recPhone.trim().length() != telLen) || recPhone.trim().length() == 0 || (telLen < 0 && recPhone.trim().length() < -telLen)) {
       // Phone Number
-      TextInput text = (TextInput) rootLayout.findViewWithTag("phoneTextInput");
+      TextInput text = rootLayout.findViewWithTag("phoneTextInput");
       text.setFocus();
       new Alert("alert").setMsg(WordingModels.wordingCurrent.shipping_noPhone).show();
       return false;
@@ -379,7 +380,7 @@ public class Shipping extends nuPhotoPage {
     // characters such as "+" or "-" pass if the length rule is met.
     if (telLen > 0 && !checkValidityNum(recPhone)) {
       // Phone Number
-      TextInput text = (TextInput) rootLayout.findViewWithTag("phoneTextInput");
+      TextInput text = rootLayout.findViewWithTag("phoneTextInput");
       text.setFocus();
       new Alert("alert").setMsg(WordingModels.wordingCurrent.shipping_numberOnly).show();
       return false;
@@ -408,7 +409,7 @@ public class Shipping extends nuPhotoPage {
                 // The server's normalised code replaces the user's input, the field and storage
                 // before the flag is checked. It is kept even when the code is rejected.
                 recZip = result.getString("result");
-                TextInput text = (TextInput) rootLayout.findViewWithTag("zipCodeTextInput");
+                TextInput text = rootLayout.findViewWithTag("zipCodeTextInput");
                 text.setText(recZip);
                 Main.localStorageW.putString("receiverZIPCode", recZip).apply();
                 // Flag 0 means accepted. Any other flag keeps the user on the form, with the
@@ -418,8 +419,8 @@ public class Shipping extends nuPhotoPage {
                     updateAddressList();
                   }
                 } else {
-                  TextInput text2 = (TextInput) rootLayout.findViewWithTag("zipCodeTextInput");
-                  text2.setFocus();
+                  TextInput zipCodeInput = rootLayout.findViewWithTag("zipCodeTextInput");
+                  zipCodeInput.setFocus();
                   new Alert("alert").setMsg(result.getString("msg")).show();
                 }
               } catch (JSONException excp) {
@@ -535,8 +536,8 @@ public class Shipping extends nuPhotoPage {
   }
 
   @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-    mView = super.onCreateView(inflater, container, bundle);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    mView = super.onCreateView(inflater, container, savedInstanceState);
 
     try {
       // Postcode formats are decoded once and stay cached in AppInfo.
@@ -622,10 +623,10 @@ public class Shipping extends nuPhotoPage {
         AppInfo.supportCountryInfo.stateType.add(stateType.getString(i));
       }
       // country
-      JSONArray dist = result.getJSONArray("country");
+      JSONArray countries = result.getJSONArray("country");
       CountryInfo.countryItem country;
-      for (int i = 0; i < dist.length(); i ++) {
-        JSONObject item = (JSONObject) dist.get(i);
+      for (int i = 0; i < countries.length(); i ++) {
+        JSONObject item = (JSONObject) countries.get(i);
         country = new CountryInfo.countryItem(
             item.getString("name"),
             item.getString("abbr"),
@@ -639,11 +640,11 @@ public class Shipping extends nuPhotoPage {
         // "exc" lists product ids the country does not ship for. An absent or empty array leaves
         // excludeProducts as the constructor set it.
         if (item.has("exc")) {
-          JSONArray ncp = item.getJSONArray("exc");
-          if (ncp.length() > 0) {
-            country.excludeProducts = new int[ncp.length()];
-            for (int j = 0; j < ncp.length(); j ++) {
-              country.excludeProducts[j] = ncp.getInt(j);
+          JSONArray excluded = item.getJSONArray("exc");
+          if (excluded.length() > 0) {
+            country.excludeProducts = new int[excluded.length()];
+            for (int j = 0; j < excluded.length(); j ++) {
+              country.excludeProducts[j] = excluded.getInt(j);
             }
           }
         }
@@ -654,15 +655,15 @@ public class Shipping extends nuPhotoPage {
       Iterator<String> keys = district.keys();
       while (keys.hasNext()) {
         String key = keys.next();
-        JSONArray countryNew = district.getJSONArray(key);
+        JSONArray districtList = district.getJSONArray(key);
         ArrayList<CountryInfo.districtItem> districtNew = new ArrayList<>();
-        for (int i = 0; i < countryNew.length(); i ++) {
-          JSONObject item2 = countryNew.getJSONObject(i);
+        for (int i = 0; i < districtList.length(); i ++) {
+          JSONObject districtJson = districtList.getJSONObject(i);
           // Without an English name, the local name is used for both.
-          if (item2.has("ename")) {
-            districtNew.add(new CountryInfo.districtItem(item2.getString("name"), item2.getString("ename"), item2.getString("abbr")));
+          if (districtJson.has("ename")) {
+            districtNew.add(new CountryInfo.districtItem(districtJson.getString("name"), districtJson.getString("ename"), districtJson.getString("abbr")));
           } else {
-            districtNew.add(new CountryInfo.districtItem(item2.getString("name"), item2.getString("name"), item2.getString("abbr")));
+            districtNew.add(new CountryInfo.districtItem(districtJson.getString("name"), districtJson.getString("name"), districtJson.getString("abbr")));
           }
         }
         // Each set keeps its JSON key. updateAddressFormat finds it later through
@@ -677,16 +678,16 @@ public class Shipping extends nuPhotoPage {
 
   void decodePostCodeInfo() {
     try {
-      JSONArray dist = new JSONArray(AppInfo.appCaps.getString("global_postcode_info"));
+      JSONArray postCodes = new JSONArray(AppInfo.appCaps.getString("global_postcode_info"));
       AppInfo.supportPostCodeInfo = new PostCodeInfo();
-      for (int i = 0; i < dist.length(); i ++) {
-        JSONObject item = (JSONObject) dist.get(i);
-        JSONArray format1 = item.getJSONArray("format");
-        ArrayList<String> format2 = new ArrayList<>();
-        for (int j = 0; j < format1.length(); j ++) {
-          format2.add(format1.getString(j));
+      for (int i = 0; i < postCodes.length(); i ++) {
+        JSONObject item = (JSONObject) postCodes.get(i);
+        JSONArray formatArray = item.getJSONArray("format");
+        ArrayList<String> formats = new ArrayList<>();
+        for (int j = 0; j < formatArray.length(); j ++) {
+          formats.add(formatArray.getString(j));
         }
-        AppInfo.supportPostCodeInfo.postCode.add(new PostCodeInfo.PostCodeItem(item.getString("code"), format2));
+        AppInfo.supportPostCodeInfo.postCode.add(new PostCodeInfo.PostCodeItem(item.getString("code"), formats));
       }
     } catch (JSONException excp) {
       excp.printStackTrace();
@@ -898,18 +899,18 @@ public class Shipping extends nuPhotoPage {
    */
   void renderCountry() {
     ArrayList<String> countryList = new ArrayList<>();
-    boolean ncp;
+    boolean excluded;
     int curProductId = ProductInfo.curProduct.productId;
     for (int i = 0; i < AppInfo.supportCountryInfo.country.size(); i ++) {
       CountryInfo.countryItem country = AppInfo.supportCountryInfo.country.get(i);
-      ncp = false;
+      excluded = false;
       for (int j = 0; j < country.excludeProducts.length; j ++) {
         if (country.excludeProducts[j] == curProductId) {
-          ncp = true;
+          excluded = true;
           break;
         }
       }
-      if (!ncp) {
+      if (!excluded) {
         countryList.add(country.name);
       }
     }
@@ -1096,7 +1097,7 @@ public class Shipping extends nuPhotoPage {
 
     // 住所抽取
     if (AppInfo.getAddressFromZip && (recCountry == Util.findCountryIndex("JP"))) {
-      Button getAddress = new Button(getContext(), WordingModels.wordingCurrent.shipping_getZipAddress, 5);
+      Button getAddress = new Button(getContext(), WordingModels.wordingCurrent.shipping_getZipAddress, Gravity.RIGHT);
       getAddress.setButtonTextStyle(Math.round(DimensionInfo.font.footerFont * 0.9f), R.color.colorMain);
       getAddress.setListener(new Button.onClickListener() {
         @Override
@@ -1145,7 +1146,7 @@ public class Shipping extends nuPhotoPage {
               // City
               String city = getXMLValue("city=", "");
               if (city.length() > 0 && !city.equals("none")) {
-                TextInput text = (TextInput) rootLayout.findViewWithTag("cityTextInput");
+                TextInput text = rootLayout.findViewWithTag("cityTextInput");
                 // The field is filled only if its row exists in the current layout. A missing view
                 // skips that field instead of failing.
                 if (text != null) {
@@ -1156,7 +1157,7 @@ public class Shipping extends nuPhotoPage {
               // Address 1
               String address1 = getXMLValue("address=", "");
               if (address1.length() > 0 && !address1.equals("none")) {
-                TextInput text = (TextInput) rootLayout.findViewWithTag("address1TextInput");
+                TextInput text = rootLayout.findViewWithTag("address1TextInput");
                 if (text != null) {
                   recAddress1 = address1;
                   text.setText(recAddress1);
@@ -1165,7 +1166,7 @@ public class Shipping extends nuPhotoPage {
               // Address 2
               String address2 = getXMLValue("company=", "");
               if (address2.length() > 0 && !address2.equals("none")) {
-                TextInput text = (TextInput) rootLayout.findViewWithTag("address2TextInput");
+                TextInput text = rootLayout.findViewWithTag("address2TextInput");
                 if (text != null) {
                   recAddress2 = address2;
                   text.setText(recAddress2);
@@ -1291,7 +1292,7 @@ public class Shipping extends nuPhotoPage {
           useSpecialPostCodeInput = String.format(Locale.US, WordingModels.wordingCurrent.shipping_inputZipcodeEx, firstFormat);
         }
       }
-      TextInput zipCode = ((TextInput) rootLayout.findViewWithTag("zipCodeTextInput"));
+      TextInput zipCode = rootLayout.findViewWithTag("zipCodeTextInput");
       if (!numericInput) {
         zipCode.setTextInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
       } else {
@@ -1316,7 +1317,7 @@ public class Shipping extends nuPhotoPage {
     // negative telLen, the minimum -telLen must stay at or below 15 or the check in checkInfo can
     // never pass.
     filterArray[0] = new InputFilter.LengthFilter(curCountry.telLen > 0 ? curCountry.telLen : 15);
-    TextInput phoneNumber = ((TextInput) rootLayout.findViewWithTag("phoneTextInput"));
+    TextInput phoneNumber = rootLayout.findViewWithTag("phoneTextInput");
     phoneNumber.setFilters(filterArray);
     // The JP branch passes no format arguments to the hint.
     if (Main.localStorage.getString("localeCountry", "").equals("JP")) {

@@ -80,7 +80,7 @@ public class QueryAccountWeb extends nuPhotoPage {
 
 
     void renderHeader() {
-        Header header = (Header) mView.findViewById(R.id.query_account_header);
+        Header header = mView.findViewById(R.id.query_account_header);
         header
                 .setPrevButton(R.string.query_account_headerPrev, new Header.HeaderListener() {
                     @Override
@@ -92,7 +92,7 @@ public class QueryAccountWeb extends nuPhotoPage {
     }
 
     void initWebView() {
-        WebView contentWebView = (WebView) mView.findViewById(R.id.query_account_content);
+        WebView contentWebView = mView.findViewById(R.id.query_account_content);
 
         try {
             // The catch only satisfies the checked exception; every Java platform supports UTF-8,

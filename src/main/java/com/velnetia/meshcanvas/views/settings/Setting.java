@@ -108,13 +108,13 @@ public class Setting extends nuPhotoPage {
 
 
     void renderHeader() {
-        Header header = (Header) mView.findViewById(R.id.setting_header);
+        Header header = mView.findViewById(R.id.setting_header);
 
         header.setTitle(WordingModels.wordingCurrent.setting_headerTitle);
     }
 
     void renderOptions() {
-        rootLayout = (LinearLayout) mView.findViewById(R.id.setting_content_item);
+        rootLayout = mView.findViewById(R.id.setting_content_item);
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         Info userInfo = new Info(this.getContext(), WordingModels.wordingCurrent.setting_userInfo);
@@ -127,7 +127,7 @@ public class Setting extends nuPhotoPage {
         // and addView applies default parameters.
         View loginItemView = inflater.inflate(R.layout.option_item, null);
 
-        FrameLayout content = (FrameLayout) loginItemView.findViewById(R.id.option_content);
+        FrameLayout content = loginItemView.findViewById(R.id.option_content);
         OptionText optionText;
         OptionText rightArrow;
 
@@ -172,7 +172,7 @@ public class Setting extends nuPhotoPage {
 
 // Query Account
         View item = inflater.inflate(R.layout.option_item, null);
-        content = (FrameLayout) item.findViewById(R.id.option_content);
+        content = item.findViewById(R.id.option_content);
         content.addView(new OptionText(this.getContext(), WordingModels.wordingCurrent.setting_queryAccount));
 
         rightArrow = new OptionText(this.getContext(), R.string.chevronRight, 21);
@@ -192,7 +192,7 @@ public class Setting extends nuPhotoPage {
 
 // Logout
         item = inflater.inflate(R.layout.option_item, null);
-        content = (FrameLayout) item.findViewById(R.id.option_content);
+        content = item.findViewById(R.id.option_content);
         // Logout and FAQ, the last rows before an info block, are the only rows that clear the
         // content background.
         content.setBackgroundDrawable(null);
@@ -219,7 +219,7 @@ public class Setting extends nuPhotoPage {
 
 // Facebook fans page
         item = inflater.inflate(R.layout.option_item, null);
-        content = (FrameLayout) item.findViewById(R.id.option_content);
+        content = item.findViewById(R.id.option_content);
 
         content.addView(new OptionText(this.getContext(), WordingModels.wordingCurrent.setting_facebookFans));
 
@@ -240,7 +240,7 @@ public class Setting extends nuPhotoPage {
 
 // Mail to
         item = inflater.inflate(R.layout.option_item, null);
-        content = (FrameLayout) item.findViewById(R.id.option_content);
+        content = item.findViewById(R.id.option_content);
 
         content.addView(new OptionText(this.getContext(), WordingModels.wordingCurrent.setting_mailTo));
 
@@ -261,7 +261,7 @@ public class Setting extends nuPhotoPage {
 
 // Visit Us
         item = inflater.inflate(R.layout.option_item, null);
-        content = (FrameLayout) item.findViewById(R.id.option_content);
+        content = item.findViewById(R.id.option_content);
 
         content.addView(new OptionText(this.getContext(), WordingModels.wordingCurrent.setting_visitUs));
 
@@ -282,7 +282,7 @@ public class Setting extends nuPhotoPage {
 
 // FAQ
         item = inflater.inflate(R.layout.option_item, null);
-        content = (FrameLayout) item.findViewById(R.id.option_content);
+        content = item.findViewById(R.id.option_content);
         content.setBackgroundDrawable(null);
 
         content.addView(new OptionText(this.getContext(), WordingModels.wordingCurrent.setting_FAQ));

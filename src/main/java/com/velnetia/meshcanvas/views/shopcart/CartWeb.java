@@ -140,8 +140,8 @@ public class CartWeb extends nuPhotoPage {
         params.put("app_index", AppInfo.appIndex);
         params.put("order_id", orderId);
         params.put("country_code", Main.localStorage.getString("receiverCountry", Main.localStorage.getString("geoCountry", "US")));
-        Util.ajaxArgs settings = new Util.ajaxArgs(ServerURL.QUERY_ORDER_V2, params, null, 0);
-        Util.ajax(settings, new Util.ajaxCallback() {
+        Util.ajaxArgs args = new Util.ajaxArgs(ServerURL.QUERY_ORDER_V2, params, null, 0);
+        Util.ajax(args, new Util.ajaxCallback() {
             public void success(String data) {
                 JSONObject result;
                 try {
@@ -269,7 +269,7 @@ public class CartWeb extends nuPhotoPage {
     }
 
     void initWebView() {
-        final WebView webView = ((WebView) this.mView.findViewById(R.id.cart_content));
+        final WebView webView = this.mView.findViewById(R.id.cart_content);
         try {
             webView.postUrl(ServerURL.SHOP_CART, this.body.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
