@@ -141,8 +141,8 @@ public class ZoomLayout extends LinearLayout implements ScaleGestureDetector.OnS
                                     float accY = 0;
 
                                     for (int i = 0; i < pointerCount; i++) {
-                                        accX = event.getX(i) - event.getHistoricalX(i, historySize - 1);
-                                        accY = event.getY(i) - event.getHistoricalY(i, historySize - 1);
+                                        accX += event.getX(i) - event.getHistoricalX(i, historySize - 1);
+                                        accY += event.getY(i) - event.getHistoricalY(i, historySize - 1);
                                     }
 
                                     if (historySize > 1) {
@@ -302,10 +302,10 @@ public class ZoomLayout extends LinearLayout implements ScaleGestureDetector.OnS
 
         // Double-tap toggles: any zoom above MIN_ZOOM returns to 1, otherwise it goes to MAX_ZOOM,
         // and translation always returns to 0.
-        float mScale = scale > MIN_ZOOM ? MIN_ZOOM : MAX_ZOOM;
+        float targetScale = scale > MIN_ZOOM ? MIN_ZOOM : MAX_ZOOM;
 
-        PropertyValuesHolder pvhScaleX   = PropertyValuesHolder.ofFloat(SCALE_X, mScale);
-        PropertyValuesHolder pvhScaleY   = PropertyValuesHolder.ofFloat(SCALE_Y, mScale);
+        PropertyValuesHolder pvhScaleX   = PropertyValuesHolder.ofFloat(SCALE_X, targetScale);
+        PropertyValuesHolder pvhScaleY   = PropertyValuesHolder.ofFloat(SCALE_Y, targetScale);
         PropertyValuesHolder pvhTransX   = PropertyValuesHolder.ofFloat(TRANSLATION_X, 0f);
         PropertyValuesHolder pvhTransY   = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0f);
 

@@ -318,6 +318,7 @@ public class Util {
 
                 updateLog(logURL);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                FileInputStream fileInputStream = null;
                 try
                 {
                     // Allow Inputs & Outputs
@@ -343,7 +344,6 @@ public class Util {
                     conn.setRequestProperty("Connection", "Keep-Alive");
                     conn.setRequestProperty("User-Agent", "Android Multipart HTTP Client 1.0");
                     DataOutputStream outputStream = null;
-                    FileInputStream fileInputStream = null;
 
                     // Change Content-Type to urlencoded if access token url
                     if(apiURL.equals("https://api.instagram.com/oauth/access_token")) {
@@ -467,6 +467,13 @@ public class Util {
                     }
                 }
                 finally {
+                    if(fileInputStream != null) {
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if(conn != null) {
                         conn.disconnect();
                     }
@@ -590,7 +597,9 @@ public class Util {
         Log.i("nativeLog", msg);
         SimpleDateFormat s = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String log = s.format(new Date()) + ": " + msg;
-        AppInfo.logInfo += log + "\n";
+        synchronized (Util.class) {
+            AppInfo.logInfo += log + "\n";
+        }
         FirebaseCrashlytics.getInstance().log(log);
     }
 
@@ -755,6 +764,8 @@ public class Util {
                             url = new URL(newSourceURL);
                         }
                         c = (HttpURLConnection) url.openConnection();
+                        InputStream ins = null;
+                        FileOutputStream fop = null;
                         try {
                             c.setDoInput(true);
                             c.connect();
@@ -766,7 +777,7 @@ public class Util {
                             String pathFull = appPath + "/" + filePrefix + "-imageDB/" + fileNameFull;
                             File fileFull = new File(pathFull);
 
-                            InputStream ins = c.getInputStream();
+                            ins = c.getInputStream();
                             if(!fileFull.exists()) {
                                 try {
                                     fileFull.createNewFile();
@@ -774,7 +785,7 @@ public class Util {
                                     e.printStackTrace();
                                 }
                             }
-                            FileOutputStream fop = new FileOutputStream(fileFull);
+                            fop = new FileOutputStream(fileFull);
                             int bufferSize = 10240;
                             byte[] buffer = new byte[bufferSize];
                             int len = 0;
@@ -793,8 +804,8 @@ public class Util {
                                     public void run() {
                                         if(finalSizeFull > 0) {
                                             if(AppInfo.downloadToast != null) {
-                                                TextView iv = AppInfo.downloadToast.getView().findViewById(R.id.snackbar_text);
-                                                String curText = iv.getText().toString();
+                                                TextView snackbarText = AppInfo.downloadToast.getView().findViewById(R.id.snackbar_text);
+                                                String curText = snackbarText.getText().toString();
                                                 String newText = String.format(Locale.US, WordingModels.wordingCurrent.alert_downloading, (int) (100 * finalTotal / finalSizeFull));
                                                 // The text is reset only when the percentage has
                                                 // changed. A new snackbar is shown if the old one
@@ -817,6 +828,20 @@ public class Util {
                             // caller passed.
                             keepOri = true;
                         } finally {
+                            if(ins != null) {
+                                try {
+                                    ins.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            if(fop != null) {
+                                try {
+                                    fop.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             if(c != null)
                                 c.disconnect();
                         }
@@ -936,6 +961,7 @@ public class Util {
                             if(oriHeight <= 0)
                                 oriHeight = 2;
                             magicBitmap = Bitmap.createBitmap(oriWidth, oriHeight, Bitmap.Config.ARGB_8888);
+                            out.close();
                             out = new FileOutputStream(file);
                             magicBitmap.compress(Bitmap.CompressFormat.JPEG, intQuality, out);
                         }
@@ -1026,7 +1052,12 @@ public class Util {
                         int oriWidth = outParam[1], oriHeight = outParam[2];
                         if(!outStatus) {
                             System.gc();
+                            if(oriWidth <= 0)
+                                oriWidth = 2;
+                            if(oriHeight <= 0)
+                                oriHeight = 2;
                             magicBitmap = Bitmap.createBitmap(oriWidth, oriHeight, Bitmap.Config.ARGB_8888);
+                            out.close();
                             out = new FileOutputStream(fileMini);
                             magicBitmap.compress(Bitmap.CompressFormat.JPEG, intQuality, out);
                         }
@@ -1113,7 +1144,7 @@ public class Util {
                     try {
                         File fTmp = new File(path);
                         FileInputStream fInputStream = new FileInputStream(fTmp);
-                        FileDescriptor fd = new FileInputStream(fTmp).getFD();
+                        FileDescriptor fd = fInputStream.getFD();
                         BitmapFactory.decodeFileDescriptor(fd, null, options);
                         width = options.outWidth;
                         height = options.outHeight;
@@ -1288,7 +1319,7 @@ public class Util {
                                 JSONObject jObject  = new JSONObject(resp);
                                 if(jObject.has("mediaItems")) {
                                     JSONArray jArray = jObject.getJSONArray("mediaItems");
-                                    int validStatus = 0, length = jArray.length();
+                                    int validCount = 0, length = jArray.length();
                                     if (length > 0) resultPhoto = new AlbumModel.Photo[length];
                                     for(int i = 0; i < length; i++) {
                                         JSONObject facets = jArray.getJSONObject(i);
@@ -1304,10 +1335,10 @@ public class Util {
                                         if(facets.has("subtitle"))
                                             tmpPhoto.subtitle = facets.getString("subtitle");
                                         tmpPhoto.isPublic = true;
-                                        resultPhoto[validStatus] = tmpPhoto;
-                                        validStatus ++;
+                                        resultPhoto[validCount] = tmpPhoto;
+                                        validCount ++;
                                     }
-                                    if(validStatus == 0)
+                                    if(validCount == 0)
                                         resultPhoto = null;
 
                                     // An empty googlePagination marks the last page.
@@ -1408,7 +1439,7 @@ public class Util {
                                         try {
                                             jObject = new JSONObject(resp);
                                             JSONArray jArray = jObject.getJSONArray("mediaItems");
-                                            int validStatus = 0, length = jArray.length();
+                                            int validCount = 0, length = jArray.length();
                                             if (length > 0) resultPhoto = new AlbumModel.Photo[length];
                                             for (int i = 0; i < length; i++) {
                                                 JSONObject facets = jArray.getJSONObject(i);
@@ -1422,10 +1453,10 @@ public class Util {
                                                 String thumb = facets.getString("baseUrl") + AppInfo.GoogleThumbnailSize;
                                                 int height = metaData.has("height") ? metaData.getInt("height") : 0, width = metaData.has("width") ? metaData.getInt("width") : 0;
                                                 int exif = 1, miniOrientation = 1;
-                                                resultPhoto[validStatus] = new AlbumModel.Photo(baseURL, thumb, width, height, exif, miniOrientation, width > 0);
-                                                validStatus ++;
+                                                resultPhoto[validCount] = new AlbumModel.Photo(baseURL, thumb, width, height, exif, miniOrientation, width > 0);
+                                                validCount ++;
                                             }
-                                            if (validStatus == 0)
+                                            if (validCount == 0)
                                                 resultPhoto = null;
 
                                             // The GET list sends pageToken only when the stored
@@ -1521,7 +1552,7 @@ public class Util {
                                     if (updateNum < 0) updateNum = 0;
                                     if (updateNum > 0) resultPhoto = new AlbumModel.Photo[updateNum];
 
-                                    int validStatus = 0;
+                                    int validCount = 0;
                                     int mediaIndex = resp.indexOf("<media:content url='", totalEnd + 1);
                                     while (mediaIndex != -1 && updateNum > 0) {
                                         int urlEnd = resp.indexOf("' height=", mediaIndex + 1);
@@ -1541,13 +1572,13 @@ public class Util {
                                         int thumbStart = resp.indexOf("<media:thumbnail url='", widthEnd + 1);
                                         int thumbEnd = resp.indexOf("' height=", thumbStart + 1);
                                         String thumbURL = resp.substring(thumbStart + 22, thumbEnd);
-                                        // Slots past validStatus stay null when the page holds
+                                        // Slots past validCount stay null when the page holds
                                         // fewer entries than updateNum.
-                                        resultPhoto[validStatus] = new AlbumModel.Photo(baseURL, thumbURL, width, height, 1, 1, width > 0);
+                                        resultPhoto[validCount] = new AlbumModel.Photo(baseURL, thumbURL, width, height, 1, 1, width > 0);
                                         mediaIndex = resp.indexOf("<media:content url='", thumbEnd + 1);
-                                        validStatus ++;
+                                        validCount ++;
                                     }
-                                    if (validStatus == 0)
+                                    if (validCount == 0)
                                         resultPhoto = null;
                                     is.close();
                                 } else if ((code == 401 || code == 403) && !AppInfo.getAuthTokenInProcess && token.equals(AppInfo.GoogleAuthToken) && !AppInfo.tokenExpirationShown) {
@@ -1633,7 +1664,7 @@ public class Util {
                                                     else break;
                                                     if (!type.equals("image")) {
                                                         JSONArray photos = data.getJSONArray("carousel_media");
-                                                        int validStatus = 0, aLength = photos.length();
+                                                        int validCount = 0, aLength = photos.length();
                                                         // Entries before posi are skipped, so posi is the
                                                         // carousel index to start from.
                                                         for (int i = posi; i < aLength; i++) {
@@ -1658,10 +1689,10 @@ public class Util {
                                                             rHeight = height * AppInfo.InstagramSize / rHeight;
                                                             String thumbURL = thumb.getString("url");
                                                             int exif = 1, miniOrientation = 1;
-                                                            resultPhoto[validStatus] = new AlbumModel.Photo(baseURL, thumbURL, rWidth, rHeight, exif, miniOrientation, rWidth > 0);
-                                                            validStatus++;
+                                                            resultPhoto[validCount] = new AlbumModel.Photo(baseURL, thumbURL, rWidth, rHeight, exif, miniOrientation, rWidth > 0);
+                                                            validCount++;
                                                         }
-                                                        if (validStatus == 0)
+                                                        if (validCount == 0)
                                                             resultPhoto = null;
                                                     } else {
                                                         JSONObject full = data.getJSONObject("images").getJSONObject("standard_resolution");
@@ -1763,11 +1794,11 @@ public class Util {
                         // floored at 0, so the array is filled exactly. For example, 37 rows with
                         // posi 30 and updateNum 20 give 7.
                         int length = c.getCount() - posi;
-                        int validStatus = 0;
+                        int validCount = 0;
                         if (length > updateNum) length = updateNum;
                         if (length < 0) length = 0;
                         if (length > 0) resultPhoto = new AlbumModel.Photo[length];
-                        while(!c.isAfterLast() && validStatus < updateNum && length > 0) {
+                        while(!c.isAfterLast() && validCount < updateNum && length > 0) {
                             String path = "", mini = "";
                             int exif = 1, miniOrientation = 1;
                             // Actual Image
@@ -1778,7 +1809,7 @@ public class Util {
                                 try {
                                     File fTmp = new File(path);
                                     FileInputStream fInputStream = new FileInputStream(fTmp);
-                                    FileDescriptor fd = new FileInputStream(fTmp).getFD();
+                                    FileDescriptor fd = fInputStream.getFD();
                                     BitmapFactory.decodeFileDescriptor(fd, null, options);
                                     width = options.outWidth;
                                     height = options.outHeight;
@@ -1868,8 +1899,8 @@ public class Util {
                             // Error deal
                             if(miniOrientation == 0 || miniOrientation >= 9)
                                 miniOrientation = exif;
-                            resultPhoto[validStatus] = new AlbumModel.Photo(path, mini, width, height, exif, miniOrientation, width > 0);
-                            validStatus ++;
+                            resultPhoto[validCount] = new AlbumModel.Photo(path, mini, width, height, exif, miniOrientation, width > 0);
+                            validCount ++;
                             c.moveToNext();
                         }
                         c.close();
@@ -2145,19 +2176,21 @@ public class Util {
                 if(success) {
                     URL url = new URL(borderDownloadURL);
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    InputStream ins = null;
+                    FileOutputStream fop = null;
                     try {
                         c.setDoInput(true);
                         c.connect();
                         int sizeFull = c.getContentLength();
 
-                        InputStream ins = c.getInputStream();
+                        ins = c.getInputStream();
                         try {
                             file.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
-                        FileOutputStream fop = new FileOutputStream(file);
+                        fop = new FileOutputStream(file);
                         int bufferSize = 10240;
                         byte[] buffer = new byte[bufferSize];
 
@@ -2175,11 +2208,25 @@ public class Util {
                         ins.close();
                         fop.close();
                     } finally {
+                        if(ins != null) {
+                            try {
+                                ins.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if(fop != null) {
+                            try {
+                                fop.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         if(c != null)
                             c.disconnect();
                     }
                 }
-                return true;
+                return success;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2203,7 +2250,7 @@ public class Util {
      */
     public static class downloadParam {
         String borderPath, fullPath;
-        public downloadParam(String path1, String path2) { borderPath = path1; fullPath = path2; }
+        public downloadParam(String sourceUrl, String localPath) { borderPath = sourceUrl; fullPath = localPath; }
     }
 
     /**
@@ -2367,7 +2414,8 @@ public class Util {
         final String MD5 = "MD5";
         try {
             MessageDigest digest = MessageDigest.getInstance(MD5);
-            digest.update(s.getBytes(), 0, s.length());
+            byte[] bytes = s.getBytes();
+            digest.update(bytes, 0, bytes.length);
             String md5hex = new BigInteger(1, digest.digest()).toString(16);
             return md5hex;
         } catch (NoSuchAlgorithmException e) {
@@ -2677,13 +2725,13 @@ public class Util {
             txt.replace(cursor, cursorREnd, "");
             txt.replace(cursorEnd - 20, cursorEnd, "");
             source = txt.toString();
-            i = source.indexOf("<size ratio='#x.xx'>");
+            i = source.indexOf("<siz");
         }
 
         // Strike
         i = source.indexOf("<strike>");
-        StrikethroughSpan sSpan = new StrikethroughSpan();
         while(i >= 0) {
+            StrikethroughSpan sSpan = new StrikethroughSpan();
             cursor = i;
             // "<strike>" is 8 characters long and "</strike>" is 9.
             cursorEnd = cursor + 8;
@@ -2751,9 +2799,9 @@ public class Util {
      * Passing the activity lets AccountManager show its account picker and consent screens.
      */
     public static void accessPicasaCore() {
-        String Authorizations = AppInfo.useGooglePhotoApi ? "oauth2:https://www.googleapis.com/auth/photoslibrary.readonly" : "oauth2:http://picasaweb.google.com/data/";
+        String authTokenType = AppInfo.useGooglePhotoApi ? "oauth2:https://www.googleapis.com/auth/photoslibrary.readonly" : "oauth2:http://picasaweb.google.com/data/";
         Bundle bundle = new Bundle();
-        AccountManager.get(Main.mContext).getAuthTokenByFeatures("com.google", Authorizations, null, Main.mActivity, bundle, null,
+        AccountManager.get(Main.mContext).getAuthTokenByFeatures("com.google", authTokenType, null, Main.mActivity, bundle, null,
             new AccountManagerCallback<Bundle>() {
                 @Override
                 public void run(AccountManagerFuture<Bundle> future) {
@@ -2895,7 +2943,8 @@ public class Util {
                         output.response = "Connection error: " + conn.getResponseCode() + " " + conn.getResponseMessage();
                     }
 
-                    is.close();
+                    if(is != null)
+                        is.close();
                 }
                 catch(Exception ex)
                 {
@@ -2932,16 +2981,16 @@ public class Util {
     /**
      * -1 is Snackbar.LENGTH_SHORT.
      */
-    public static void showToast(View rootView, String stringId) {
-        showToast(rootView, stringId, -1);
+    public static void showToast(View rootView, String message) {
+        showToast(rootView, message, Snackbar.LENGTH_SHORT);
     }
 
     /**
      * Shows a snackbar centred at the bottom with wrapped width, the app background, unlimited
      * lines and centred text.
      */
-    public static Snackbar showToast(View rootView, String stringId, int duration) {
-        Snackbar snackbar = Snackbar.make(rootView, stringId, duration);
+    public static Snackbar showToast(View rootView, String message, int duration) {
+        Snackbar snackbar = Snackbar.make(rootView, message, duration);
         View snackbarView = snackbar.getView();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, snackbarView.getLayoutParams().height);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
@@ -2965,10 +3014,10 @@ public class Util {
      */
     public static void restartApp(Activity activity) {
         activity.finish();
-        Intent i = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(i);
+        Intent launchIntent = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(launchIntent);
     }
 
     /**
@@ -3072,7 +3121,8 @@ public class Util {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // The newer overload forwards to the older one, so both API levels share one error
-                // path.
+                // path. Like the older one, it counts only the main page's failures.
+                if (!request.isForMainFrame()) return;
                 onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
             @Override

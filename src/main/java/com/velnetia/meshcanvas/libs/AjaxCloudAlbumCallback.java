@@ -1,16 +1,16 @@
 package com.velnetia.meshcanvas.libs;
 
-class AjaxAsyncCallback implements Util.ajaxAsync.AsyncResponse {
+class AjaxCloudAlbumCallback implements Util.ajaxAsyncCloudAlbum.AsyncResponse {
 
     final Util.ajaxCallback cb;
 
-    AjaxAsyncCallback(Util.ajaxCallback _c) {
-        cb = _c;
+    AjaxCloudAlbumCallback(Util.ajaxCallback callback) {
+        cb = callback;
     }
 
     /**
-     * State 0 is success, 1 is timeout and anything else is an error; complete() runs after each
-     * of them.
+     * State 0 means success and 1 means timeout; every other value is treated as an error.
+     * complete() follows every outcome.
      */
     @Override
     public void processFinish(Util.ajaxResponse res) {

@@ -1,16 +1,16 @@
 package com.velnetia.meshcanvas.libs;
 
-class AjaxCloudAlbumCallback implements Util.ajaxAsyncCloudAlbum.AsyncResponse {
+class AjaxAsyncCallback implements Util.ajaxAsync.AsyncResponse {
 
     final Util.ajaxCallback cb;
 
-    AjaxCloudAlbumCallback(Util.ajaxCallback _c) {
-        cb = _c;
+    AjaxAsyncCallback(Util.ajaxCallback callback) {
+        cb = callback;
     }
 
     /**
-     * State 0 means success and 1 means timeout; every other value is treated as an error.
-     * complete() follows every outcome.
+     * State 0 is success, 1 is timeout and anything else is an error; complete() runs after each
+     * of them.
      */
     @Override
     public void processFinish(Util.ajaxResponse res) {
