@@ -7,7 +7,6 @@ import android.widget.Spinner;
 
 public class NoDefaultSpinner extends Spinner {
     AdapterView.OnItemSelectedListener listener;
-    int prevPos = 0;
 
     public NoDefaultSpinner(Context context) {
         super(context);
@@ -33,7 +32,5 @@ public class NoDefaultSpinner extends Spinner {
             // Parent and view are passed as null and id as 0, so listeners must not rely on them.
             selectedListener.onItemSelected(null, null, position, 0);
         }
-        // Remembered as the last position set by code.
-        this.prevPos = position;
     }
 }

@@ -96,6 +96,7 @@ import io.branch.referral.util.ContentMetadata;
 import io.branch.referral.util.LinkProperties;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -467,13 +468,7 @@ public class Util {
                     }
                 }
                 finally {
-                    if(fileInputStream != null) {
-                        try {
-                            fileInputStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    closeStream(fileInputStream);
                     if(conn != null) {
                         conn.disconnect();
                     }
@@ -828,20 +823,8 @@ public class Util {
                             // caller passed.
                             keepOri = true;
                         } finally {
-                            if(ins != null) {
-                                try {
-                                    ins.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                            if(fop != null) {
-                                try {
-                                    fop.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                            closeStream(ins);
+                            closeStream(fop);
                             if(c != null)
                                 c.disconnect();
                         }
@@ -2147,6 +2130,20 @@ public class Util {
         return postBody;
     }
 
+    /**
+     * Closes a stream that an error may have left open. A null stream is skipped, and a failing
+     * close is only printed.
+     */
+    static void closeStream(Closeable stream) {
+        if(stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public static class getBitmapFromURL extends AsyncTask<downloadParam, Integer, Boolean> {
         public interface AsyncResponse {
             void processFinish(boolean output);
@@ -2208,20 +2205,8 @@ public class Util {
                         ins.close();
                         fop.close();
                     } finally {
-                        if(ins != null) {
-                            try {
-                                ins.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        if(fop != null) {
-                            try {
-                                fop.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        closeStream(ins);
+                        closeStream(fop);
                         if(c != null)
                             c.disconnect();
                     }
