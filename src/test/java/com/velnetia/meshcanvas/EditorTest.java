@@ -296,6 +296,18 @@ public class EditorTest {
         assertEquals("Coupon accepted: 10% off the items.", dialogText());
         assertEquals("-$4.60", tagged("couponCost"));
         assertEquals("Confirm Order ($41.40)", tagged("footerButton"));
+
+        // a check answered by a page, not JSON: it says so, keeps the coupon and places no order
+        String coupons = ServerURL.GET_COUPON_STATUS;
+        ServerURL.GET_COUPON_STATUS = ServerURL.SHOP_CART;
+        try {
+            answer("OK");
+            check.performClick();
+            assertEquals("Network error while checking coupon. Please try again.", dialogText());
+            assertEquals("-$4.60", tagged("couponCost"));
+        } finally {
+            ServerURL.GET_COUPON_STATUS = coupons;
+        }
     }
 
     @Test

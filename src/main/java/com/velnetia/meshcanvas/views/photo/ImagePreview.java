@@ -3190,7 +3190,7 @@ public class ImagePreview extends nuPhotoPage {
 				public void success(String res) {
 					Main.mSpinner.stop();
                     // When the response is not JSON, parsed stays false. The coupon then keeps its
-                    // previous value and the order is submitted as if no feedback were wanted.
+                    // previous value, and the check that wants feedback says that it failed.
                     boolean parsed = false;
                     JSONObject json = null;
 					try {
@@ -3207,8 +3207,8 @@ public class ImagePreview extends nuPhotoPage {
 						e.printStackTrace();
 					}
 					updateOrderSummary();
-                    if (displayFeedback && parsed) {
-                        (new Alert("alert")).setMsg(Util.getJSONString(json, "msg", "")).show();
+                    if (displayFeedback) {
+                        (new Alert("alert")).setMsg(parsed ? Util.getJSONString(json, "msg", "") : WordingModels.wordingCurrent.order_fill_getCouponFailed).show();
                     } else {
                         //auto submit after check coupon
                         uploadOrder();
@@ -3966,7 +3966,7 @@ public class ImagePreview extends nuPhotoPage {
                     date_time = frameItem.date_time;
                     String curOrientation = "";
                     for(int tt=0;tt<frameItem.imgAreas.size();++tt){
-                        String imageOrientation = contentImg.get(tt)!=-1?imageList.get(contentImg.get(tt)).orientation:emptyImage.orientation;
+                        String imageOrientation = contentImg.get(tt)!=-1?imageList.getById(contentImg.get(tt)).orientation:emptyImage.orientation;
                         int isRotate = rotateImg.get(tt);
                         if(!imageOrientation.equals("S")&&(isRotate==1||isRotate==3)){
                             if(imageOrientation.equals("P"))
@@ -5604,14 +5604,17 @@ public class ImagePreview extends nuPhotoPage {
     }
 
     /**
-     * Before uploading, any slot whose image id is no longer in imageList is cleared;
-     * deleteCurrentImage reads frameItem and imgId from fields, so both are set before each call.
+     * Before uploading, any slot whose image id is no longer in imageList is cleared (a
+     * single-image product's frame is dropped); deleteCurrentImage reads frameItem and imgId from
+     * fields, so both are set before each call.
      */
     void prepareUpload() {
         int notExist;
+        int removed = 0;
         ArrayList<Integer> findCorrupt = new ArrayList<>();
         for (int i = 0; i < frameList.size(); i++) {
             frameItem = frameList.get(i);
+            FrameModels.FrameModel frame = frameItem;
             ArrayList<Integer> contentImg = frameItem.contentImg;
             notExist = 0;
             for (int j = 0; j < frameItem.imgAreas.size(); j++) {
@@ -5620,11 +5623,18 @@ public class ImagePreview extends nuPhotoPage {
                     imgId = j;
                     deleteCurrentImage();
                     notExist = 1;
+                    // The dropped frame's place goes to the next one, which is checked at i next.
+                    if (frameList.indexOf(frame) == -1) {
+                        removed++;
+                        i--;
+                        break;
+                    }
                 }
             }
 
-            // A frame is listed once even when several of its images are missing.
-            if (notExist == 1) findCorrupt.add(i);
+            // A frame is listed once, by its place before any frame was dropped, even when
+            // several of its images are missing.
+            if (notExist == 1) findCorrupt.add(i + removed);
         }
 
         if (findCorrupt.size() > 0) {
@@ -6748,7 +6758,7 @@ public class ImagePreview extends nuPhotoPage {
         } else if (this.productName.equals("canvas2") ||
                 this.productName.equals("canvas4") ||
                 this.productName.equals("canvas4_US") ||
-                this.productName.equals("canvas_USsp"))
+                this.productName.equals("canvas4_USsp"))
         {
             cal1_stmonth += Integer.toString(Main.localStorage.getInt(this.productName + "DefaultBorder", 0));
         }
