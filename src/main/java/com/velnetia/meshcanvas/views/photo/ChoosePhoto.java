@@ -1263,7 +1263,7 @@ public class ChoosePhoto extends nuPhotoPage {
         }
     }
 
-    void doResize () {
+    synchronized void doResize () {
         // Only one resize runs at a time. The item is marked 1 (running), processed on its own
         // thread, removed, and the next 0 (waiting) item is started when no other is running.
         final int i = findResizeQueueIndex(0);
@@ -1312,7 +1312,9 @@ public class ChoosePhoto extends nuPhotoPage {
                                 if (albumIndex == -1) {
                                     imageList.get(index).chosen = false;
                                 } else {
-                                    imageList.remove(index);
+                                    synchronized (ChoosePhoto.this) {
+                                        imageList.remove(index);
+                                    }
                                 }
                             }
                             final int finalIndex = index;
@@ -1356,7 +1358,9 @@ public class ChoosePhoto extends nuPhotoPage {
                     Main.mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            resizeQueue.remove(item);
+                            synchronized (ChoosePhoto.this) {
+                                resizeQueue.remove(item);
+                            }
 
                             if (findResizeQueueIndex(1) == -1) {
                                 doResize();
@@ -1480,7 +1484,8 @@ public class ChoosePhoto extends nuPhotoPage {
                             getNonChosenImageTotal = quotaLeft >= unchosenSize ? unchosenSize : quotaLeft;
                             getNonChosenImageCurr = 0;
                             // getNonChosenImage loads missing photos with a blocking call, so it
-                            // runs off the UI thread. UI updates are posted back.
+                            // runs off the UI thread. UI updates are posted back, and imageList and
+                            // resizeQueue change under the page's lock, as the resizes change them.
                             new Thread (new Runnable() {
                                 public void run() {
                                     getNonChosenImage();
@@ -1600,7 +1605,7 @@ public class ChoosePhoto extends nuPhotoPage {
         }
     }
 
-    void refreshImageList (AlbumModel.Photo image, int index) {
+    synchronized void refreshImageList (AlbumModel.Photo image, int index) {
         ImageModels.ImageModel image_item = new ImageModels.ImageModel();
         int newId;
         if (index == 0) {
